@@ -13,6 +13,9 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 import lavax.microedition.io.Connector;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 public final class GameCanvas extends FullCanvas implements Runnable, Renderable {
     public static Midlet midlet;
@@ -55,6 +58,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static int menuCounter;
     public static int menuOffset;
     public static boolean confirmMode;
+    /**
+     * The options menu toggles this between 0 and 1.
+     */
     public static byte difficulty = 1;
     public static int menuIndex;
     public static int menuTop;
@@ -77,10 +83,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static int animStep2;
     public static int delay = 15;
     static Image gameOverImage;
+    /**
+     * tickBlink keeps this in the range -1..4.
+     */
     public static int loadProgress = 0;
     public static boolean loadingDone = false;
     static int hoverId = -1;
     static int hoverId2 = -1;
+    /**
+     * Its length sets how many entries the mode menu can select.
+     */
     static final int[] levelIds = {2, 3, 4, 5, 6};
     static int titleStep = 0;
     public static int menuState;
@@ -211,6 +223,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static int drawOffsetY;
     static int shakeX;
     static int shakeY;
+    static boolean logicPaused;
     static int shakeTime;
     static int shakePower;
     static short[] viewBounds;
@@ -276,6 +289,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static int fadeTarget;
     public static int effectTimer;
     public static int money;
+    /**
+     * Play times are in milliseconds; the slot screen divides them by 1000.
+     */
     public static int experience;
     public static int playerLevel;
     public static int killCount;
@@ -412,7 +428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             resourceStream.readUnsignedShort();
 
             Sprite slot;
-            (slot = new Sprite()).load(resourceStream);
+            (slot = new Sprite()).readFrom(resourceStream);
             backgroundPanel = slot;
             backgroundPanel.image = Image.createImage("/bg");
 
@@ -420,7 +436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             // point reads from it.
             resourceStream.close();
             resourceStream = null;
-            initTables();
+            createBuffer();
 
             loadStrings();
             // The four names take their defaults from the first four menu labels, so loadStrings
@@ -454,7 +470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             switch (screenState) {
 
                 case -1: // debug level picker
-                    drawBackdrop(0);
+                    drawBackground(0);
                     graphics.setColor(16711680);
                     graphics.drawString(new StringBuffer().append("").append(debugLevel).toString(), 88, 104, 0);
                     // Bit 4 steps left and bit 8 steps right through levels 0 to 7, wrapping at
@@ -484,7 +500,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 0:
-                    if (splashFinished()) {
+                    if (showSplashScreen()) {
                         loadSpriteSheet();
                         confirmMode = false;
                         setScreen(5);
@@ -492,9 +508,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 1:
-                    drawBackdrop(screenState);
+                    drawBackground(screenState);
                     graphics.setColor(0x00FFFFFF);
-                    drawExitPrompt();
+                    drawBlankScreen();
                     // 1130496 combines bits 1048576, 65536 and 16384; 163840 combines 131072 and
                     // 32768.
                     if (isKeyPressed(1130496)) {
@@ -507,17 +523,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 2:
-                    updateGameOver();
+                    drawTitleScreen();
                     refresh();
                     break;
 
                 case 3:
-                    drawBackdrop(screenState);
+                    drawBackground(screenState);
                     graphics.setClip(0, 0, 176, 208);
                     graphics.drawImage(bannerImage, 88, 0, 17);
                     graphics.drawImage(backImage2, 88, 90, 17);
-                    updateSoundPrompt();
-                    handleSoftKeys(1, 3);
+                    drawModeMenu();
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 4:
@@ -525,20 +541,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         paintScene(graphics);
                         drawHud();
                     } else {
-                        drawBackdrop(screenState);
+                        drawBackground(screenState);
                     }
-                    updateGameplay();
-                    handleSoftKeys(1, 3);
+                    drawSaveSlotMenu();
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 5:
-                    drawBackdrop(screenState);
+                    drawBackground(screenState);
                     loadMenuAssets();
                     drawProgressScreen();
                     break;
 
                 case 6:
-                    drawBackdrop(screenState);
+                    drawBackground(screenState);
                     loadBmAssets();
                     drawProgressScreen();
                     break;
@@ -558,12 +574,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             graphics.fillRect(0, 0, 176, 208);
                             firstFrame = false;
                         }
-                        updatePauseMenu();
-                        handleSoftKeys(1, 3);
+                        drawPauseMenu();
+                        drawFooterIcons(1, 3);
                     } else if (pendingChoice < 22 || pendingChoice > 26) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 208);
-                        drawSoftKeys("返回游戏", null);
+                        drawFooter("返回游戏", null);
                         if (isKeyPressed(65536)) setScreen(pendingChoice);
                     } else {
                         if (firstFrame) {
@@ -574,8 +590,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             graphics.fillRect(0, 0, 176, 208);
                             firstFrame = false;
                         }
-                        updatePauseMenu();
-                        handleSoftKeys(1, 3);
+                        drawPauseMenu();
+                        drawFooterIcons(1, 3);
                     }
                     break;
 
@@ -585,14 +601,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         drawHud();
                         firstFrame = false;
                     }
-                    updateRecordScreen();
-                    handleSoftKeys(1, 3);
+                    showTitle();
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 12:
-                    drawBackdrop(screenState);
-                    if (!isTutorial) updateLevelLoad();
-                    else updateTutorialLoad();
+                    drawBackground(screenState);
+                    if (!isTutorial) loadAssetsForState();
+                    else loadSceneAssets();
                     drawProgressScreen();
                     // The load step may switch to the result screen; the hint offset is adjusted
                     // only when that happens in this frame.
@@ -633,16 +649,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 15:
-                    if (Actor2.sceneMode == 5) {
-                        Actor2.sceneTimer--;
-                        if (Actor2.sceneTimer <= 0) {
+                    if (Actor2.chargeTicks == 5) {
+                        Actor2.direction--;
+                        if (Actor2.direction <= 0) {
                             showHud();
-                            Actor2.sceneMode = 0;
+                            Actor2.chargeTicks = 0;
                         }
                     }
-                    updateGame();
+                    updateWorld();
                     if (fadeInActive && isKeyPressed(16)) {
-                        skipFade();
+                        runScene();
                         stepTransition();
                     }
 
@@ -654,7 +670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         clearScreenPending = false;
                     } else {
                         // screen shake
-                        if (flashTimer >= 0 && Actor2.sceneMode != 0) {
+                        if (flashTimer >= 0 && Actor2.chargeTicks != 0) {
                             flashTimer--;
                             if (flashTimer == 2 || flashTimer == 0) {
                                 graphics.translate(0, 2);
@@ -663,14 +679,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             }
                         }
 
-                        // updateGame may already have switched screens this frame, so the scene is
+                        // updateWorld may already have switched screens this frame, so the scene is
                         // only painted while this screen is still current.
                         if (screenState == 15) {
                             paintScene(graphics);
                             drawHud();
                         }
 
-                        if (Actor2.sceneMode == 0 || blackoutActive) {
+                        if (Actor2.chargeTicks == 0 || blackoutActive) {
                             updateFade(graphics, 32);
                         }
 
@@ -679,7 +695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             // fade-out has finished.
                             if ((playerVars[9] & 0x40000000) != 0 && !fadeOutActive)
                                 setScreen(32);
-                        } else if (Actor2.sceneMode == 0 && Actor2.player.actionId != 42
+                        } else if (Actor2.chargeTicks == 0 && Actor2.player.action != 42
                                 && !fadeOutActive && !fadeInActive) {
                             if (isKeyPressed(65536)) setScreen(9);
                             else if (isKeyPressed(131072)) setScreen(22);
@@ -696,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
 
                     if (effectActive) {
-                        drawEffect(Actor2.player.variant);
+                        loadEndingImage(Actor2.player.counter);
                     }
 
                     if (dialogOpen) {
@@ -716,9 +732,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 case 16:
                     drawLevelSelect();
                     if (menuState == 11) {
-                        handleSoftKeys(1, 3);
+                        drawFooterIcons(1, 3);
                     } else {
-                        handleSoftKeys(1, 999);
+                        drawFooterIcons(1, 999);
                     }
                     break;
 
@@ -732,7 +748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         firstFrame = false;
                     }
                     showStatsScreen();
-                    handleSoftKeys(1, 3);
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 23:
@@ -742,7 +758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         firstFrame = false;
                     }
                     drawUpgradeMenu();
-                    handleSoftKeys(1, 3);
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 24:
@@ -755,7 +771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         firstFrame = false;
                     }
                     drawAttackMenu();
-                    handleSoftKeys(1, 3);
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 25:
@@ -767,8 +783,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         graphics.fillRect(0, 0, 176, 208);
                         firstFrame = false;
                     }
-                    drawSkillMenu();
-                    handleSoftKeys(1, 3);
+                    drawConfirmMenu();
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 26:
@@ -778,12 +794,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         firstFrame = false;
                     }
                     showSlotMenu();
-                    handleSoftKeys(1, 3);
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 28:
                     if (pendingChoice != 25 && pendingChoice != 9) {
-                        drawBackdrop(screenState);
+                        drawBackground(screenState);
                     } else if (firstFrame) {
                         paintScene(graphics);
                         drawHud();
@@ -792,38 +808,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         graphics.fillRect(0, 0, 176, 208);
                         firstFrame = false;
                     }
-                    drawInventory();
-                    handleSoftKeys(999, 3);
+                    drawStageSelect();
+                    drawFooterIcons(999, 3);
                     break;
 
                 case 29:
                     if (pendingChoice != 25 && pendingChoice != 9) {
-                        drawBackdrop(screenState);
+                        drawBackground(screenState);
                     } else if (firstFrame) {
                         paintScene(graphics);
                         drawHud();
                         firstFrame = false;
                     }
-                    drawOptions();
-                    handleSoftKeys(1, 3);
+                    drawOptionsMenu();
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 30:
-                    drawBackdrop(screenState);
-                    drawBattleIntro();
-                    handleSoftKeys(1, 3);
+                    drawBackground(screenState);
+                    drawQuitMenu();
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 31:
                     stepTransition();
-                    updateGame();
+                    updateWorld();
                     paintScene(graphics);
                     drawHud();
                     updateFade(graphics, 32);
                     // Reaching the fade target starts the battle: baseline 9 selects the result
                     // screen that depends on pendingChoice, and the level load screen follows.
                     if (effectTimer > fadeTarget) {
-                        Actor2.eventId = 267;
+                        Actor2.pendingOffset = 267;
                         baseline = 9;
                         inBattle = true;
                         setScreen(12);
@@ -840,7 +856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         firstFrame = false;
                     }
                     drawStatsMenu();
-                    handleSoftKeys(1, 3);
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 34:
@@ -853,7 +869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         firstFrame = false;
                     }
                     showSlotConfirm();
-                    handleSoftKeys(1, 3);
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 35:
@@ -863,7 +879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         firstFrame = false;
                     }
                     drawItemPanel();
-                    handleSoftKeys(1, 3);
+                    drawFooterIcons(1, 3);
                     break;
 
                 case 40:
@@ -899,7 +915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 230:
-                    handleSoftKeys(1, 3);
+                    drawFooterIcons(1, 3);
                     break;
 
                 // Level completion screen, chosen by the finished level.
@@ -943,13 +959,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 260:
-                    drawEnding();
+                    drawBattleView();
                     break;
 
                 case 270:
-                    drawBackdrop(screenState);
-                    drawItemInfo();
-                    handleSoftKeys(999, 3);
+                    drawBackground(screenState);
+                    drawInfoScreen();
+                    drawFooterIcons(999, 3);
                     break;
 
                 default:
@@ -961,28 +977,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         tick++;
     }
 
+    /**
+     * One frame of the running transition: effectTimer moves on by one until it has passed
+     * fadeTarget. Screen 31 leaves once it has.
+     */
+    private static void stepTransition() {
+        if (effectTimer <= fadeTarget) {
+            effectTimer++;
+        }
+    }
+
 
     private static void drawItemPanel() {
         drawSlotList(9);
-        drawText(labels[174], 0, 88, 95, 1, 1, 0, 0, false, 16762236, false, true, 6701366);
+        drawTextBlock(labels[174], 0, 88, 95, 1, 1, 0, 0, false, 16762236, false, true, 6701366);
         // 196608 is bits 131072 and 65536; bit 131072 is tested first, so that key cancels and
         // leaves the item count untouched.
         if (isKeyPressed(196608)) {
             if (isKeyPressed(131072)) {
-                Actor2.player.resetAction();
+                Actor2.player.resetForRespawn();
             } else {
                 // Using the item consumes one from slot 13 and puts the player back into the idle
                 // action for the current form, at the spawn point.
                 ammoCounts[13]--;
-                if (Actor2.form > 0) {
-                    if (Actor2.form == 1) Actor2.player.setAction(17);
-                    else if (Actor2.form == 2) Actor2.player.setAction(26);
+                if (Actor2.cutsceneMode > 0) {
+                    if (Actor2.cutsceneMode == 1) Actor2.player.setAction(17);
+                    else if (Actor2.cutsceneMode == 2) Actor2.player.setAction(26);
                     else Actor2.player.setAction(5);
                 } else {
                     Actor2.player.setAction(0);
                 }
-                Actor2.player.homeX = Actor2.spawnX;
-                Actor2.player.homeY = Actor2.spawnY;
+                Actor2.player.spawnX = Actor2.respawnX;
+                Actor2.player.homeY = Actor2.respawnY;
                 messageShown = false;
                 flashing = false;
                 effectActive = false;
@@ -1025,28 +1051,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             animStep2--;
         }
         sprites[37].draw(0, 10, keyCodes[menuIndex * 2], keyCodes[menuIndex * 2 + 1], false, false, graphics, 0, -1, 0);
-        // centerX and centerY are pixels; the marker stores them in 8-bit fixed point.
-        Actor2.marker.posX = centerX << 8;
-        Actor2.marker.posY = centerY << 8;
-        if (Actor2.marker.finished) {
+        // centerX and centerY are pixels; the marker (Actor2.partner) stores them in 8-bit fixed point.
+        Actor2.partner.posX = centerX << 8;
+        Actor2.partner.posY = centerY << 8;
+        if (Actor2.partner.active) {
             busy = true;
         }
-        Actor2.marker.update();
+        Actor2.partner.update();
         if (busy) {
             if (menuIndex == 0) {
-            	drawTextBox(0,labels[164],0,(centerX-120),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[164],0,(centerX-120),(centerY-20),0,0x00B0,0);
             } else if (menuIndex == 1) {
-            	drawTextBox(0,labels[165],0,(centerX-110),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[165],0,(centerX-110),(centerY-20),0,0x00B0,0);
             } else if (menuIndex == 2) {
-            	drawTextBox(0,labels[166],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[166],0,(centerX-20),(centerY-20),0,0x00B0,0);
             } else if (menuIndex == 3) {
-            	drawTextBox(0,labels[167],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[167],0,(centerX-20),(centerY-20),0,0x00B0,0);
             } else if (menuIndex == 4) {
-            	drawTextBox(0,labels[168],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[168],0,(centerX-20),(centerY-20),0,0x00B0,0);
             } else if (menuIndex == 5) {
-            	drawTextBox(0,labels[169],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[169],0,(centerX-20),(centerY-20),0,0x00B0,0);
             } else if (menuIndex == 6) {
-            	drawTextBox(0,labels[172],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[172],0,(centerX-20),(centerY-20),0,0x00B0,0);
             }
         }
         // Navigation and confirm are only accepted while delay sits at its start value 15 or its
@@ -1074,10 +1100,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 autoAdvance = false;
                 delay = 15;
             }
-            Actor2.eventId = 0;
-            // The marker is released here and dereferenced on every frame of this screen, so this
+            Actor2.pendingOffset = 0;
+            // The marker (Actor2.partner) is released here and dereferenced on every frame of this screen, so this
             // screen must not be drawn again until it is set anew.
-            Actor2.marker = null;
+            Actor2.partner = null;
             // flagMask and entryMode are only set on the first level entry, while baseline is
             // still 0.
             if (baseline == 0) {
@@ -1095,4 +1121,7309 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
 
+    private static void drawBattleView() {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        // Action 42 shows the game-over image, and the player is not drawn.
+        if (Actor2.player.action == 42) {
+            tickBlink();
+            drawFooterIcons(999, 3);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(gameOverImage, 88, 69, 17);
+        }
+        if (isKeyPressed(131072)) {
+            setScreen(5);
+        }
+        if (Actor2.player.action != 42) {
+            Actor2.player.drawSprite(graphics);
+            if (Actor2.player.active) {
+                // While actionType stays 28 the action is re-applied and the frame ends here,
+                // skipping the restore below.
+                if (Actor2.player.actionType == 28) {
+                    Actor2.player.setAction(28);
+                    return;
+                }
+                // Otherwise the player goes back to its last position with default health and
+                // energy, the screen flags are cleared, and play returns to screen 15.
+                Actor2.player.posX = Actor2.player.lastX;
+                Actor2.player.posY = Actor2.player.lastY;
+                Actor2.player.setAction(0);
+                Actor2.player.health = Actor2.defaultState;
+                Actor2.player.energy = Actor2.defaultFrame;
+                messageShown = false;
+                flashing = false;
+                effectActive = false;
+                setScreen(15);
+                // The slot is read before the effect is dropped; -1 means there is nothing to
+                // respawn.
+                if (Actor2.focus.slot != -1) {
+                    deactivateActor(Actor2.focus.slot);
+                }
+                Actor2.focus = null;
+            }
+        }
+    }
+
+    private static void drawInfoScreen() {
+        drawBackgroundFrame();
+        drawPanelBackground(6);
+        drawScreenOverlay(6);
+        drawScreen(6);
+        if (isKeyPressed(1245184)) {
+            setScreen(3);
+            nameLength = 0;
+        }
+    }
+
+    private static void drawStageSelect() {
+        drawBackgroundFrame();
+        drawScreenOverlay(4);
+        drawScreen(4);
+        int offset;
+        if (scoreTotal == 0) {
+            background.drawFrame(0, 41, 88, 103, false, false, 0, -1, 0);
+            drawBar(43, 101, 85, 100, 2, false);
+            graphics.setColor(0xffffff);
+            graphics.drawString(labels[97], 88 - titleStep, 113, 20);
+            titleStep += 2;
+            // The first page's label moves left 2 pixels a frame from x 88. It starts over once it
+            // has moved 66 pixels plus its own width.
+            if (titleStep > 61 + currentFont.stringWidth(labels[97]) + 5) {
+                titleStep = 0;
+            }
+        } else if (scoreTotal == 1) {
+            background.drawFrame(0, 50, 88, 114, false, false, 0, -1, 0);
+            background.drawFrame(0, 2, 12, 124, false, false, 0, -1, 0);
+            background.drawFrame(0, 4, 144, 124, false, false, 0, -1, 0);
+            graphics.setColor(16752439);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.fillRect(52, 65, 24, 2);
+            graphics.fillRect(52, 65, 2, 20);
+            graphics.fillRect(76, 65, 2, 20);
+            graphics.fillRect(64, 58, 2, 8);
+            graphics.fillRect(101, 65, 24, 2);
+            graphics.fillRect(101, 65, 2, 20);
+            graphics.fillRect(125, 65, 2, 20);
+            graphics.fillRect(113, 58, 2, 8);
+            graphics.fillRect(19, 143, 2, 10);
+            graphics.fillRect(152, 143, 2, 10);
+            graphics.fillRect(19, 153, 10, 2);
+            graphics.fillRect(144, 153, 10, 2);
+            drawTextBlock(labels[119], 0, 52, 42, 1, 1, 0, 0, false, 0xffffff, false, false, 0);
+            drawTextBlock(labels[120], 0, 117, 42, 1, 1, 0, 0, false, 0xffffff, false, false, 0);
+            drawTextBlock(labels[117], 0, 11, 168, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
+            drawTextBlock(labels[118], 0, 110, 155, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
+        } else if (scoreTotal == 2) {
+            firstFrame = true;
+            background.drawFrame(0, 0, 82, 89, false, false, 0, -1, 0);
+            drawWrappedText(0, "lv.", 0, 9, 97, 0, 0, 3);
+            drawWrappedText(0, "1", 0, 28, 97, 0, 0, 3);
+            drawWrappedText(0, "9", 0, 38, 97, 0, 0, 3);
+            drawBar(72, 94, 90, 100, 0, true);
+            drawBar(72, 104, 80, 100, 1, true);
+            drawWrappedText(5, "525", 0, 69, 90, 8, 176, 2);
+            drawWrappedText(5, "210", 0, 69, 100, 8, 176, 2);
+            graphics.setColor(16752439);
+            graphics.setClip(0, 0, 176, 208);
+            graphics.fillRect(32, 82, 2, 8);
+            graphics.fillRect(142, 54, 2, 40);
+            graphics.fillRect(142, 109, 2, 30);
+            graphics.fillRect(127, 54, 16, 2);
+            graphics.fillRect(127, 138, 17, 2);
+            drawTextBlock(labels[122], 0, 14, 59, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
+            drawTextBlock(labels[121], 0, 67, 37, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
+            drawTextBlock(labels[123], 0, 70, 140, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
+        } else if (scoreTotal > 2) {
+            graphics.setClip(0, 0, 176, 208);
+            drawPanelBackground(4);
+            // From page 3 on, auraRef is previewed when pendingChoice is 9 or 25, and the player
+            // otherwise. Actor2.effect is always updated if present.
+            if (Actor2.auraRef != null && (pendingChoice == 9 || pendingChoice == 25)) {
+                Actor2.auraRef.update();
+            } else if (Actor2.player != null && pendingChoice == 3) {
+                Actor2.player.update();
+            }
+            if (Actor2.effect != null) {
+                Actor2.effect.update();
+            }
+        }
+        if (scoreTotal > 2) {
+            graphics.setClip(19, 155, 135, 35);
+            graphics.setColor(0xffffff);
+            graphics.setFont(smallFont);
+            // Pages 3 to 8 take their hints from labels 28 to 33.
+            String hint = labels[28 + scoreTotal - 3];
+            // Hints narrower than the 135-pixel box are centred, since anchor 17 is top and
+            // horizontal centre. Wider hints are drawn top-left and scroll 4 pixels a frame.
+            if ((offset = textWidth(hint)) < 135) {
+                graphics.drawString(labels[28 + scoreTotal - 3], 88, 155, 17);
+            } else {
+                // hint too wide for the box: scroll it
+                graphics.drawString(labels[28 + scoreTotal - 3], hintOffset + 19, 155, 20);
+                // The text is reset once its right end reaches x 38, that is when hintOffset +
+                // width <= 19. After the decrement below it restarts at x 169, just past the
+                // clip's right edge at 154.
+                if (hintOffset <= -offset + 19) {
+                    hintOffset = 154;
+                }
+                hintOffset -= 4;
+            }
+        }
+        drawWrappedText(0, scoreTotal + 1 + "/" + 9, 0, scoreTotal < 9 ? 78 : 71, 186, 0, 0, 2);
+        if (isKeyPressed(4)) {
+            // Pages are clamped to 0..8, not wrapped.
+            if (--scoreTotal < 0) {
+                scoreTotal = 0;
+            }
+            nameLength = 0;
+            // Changing page restarts the hint scroll at x 88.
+            hintOffset = 69;
+        } else if (isKeyPressed(1048584)) {
+            if (++scoreTotal >= 8) {
+                scoreTotal = 8;
+            }
+            nameLength = 0;
+            hintOffset = 69;
+        } else if (isKeyPressed(131072)) {
+            setScreen(pendingChoice);
+            nameLength = 0;
+            // Leaving restores the player's saved sequence unless pendingChoice or screenState is
+            // 3.
+            if (pendingChoice != 3 && screenState != 3 && Actor2.player != null) {
+                Actor2.player.setAnimationReset(Actor2.player.savedSeq, false);
+            }
+        }
+        // This creates Actor2.effect if it is missing, and either spawns the player or resets
+        // auraRef to fixed values.
+        if (scoreTotal > 2 && isKeyPressed(1048588)) {
+            if (Actor2.player == null) {
+                Actor2.player = activateActor(-1, true);
+                Actor2.player.type = 1;
+                Actor2.player.sprite = sprites[1];
+                Actor2.player.facingLeft2 = false;
+                Actor2.player.hitCount = 16;
+                Actor2.player.setAnimation(1);
+            } else {
+                if (Actor2.auraRef == null) {
+                    Actor2.auraRef = new Actor2();
+                }
+                Actor2.auraRef.type = -1;
+                Actor2.auraRef.posX = 32768;
+                Actor2.auraRef.posY = 29184;
+                Actor2.auraRef.type = 1;
+                Actor2.auraRef.sprite = sprites[1];
+                Actor2.auraRef.facingLeft2 = false;
+                Actor2.auraRef.hitCount = 16;
+                Actor2.auraRef.setAnimation(1);
+            }
+            if (Actor2.effect == null) {
+                Actor2.effect = new Actor2();
+                Actor2.effect.posX = 12544;
+                Actor2.effect.posY = 32512;
+                Actor2.effect.type = 2;
+                Actor2.effect.sprite = background;
+                Actor2.effect.facingLeft2 = false;
+                Actor2.effect.hitCount = 16;
+                Actor2.effect.setAnimation(1);
+            }
+            // Each page pairs one animation for the previewed actor with one for Actor2.effect. For
+            // example, page 5 plays 4 and 3.
+            switch (scoreTotal) {
+                case 3: {
+                    if (pendingChoice == 9 || pendingChoice == 25) {
+                        Actor2.auraRef.setAnimationReset(1, true);
+                    } else {
+                        Actor2.player.setAnimationReset(1, true);
+                    }
+                    Actor2.effect.setAnimationReset(1, true);
+                }
+                break;
+                case 4: {
+                    if (pendingChoice == 9 || pendingChoice == 25) {
+                        Actor2.auraRef.setAnimationReset(2, true);
+                    } else {
+                        Actor2.player.setAnimationReset(2, true);
+                    }
+                    Actor2.effect.setAnimationReset(2, true);
+                }
+                break;
+                case 5: {
+                    if (pendingChoice == 9 || pendingChoice == 25) {
+                        Actor2.auraRef.setAnimationReset(4, true);
+                    } else {
+                        Actor2.player.setAnimationReset(4, true);
+                    }
+                    Actor2.effect.setAnimationReset(3, true);
+                }
+                break;
+                case 6: {
+                    if (pendingChoice == 9 || pendingChoice == 25) {
+                        Actor2.auraRef.setAnimationReset(11, true);
+                    } else {
+                        Actor2.player.setAnimationReset(11, true);
+                    }
+                    Actor2.effect.setAnimationReset(4, true);
+                }
+                break;
+                case 7: {
+                    if (pendingChoice == 9 || pendingChoice == 25) {
+                        Actor2.auraRef.setAnimationReset(17, true);
+                    } else {
+                        Actor2.player.setAnimationReset(17, true);
+                    }
+                    Actor2.effect.setAnimationReset(5, true);
+                }
+                break;
+                case 8: {
+                    if (pendingChoice == 9 || pendingChoice == 25) {
+                        Actor2.auraRef.setAnimationReset(6, true);
+                    } else {
+                        Actor2.player.setAnimationReset(6, true);
+                    }
+                    Actor2.effect.setAnimationReset(8, true);
+                }
+            }
+        }
+    }
+
+    private static void drawOptionsMenu() {
+        drawBackgroundFrame();
+        drawPanelBackground(5);
+        drawItemPanels(1, 22, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 5);
+        drawMenuLabels(1, 22, 5);
+        tickBlink();
+        // The two arrows move in opposite directions with loadProgress, on the row at y = 92 +
+        // scoreTotal * 22.
+        background.drawFrame(0, 44, 113 - loadProgress, 92 + scoreTotal * 22, false, false, 0, -1, 0);
+        background.drawFrame(0, 43, 148 + loadProgress, 92 + scoreTotal * 22, false, false, 0, -1, 0);
+        // When pendingChoice is 25, the main menu is drawn behind this screen and still takes its
+        // input.
+        if (pendingChoice == 25) {
+            drawMainMenu();
+            handleMenuInput();
+        } else {
+            drawScreen(5);
+        }
+        if (isKeyPressed(0x110000)) {
+            // Difficulty toggles between 0 and 1; any other value becomes 0.
+            if (difficulty == 0) {
+                difficulty = 1;
+            } else {
+                difficulty = 0;
+            }
+        } else if (isKeyPressed(131072)) {
+            setScreen(pendingChoice);
+        }
+    }
+
+    /**
+     * The first call only loads both images, and drawing starts on the next call. The logo appears
+     * once tick passes 30, and the method returns true once it passes 60.
+     */
+    private static boolean showSplashScreen() {
+        try {
+            if (frameImages2[0] != null && graphics != null) {
+                if (tick > 0) {
+                    drawBackground(screenState);
+                } else {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0, 0, 176, 208);
+                }
+                // Anchor 3 centres the image on the 176 by 208 screen.
+                graphics.drawImage(frameImages2[1], 88, 104, 3);
+            } else {
+                frameImages2[0] = Image.createImage("/logo.png");
+                frameImages2[1] = Image.createImage("/2401.png");
+            }
+            if (tick > 30) {
+                graphics.drawImage(frameImages2[0], 88, 104, 3);
+            }
+            return tick > 60;
+        } catch (IOException exception) {
+            ErrorLog.log(exception);
+            return false;
+        }
+    }
+
+    private static void drawTitleScreen() {
+        drawBackground(screenState);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.drawImage(bannerImage, 88, 0, 17);
+        // Anchor 33 is bottom-centre, so the panel rests on the screen's bottom edge.
+        graphics.drawImage(zoomImage, 88, 208, 33);
+        graphics.drawImage(backImage2, 88, 90, 17);
+        drawScreenOverlay(1);
+        drawScreen(1);
+        if (anyKeyPressed()) {
+            setScreen(3);
+        }
+    }
+
+    /**
+     * State 0 gives a white screen and state 1 a black one. Every other state, listed or not, gets
+     * the same fill and panel.
+     */
+    private static void drawBackground(int state) {
+        if (graphics != null) {
+            switch (state) {
+                default: {
+                    graphics.setColor(8307707);
+                    graphics.fillRect(0, 0, 176, 208);
+                    backgroundPanel.draw(0, 0, 88, 104, false, false, graphics, 0, -1, 0);
+                    break;
+                }
+                case 28:
+                case 29:
+                case 30:
+                case 270: {
+                    graphics.setColor(8307707);
+                    graphics.fillRect(0, 0, 176, 208);
+                    backgroundPanel.draw(0, 0, 88, 104, false, false, graphics, 0, -1, 0);
+                    break;
+                }
+                case 0: {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0, 0, 176, 208);
+                    break;
+                }
+                case 1: {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 176, 208);
+                    break;
+                }
+                case 4:
+                case 5:
+                case 6:
+                case 12: {
+                    graphics.setColor(8307707);
+                    graphics.fillRect(0, 0, 176, 208);
+                    backgroundPanel.draw(0, 0, 88, 104, false, false, graphics, 0, -1, 0);
+                }
+            }
+            // The clip is reset so later drawing can cover the whole screen.
+            graphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+    /**
+     * Anchors 36 and 40 are bottom-left and bottom-right, so the labels sit at y 206 against the
+     * two screen edges. A null label leaves that side empty.
+     */
+    private static void drawFooter(String leftLabel, String rightLabel) {
+        graphics.setColor(16575680);
+        if (leftLabel != null) {
+            graphics.drawString(leftLabel, 0, 206, 36);
+        }
+        if (rightLabel != null) {
+            graphics.drawString(rightLabel, 176, 206, 40);
+        }
+    }
+
+    // 999 leaves that corner empty
+    private static void drawFooterIcons(int leftIcon, int rightIcon) {
+        if (leftIcon != 999) {
+            background.drawFrame(0, leftIcon, 4, 184, false, false, 0, -1, 0);
+        }
+        if (rightIcon != 999) {
+            background.drawFrame(0, rightIcon, 155, 184, false, false, 0, -1, 0);
+        }
+    }
+
+    /**
+     * Starting from 0, loadProgress runs -1, 0, 1, 2, 3, 4, 3, 2, 1, 0 and repeats every 10 calls.
+     */
+    private static void tickBlink() {
+        if (loadingDone) {
+            ++loadProgress;
+        } else {
+            --loadProgress;
+        }
+        if (loadProgress > 3) {
+            loadingDone = false;
+        } else if (loadProgress < 0) {
+            loadingDone = true;
+        }
+    }
+
+    private static void drawModeMenu() {
+        // The value is taken before input is read, so this frame draws the selection it started
+        // with.
+        int selection = menuIndex;
+        if (loader != null) {
+            loader = null;
+        }
+        drawScreenOverlay(3);
+        if (selection == 5) {
+            switch (Config.flags & 2) {
+                default: {
+                    graphics.setClip(60, 178, 55, 12);
+                    graphics.drawImage(loadingImage, 65, 166, 0);
+                    break;
+                }
+                case 0: {
+                    drawScreen(3);
+                }
+            }
+        } else {
+            drawScreen(3);
+        }
+        tickBlink();
+        if (isKeyPressed(5)) {
+            --menuIndex;
+        } else if (isKeyPressed(10)) {
+            ++menuIndex;
+        } else if (isKeyPressed(0x110000)) {
+            if (menuIndex == 0) {
+                setScreen(4);
+            }
+            if (menuIndex == 1) {
+                setScreen(28);
+            } else if (menuIndex == 2) {
+                setScreen(29);
+            } else if (menuIndex == 3) {
+                setScreen(270);
+            }
+            // Entry 4 leads to screen 30 either way. The wrap below keeps it out of reach while
+            // bit 2 of Config.flags is clear.
+            switch (Config.flags & 2) {
+                default: {
+                    if (menuIndex != 4) break;
+                    setScreen(30);
+                    break;
+                }
+                case 0: {
+                    if (menuIndex != 4) break;
+                    setScreen(30);
+                }
+            }
+        } else if (isKeyPressed(131072)) {
+            setScreen(2);
+        }
+        // without the flag the last entry is hidden
+        switch (Config.flags & 2) {
+            default: {
+                // With the flag set, entries 0..4 wrap; without it, entries 0..3. Only the length
+                // of levelIds is used here.
+                if (menuIndex < 0) {
+                    menuIndex = levelIds.length - 1;
+                } else if (menuIndex > levelIds.length - 1) {
+                    menuIndex = 0;
+                }
+                break;
+            }
+            case 0: {
+                if (menuIndex < 0) {
+                    menuIndex = levelIds.length - 2;
+                } else if (menuIndex > levelIds.length - 2) {
+                    menuIndex = 0;
+                }
+            }
+        }
+    }
+
+    private static void drawBlankScreen() {
+        drawScreen(0);
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    // draws a box from 14-pixel tiles: frame is the corner tile, frame+1..+5 the other edges
+    private static void drawFramedBox(int centerX, int top, int width, int height, int frame, int mode) {
+        // Only whole 14-pixel tiles fill the top and bottom edges; the leftover width is covered
+        // further down. Example: width 100 leaves 72 pixels between the corners, so columns is 5
+        // and the remainder is 2.
+        int columns = (width - 28) / 14;
+        // Half the inner height, counted in tiles, is drawn as side pieces. Example: height 70
+        // gives (42 / 14) >> 1 = 1 row.
+        int rows = (height - 28) / 14 >> 1;
+        int left = centerX - (width >> 1) + 14;
+        int y = top;
+        int remainder = (width - 28) % 14;
+        // Mode 0 also fills a fixed rounded panel at the bottom of the screen, whatever the box
+        // arguments are.
+        if (mode == 0) {
+            graphics.setColor(8410654);
+            graphics.setClip(3, 156, 170, 50);
+            graphics.fillRoundRect(3, 156, 170, 50, 20, 20);
+        }
+        for (int column = 0; column < columns; ++column) {
+            background.drawFrame(0, frame + 4, left + column * 14, y, false, false, 0, -1, 0);
+            background.drawFrame(0, frame + 5, left + column * 14, y + height - 3, false, false, 0, -1, 0);
+        }
+        if (remainder != 0) {
+            // The extra tile is shifted back so it overlaps the last full tile and ends flush.
+            // With 5 columns and a remainder of 2 it starts at left + 58 and ends at left + 72,
+            // which is width - 28.
+            background.drawFrame(0, frame + 4, left + columns * 14 - 14 + remainder, y, false, false, 0, -1, 0);
+            background.drawFrame(0, frame + 5, left + columns * 14 - 14 + remainder, y + height - 3, false, false, 0, -1, 0);
+        }
+        for (int row = 0; row < rows; ++row) {
+            background.drawFrame(0, frame + 2, left - 14, y + 14 + row * 14, false, false, 0, -1, 0);
+            background.drawFrame(0, frame + 2, left - 14 + width, y + 14 + row * 14, true, false, 0, -1, 0);
+        }
+        // These side pieces start at mid-height and step by 4 pixels, so they overlap rather than
+        // tile.
+        for (int row = 0; row < rows; ++row) {
+            background.drawFrame(0, frame + 3, left - 14, y + (height >> 1) + row * 4, false, false, 0, -1, 0);
+            background.drawFrame(0, frame + 3, left - 14 + width, y + (height >> 1) + row * 4, true, false, 0, -1, 0);
+        }
+        // Corners are drawn last so they cover the ends of the edge tiles. The right-hand copies
+        // are mirrored.
+        background.drawFrame(0, frame, left - 14, y, false, false, 0, -1, 0);
+        background.drawFrame(0, frame, left + width - 14, y, true, false, 0, -1, 0);
+        background.drawFrame(0, frame + 1, left - 14, y - 14 + height, false, false, 0, -1, 0);
+        background.drawFrame(0, frame + 1, left + width - 14, y - 14 + height, true, false, 0, -1, 0);
+    }
+
+    private static void drawSaveSlotMenu() {
+        int seconds;
+        String[] rankNames = new String[]{labels[164], labels[165], labels[166], labels[167], labels[168], labels[169], labels[172]};
+        drawBackgroundFrame();
+        drawSlotList(8);
+        drawScreen(8);
+        int slot = 0;
+        while (slot < 3) {
+            if (slot == 0) {
+                // A zero marker means the slot is empty: it shows labels[148] and a zero time
+                // instead of a rank.
+                if (Actor2.mapHeight == 0) {
+                    drawWrappedText(slot == menuTop ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
+                    drawWrappedText(slot == menuTop ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
+                } else {
+                    seconds = experience / 1000;
+                    // Play time is kept in milliseconds. Minutes and seconds are each split into
+                    // tens and units to get two digits; hours are not padded. Example: 3725000 ms
+                    // gives 3725 s and "1:02:05".
+                    String time = seconds / 3600 + ":" + seconds % 3600 / 60 / 10 + seconds % 3600 / 60 % 10 + ":" + seconds % 60 / 10 + seconds % 60 % 10;
+                    drawWrappedText(slot == menuTop ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
+                    // rankNames has seven entries, so selectedIndex must be 1..7 whenever slot 0
+                    // is in use. menuCounter and menuOffset follow the same rule for slots 1 and
+                    // 2.
+                    drawWrappedText(slot == menuTop ? 2 : 0, rankNames[selectedIndex - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
+                }
+            } else if (slot == 1) {
+                if (Actor2.cameraShake == 0) {
+                    drawWrappedText(slot == menuTop ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
+                    drawWrappedText(slot == menuTop ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
+                } else {
+                    seconds = playerLevel / 1000;
+                    String time = seconds / 3600 + ":" + seconds % 3600 / 60 / 10 + seconds % 3600 / 60 % 10 + ":" + seconds % 60 / 10 + seconds % 60 % 10;
+                    drawWrappedText(slot == menuTop ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
+                    drawWrappedText(slot == menuTop ? 2 : 0, rankNames[menuCounter - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
+                }
+            } else if (Actor2.pauseFrames == 0) {
+                drawWrappedText(slot == menuTop ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
+                drawWrappedText(slot == menuTop ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
+            } else {
+                seconds = killCount / 1000;
+                String time = seconds / 3600 + ":" + seconds % 3600 / 60 / 10 + seconds % 3600 / 60 % 10 + ":" + seconds % 60 / 10 + seconds % 60 % 10;
+                drawWrappedText(slot == menuTop ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
+                drawWrappedText(slot == menuTop ? 2 : 0, rankNames[menuOffset - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
+            }
+            ++slot;
+        }
+        tickBlink();
+        // menuState drives the slot screen. States 12, 8, 9 and 13 run a task every frame until it
+        // reports done, and 1 shows the delete confirmation. Only in other states do the
+        // navigation keys below act.
+        if (menuState == 12) {
+            if (runSaveTask()) {
+                menuState = 0;
+            }
+        } else if (menuState == 8) {
+            if (runLoadTask()) {
+                menuState = 0;
+            }
+        } else if (menuState == 9) {
+            if (runLoad(0)) {
+                menuState = 0;
+            }
+        } else if (menuState == 1) {
+            drawSlotList(9);
+            drawTextBlock(labels[146], 0, 88, 95, 1, 1, 0, 0, false, 16762236, false, true, 6701366);
+            // Confirming clears entryBytes and zeroes the selected slot's marker so it lists as
+            // empty, then moves on to state 9.
+            if (isKeyPressed(0x110000)) {
+                entryBytes = new byte[0];
+                if (menuTop == 0) {
+                    Actor2.mapHeight = 0;
+                } else if (menuTop == 1) {
+                    Actor2.cameraShake = 0;
+                } else {
+                    Actor2.pauseFrames = 0;
+                }
+                menuState = 9;
+            } else if (isKeyPressed(131072)) {
+                menuState = 0;
+            }
+        } else if (menuState == 13) {
+            // State 13 leaves for screen 12, with inBattle cleared, only after the load task
+            // finishes.
+            if (runLoadTask()) {
+                inBattle = false;
+                setScreen(12);
+            }
+        } else if (isKeyPressed(5)) {
+            --menuTop;
+        } else if (isKeyPressed(10)) {
+            ++menuTop;
+        } else if (isKeyPressed(0x110000)) {
+            if (pendingChoice == 3) {
+                menuState = 13;
+            } else if (pendingChoice == 15) {
+                menuState = 9;
+            }
+        } else if (isKeyPressed(131072)) {
+            if (pendingChoice == 3) {
+                setScreen(3);
+            } else if (pendingChoice == 25) {
+                setScreen(25);
+            } else {
+                setScreen(15);
+            }
+            menuState = 0;
+        } else if (isKeyPressed(16)) {
+            menuState = 1;
+        }
+        // The three slots wrap around in both directions.
+        if (menuTop < 0) {
+            menuTop = 2;
+        } else if (menuTop > 2) {
+            menuTop = 0;
+        }
+    }
+
+    private static void drawPauseMenu() {
+        drawBackgroundFrame();
+        drawScreen(10);
+        drawPanelBackground(10);
+        drawItemPanels(4, 31, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 10);
+        drawMenuLabels(4, 31, 10);
+        // While the confirmation is open it takes all input and the menu keys are ignored.
+        // Confirming goes to screen 5.
+        if (dirtyFlag) {
+            drawSlotList(17);
+            drawScreen(17);
+            if (isKeyPressed(0x110000)) {
+                dirtyFlag = !dirtyFlag;
+                setScreen(5);
+            } else if (isKeyPressed(131072)) {
+                firstFrame = true;
+                dirtyFlag = !dirtyFlag;
+            }
+            return;
+        }
+        if (isKeyPressed(0x110000)) {
+            if (scoreTotal == 0) {
+                setScreen(15);
+            }
+            if (scoreTotal == 1) {
+                setScreen(29);
+            }
+            if (scoreTotal == 2) {
+                setScreen(28);
+            }
+            if (scoreTotal == 3) {
+                dirtyFlag = true;
+                return;
+            }
+        } else if (isKeyPressed(131072)) {
+            setScreen(15);
+            if (cameraMode != baseline) {
+            }
+            return;
+        } else if (isKeyPressed(1)) {
+            // The four entries wrap in both directions.
+            if (--scoreTotal < 0) {
+                scoreTotal = 3;
+            }
+            return;
+        } else if (isKeyPressed(2) && ++scoreTotal > 3) {
+            scoreTotal = 0;
+        }
+    }
+
+    private static void drawQuitMenu() {
+        drawBackgroundFrame();
+        drawPanelBackground(7);
+        drawScreenOverlay(7);
+        drawScreen(7);
+        if (isKeyPressed(0x110000)) {
+            gameOver = true;
+        } else if (isKeyPressed(131072)) {
+            setScreen(3);
+        }
+    }
+
+    /**
+     * This works like the pause menu, but it is drawn over the main menu. handleMenuInput runs
+     * before this screen's own keys whenever the confirmation is closed.
+     */
+    private static void drawConfirmMenu() {
+        drawBackgroundFrame();
+        drawMainMenu();
+        drawPanelBackground(15);
+        drawItemPanels(4, 21, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 15);
+        drawMenuLabels(4, 21, 15);
+        if (dirtyFlag) {
+            drawSlotList(17);
+            drawScreen(17);
+            if (isKeyPressed(0x110000)) {
+                dirtyFlag = !dirtyFlag;
+                setScreen(5);
+            } else if (isKeyPressed(131072)) {
+                firstFrame = true;
+                dirtyFlag = !dirtyFlag;
+            }
+            return;
+        }
+        handleMenuInput();
+        if (isKeyPressed(0x110000)) {
+            if (scoreTotal == 0) {
+                setScreen(15);
+            }
+            if (scoreTotal == 1) {
+                setScreen(29);
+            }
+            if (scoreTotal == 2) {
+                setScreen(28);
+            }
+            if (scoreTotal == 3) {
+                dirtyFlag = true;
+                return;
+            }
+        } else if (isKeyPressed(131072)) {
+            setScreen(15);
+            if (cameraMode != baseline) {
+            }
+            return;
+        } else if (isKeyPressed(1)) {
+            if (--scoreTotal < 0) {
+                scoreTotal = 3;
+            }
+            return;
+        } else if (isKeyPressed(2) && ++scoreTotal > 3) {
+            scoreTotal = 0;
+        }
+    }
+
+	private static void showSlotMenu() {
+		GameCanvas.drawBackgroundFrame();
+		GameCanvas.drawMainMenu();
+		GameCanvas.drawPanelBackground(16);
+		GameCanvas.drawScreen(16);
+		GameCanvas.drawItemPanels(2, 35, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 16);
+		GameCanvas.drawSlotBars(false);
+
+		GameCanvas.handleMenuInput();
+		for (int i = 0; i < 3; ++i) {
+			if ((GameCanvas.flagMask & bitMasks[i + 1]) == bitMasks[i + 1]) {
+				GameCanvas.sprites[34].drawFrame(0, 18 + i, GameCanvas.buttonIds[0], GameCanvas.buttonIds[i + 1], false, false, 0, -1, 0);
+				continue;
+			}
+			GameCanvas.sprites[34].drawFrame(1, 21 + i, GameCanvas.buttonIds[0], GameCanvas.buttonIds[i + 1], false, false, 0, -1, 0);
+		}
+		// The cursor actor is created on first use and kept across frames; handleMenuInput clears
+		// it on a key-8 press, so it is rebuilt here.
+		if (Actor2.auraRef == null) {
+			Actor2.auraRef = new Actor2();
+			Actor2.auraRef.sprite = GameCanvas.background;
+			Actor2.auraRef.setAnimation(17);
+		}
+		switch (scoreTotal) {
+			case 0:
+				// Subtraction binds tighter than the shift: (114 - 5) << 8 = 27904.
+				Actor2.auraRef.posX = GameCanvas.buttonIds[0] - 5 << 8;
+				Actor2.auraRef.posY = GameCanvas.buttonIds[1] - 5 << 8;
+				break;
+			case 1:
+				Actor2.auraRef.posX = GameCanvas.buttonIds[0] - 5 << 8;
+				Actor2.auraRef.posY = GameCanvas.buttonIds[2] - 5 << 8;
+				break;
+			case 2:
+				Actor2.auraRef.posX = GameCanvas.buttonIds[0] - 5 << 8;
+				Actor2.auraRef.posY = GameCanvas.buttonIds[3] - 5 << 8;
+				break;
+		}
+		Actor2.auraRef.update();
+
+		// scrolling description of the selected slot
+		GameCanvas.graphics.setFont(GameCanvas.smallFont);
+		GameCanvas.graphics.setColor(16777215);
+		GameCanvas.graphics.setClip(19, 155, 135, 35);
+		GameCanvas.graphics.drawString(labels[71 + scoreTotal], panelY, 168, 20);
+		// The marquee moves panelRows pixels left per frame and restarts at x = 88 once its
+		// right end has passed x = 0, that is, when panelY < -width.
+		panelY -= panelRows;
+		String label = labels[71 + scoreTotal];
+		labels[71 + scoreTotal].length();
+		int labelWidth = GameCanvas.textWidth(label);
+		if (panelY < -labelWidth) {
+			panelY = 88;
+		}
+		if (GameCanvas.isKeyPressed(131072)) {
+			GameCanvas.setScreen(15);
+			if (GameCanvas.cameraMode != baseline) {
+				return;
+			}
+			return;
+		}
+		if (GameCanvas.isKeyPressed(1)) {
+			// Changing slot restarts the marquee, so the new description starts from the same
+			// place.
+			panelY = 88;
+			// scoreTotal holds the selected slot and wraps within 0 to 2.
+			--scoreTotal;
+			if (scoreTotal < 0) {
+				scoreTotal = 2;
+			}
+			return;
+		}
+		if (GameCanvas.isKeyPressed(2)) {
+			panelY = 88;
+			++scoreTotal;
+			if (scoreTotal > 2) {
+				scoreTotal = 0;
+			}
+			return;
+		}
+	}
+
+	private static void showSlotConfirm() {
+		GameCanvas.drawBackgroundFrame();
+		GameCanvas.drawPanelBackground(19);
+		GameCanvas.drawScreenOverlay(4);
+		GameCanvas.drawScreen(19);
+		GameCanvas.drawItemPanels(2, 35, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 19);
+		// Must run before the loop below: drawSlotBars(true) sets fadeSteps to 14, which lifts
+		// every slot icon and the cursor.
+		GameCanvas.drawSlotBars(true);
+
+
+		for (int i = 0; i < 3; ++i) {
+			if ((GameCanvas.flagMask & bitMasks[i + 1]) == bitMasks[i + 1]) {
+				GameCanvas.sprites[34].drawFrame(0, 18 + i, GameCanvas.buttonIds[0], GameCanvas.buttonIds[i + 1] - fadeSteps, false, false, 0, -1, 0);
+				continue;
+			}
+			GameCanvas.sprites[34].drawFrame(1, 21 + i, GameCanvas.buttonIds[0], GameCanvas.buttonIds[i + 1] - fadeSteps, false, false, 0, -1, 0);
+		}
+
+		GameCanvas.drawWrappedText(0, new StringBuffer().append(labels[153]).append(":").append(Actor2.bonusPoints).toString(), 0, 18, 141, 0, 176, 0);
+		GameCanvas.drawWrappedText(0, new StringBuffer().append(labels[152]).append(":").append(Renderable.prices[scoreTotal]).toString(), 0, 96, 141, 0, 176, 0);
+		if (buttonIndex == 1) {
+			switch (scoreTotal) {
+				case 0:
+					boxY = buttonIds[1] + 7;
+					break;
+				case 1:
+					boxY = buttonIds[2] + 7;
+					break;
+				case 2:
+					boxY = buttonIds[3] + 7;
+					break;
+			}
+			GameCanvas.graphics.setClip(0, 0, 176, 208);
+			GameCanvas.graphics.setColor(5911143);
+			GameCanvas.graphics.fillRoundRect(activeButton, boxY, 50, 50, 4, 4);
+			GameCanvas.graphics.setColor(16758383);
+			GameCanvas.graphics.fillRoundRect(activeButton + 2, boxY + 2, 46, 46, 4, 4);
+			GameCanvas.graphics.setColor(5911143);
+			GameCanvas.graphics.fillRoundRect(activeButton + 4, boxY + 4, 42, 42, 4, 4);
+			GameCanvas.graphics.setClip(0, 0, 176, 208);
+			int row = buttonSpacing == 2 ? 0 : 1;
+			GameCanvas.graphics.setColor(-1068131220);
+			GameCanvas.graphics.fillRoundRect(activeButton + 6, boxY + 6 + row * 19, 38, 19, 4, 4);
+
+			GameCanvas.drawWrappedText(buttonSpacing, labels[155], 0, activeButton + 12, boxY + 8, 0, 0, 0);
+			GameCanvas.drawWrappedText(buttonStep, labels[8], 0, activeButton + 12, boxY + 28, 0, 0, 0);
+		}
+		if (Actor2.auraRef == null) {
+			Actor2.auraRef = new Actor2();
+			Actor2.auraRef.sprite = GameCanvas.background;
+			Actor2.auraRef.setAnimation(17);
+		}
+		switch (scoreTotal) {
+			case 0:
+				Actor2.auraRef.posX = buttonIds[0] - 5 << 8;
+				Actor2.auraRef.posY = buttonIds[1] - fadeSteps - 5 << 8;
+				break;
+			case 1:
+				Actor2.auraRef.posX = buttonIds[0] - 5 << 8;
+				Actor2.auraRef.posY = buttonIds[2] - fadeSteps - 5 << 8;
+				break;
+			case 2:
+				Actor2.auraRef.posX = buttonIds[0] - 5 << 8;
+				Actor2.auraRef.posY = buttonIds[3] - fadeSteps - 5 << 8;
+				break;
+			default:
+				break;
+		}
+		Actor2.auraRef.update();
+
+		GameCanvas.graphics.setColor(16777215);
+		GameCanvas.graphics.setClip(19, 155, 135, 35);
+		GameCanvas.graphics.drawString(labels[71 + scoreTotal], panelY, marqueeBaselineY, 20);
+		panelY -= panelRows;
+		String label = labels[71 + scoreTotal];
+		labels[71 + scoreTotal].length();
+		int labelWidth = GameCanvas.textWidth(label);
+		if (panelY < -labelWidth) {
+			panelY = 88;
+		}
+		if (marqueeActive) {
+			GameCanvas.drawSlotList(17);
+			if (fadeDone) {
+				GameCanvas.drawScreen(20);
+			} else {
+				GameCanvas.drawScreen(21);
+			}
+		}
+
+		if (buttonIndex == 1) {
+			// Both directions flip the same pair, since the dialog has two rows. buttonSpacing and
+			// buttonStep start as 2 and 1 and are always toggled together, so they stay opposite.
+			if (GameCanvas.isKeyPressed(1)) {
+				if (buttonSpacing == 1) {
+					buttonSpacing = 2;
+				} else {
+					buttonSpacing = 1;
+				}
+				if (buttonStep == 1) {
+					buttonStep = 2;
+				} else {
+					buttonStep = 1;
+				}
+				return;
+			}
+			if (GameCanvas.isKeyPressed(2)) {
+				if (buttonStep == 1) {
+					buttonStep = 2;
+				} else {
+					buttonStep = 1;
+				}
+				if (buttonSpacing == 1) {
+					buttonSpacing = 2;
+				} else {
+					buttonSpacing = 1;
+				}
+				return;
+			}
+			// 1114112 is 65536 | 1048576, so this mask contains the bit that the SMS screens test
+			// alone for Yes.
+			if (GameCanvas.isKeyPressed(1114112)) {
+				buttonIndex = 0;
+				firstFrame = true;
+				// Buying needs the top row (buttonSpacing 2), enough points for prices[slot] and a
+				// level of at least prices[5 + slot]. buttonIndex is cleared before this test, so
+				// every confirm press closes the dialog.
+				if (buttonSpacing == 2 && Actor2.bonusPoints >= Renderable.prices[scoreTotal] && Actor2.queuedState >= Renderable.prices[5 + scoreTotal]) {
+					// Slot 2 can only be bought once slot 0's bit (bitMasks[1]) is set. Otherwise
+					// the press just closes the dialog, with no charge and no message.
+					if (scoreTotal == 2) {
+						if ((GameCanvas.flagMask & bitMasks[scoreTotal - 1]) == 0) {
+							return;
+						}
+					} else if (scoreTotal == 3) {
+						if ((GameCanvas.flagMask & bitMasks[scoreTotal - 1]) == 0) {
+							return;
+						}
+					} else if (scoreTotal == 4 && ((GameCanvas.flagMask & bitMasks[scoreTotal - 1]) == 0 || (GameCanvas.flagMask & bitMasks[scoreTotal]) == 0)) {
+						return;
+					}
+					Actor2.bonusPoints -= Renderable.prices[scoreTotal];
+					GameCanvas.flagMask |= bitMasks[scoreTotal + 1];
+					return;
+				}
+				// Level is checked before points, so when both fall short the popup reports the
+				// level.
+				if (buttonSpacing == 2) {
+					if (Actor2.queuedState < Renderable.prices[5 + scoreTotal]) {
+						marqueeActive = true;
+						fadeDone = true;
+						return;
+					}
+					if (Actor2.bonusPoints < Renderable.prices[scoreTotal]) {
+						marqueeActive = true;
+						fadeDone = false;
+						return;
+					}
+				}
+			}
+		} else if (GameCanvas.isKeyPressed(1114112)) {
+			firstFrame = true;
+			// While the error popup is up, confirm only dismisses it, and left and right stay
+			// locked until then.
+			if (marqueeActive) {
+				marqueeActive = false;
+				return;
+			}
+			// The dialog opens only for an unowned slot, with the top row preselected.
+			if ((GameCanvas.flagMask & bitMasks[scoreTotal + 1]) == 0) {
+				++buttonIndex;
+				buttonSpacing = 2;
+				buttonStep = 1;
+				return;
+			}
+		} else if (GameCanvas.isKeyPressed(131072)) {
+			hoverId = -1;
+			marqueeActive = false;
+			GameCanvas.setScreen(15);
+			if (GameCanvas.cameraMode != baseline) {
+				return;
+			}
+			return;
+		} else if (GameCanvas.isKeyPressed(1) && !marqueeActive) {
+			panelY = 88;
+			--scoreTotal;
+			if (scoreTotal < 0) {
+				scoreTotal = 2;
+			}
+			return;
+		} else if (GameCanvas.isKeyPressed(2) && !marqueeActive) {
+			panelY = 88;
+			++scoreTotal;
+			if (scoreTotal > 2) {
+				scoreTotal = 0;
+			}
+		}
+	}
+
+	/**
+	 * Draws the two links between slot icons. The upper link lights when bitMasks[1] is set and
+	 * the lower when bitMasks[2] is set. raised shifts both up 14 px and leaves fadeSteps set for
+	 * the caller.
+	 */
+	private static void drawSlotBars(boolean raised) {
+		if (!raised) {
+			fadeSteps = 0;
+		} else {
+			fadeSteps = 14;
+		}
+
+		graphics.setClip(0, 0, 176, 208);
+		graphics.setColor(3874304);
+		graphics.fillRect(123, 72 - fadeSteps, 2, 15);
+		graphics.fillRect(123, 107 - fadeSteps, 2, 15);
+		graphics.setColor(8542720);
+		graphics.fillRect(123, 72 - fadeSteps, 3, 15);
+		graphics.fillRect(123, 107 - fadeSteps, 3, 15);
+		if ((flagMask & bitMasks[1]) != 0) {
+			graphics.setColor(7616769);
+			graphics.fillRect(123, 72 - fadeSteps, 2, 15);
+			graphics.setColor(16695828);
+			graphics.fillRect(123, 72 - fadeSteps, 3, 15);
+		}
+
+		if ((flagMask & bitMasks[2]) != 0) {
+			graphics.setColor(7616769);
+			graphics.fillRect(123, 107 - fadeSteps, 2, 15);
+			graphics.setColor(16695828);
+			graphics.fillRect(123, 107 - fadeSteps, 3, 15);
+		}
+	}
+
+	private static void showStatsScreen() {
+		GameCanvas.drawBackgroundFrame();
+		GameCanvas.drawPanelBackground(11);
+		GameCanvas.drawScreen(11);
+		GameCanvas.drawScreenOverlay(11);
+		GameCanvas.drawMainMenu();
+		GameCanvas.handleMenuInput();
+		// Bars take percentages, so defaultState, defaultFrame and globalCounter must be non-zero or
+		// the division throws ArithmeticException. Example: health 45 of 90 gives 50.
+		GameCanvas.drawBar(111, 47, 50, Actor2.player.health * 100 / Actor2.defaultState, 0, false);
+		GameCanvas.drawBar(111, 62, 50, Actor2.player.energy * 100 / Actor2.defaultFrame, 1, false);
+		GameCanvas.drawBar(30, 184, 115, Actor2.ammo * 100 / Actor2.globalCounter, 2, false);
+		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append(Actor2.player.health).append("/").append(Actor2.defaultState).toString(), 0, 161, 34, 8, 176, 2);
+		GameCanvas.drawWrappedText(3, new StringBuffer().append("").append(Actor2.player.energy).append("/").append(Actor2.defaultFrame).toString(), 0, 161, 50, 8, 176, 2);
+		GameCanvas.drawWrappedText(4, new StringBuffer().append("").append(Actor2.player.damage).toString(), 0, 161, 81, 8, 176, 0);
+		GameCanvas.drawWrappedText(3, new StringBuffer().append("").append(Actor2.player.armor).toString(), 0, 161, 97, 8, 176, 0);
+		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append(Actor2.bonusPoints).toString(), 0, 161, 123, 8, 176, 0);
+		int seconds = money / 1000;
+
+		// play time as h:mm:ss
+		GameCanvas.drawWrappedText(0, new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10).append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10).toString(), 0, 161, 155, 8, 176, 0);
+		GameCanvas.drawWrappedText(0, "lv.", 0, 17, 158, 0, 0, 3);
+		// Level queuedState + 1 is drawn as two separate digits, e.g. queuedState 11 shows 1 and 2.
+		// From level 100 on, the tens part becomes two digits.
+		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append((Actor2.queuedState + 1) / 10).toString(), 0, 44, 158, 0, 0, 3);
+		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append((Actor2.queuedState + 1) % 10).toString(), 0, 56, 158, 0, 0, 3);
+		if (GameCanvas.isKeyPressed(131072)) {
+			GameCanvas.setScreen(15);
+		}
+	}
+
+	/**
+	 * Draws five tabs 26 px apart. The selected one is skipped in the loop and drawn last with
+	 * frame 18, so it sits on top.
+	 */
+	private static void drawMainMenu() {
+		GameCanvas.tickBlinkPhase();
+		int selected = 0;
+		for (int i = 0; i < 5; ++i) {
+			if (i == menuIndex) {
+				selected = i;
+				continue;
+			}
+			GameCanvas.background.drawFrame(0, 12 + i, 23 + i * 26, 11, false, false, 0, -1, 0);
+		}
+		GameCanvas.background.drawFrame(0, 18, 23 + selected * 26, 11, false, false, 0, -1, 0);
+		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.drawWrappedText(0, labels[damageValues[selected]], 0, 24 + selected * 26, 16, 0, 0, 0);
+	}
+
+	/**
+	 * Flips scrollY between 0 and 1 on every third tick.
+	 */
+	private static void tickBlinkPhase() {
+		if (tick % 3 == 0) {
+			++scrollY;
+			if (scrollY > 1) {
+				scrollY = 0;
+			}
+		}
+	}
+
+	/**
+	 * Left and right cycle menuIndex through 0 to 4 and switch to screen 22 + menuIndex. Scroll
+	 * and marquee state is reset so the new page starts at its top.
+	 */
+	private static void handleMenuInput() {
+		if (GameCanvas.isKeyPressed(4)) {
+			--menuIndex;
+			panelScroll = 0;
+			marqueeX = 0;
+			panelY = 88;
+			panelX = 40;
+			if (menuIndex < 0) {
+				menuIndex = 4;
+			}
+			GameCanvas.setScreen(22 + menuIndex);
+			return;
+		}
+		if (GameCanvas.isKeyPressed(8)) {
+			++menuIndex;
+			panelScroll = 0;
+			marqueeX = 0;
+			if (Actor2.auraRef != null) {
+				Actor2.auraRef = null;
+			}
+			panelY = 88;
+			panelX = 40;
+			if (menuIndex > 4) {
+				menuIndex = 0;
+			}
+			GameCanvas.setScreen(22 + menuIndex);
+		}
+	}
+
+	/**
+	 * The track is built from 11 px tiles plus end caps, and the thumb moves in proportion to
+	 * selected / count.
+	 */
+	private static void drawScrollbar(int x, int y, int barH, int count, int selected, int windowSize) {
+		int sy = y;
+		GameCanvas.graphics.setClip(0, 0, 176, 208);
+
+		int w = barH / 11;
+		for (int i = 0; i < w; ++i) {
+			GameCanvas.background.drawFrame(0, 10, x - 1, y + i * 11, false, false, 0, -1, 0);
+		}
+
+		// One more tile, placed flush with the bottom, covers the remainder. For example, barH 60
+		// gives 5 tiles ending at 55 and an extra one at 49.
+		GameCanvas.background.drawFrame(0, 10, x - 1, y + (w - 1) * 11 + barH % 11, false, false, 0, -1, 0);
+		GameCanvas.background.drawFrame(0, 8, x - 1, y - 6, false, false, 0, -1, 0);
+		GameCanvas.background.drawFrame(0, 11, x - 1, y + barH - 2, false, false, 0, -1, 0);
+
+		// thumb position proportional to the selection
+		int h = barH - windowSize;
+		// Multiplying before dividing keeps precision under integer division, and count must be
+		// non-zero. Example: barH 60, windowSize 10, selected 2 and count 5 put the thumb 20 px
+		// below y.
+		int top = h * selected;
+		int cellH = top / count;
+
+		sy += cellH;
+
+		GameCanvas.background.drawFrame(0, 9, x - 1, sy, false, false, 0, -1, 0);
+	}
+
+    /**
+     * Text starts scrolling only after 30 frames. A send counts only when loader is finished,
+     * Cursor.smsResult is 4 and resultStep is 40. genuineUnlocked is set once slot0Level reaches
+     * slot0PlayTime.
+     */
+    private static void showGenuineSmsScreen() {
+		graphics.setColor(0x584674);
+		graphics.setClip(0, 0, 176, 208);
+		graphics.fillRect(0, 0, 176, 208);//移动清屏
+		drawWrappedText(0, labels[177], 0, 24, 10, 0, 0, 0);
+
+		textScroll++;
+		if (!soundPlaying && textScroll > 30) {
+			soundPlaying = !soundPlaying;
+		}
+		int lineCount = 0;
+		int textY = 0;
+		graphics.setClip(0, 30, 176, 208);
+		if (slot0Level <= 0) {
+			textY = 30 - hintOffset;
+			String intro = SmsData.texts[0];
+			GameCanvas.drawMarkupText(intro, graphics, 0, currentFont.stringWidth(intro), 8, textY, 160, 208, 1);
+			// Line count is estimated as width / 4 / volume at 8 px per line, so
+			// volume must be non-zero. Example: width 640 with volume 20 gives 8
+			// lines, or 64 px.
+			lineCount += currentFont.stringWidth(intro) / 4 / volume;
+			GameCanvas.drawMarkupText(hintLabels[44], graphics, 0, currentFont.stringWidth(hintLabels[44]), 8, textY + lineCount * 8, 160, 208, 1);
+			lineCount += currentFont.stringWidth(hintLabels[44]) / 4 / volume;
+		} else {
+			textY = 30 - hintOffset;
+			GameCanvas.drawMarkupText(hintLabels[47], graphics, 0, currentFont.stringWidth(hintLabels[47]), 8, textY + lineCount * 8, 160, 208, 1);
+			lineCount += currentFont.stringWidth(hintLabels[47]) / 4 / volume;
+		}
+		GameCanvas.drawMarkupText(hintLabels[45], graphics, 0, currentFont.stringWidth(hintLabels[45]), 8, textY + lineCount * 8, 160, 208, 1);
+		lineCount += currentFont.stringWidth(hintLabels[45]) / 4 / volume;
+		GameCanvas.drawMarkupText(hintLabels[46], graphics, 0, currentFont.stringWidth(hintLabels[46]), 8, textY + lineCount * 8, 160, 208, 1);
+		lineCount += currentFont.stringWidth(hintLabels[46]) / 4 / volume;
+		// The text scrolls 2 px per frame until all lines have passed, then restarts lineCount * 8
+		// px lower, so it comes back up from the bottom.
+		if (hintOffset < lineCount * 8 && soundPlaying) {
+			hintOffset += 2;
+		} else if (soundPlaying) {
+			hintOffset = -lineCount * 8;
+		}
+
+		graphics.setColor(0x584674);
+		GameCanvas.currentFont2 = GameCanvas.largeFont;
+		// Clears a strip at the bottom as tall as one wide character of the large font, so the
+		// soft keys are drawn on a plain band.
+		graphics.fillRect(0, 208 - currentFont2.charWidth('\u5bbd'), 176, currentFont2.charWidth('\u5bbd'));
+		GameCanvas.drawFooter("Yes", "No");
+		if (isKeyPressed(131072)) {
+			soundPlaying = false;
+			textScroll = 0;
+			hintOffset = 0;
+			setScreen(46);
+		} else if (isKeyPressed(65536)) {
+			resultStep = 40;
+			setScreen(43);
+		}
+		// While a send is pending, or when there is none, byteMode holds the code for this
+		// purchase: 0 here, 1 and 2 on the other SMS screens.
+		if (loader == null || !loader.finished) {
+			if (resultStep == 40) {
+				byteMode = 0;
+			}
+		} else {
+			System.out.println(new StringBuffer().append("s_smsReslut").append(Cursor.smsResult).append(", SEND_SUCCES=").append(4).toString());
+			if (Cursor.smsResult == 4) {
+				soundPlaying = false;
+				textScroll = 0;
+				hintOffset = 0;
+				System.out.println(new StringBuffer().append("SMS_STATE=").append(resultStep).append(",STATE_SMS_SEND_GENUINE=").append(40).append(",s_hasSendG=").append(slot0Level).toString());
+				if (resultStep == 40) {
+					++slot0Level;
+					loader = null;
+					if (slot0Level == slot0PlayTime) {
+						genuineUnlocked = true;
+						setScreen(44);
+					}
+					// Progress is saved after every successful send, not only on unlock.
+					GameCanvas.saveOptions(true);
+				}
+			} else {
+				if (resultStep == 40) {
+					byteMode = 0;
+				}
+				// Any result other than 4 leads to screen 45.
+				setScreen(45);
+			}
+			// loader is cleared after any finished result, so each result is handled once.
+			loader = null;
+			return;
+		}
+	}
+
+	private static void showStage3SmsScreen() {
+		GameCanvas.graphics.setColor(0x584674);
+		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.fillRect(0, 0, 176, 208);
+		GameCanvas.drawWrappedText(0, labels[178], 0, 44, 10, 0, 0, 0);
+		++textScroll;
+		if (!soundPlaying && textScroll > 30) {
+			soundPlaying = !soundPlaying;
+		}
+		int lineCount = 0;
+
+		GameCanvas.graphics.setClip(0, 60, 176, 208);
+		if (slot2Level <= 0) {
+			int textY = 60 - hintOffset;
+			String intro = SmsData.texts[2];
+			GameCanvas.drawMarkupText(intro, GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(intro), 8, textY, 160, 624, 1);
+			lineCount += GameCanvas.currentFont.stringWidth(intro) / 4 / volume;
+			GameCanvas.drawMarkupText(hintLabels[44], GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(hintLabels[44]), 8, textY + lineCount * 8, 160, 624, 1);
+			lineCount += GameCanvas.currentFont.stringWidth(hintLabels[44]) / 4 / volume;
+		} else {
+			int textY = 60 - hintOffset;
+			GameCanvas.drawMarkupText(hintLabels[49], GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(hintLabels[49]), 8, textY + lineCount * 8, 160, 624, 1);
+			lineCount += GameCanvas.currentFont.stringWidth(hintLabels[49]) / 4 / volume;
+		}
+		int textY = 60 - hintOffset;
+		GameCanvas.drawMarkupText(hintLabels[45], GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(hintLabels[45]), 8, textY + lineCount * 8, 160, 624, 1);
+		lineCount += GameCanvas.currentFont.stringWidth(hintLabels[45]) / 4 / volume;
+		GameCanvas.drawMarkupText(hintLabels[46], GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(hintLabels[46]), 8, textY + lineCount * 8, 160, 624, 1);
+		lineCount += GameCanvas.currentFont.stringWidth(hintLabels[46]) / 4 / volume;
+		if (hintOffset < lineCount * 8 && soundPlaying) {
+			hintOffset += 2;
+		} else if (soundPlaying) {
+			hintOffset = -lineCount * 8;
+		}
+		// The shown amounts come from the same hintLabels entries that are parsed on unlock, so
+		// shown and granted amounts match.
+		String[] rewardAmounts = {hintLabels[9], hintLabels[11], hintLabels[13], hintLabels[15]};
+		int[] rewardIcons = {17, 15, 13, 12, 11};
+		String[] rewardNames = {hintLabels[8], hintLabels[10], hintLabels[12], hintLabels[14]};
+		int rewardTotal = rewardAmounts.length;
+		for (int i = 0; i < rewardTotal; ++i) {
+			GameCanvas.sprites[34].drawFrame(0, rewardIcons[i], 43 + i * 26, 45, false, false, 0, -1, 0);
+			GameCanvas.drawWrappedText(0, rewardAmounts[i], 0, 43 + 8 + i * 26, 39, 0, 176, 0);
+		}
+		GameCanvas.graphics.setColor(0x584674);
+		GameCanvas.currentFont2 = GameCanvas.largeFont;
+		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.fillRect(0, 208 - currentFont2.charWidth('\u5bbd'), 176, currentFont2.charWidth('\u5bbd'));
+		GameCanvas.drawFooter("Yes", "No");
+		if (GameCanvas.isKeyPressed(131072)) {
+			soundPlaying = false;
+			textScroll = 0;
+			hintOffset = 0;
+			// Declining here resets the player through resetForRespawn before going to screen 15.
+			Actor2.player.resetForRespawn();
+			setScreen(15);
+		} else if (isKeyPressed(65536)) {
+			resultStep = 41;
+			setScreen(43);
+		}
+		if (loader == null || !loader.finished) {
+			if (resultStep == 41) {
+				byteMode = 1;
+			}
+		} else {
+			if (Cursor.smsResult == 4) {
+				soundPlaying = false;
+				textScroll = 0;
+				hintOffset = 0;
+				if (resultStep == 41) {
+					++slot2Level;
+					loader = null;
+					if (slot2Level == slot2PlayTime) {
+						// parseInt throws NumberFormatException if these entries are not plain
+						// integers.
+						ammoCounts[3] = ammoCounts[3] + Integer.parseInt(hintLabels[9]);
+						ammoCounts[7] = ammoCounts[7] + Integer.parseInt(hintLabels[11]);
+						ammoCounts[9] = ammoCounts[9] + Integer.parseInt(hintLabels[13]);
+						ammoCounts[11] = ammoCounts[11] + Integer.parseInt(hintLabels[15]);
+						Actor2.player.health = Actor2.defaultState;
+						Actor2.player.energy = Actor2.defaultFrame;
+						Actor2.baseTime = 0;
+						Actor2.loadStageStats();
+						setScreen(44);
+					}
+					GameCanvas.saveOptions(true);
+				}
+			} else {
+				if (resultStep == 41) {
+					byteMode = 1;
+				}
+				setScreen(45);
+			}
+			loader = null;
+			return;
+		}
+	}
+
+	private static void showStage2SmsScreen() {
+		GameCanvas.graphics.setColor(0x584674);
+		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.fillRect(0, 0, 176, 208);
+		GameCanvas.graphics.drawImage(backImage, 88, 60, 3);
+		GameCanvas.drawWrappedText(0, labels[179], 0, 19, 10, 0, 0, 0);
+		++textScroll;
+		if (!soundPlaying && textScroll > 30) {
+			soundPlaying = !soundPlaying;
+		}
+		int lineCount = 0;
+
+		GameCanvas.graphics.setClip(0, 80, 176, 208);
+		if (slot1Level <= 0) {
+			int textY = 80 - hintOffset;
+			String intro = SmsData.texts[1];
+			GameCanvas.drawMarkupText(intro, GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(intro), 8, textY, 160, 208, 1);
+			lineCount += GameCanvas.currentFont.stringWidth(intro) / 4 / volume;
+			GameCanvas.drawMarkupText(labels[227], GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(labels[227]), 8, textY + lineCount * 8, 160, 208, 1);
+			lineCount += GameCanvas.currentFont.stringWidth(labels[227]) / 4 / volume;
+		} else {
+			int textY = 80 - hintOffset;
+			GameCanvas.drawMarkupText(labels[231], GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(labels[231]), 8, textY + lineCount * 8, 160, 208, 1);
+			lineCount += GameCanvas.currentFont.stringWidth(labels[231]) / 4 / volume;
+		}
+		int textY = 80 - hintOffset;
+		GameCanvas.drawMarkupText(hintLabels[45], GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(hintLabels[45]), 8, textY + lineCount * 8, 160, 208, 1);
+		lineCount += GameCanvas.currentFont.stringWidth(hintLabels[45]) / 4 / volume;
+		GameCanvas.drawMarkupText(hintLabels[46], GameCanvas.graphics, 0, GameCanvas.currentFont.stringWidth(hintLabels[46]), 8, textY + lineCount * 8, 160, 208, 1);
+		lineCount += GameCanvas.currentFont.stringWidth(hintLabels[46]) / 4 / volume;
+		if (hintOffset < lineCount * 8 && soundPlaying) {
+			hintOffset += 2;
+		} else if (soundPlaying) {
+			hintOffset = -lineCount * 8;
+		}
+		GameCanvas.graphics.setColor(0x584674);
+		GameCanvas.currentFont2 = GameCanvas.largeFont;
+		GameCanvas.graphics.fillRect(0, 208 - currentFont2.charWidth('\u5bbd'), 176, currentFont2.charWidth('\u5bbd'));
+		GameCanvas.drawFooter("Yes", "No");
+		if (GameCanvas.isKeyPressed(131072)) {
+			soundPlaying = false;
+			textScroll = 0;
+			hintOffset = 0;
+			setScreen(15);
+		} else if (GameCanvas.isKeyPressed(65536)) {
+			resultStep = 42;
+			setScreen(43);
+		}
+		if (loader == null || !loader.finished) {
+			if (resultStep == 42) {
+				byteMode = 2;
+			}
+		} else {
+			if (Cursor.smsResult == 4) {
+				if (resultStep == 42) {
+					++slot1Level;
+					loader = null;
+					if (slot1Level == slot1PlayTime) {
+						dirty = true;
+						// 31 sets bits 1, 2, 4, 8 and 16, which is every entry of bitMasks after
+						// index 0, so all slots become owned.
+						flagMask = 31;
+						Actor2.loadStageStats();
+						setScreen(44);
+					}
+					GameCanvas.saveOptions(true);
+				}
+			} else {
+				if (resultStep == 42) {
+					byteMode = 2;
+				}
+				setScreen(45);
+			}
+			loader = null;
+			return;
+		}
+	}
+
+	private static void showMessageScreen() {
+		GameCanvas.graphics.setColor(0x584674);
+		GameCanvas.graphics.setClip(0, 0, 176, 208);
+		GameCanvas.graphics.fillRect(0, 0, 176, 208);
+		GameCanvas.drawWrappedText(0, labels[180], 0, 24, 10, 0, 0, 0);
+		GameCanvas.drawTextBlock(new StringBuffer().append(labels[205]).append(labels[206]).toString(), 0, 10, 40, 0, 7, 166, 0, false, 0xffc57c, false, true, 6701366);
+		GameCanvas.drawTextBlock(labels[225], 0, 28, 168, 0, 3, 176, 0, false, 0xffc57c, false, true, 6701366);
+		GameCanvas.drawFooterIcons(999, 3);
+		// 2097151 is 2^21 - 1 and includes every key bit this class tests.
+		if (GameCanvas.isKeyPressed(2097151)) {
+			GameCanvas.setScreen(15);
+			// Once slot2Level has reached slot2PlayTime, leaving this screen resets it to 0, so the count
+			// starts over.
+			if (slot2Level == slot2PlayTime) {
+				slot2Level = 0;
+			}
+			return;
+		}
+	}
+
+    
+    private static void drawMainMenu2()
+    {
+        graphics.setColor(0x584674);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
+        background.drawFrame(0, 42, 45, 5, false, false, 0, -1, 0);
+        drawWrappedText(0, labels[181], 0, 44, 10, 0, 0, 0);
+        drawTextBlock(hintLabels[25], 0, 10, 40, 0, 1, 166, 0, false, 0xffc57c, false, true, 0x664136);
+        drawTextBlock(hintLabels[26], 0, 10, 70, 0, 1, 166, 0, false, 0xffc57c, false, true, 0x664136);
+        drawTextBlock(hintLabels[27], 0, 10, 90, 0, 1, 166, 0, false, 0xffc57c, false, true, 0x664136);
+        drawTextBlock(hintLabels[28], 0, 10, 110, 0, 1, 166, 0, false, 0xffc57c, false, true, 0x664136);
+        drawTextBlock(hintLabels[29], 0, 10, 130, 0, 2, 166, 0, false, 0xffc57c, false, true, 0x664136);
+        drawFooterIcons(999, 3);
+        if(isKeyPressed(0x20000))
+        {
+            // byteMode is set by updateTransaction from pendingChoice; a value other than 0, 1 or
+            // 2 leaves this screen open on the key press.
+            if(byteMode == 0)
+            {
+                setScreen(40);
+                return;
+            }
+            if(byteMode == 1)
+            {
+                setScreen(41);
+                return;
+            }
+            if(byteMode == 2)
+                setScreen(42);
+        }
+    }
+    
+    private static void drawConfirmDialog()
+    {
+        graphics.setColor(0x584674);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
+        drawMarkupText(labels[221], graphics, 0, currentFont.stringWidth(labels[221]), 8, -15, 160, 208, 1);
+        // rowOffset is the number of 8-pixel lines the second text is pushed down. For example, a
+        // width of 320 with volume 20 gives 320 / 4 / 20 = 4, so it is drawn at 15 + 32 =
+        // 47. volume must not be zero or the division throws.
+        int rowOffset = currentFont.stringWidth(labels[38]) / 4 / volume;
+        drawMarkupText(labels[239], graphics, 0, currentFont.stringWidth(labels[239]), 8, 15 + rowOffset * 8, 160, 208, 1);
+        if(isKeyPressed(0x20000))
+        {
+        setScreen(40);
+        } else
+        if(isKeyPressed(0x10000))
+            setScreen(5);
+        drawFooter("No", "Yes");
+    }
+    
+    private static void drawPromptDialog()
+    {
+        graphics.setColor(0x584674);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
+        drawMarkupText(hintLabels[52], graphics, 0, currentFont.stringWidth(hintLabels[52]), 8, 15, 160, 208, 1);
+        if(isKeyPressed(0x20000))
+        {
+            if(pendingChoice == 40)
+                setScreen(pendingChoice);
+            else
+                setScreen(15);
+            soundPlaying = false;
+            textScroll = 0;
+            hintOffset = 0;
+        } else
+        if(isKeyPressed(0x10000))
+        {
+            // resultStep takes pendingChoice only when that is 40, 41 or 42; any other value keeps the
+            // previous resultStep for updateTransaction.
+            switch(pendingChoice)
+            {
+            case 40: // '('
+                resultStep = 40;
+                break;
+
+            case 41: // ')'
+                resultStep = 41;
+                break;
+
+            case 42: // '*'
+                resultStep = 42;
+                break;
+            }
+            // Clearing these before leaving lets the next screen's blink and scroll start from
+            // zero.
+            soundPlaying = false;
+            textScroll = 0;
+            hintOffset = 0;
+            setScreen(43);
+        }
+        drawFooter("Yes", "No");
+    }
+    
+    private static void updateTransaction()
+    {
+        graphics.setColor(0x584674);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, 208);
+        drawWrappedText(0, labels[182], 0, 59, 10, 0, 0, 0);
+        drawTextBlock(labels[203], 0, 10, 104, 0, 2, 166, 0, false, 0xffc57c, false, true, 0x664136);
+        // This is polled every frame. The first call starts a Cursor, and later calls only wait
+        // for it to report finished.
+        if(loader == null)
+        {
+            // With bit 8 of featureFlags set, firstUse is false whatever the counters hold.
+            // Otherwise it is true only while the counter for the chosen screen is still zero. A
+            // resultStep outside 40..42 leaves firstUse as it was.
+            if((Config.featureFlags & 8) != 0)
+            {
+                Cursor.firstUse = false;
+            } else
+            {
+                switch(resultStep)
+                {
+                case 40: // '('
+                    if(slot0Level == 0)
+                        Cursor.firstUse = true;
+                    else
+                        Cursor.firstUse = false;
+                    break;
+
+                case 41: // ')'
+                    if(slot2Level == 0)
+                        Cursor.firstUse = true;
+                    else
+                        Cursor.firstUse = false;
+                    break;
+
+                case 42: // '*'
+                    if(slot1Level == 0)
+                        Cursor.firstUse = true;
+                    else
+                        Cursor.firstUse = false;
+                    break;
+                }
+            }
+            loader = new Cursor(2);
+            loader.start();
+        } else
+        if(loader.finished)
+        {
+            if(Cursor.smsResult == 4)
+            {
+                if(resultStep == 40 || resultStep == 41 || resultStep == 42)
+                {
+                    setScreen(resultStep);
+                    return;
+                }
+                // Each branch below requires resultStep to be 40, 41 or 42.
+                if(resultStep == 40)
+                {
+                    slot0Level++;
+                    saveOptions(true);
+                } else
+                if(resultStep == 41)
+                {
+                    ammoCounts[3] += Integer.parseInt(hintLabels[9]);
+                    ammoCounts[7] += Integer.parseInt(hintLabels[11]);
+                    ammoCounts[9] += Integer.parseInt(hintLabels[13]);
+                    ammoCounts[11] += Integer.parseInt(hintLabels[15]);
+                    Actor2.player.health = Actor2.defaultState;
+                    Actor2.player.energy = Actor2.defaultFrame;
+                    Actor2.baseTime = 0;
+                    Actor2.loadStageStats();
+                    slot2Level++;
+                    saveOptions(true);
+                } else
+                if(resultStep == 42)
+                {
+                    slot1Level++;
+                    saveOptions(true);
+                }
+                setScreen(44);
+            } else
+            {
+                // byteMode records which of screens 40, 41 and 42 to go back to; drawMainMenu2
+                // maps 0, 1 and 2 back to those screens, so the two mappings must change together.
+                if(pendingChoice == 40)
+                    byteMode = 0;
+                else
+                if(pendingChoice == 41)
+                    byteMode = 1;
+                else
+                if(pendingChoice == 42)
+                    byteMode = 2;
+                setScreen(45);
+            }
+            // Dropping the finished loader makes the next call here start a new Cursor.
+            loader = null;
+        }
+    }
+    
+    private static void drawResultScreen(int screen, int result)
+    {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+        // The text starts at the bottom edge, y = 208, and rises by 2 pixels per frame as
+        // hintOffset grows.
+        drawTextBlock(menuLabels[screen], 0, 88, -hintOffset + 208, 1, 100, 88, 30, true, 0xffffff, false, false, 0);
+        drawTextBlock(labels[159], 0, 88, 183, 1, 1, 88, 0, true, 0xffffff, false, false, 0);
+        int pad = 0;
+        // How far the text scrolls before the screen closes by itself
+        int limit = 470;
+        // Only scene 7 with result 700 changes the limit among the values listed last; 600, 100,
+        // 1000 and 700 elsewhere keep 470. At 2 pixels per frame, 470 closes after 235 frames and
+        // 350 after 175.
+        if(result == 200 || result == 800)
+            limit = 480;
+        else
+        if(result == 400)
+            limit = 420;
+        else
+        if(result == 600 || result == 700 || result == 100 || result == 1000)
+            if(baseline == 7 && result == 700)
+                limit = 350;
+        // Key 16 skips the scroll, with the same exit target as the automatic close.
+        if(isKeyPressed(16))
+        {
+            if(baseline == 7 && result == 700)
+                setScreen(5);
+            else
+                setScreen(15);
+        } else
+        if(hintOffset < limit)
+            hintOffset += 2;
+        else
+        if(baseline == 7 && result == 700)
+            setScreen(5);
+        else
+            setScreen(15);
+    }
+    
+    private static void initStats()
+    {
+        // Icon frames and prices are rewritten on every call outside the tutorial. Counts and
+        // world state below are reset only before initialization and when no progress is saved.
+        if(!isTutorial)
+        {
+            ammoCounts[0] = 16;
+            ammoCounts[2] = 17;
+            ammoCounts[4] = 14;
+            ammoCounts[6] = 15;
+            ammoCounts[8] = 13;
+            ammoCounts[10] = 12;
+            ammoCounts[12] = 11;
+            ammoCounts[14] = Renderable.itemPrices[0];
+            ammoCounts[15] = Renderable.itemPrices[1];
+            ammoCounts[16] = Renderable.itemPrices[2];
+            ammoCounts[17] = Renderable.itemPrices[3];
+            ammoCounts[18] = Renderable.itemPrices[4];
+            ammoCounts[19] = Renderable.itemPrices[5];
+            ammoCounts[20] = Renderable.itemPrices[6];
+        }
+        if(!panelOpen && Actor2.mapWidth == 0)
+        {
+            ammoCounts[1] = Renderable.startItemCounts[0];
+            ammoCounts[3] = Renderable.startItemCounts[1];
+            ammoCounts[5] = Renderable.startItemCounts[2];
+            ammoCounts[7] = Renderable.startItemCounts[3];
+            ammoCounts[9] = Renderable.startItemCounts[4];
+            ammoCounts[11] = Renderable.startItemCounts[5];
+            ammoCounts[13] = Renderable.startItemCounts[6];
+            int count = 0;
+            for(int index = 0; index < 10; index++)
+            {
+                playerVars[index] = 0;
+                enemyVars[index] = 0;
+                itemVars[index] = 0;
+            }
+
+            // All 100 event flags are cleared, along with the first 10 entries of each vars array.
+            for(int index = 0; index < 100; index++)
+                Actor2.inventory[index] = 0;
+
+        }
+    }
+    
+    /**
+     * Applies item slot 0..6 only while its count is above zero. The count is not decremented
+     * here, so the caller must do that. silent only suppresses the visual effect.
+     */
+    public static void applyBonus(boolean silent, int slot)
+    {
+        switch(slot)
+        {
+        case 0: // '\0'
+            if(ammoCounts[slot * 2 + 1] > 0)
+            {
+                // The effect is placed 4000 units left of the player, and 8000 units higher unless
+                // the player hangs flipped (facingLeft) in cutsceneMode 3.
+                if(!silent)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                        Actor2.spawn(22, 12, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
+                    else
+                        Actor2.spawn(22, 12, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
+                // The heal adds itemEffects[0] and is clamped. For example, health 90 plus 30 with
+                // defaultState 100 ends at 100.
+                Actor2.player.health += Renderable.itemEffects[0];
+                if(Actor2.player.health > Actor2.defaultState)
+                {
+                    Actor2.player.health = Actor2.defaultState;
+                    return;
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(ammoCounts[slot * 2 + 1] > 0)
+            {
+                if(!silent)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                        Actor2.spawn(22, 12, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
+                    else
+                        Actor2.spawn(22, 12, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
+                Actor2.player.health = Actor2.defaultState;
+                return;
+            }
+            break;
+
+        case 2: // '\002'
+            if(ammoCounts[slot * 2 + 1] > 0)
+            {
+                if(!silent)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                        Actor2.spawn(22, 11, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
+                    else
+                        Actor2.spawn(22, 11, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
+                Actor2.player.energy += Renderable.itemEffects[2];
+                if(Actor2.player.energy > Actor2.defaultFrame)
+                {
+                    Actor2.player.energy = Actor2.defaultFrame;
+                    return;
+                }
+            }
+            break;
+
+        case 3: // '\003'
+            if(ammoCounts[slot * 2 + 1] > 0)
+            {
+                if(!silent)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                        Actor2.spawn(22, 11, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
+                    else
+                        Actor2.spawn(22, 11, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
+                Actor2.player.energy = Actor2.defaultFrame;
+                return;
+            }
+            break;
+
+        case 4: // '\004'
+            if(ammoCounts[slot * 2 + 1] > 0)
+            {
+                if(!silent)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                        Actor2.spawn(22, 25, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
+                    else
+                        Actor2.spawn(22, 25, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
+                // defaultState rises first, so the refill to full uses the new maximum.
+                Actor2.defaultState += Renderable.itemEffects[4];
+                Actor2.player.health = Actor2.defaultState;
+                Actor2.cacheHits++;
+                return;
+            }
+            break;
+
+        case 5: // '\005'
+            if(ammoCounts[slot * 2 + 1] > 0)
+            {
+                if(!silent)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                        Actor2.spawn(22, 26, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
+                    else
+                        Actor2.spawn(22, 26, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
+                Actor2.defaultFrame += Renderable.itemEffects[5];
+                Actor2.player.energy = Actor2.defaultFrame;
+                Actor2.cacheMisses++;
+                return;
+            }
+            break;
+
+        case 6: // '\006'
+            // Slot 6 only shows its effect and changes no stats.
+            if(ammoCounts[slot * 2 + 1] > 0 && !silent)
+                if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                    Actor2.spawn(22, 27, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
+                else
+                    Actor2.spawn(22, 27, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
+            break;
+        }
+    }
+    
+    private static void drawUpgradeMenu()
+    {
+        drawBackgroundFrame();
+        drawPanelBackground(12);
+        drawScreen(12);
+        drawMainMenu();
+        drawScrollbar(155, 70, 79, 6, scoreTotal, 9);
+        drawItemPanels(4, 23, 0x5a3267, 0x462c4c, scoreTotal, 0xffb66f, 0x80561e, 3, 3, 12);
+        // The bars take a percentage. For example, health 45 of defaultState 60 gives 45 * 100 / 60 = 75.
+        // defaultState and defaultFrame must be non-zero.
+        drawBar(39, 46, 47, Actor2.player.health * 100 / Actor2.defaultState, 0, false);
+        drawBar(115, 46, 47, Actor2.player.energy * 100 / Actor2.defaultFrame, 1, false);
+        graphics.setFont(smallFont);
+        graphics.setColor(0xffffff);
+        graphics.setClip(19, 155, 135, 35);
+        graphics.drawString(labels[83 + scoreTotal], panelY, 170, 20);
+        // The description scrolls left by panelRows pixels per frame. It restarts at x = 88 once
+        // its whole width has passed the left edge.
+        panelY -= panelRows;
+        String label = labels[83 + scoreTotal];
+        labels[83 + scoreTotal].length();
+        int labelWidth = textWidth(label);
+        if(panelY < -labelWidth)
+            panelY = 88;
+        drawWrappedText(0, (new StringBuffer()).append("").append(Actor2.player.health).append("/").append(Actor2.defaultState).toString(), 0, 38, 34, 0, 176, 2);
+        drawWrappedText(3, (new StringBuffer()).append("").append(Actor2.player.energy).append("/").append(Actor2.defaultFrame).toString(), 0, 115, 34, 0, 176, 2);
+        handleMenuInput();
+        int row = 0;
+        // Four of the seven items are visible. The loop relies on panelScroll staying at max(0,
+        // scoreTotal - 3), so visibleIndex never passes 6.
+        for(int visibleIndex = panelScroll; visibleIndex < panelScroll + 4; visibleIndex++)
+        {
+            if(scoreTotal != visibleIndex)
+            {
+                graphics.setClip(70, 0, 90, 208);
+                graphics.drawString(labels[76 + visibleIndex], panelWidth - 10, panelWidth + 23 * row - 17, 0);
+            }
+            int countX = 46;
+            // A single-digit count is moved 10 pixels right so that counts line up on their right
+            // edge. The shop's 99 cap keeps counts to two digits there.
+            if(ammoCounts[visibleIndex * 2 + 1] < 10)
+                countX = 56;
+            drawWrappedText(0, (new StringBuffer()).append("").append(ammoCounts[visibleIndex * 2 + 1]).toString(), 0, countX, 68 + 23 * row, 0, 176, 0);
+            sprites[34].drawFrame(0, ammoCounts[visibleIndex * 2], 27, 83 + 23 * row, false, false, 0, -1, 0);
+            drawWrappedText(0, "x", 0, 36, 69 + 23 * row, 0, 176, 0);
+            // After an item is used, panelX runs from 0 up to 40, drawing frames 30..34
+            // (panelX / 8 + 30) on the selected row. List navigation waits for it to reach 40.
+            if(panelX < 40)
+            {
+                int clampedRow;
+                // Selections 4..6 scroll the list, so they are always drawn in the bottom row, row
+                // 3.
+                if((clampedRow = scoreTotal) > 3)
+                    clampedRow = 3;
+                sprites[34].drawFrame(0, panelX / 8 + 30, 27, 83 + 23 * clampedRow, false, false, 0, -1, 0);
+                panelX++;
+            }
+            row++;
+        }
+        if(scoreTotal <= 3)
+            drawScrollingText(graphics, labels[76 + scoreTotal], 80, panelWidth + 23 * scoreTotal - 18, 70, 20, 2, scoreTotal, 120);
+        else
+            drawScrollingText(graphics, labels[76 + scoreTotal], 80, panelWidth + 23 * 3 - 18, 70, 20, 2, scoreTotal, 120);
+        if(buttonIndex == 1)
+        {
+            // The box is drawn beside the selected row: 51 + 23 * row, with rows past 3 held at
+            // 120.
+            switch(scoreTotal)
+            {
+            case 0: // '\0'
+                boxY = 51;
+                break;
+
+            case 1: // '\001'
+                boxY = 74;
+                break;
+
+            case 2: // '\002'
+                boxY = 97;
+                break;
+
+            default:
+                boxY = 120;
+                break;
+            }
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0x5a3267);
+            graphics.fillRoundRect(103, boxY, 50, 50, 4, 4);
+            graphics.setColor(0xffb66f);
+            graphics.fillRoundRect(105, boxY + 2, 46, 46, 4, 4);
+            graphics.setColor(0x5a3267);
+            graphics.fillRoundRect(107, boxY + 4, 42, 42, 4, 4);
+            graphics.setClip(0, 0, 176, 208);
+            // The top option is buttonSpacing 2 and the bottom is 1. Up and down both toggle, since
+            // there are only two options. buttonStep flips in step with buttonSpacing.
+            int cursorRow = buttonSpacing == 2 ? 0 : 1;
+            graphics.setColor(0xc0559c6c);
+            graphics.fillRoundRect(109, boxY + 6 + cursorRow * 19, 38, 19, 4, 4);
+            drawWrappedText(0, labels[9], 0, 115, boxY + 8, 0, 0, 1);
+            drawWrappedText(0, labels[8], 0, 115, boxY + 28, 0, 0, 1);
+        }
+        if(buttonIndex == 1)
+        {
+            if(isKeyPressed(1))
+            {
+                if(buttonSpacing == 1)
+                    buttonSpacing = 2;
+                else
+                    buttonSpacing = 1;
+                if(buttonStep == 1)
+                    buttonStep = 2;
+                else
+                    buttonStep = 1;
+            } else
+            if(isKeyPressed(2))
+            {
+                if(buttonStep == 1)
+                    buttonStep = 2;
+                else
+                    buttonStep = 1;
+                if(buttonSpacing == 1)
+                    buttonSpacing = 2;
+                else
+                    buttonSpacing = 1;
+            } else
+            if(isKeyPressed(0x100000))
+            {
+                // Only the top option uses the item, silently, and the count drop here is what
+                // consumes it.
+                buttonIndex = 0;
+                if(buttonSpacing == 2)
+                {
+                    applyBonus(true, scoreTotal);
+                    ammoCounts[scoreTotal * 2 + 1]--;
+                    panelX = 0;
+                }
+            }
+        } else
+        {
+            // While menuState is 6 the list ignores input.
+            if(menuState == 6)
+                return;
+            if(isKeyPressed(0x110000))
+            {
+                // The dialog opens only for an item the player still holds, with the top option
+                // preselected.
+                if(ammoCounts[scoreTotal * 2 + 1] > 0)
+                {
+                    buttonIndex++;
+                    buttonSpacing = 2;
+                    buttonStep = 1;
+                }
+            } else
+            if(isKeyPressed(1) && panelX == 40)
+            {
+                // Up from the first item wraps to item 6 with panelScroll 3, so item 6 is the
+                // bottom row. Moving between 4 and 3 shifts the window by one, so panelScroll
+                // stays scoreTotal - 3.
+                if(scoreTotal > 0)
+                {
+                    panelY = 88;
+                    if(scoreTotal >= 4)
+                        panelScroll--;
+                    scoreTotal--;
+                } else
+                {
+                    scoreTotal = 6;
+                    panelScroll = 3;
+                }
+            } else
+            if(isKeyPressed(2) && panelX == 40)
+            {
+                // scoreTotal is incremented before the test, so going from 3 to 4 already scrolls
+                // the window. Down from item 6 wraps to the top.
+                if(scoreTotal < 6)
+                {
+                    panelY = 88;
+                    scoreTotal++;
+                    if(scoreTotal >= 4)
+                        panelScroll++;
+                } else
+                {
+                    scoreTotal = 0;
+                    panelScroll = 0;
+                }
+            } else
+            if(isKeyPressed(0x20000))
+            {
+                panelScroll = 0;
+                setScreen(15);
+            }
+        }
+    }
+    
+    private static void drawStatsMenu()
+    {
+        drawBackgroundFrame();
+        drawPanelBackground(18);
+        drawScrollbar(155, 47, 79, 6, scoreTotal, 9);
+        drawItemPanels(4, 23, 0x5a3267, 0x462c4c, scoreTotal, 0xffb66f, 0x80561e, 3, 3, 18);
+        drawScreen(18);
+        graphics.setColor(0xffffff);
+        graphics.setClip(12, 160, 152, 38);
+        graphics.drawString(labels[83 + scoreTotal], panelY, marqueeBaselineY, 20);
+        panelY -= panelRows;
+        String label = labels[83 + scoreTotal];
+        labels[83 + scoreTotal].length();
+        int labelWidth = textWidth(label);
+        if(panelY < -labelWidth)
+            panelY = 88;
+        drawWrappedText(0, (new StringBuffer()).append(labels[153]).append(":").append(Actor2.bonusPoints).toString(), 0, 18, 141, 0, 176, 0);
+        // The price shown is the one for the selected item, read from ammoCounts[14 + scoreTotal].
+        drawWrappedText(0, (new StringBuffer()).append(labels[152]).append(":").append(ammoCounts[14 + scoreTotal]).toString(), 0, 96, 141, 0, 176, 0);
+        int row = 0;
+        for(int visibleIndex = panelScroll; visibleIndex < panelScroll + 4; visibleIndex++)
+        {
+            if(scoreTotal != visibleIndex)
+            {
+                graphics.setClip(70, 0, 77, 208);
+                graphics.drawString(labels[76 + visibleIndex], panelWidth - 10, 60 + 23 * row - 17, 0);
+            }
+            int countX = 46;
+            if(ammoCounts[visibleIndex * 2 + 1] < 10)
+                countX = 56;
+            drawWrappedText(0, (new StringBuffer()).append("").append(ammoCounts[visibleIndex * 2 + 1]).toString(), 0, countX, 46 + 23 * row, 0, 176, 0);
+            sprites[34].drawFrame(0, ammoCounts[visibleIndex * 2], 27, 60 + 23 * row, false, false, 0, -1, 0);
+            drawWrappedText(0, "x", 0, 36, 46 + 23 * row, 0, 176, 0);
+            row++;
+        }
+        
+        if(scoreTotal <= 3)
+            drawScrollingText(graphics, labels[76 + scoreTotal], 75, panelWidth - 23 - 18 + 23 * scoreTotal, 70, 20, 2, scoreTotal, 120);
+        else
+            drawScrollingText(graphics, labels[76 + scoreTotal], 75, panelWidth - 23 - 18 + 23 * 3, 70, 20, 2, scoreTotal, 120);
+        if(buttonIndex == 1)
+        {
+            // Same row mapping as the upgrade dialog, 23 pixels lower: 61 + 23 * row.
+            switch(scoreTotal)
+            {
+            case 0: // '\0'
+                boxY = 61;
+                break;
+
+            case 1: // '\001'
+                boxY = 84;
+                break;
+
+            case 2: // '\002'
+                boxY = 107;
+                break;
+
+            default:
+                boxY = 130;
+                break;
+            }
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0x5a3267);
+            graphics.fillRoundRect(103, boxY, 50, 50, 4, 4);
+            graphics.setColor(0xffb66f);
+            graphics.fillRoundRect(105, boxY + 2, 46, 46, 4, 4);
+            graphics.setColor(0x5a3267);
+            graphics.fillRoundRect(107, boxY + 4, 42, 42, 4, 4);
+            graphics.setClip(0, 0, 176, 208);
+            int cursorRow = buttonSpacing == 2 ? 0 : 1;
+            graphics.setColor(0xc0559c6c);
+            graphics.fillRoundRect(109, boxY + 6 + cursorRow * 19, 38, 19, 4, 4);
+            drawWrappedText(buttonSpacing, labels[155], 0, 115, boxY + 8, 0, 0, 0);
+            drawWrappedText(buttonStep, labels[8], 0, 115, boxY + 28, 0, 0, 0);
+        }
+        if(marqueeActive)
+        {
+            drawSlotList(17);
+            drawScreen(21);
+        }
+        if(buttonIndex == 1)
+        {
+            if(isKeyPressed(1))
+            {
+                if(buttonSpacing == 1)
+                    buttonSpacing = 2;
+                else
+                    buttonSpacing = 1;
+                if(buttonStep == 1)
+                    buttonStep = 2;
+                else
+                    buttonStep = 1;
+            } else
+            if(isKeyPressed(2))
+            {
+                if(buttonStep == 1)
+                    buttonStep = 2;
+                else
+                    buttonStep = 1;
+                if(buttonSpacing == 1)
+                    buttonSpacing = 2;
+                else
+                    buttonSpacing = 1;
+            } else
+            if(isKeyPressed(0x100000))
+            {
+                buttonIndex = 0;
+                // A purchase needs the top option and enough money. For example, bonusPoints 150 and
+                // price 40 leaves 110 and adds one to the count.
+                if(buttonSpacing == 2 && Actor2.bonusPoints >= ammoCounts[14 + scoreTotal])
+                {
+                    
+                    // Counts never pass 99. Here the purchase is dropped and the dialog closes
+                    // without charging.
+                    if(ammoCounts[scoreTotal * 2 + 1] >= 99)
+                    {
+                        marqueeActive = false;
+                        return;
+                    }
+                    ammoCounts[scoreTotal * 2 + 1]++;
+                    Actor2.bonusPoints -= ammoCounts[14 + scoreTotal];
+                }
+                 else
+                if(Actor2.bonusPoints < ammoCounts[14 + scoreTotal] && buttonSpacing == 2)
+                    marqueeActive = true;
+            }
+        } else
+        {
+            if(menuState == 6)
+                return;
+            if(isKeyPressed(0x110000))
+            {
+                firstFrame = true;
+                // While the error is shown, the select key only dismisses it and up and down are
+                // ignored.
+                if(marqueeActive)
+                    marqueeActive = false;
+                else
+                if(ammoCounts[scoreTotal * 2 + 1] < 99)
+                {
+                    buttonIndex++;
+                    buttonSpacing = 2;
+                    buttonStep = 1;
+                }
+            } else
+            if(isKeyPressed(1) && !marqueeActive)
+            {
+                if(scoreTotal > 0)
+                {
+                    panelY = 88;
+                    if(scoreTotal >= 4)
+                        panelScroll--;
+                    scoreTotal--;
+                } else
+                {
+                    scoreTotal = 6;
+                    panelScroll = 3;
+                }
+            } else
+            if(isKeyPressed(2) && !marqueeActive)
+            {
+                if(scoreTotal < 6)
+                {
+                    panelY = 88;
+                    scoreTotal++;
+                    if(scoreTotal >= 4)
+                        panelScroll++;
+                } else
+                {
+                    scoreTotal = 0;
+                    panelScroll = 0;
+                }
+            } else
+            if(isKeyPressed(0x20000))
+            {
+                // Leaving the shop resets the list window and error, so the next visit starts at
+                // the top.
+                hoverId = -1;
+                panelScroll = 0;
+                setScreen(15);
+                marqueeActive = false;
+            }
+        }
+    }
+    
+    private static void showScreen(int index)
+    {
+        // Indices outside 0..6 leave both actors unchanged. Only index 2 also sets the side actor.
+        switch(index)
+        {
+        case 0: // '\0'
+            Actor2.auraRef.setAnimationReset(2, true);
+            return;
+
+        case 1: // '\001'
+            Actor2.auraRef.setAnimationReset(5, true);
+            return;
+
+        case 2: // '\002'
+            Actor2.auraRef.setAnimationReset(16, true);
+            Actor2.leader.setAnimation(4);
+            return;
+
+        case 3: // '\003'
+            Actor2.auraRef.setAnimationReset(7, true);
+            return;
+
+        case 4: // '\004'
+            Actor2.auraRef.setAnimationReset(11, true);
+            return;
+
+        case 5: // '\005'
+            Actor2.auraRef.setAnimationReset(12, true);
+            return;
+
+        case 6: // '\006'
+            Actor2.auraRef.setAnimationReset(17, true);
+            break;
+        }
+    }
+
+    /**
+     * Draws and runs the seven-entry list screen: an animated preview, a scrolling description of
+     * the selected entry, and up/down navigation that wraps at both ends.
+     */
+    private static void drawAttackMenu() {
+        drawBackgroundFrame();
+        drawMainMenu();
+        byte t = 13;
+        drawPanelBackground(t);
+        int count = 5;
+        int top = 22;
+        int secondL = 5911143;
+        int firstL = 4598860;
+        int iSlt = 16758383;
+        int iSl2 = 8410654;
+        int arc = 3;
+        int arc2 = 3;
+        drawItemPanels(count, top, secondL, firstL, scoreTotal, iSlt, iSl2, arc, arc2, t);
+        int posY = 42;
+        int posX = 80;
+        int width = 96;
+        int height = 6;
+        int n = 12;
+        drawScrollbar(posX, posY, width, height, scoreTotal, n);
+
+
+        handleMenuInput();
+        // The preview actor is built once and reused every frame. Leaving this screen clears it,
+        // so it is rebuilt on the next visit.
+        if (Actor2.auraRef == null) {
+            Actor2.auraRef = new Actor2();
+            Actor2.auraRef.type = -1;
+            Actor2.auraRef.posX = 32768;
+            Actor2.auraRef.posY = 29184;
+            Actor2.auraRef.type = 1;
+            Actor2.auraRef.sprite = sprites[1];
+            Actor2.auraRef.facingLeft2 = false;
+            Actor2.auraRef.hitCount = 16;
+            Actor2.auraRef.setAnimation(2);
+        }
+        Actor2.auraRef.update();
+
+        for (int i = 0; i < 5; ++i) {
+            sprites[34].drawFrame(0, 34, 24, 54 + 22 * i, false, false, 0, -1, 0);
+        }
+
+        // The clip keeps the marquee inside the description box, so text scrolling past its edges
+        // is cut off.
+        graphics.setColor(16777215);
+        graphics.setClip(15, 152, 146, 39);
+        graphics.setFont(smallFont);
+
+        // Descriptions come from labels[64..70] and names from labels[16..22], so labels needs at
+        // least 71 entries.
+        graphics.drawString(labels[64 + scoreTotal], panelY, textX, 20);
+        // Entry 2 also advances Actor2.leader, which must be non-null whenever that entry is
+        // selected.
+        if (scoreTotal == 2) {
+            firstFrame = true;
+            Actor2.leader.update();
+        }
+
+        // scroll the description text leftwards, restarting once it has fully left the box
+        panelY -= panelRows;
+
+        String s = labels[64 + scoreTotal];
+        int charCount = labels[64 + scoreTotal].length();
+        int textWidth = textWidth(s);
+        // The description restarts at x 88 once its right end has passed x 0. If panelRows is 0 the
+        // text never moves.
+        if (panelY < -textWidth) {
+            panelY = 88;
+        }
+
+        for (int i = 0; i < 5; ++i)
+            if (scoreTotal != i + panelScroll) {
+                // Unselected names are cut to a 40 px column.
+                graphics.setClip(35, 0, 40, 208);
+                graphics.drawString(labels[16 + i + panelScroll], 36, 37 + 22 * i, 0);
+            }
+        // There are seven entries (0..6), and navigation keeps panelScroll at max(0, scoreTotal -
+        // 4). So an entry above 4 always sits in the bottom row, at y 125 = 37 + 22 * 4.
+        if (scoreTotal <= 4) {
+            drawScrollingText(graphics, labels[16 + scoreTotal], 35, 37 + 22 * scoreTotal, 40, 20, 2, scoreTotal, 70);
+        } else {
+            drawScrollingText(graphics, labels[16 + scoreTotal], 35, 125, 40, 20, 2, scoreTotal, 70);
+        }
+        // On this key the preview actor is dropped and the list scroll reset before switching to
+        // screen 15.
+        if (isKeyPressed(131072)) {
+            if (Actor2.auraRef != null) {
+                Actor2.auraRef = null;
+            }
+            setScreen(15);
+            panelScroll = 0;
+            if (cameraMode != baseline) {
+                return;
+            }
+            return;
+        }
+        if (isKeyPressed(1)) {
+            panelY = 88;
+            // Moving up out of 5 or 6 shrinks the scroll offset by one. Stepping up from 0 wraps
+            // to the last entry with offset 2, so rows 2..6 show.
+            scoreTotal--;
+
+            if (scoreTotal >= 4) {
+                panelScroll--;
+            } else if (scoreTotal < 0) {
+                scoreTotal = 6;
+                panelScroll = 2;
+            }
+
+            showScreen(scoreTotal);
+        } else if (isKeyPressed(2)) {
+            panelY = 88;
+            // Moving down into 5 or 6 grows the offset by one. Past 6 the list wraps to the top
+            // with offset 0. Both directions reset the marquee so the new description starts at
+            // the right.
+            scoreTotal++;
+            if (scoreTotal >= 5) {
+                if (scoreTotal > 6) {
+                    scoreTotal = 0;
+                    panelScroll = 0;
+                } else {
+                    panelScroll++;
+                }
+            }
+            showScreen(scoreTotal);
+        }
+    }
+
+    /**
+     * Draws itemCount panels spaced yOffset apart in the layout chosen by renderType. An unknown
+     * renderType draws nothing.
+     */
+    private static void drawItemPanels(int itemCount, int yOffset, int color1, int color2, int selectedIndex, int selColor1, int selColor2, int arc, int arc2, int renderType) {
+
+        // The shared Graphics keeps whatever clip was last set, for example the narrow label
+        // column above. So the clip is reset to the full 176 x 208 screen before drawing.
+        graphics.setClip(0, 0, 176, 208);
+        switch (renderType) {
+            case 15:
+                for (int i = 0; i < itemCount; ++i) {
+                    // An item takes the selected colours when it is the selected index, or when
+                    // the selection lies past the last item and it is the last item. So a
+                    // selection beyond the shown count pins the highlight to the final panel. Each
+                    // panel is an outer fill with a 2 px inset fill over it, so the inset must be
+                    // drawn second.
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+
+                    graphics.fillRoundRect(16, 49 + i * yOffset, 144, 19, arc, arc2);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+
+                    graphics.fillRoundRect(18, 51 + i * yOffset, 140, 15, arc, arc2);
+                }
+                break;
+            case 5:
+                for (int i = 0; i < itemCount; ++i) {
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+
+                    graphics.fillRoundRect(18, 85 + i * yOffset, 140, 20, arc, arc2);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+
+                    graphics.fillRoundRect(20, 87 + i * yOffset, 136, 16, arc, arc2);
+                }
+                break;
+            case 13:
+                for (int i = 0; i < itemCount; ++i) {
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+
+                    graphics.fillRoundRect(14, 36 + i * yOffset, 20, 20, arc, arc2);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+
+                    graphics.fillRoundRect(16, 38 + i * yOffset, 16, 16, arc, arc2);
+                    graphics.setColor(5911143);
+
+                    graphics.fillRect(38, 54 + i * yOffset, 42, 2);
+                }
+                break;
+            case 10:
+                for (int i = 0; i < itemCount; ++i) {
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+
+                    graphics.fillRoundRect(25, 52 + i * yOffset, 128, 26, arc, arc2);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+
+                    graphics.fillRoundRect(26, 54 + i * yOffset, 126, 22, arc, arc2);
+                }
+                break;
+            case 12:
+                for (int i = 0; i < itemCount; ++i) {
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+
+                    graphics.fillRoundRect(17, 65 + i * yOffset, 20, 20, arc, arc2);
+                    graphics.fillRoundRect(43, 65 + i * yOffset, 24, 20, arc, arc2);
+                    graphics.fillRoundRect(73, 65 + i * yOffset, 80, 20, arc, arc2);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+
+                    graphics.fillRoundRect(19, 67 + i * yOffset, 16, 16, arc, arc2);
+                    graphics.fillRoundRect(45, 67 + i * yOffset, 20, 16, arc, arc2);
+                    graphics.fillRoundRect(75, 67 + i * yOffset, 76, 16, arc, arc2);
+                }
+                break;
+            case 18:
+                for (int i = 0; i < itemCount; ++i) {
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+
+                    graphics.fillRoundRect(17, 42 + i * yOffset, 20, 20, arc, arc2);
+                    graphics.fillRoundRect(43, 42 + i * yOffset, 24, 20, arc, arc2);
+                    graphics.fillRoundRect(73, 42 + i * yOffset, 80, 20, arc, arc2);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+
+                    graphics.fillRoundRect(19, 44 + i * yOffset, 16, 16, arc, arc2);
+                    graphics.fillRoundRect(45, 44 + i * yOffset, 20, 16, arc, arc2);
+                    graphics.fillRoundRect(75, 44 + i * yOffset, 76, 16, arc, arc2);
+                }
+                break;
+            case 16:
+                for (int i = 0; i < itemCount; ++i) {
+                    // Each frame depends only on flagMask bits 1, 2 and 4 (bitMasks[1..3]): frame
+                    // 84 when the bit is clear, the other frame when it is set.
+                    background.drawFrame(0, (flagMask & bitMasks[1]) == 0 ? 84 : 21, 112, 50, false, false,
+                            0, -1, 0);
+                    background.drawFrame(0, (flagMask & bitMasks[2]) == 0 ? 84 : 21, 112, 85, false, false,
+                            0, -1, 0);
+                    background.drawFrame(0, (flagMask & bitMasks[3]) == 0 ? 84 : 21, 112, 120, false, false,
+                            0, -1, 0);
+                }
+                break;
+            case 19:
+                for (int i = 0; i < itemCount; ++i) {
+                    background.drawFrame(0, (flagMask & bitMasks[1]) == 0 ? 84 : 57, 112, 36, false, false, 0, -1, 0);
+
+                    background.drawFrame(0, (flagMask & bitMasks[2]) == 0 ? 84 : 57, 112, 71, false, false, 0, -1, 0);
+
+                    background.drawFrame(0, (flagMask & bitMasks[3]) == 0 ? 84 : 57, 112, 106, false, false, 0, -1, 0);
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * Draws labels for the first type items in the layout chosen by panelIndex. The selected item
+     * uses text style 0 and the others style 1. Items past index 3 get no label.
+     */
+    private static void drawMenuLabels(int type, int spacing, int panelIndex) {
+
+        graphics.setClip(0, 0, 176, 208);
+        switch (panelIndex) {
+            case 5:
+                for (int i = 0; i < type; ++i) {
+                    graphics.setColor(16777215);
+                    if (i == 0) {
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[115], 0, 30, 89 + i * spacing, 0, 0, 0);
+                        // Difficulty 0 shows labels[113]; any other value shows labels[114].
+                        drawWrappedText(i == scoreTotal ? 0 : 1, difficulty == 0 ? labels[113] : labels[114], 0, 123, 89 + i * spacing, 0, 0, 0);
+                    }
+
+                }
+                break;
+            case 15:
+                for (int i = 0; i < type; ++i) {
+
+                    if (i == 0) {
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[106], 0, 26, 52 + i * spacing, 0, 0, 0);
+                    } else if (i == 1) {
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[108], 0, 31, 52 + i * spacing, 0, 0, 0);
+                    } else if (i == 2) {
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[3], 0, 66, 52 + i * spacing, 0, 0, 0);
+                    } else if (i == 3) {
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[109], 0, 46, 52 + i * spacing, 0, 0, 0);
+                    }
+                }
+                break;
+            case 10:
+                for (int i = 0; i < type; ++i) {
+                    graphics.setColor(16777215);
+                    if (i == 0) {
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[106], 0, 28, 58 + i * spacing, 0, 0, 0);
+                    } else if (i == 1) {
+
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[107], 0, 28, 58 + i * spacing, 0, 0, 0);
+                    } else if (i == 2) {
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[3], 0, 63, 58 + i * spacing, 0, 0, 0);
+                    } else if (i == 3) {
+                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[109], 0, 53, 58 + i * spacing, 0, 0, 0);
+                    }
+                }
+                break;
+        }
+    }
+
+    private static void drawProgressScreen() {
+        drawPanelFrame();
+        drawScreen(2);
+        // barWidth is taken before menuSelection is clamped, so it is capped on its own. At 50 the
+        // bar is 166 * 50 / 100 = 83 px. At 120 it would be 199 and is cut to 166.
+        int barWidth = 166 * menuSelection / 100;
+        if (menuSelection > 100) {
+            menuSelection = 100;
+        }
+        if (barWidth > 166) {
+            barWidth = 166;
+        }
+        if (screenState == 6 || screenState == 12 || screenState == 5 || screenState == 250
+                || pendingChoice == 6 || pendingChoice == 5 || pendingChoice == 12) {
+
+            drawTextBlock(labels[28 + hintOffset], 0, 17, 45, 0, 3, 140, 0, false, 16762236, false, true, 6701366);
+
+            // This runs only inside the block above, which pendingChoice 12 already satisfies. The
+            // new offset takes effect on the next frame, which then shows labels[116].
+            if (screenState == 15 && pendingChoice == 12) {
+                hintOffset = 88;
+            }
+        }
+
+        graphics.setColor(8734332);
+
+        // The track is drawn first and the bar over it, one pixel left and up.
+        graphics.fillRect(5, 171, 166, 11);
+        graphics.setColor(14033408);
+
+        graphics.fillRect(4, 170, barWidth, 11);
+
+
+        graphics.setColor(16762236);
+        drawWrappedText(0, labels[173], 0, 86, 187, 0, 176, 0);
+        // Tens and units are joined as text, so 7 shows as "07%" and 100 as "100%".
+        drawWrappedText(0, "" + (menuSelection / 10) + "" + (menuSelection % 10) + "%", 0, 171, 187, 8, 176, 0);
+
+        // Frames 4 to 9 cycle with tick, and the sprite rides the tip of the bar.
+        backgroundPanel2.drawFrame(0, 4 + tick % 6, 4 + barWidth, 171, false, false, 0, -1, 0);
+
+
+        // Under screenState 250 the bar starts again from empty, but only after a frame has been
+        // drawn at 100.
+        if (screenState == 250 && menuSelection == 100) {
+            menuSelection = 0;
+        }
+
+    }
+
+    /**
+     * Tiles edge frames 18 px apart around a filled box. One corner frame is mirrored into all
+     * four corners with the flip flags. The fill goes first so the border covers its edges.
+     */
+    private static void drawPanelFrame() {
+
+        graphics.setColor(5785204);
+
+        graphics.fillRect(13, 20, 150, 103);
+
+        for (int i = 0; i < 7; ++i) {
+
+            background.drawFrame(0, 7, 23 + 18 * i, 15, false, false, 0, -1, 0);
+            background.drawFrame(0, 7, 23 + 18 * i, 123, false, false, 0, -1, 0);
+        }
+        for (int i = 0; i < 4; ++i) {
+
+            background.drawFrame(0, 6, 9, 35 + 18 * i, false, false, 0, -1, 0);
+            background.drawFrame(0, 6, 162, 35 + 18 * i, false, false, 0, -1, 0);
+        }
+
+        background.drawFrame(0, 5, 5, 12, false, false, 0, -1, 0);
+
+        background.drawFrame(0, 5, 171, 12, true, false, 0, -1, 0);
+
+        background.drawFrame(0, 5, 5, 131, false, true, 0,
+                -1, 0);
+
+        background.drawFrame(0, 5, 171, 131, true, true,
+                0, -1, 0);
+    }
+
+    /**
+     * Full-screen version of the same border: 8 tiles across, 9 down, with mirrored corners over a
+     * fill drawn first.
+     */
+    private static void drawBackgroundFrame() {
+        graphics.setColor(6376065);
+
+        graphics.fillRect(6, 6, 164, 196);
+        for (int i = 0; i < 8; ++i) {
+
+            background.drawFrame(0, 7, 24 + 18 * i, 4, false, false, 0, -1, 0);
+            background.drawFrame(0, 7, 24 + 18 * i, 198, false, false, 0, -1, 0);
+        }
+        for (int i = 0; i < 9; ++i) {
+
+            background.drawFrame(0, 6, 5, 25 + 18 * i, false, false, 0, -1, 0);
+            background.drawFrame(0, 6, 165, 25 + 18 * i, false, false, 0, -1, 0);
+        }
+
+        background.drawFrame(0, 5, 1, 1, false, false, 0, -1, 0);
+        background.drawFrame(0, 5, 174, 1, true, false, 0, -1, 0);
+        background.drawFrame(0, 5, 1, 206, false, true, 0, -1, 0);
+        background.drawFrame(0, 5, 174, 206, true, true, 0, -1, 0);
+    }
+
+    private static void drawScreenOverlay(int type) {
+        switch (type) {
+            case 11:
+                // The clip crops the image to a 45 x 61 window. It stays in place for any drawing
+                // that follows.
+                graphics.setClip(23, 61, 45, 61);
+                graphics.drawImage(fontImages[0], 23, 61, 0);
+                background.drawFrame(0, 85, 15, 182, false, false, 0, -1, 0);
+
+                background.drawFrame(0, 85, 159, 182, true, false,
+                        0, -1, 0);
+                break;
+            case 1:
+
+
+                break;
+            case 3:
+
+                background.drawFrame(0, 42, 45, 173, false, false, 0, -1, 0);
+
+                // loadProgress pushes the two arrows apart by the same amount on each side: left at 50
+                // - loadProgress, right at 126 + loadProgress.
+                background.drawFrame(0, 20, 50 - loadProgress, 174, true, false, 0, -1, 0);
+
+                background.drawFrame(0, 20, 126 + loadProgress, 174, false, false, 0, -1, 0);
+                break;
+            case 10:
+
+                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                break;
+            case 4:
+                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                break;
+            case 7:
+
+                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                break;
+            case 6:
+
+                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                break;
+            case 5:
+
+                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                break;
+            case 8:
+
+                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+
+                // These arrows follow menuTop with the same 47 px row step used by drawSlotList,
+                // so the two must change together.
+                background.drawFrame(0, 20, 0 - loadProgress, 40 + menuTop * 47, false, false, 0, -1, 0);
+
+                background.drawFrame(0, 20, 176 + loadProgress, 40 + menuTop * 47, true, false,
+                        0, -1, 0);
+                break;
+        }
+    }
+
+    private static void drawPanelBackground(int type) {
+        graphics.setClip(0, 0, 176, 208);
+
+        switch (type) {
+            case 7:
+                graphics.setColor(4533323);
+
+                // In every layout an inner fill laid over an outer one forms the border, so the
+                // order of fills matters.
+                graphics.fillRoundRect(11, 46, 153, 139, 3, 3);
+                graphics.setColor(5911143);
+
+                graphics.fillRoundRect(23, 83, 128, 64, 3, 3);
+                graphics.setColor(4533323);
+                graphics.fillRoundRect(24, 84, 126, 62, 3, 3);
+
+                break;
+
+            case 5:
+                graphics.setColor(4664653);
+
+                graphics.fillRoundRect(13, 61, 150, 115, 3, 3);
+                break;
+
+            case 12:
+                graphics.setColor(4598860);
+
+                graphics.fillRoundRect(10, 34, 156, 21, 3, 3);
+                graphics.setColor(4598860);
+
+                graphics.fillRoundRect(12, 60, 152, 98, 3, 3);
+                graphics.setColor(4598860);
+                graphics.fillRoundRect(12, 162, 152, 34, 3, 3);
+                graphics.setColor(2624533);
+
+                // Each bar is drawn dark first, then a lighter copy one pixel right and up,
+                // leaving a 1 px dark edge beneath it.
+                graphics.fillRect(38, 47, 48, 5);
+                graphics.fillRect(114, 47, 48, 5);
+                graphics.setColor(2757423);
+                graphics.fillRect(39, 46, 48, 5);
+                graphics.fillRect(115, 46, 48, 5);
+                break;
+            case 16:
+
+                graphics.setColor(4664653);
+                graphics.fillRoundRect(12, 36, 152, 124, 3, 3);
+                graphics.setColor(10762959);
+
+                graphics.fillRoundRect(16, 50, 144, 25, 3, 3);
+                graphics.setColor(9704397);
+                graphics.fillRoundRect(16, 85, 144, 25, 3, 3);
+                graphics.setColor(8264143);
+                graphics.fillRoundRect(16, 120, 144, 25, 3, 3);
+                graphics.setColor(4664653);
+                graphics.fillRoundRect(12, 161, 152, 33, 3, 3);
+                break;
+            case 19:
+                graphics.setColor(4664653);
+                graphics.fillRoundRect(12, 31, 152, 106, 3, 3);
+                graphics.setColor(10762959);
+                graphics.fillRoundRect(16, 36, 144, 25, 3, 3);
+                graphics.setColor(9704397);
+                graphics.fillRoundRect(16, 71, 144, 25, 3, 3);
+                graphics.setColor(8264143);
+                graphics.fillRoundRect(16, 106, 144, 25, 3, 3);
+                graphics.setColor(4598860);
+                graphics.fillRoundRect(13, 138, 75, 21, 3, 3);
+                graphics.fillRoundRect(91, 138, 72, 21, 3, 3);
+                graphics.setColor(4664653);
+                graphics.fillRoundRect(12, 161, 152, 33, 3, 3);
+                break;
+            case 15:
+                graphics.setColor(4599116);
+                graphics.fillRoundRect(12, 34, 152, 113, 3, 3);
+                graphics.fillRoundRect(12, 151, 152, 40, 3, 3);
+                break;
+            case 18:
+                graphics.setColor(4598860);
+                graphics.fillRoundRect(12, 34, 152, 98, 3, 3);
+                graphics.setColor(4598860);
+                graphics.fillRoundRect(13, 137, 73, 21, 3, 3);
+                graphics.fillRoundRect(91, 137, 72, 21, 3, 3);
+                graphics.setColor(4598860);
+                graphics.fillRoundRect(12, 162, 152, 34, 3, 3);
+                break;
+            case 11:
+                graphics.setColor(4664653);
+                graphics.fillRoundRect(80, 36, 83, 38, 3, 3);
+
+
+                graphics.setColor(4664653);
+                graphics.fillRoundRect(80, 77, 83, 38, 3, 3);
+
+                graphics.setColor(4664653);
+                graphics.fillRoundRect(80, 119, 83, 54, 3, 3);
+
+                graphics.setColor(4664653);
+                graphics.fillRoundRect(16, 157, 54, 16, 3, 3);
+                graphics.setColor(5911143);
+
+                graphics.fillRect(82, 54, 27, 2);
+                graphics.fillRect(112, 54, 50, 2);
+                graphics.fillRect(82, 70, 27, 2);
+                graphics.fillRect(112, 70, 50, 2);
+                graphics.fillRect(82, 95, 79, 2);
+                graphics.fillRect(82, 111, 79, 2);
+                graphics.setColor(2624533);
+
+                graphics.fillRect(110, 63, 51, 5);
+                graphics.fillRect(110, 48, 51, 5);
+                graphics.setColor(2757423);
+                graphics.fillRect(111, 62, 51, 5);
+                graphics.fillRect(111, 47, 51, 5);
+                break;
+            case 10:
+                graphics.setColor(4533323);
+
+                graphics.fillRoundRect(17, 39, 144, 143, 3, 3);
+                break;
+            case 6:
+                graphics.setColor(4533323);
+
+                graphics.fillRoundRect(12, 44, 152, 139, 3, 3);
+                break;
+            case 4:
+                graphics.setColor(4533323);
+
+                graphics.fillRoundRect(12, 33, 75, 100, 3, 3);
+
+                graphics.fillRoundRect(89, 33, 75, 100, 3, 3);
+
+                graphics.fillRoundRect(12, 143, 152, 42, 3, 3);
+
+                graphics.setColor(5579349);
+
+                graphics.fillRoundRect(16, 37, 67, 92, 3, 3);
+
+                graphics.fillRoundRect(93, 37, 67, 92, 3, 3);
+
+                graphics.fillRoundRect(16, 147, 144, 34, 3, 3);
+                graphics.setColor(4533323);
+
+                graphics.fillRoundRect(18, 39, 63, 88, 3, 3);
+
+                graphics.fillRoundRect(95, 39, 63, 88, 3, 3);
+
+                graphics.fillRoundRect(18, 149, 140, 30, 3, 3);
+                break;
+            case 13:
+                graphics.setColor(4599116);
+
+                graphics.fillRoundRect(12, 34, 75, 112, 3, 3);
+                graphics.setColor(9396382);
+
+                graphics.fillRoundRect(89, 34, 75, 112, 3, 3);
+                graphics.setColor(6044261);
+
+                graphics.fillRoundRect(91, 36, 71, 108, 3, 3);
+                graphics.setColor(7289218);
+
+                graphics.fillRoundRect(93, 56, 67, 68, 3, 3);
+
+                graphics.setColor(4599116);
+                graphics.fillRect(95, 58, 63, 64);
+                graphics.setColor(4664653);
+
+                graphics.fillRoundRect(12, 152, 152, 39, 3, 3);
+        }
+    }
+
+    /**
+     * Mode 8 draws three save slots 47 px apart. The slot at menuTop is drawn 1 px larger on every
+     * side in highlight colours; a menuTop outside 0..2 highlights none. Modes 9 and 17 draw one
+     * framed box, 17 being wider. Other modes draw nothing.
+     */
+    private static void drawSlotList(int mode) {
+        graphics.setClip(0, 0, 176, 208);
+
+        if (mode == 8) {
+            for (int i = 0; i < 3; ++i)
+                if (i != menuTop) {
+                    graphics.setColor(4467529);
+                    graphics.fillRoundRect(14, 38 + i * 47, 148, 25, 3, 3);
+                    graphics.fillRoundRect(48, 61 + i * 47, 114, 19, 3, 3);
+                    graphics.setColor(5911143);
+                    graphics.fillRect(50, 62 + i * 47, 108, 2);
+                } else {
+                    graphics.setColor(16758383);
+                    graphics.fillRoundRect(13, 37 + i * 47, 150, 27, 3, 3);
+                    graphics.fillRoundRect(47, 60 + i * 47, 116, 21, 3, 3);
+                    graphics.setColor(11301481);
+                    graphics.fillRoundRect(15, 39 + i * 47, 146, 23, 3, 3);
+                    graphics.fillRoundRect(49, 60 + i * 47, 112, 19, 3, 3);
+                    graphics.setColor(16758383);
+                    graphics.fillRect(51, 62 + i * 47, 106, 2);
+                }
+            graphics.setColor(4467529);
+            graphics.fillRoundRect(27, 178, 122, 18, 3, 3);
+
+        } else if (mode == 9) {
+            graphics.setColor(16758383);
+
+            graphics.fillRoundRect(8, 79, 160, 50, 3, 3);
+            graphics.setColor(8410654);
+
+            graphics.fillRoundRect(10, 81, 156, 46, 3, 3);
+        } else if (mode == 17) {
+            graphics.setColor(16758383);
+
+            graphics.fillRoundRect(5, 79, 166, 50, 3, 3);
+            graphics.setColor(8410654);
+
+            graphics.fillRoundRect(7, 81, 162, 46, 3, 3);
+        }
+    }
+
+  private static void drawScreen(int screen) {
+    int i;
+    String text;
+    // The clip is reset first because the credits screen narrows it.
+    graphics.setClip(0, 0, 176, 208);
+    switch (screen) {
+      case 0:
+        drawWrappedText(0, labels[161], 0, 90, 52, 1, 176, 0);
+        drawWrappedText(0, labels[0], 0, 4, 192, 0, 0, 0);
+        drawWrappedText(0, labels[1], 0, 131, 192, 0, 0, 0);
+        break;
+      case 1:
+        // Skipping every fifth tick makes the text blink.
+        if (tick % 5 != 0) {
+          drawWrappedText(0, labels[7], 0, 88, 178, 1, 176, 0);
+        }
+        break;
+      case 2:
+        text = labels[13];
+        drawTextBlock(text, 0, 88, 24, 1, 1, 176, 0, false, 16762236, false, true, 6701366);
+        break;
+      case 3:
+        drawWrappedText(0, labels[levelIds[menuIndex]], 0, 88, 178, 1, 176, 0);
+        break;
+      case 4:
+        drawWrappedText(0, labels[3], 0, 88, 17, 1, 176, 0);
+        break;
+      case 5:
+        drawWrappedText(0, labels[107], 0, 88, 17, 1, 176, 0);
+        break;
+      case 6:
+        drawWrappedText(0, labels[5], 0, 88, 17, 1, 176, 0);
+        text = Config.credits;
+        animating = true;
+        graphics.setClip(12, 44, 152, 139);
+        // Credits scroll 2 px per frame inside the clip from y 44 to 183. Restarting at -49 puts
+        // the text at y 196, below the clip, so it scrolls in from the bottom.
+        nameLength += 2;
+        // 滚动到底后从下方重新开始
+        if (nameLength > 22 * fontHeight + 16 + 69) {
+          nameLength = -49;
+        }
+
+        drawTextBlock(text, 0, 88, 147 - nameLength, 1, 22, 140, 0, true, 16762236, false, true, 6701366);
+        animating = false;
+        break;
+      case 7:
+        drawWrappedText(0, labels[6], 0, 88, 16, 1, 176, 0);
+        drawWrappedText(0, labels[10], 0, 88, 107, 1, 176, 0);
+        break;
+      case 8:
+        drawWrappedText(0, labels[141], 0, 88, 17, 1, 176, 0);
+        text = labels[142];
+
+        for (i = 0; i < 3; ++i) {
+          if (i == 1) {
+            text = labels[143];
+          } else if (i == 2) {
+            text = labels[144];
+          }
+
+          // The selected row is drawn in color 2, and rows are 47 px apart.
+          drawWrappedText(i == menuTop ? 2 : 0, text, 0, 46, 44 + i * 47, 1, 0, 0);
+          drawWrappedText(i == menuTop ? 2 : 0, labels[131], 0, 75, 66 + i * 47, 1, 176, 0);
+        }
+
+        drawWrappedText(0, labels[145], 0, 88, 180, 1, 176, 0);
+        break;
+      case 10:
+        drawWrappedText(0, labels[103], 0, 88, 17, 1, 176, 0);
+        break;
+      case 11:
+        drawWrappedText(0, labels[125], 0, 82, 40, 0, 0, 0);
+        drawWrappedText(0, labels[126], 0, 82, 56, 0, 0, 0);
+        drawWrappedText(4, labels[127], 0, 82, 81, 0, 0, 0);
+        drawWrappedText(3, labels[128], 0, 82, 97, 0, 0, 0);
+        drawWrappedText(0, labels[129], 0, 82, 123, 0, 0, 0);
+        drawWrappedText(0, labels[131], 0, 82, 155, 0, 0, 0);
+        break;
+      case 12:
+        drawWrappedText(0, labels[125], 0, 11, 38, 0, 0, 0);
+        drawWrappedText(0, labels[126], 0, 88, 38, 0, 0, 0);
+        break;
+      case 16:
+        // Each level label stays in color 1 until queuedState reaches its threshold.
+        drawWrappedText(Actor2.queuedState >= Renderable.prices[0 + 5] ? 0 : 1, "lv.", 0, 32, 56, 0, 0, 3);
+        drawWrappedText(Actor2.queuedState >= Renderable.prices[0 + 5] ? 0 : 1, "1", 0, 59, 56, 0, 0, 3);
+        drawWrappedText(Actor2.queuedState >= Renderable.prices[2 + 5] ? 0 : 1, "lv.", 0, 32, 91, 0, 0, 3);
+        drawWrappedText(Actor2.queuedState >= Renderable.prices[2 + 5] ? 0 : 1, "5", 0, 59, 91, 0, 0, 3);
+        drawWrappedText(Actor2.queuedState >= Renderable.prices[4 + 5] ? 0 : 1, "lv.", 0, 32, 126, 0, 0, 3);
+        drawWrappedText(Actor2.queuedState >= Renderable.prices[4 + 5] ? 0 : 1, "12", 0, 59, 126, 0, 0, 3);
+        break;
+      case 17:
+        drawWrappedText(0, labels[110], 0, 88, bottomY, 1, 176, 0);
+        break;
+      case 18:
+        drawWrappedText(0, labels[154], 0, 88, 17, 1, 176, 0);
+        break;
+      case 19:
+        int lockColor = Actor2.queuedState >= Renderable.prices[0 + 5] ? 0 : 1;
+        drawWrappedText(lockColor, "lv.", 0, 32, 42, 0, 0, 3);
+        drawWrappedText(lockColor, "1", 0, 59, 42, 0, 0, 3);
+        lockColor = Actor2.queuedState >= Renderable.prices[2 + 5] ? 0 : 1;
+        drawWrappedText(lockColor, "lv.", 0, 32, 77, 0, 0, 3);
+        drawWrappedText(lockColor, "5", 0, 59, 77, 0, 0, 3);
+        lockColor = Actor2.queuedState >= Renderable.prices[4 + 5] ? 0 : 1;
+        drawWrappedText(lockColor, "lv.", 0, 32, 112, 0, 0, 3);
+        drawWrappedText(lockColor, "12", 0, 59, 112, 0, 0, 3);
+        drawWrappedText(0, labels[156], 0, 88, 17, 1, 176, 0);
+        break;
+      case 20:
+        drawWrappedText(0, labels[11], 0, 88, bottomY, 1, 176, 0);
+        break;
+      case 21:
+        drawWrappedText(0, labels[15], 0, 88, bottomY, 1, 176, 0);
+    }
+
+  }
+
+  private static void drawTitle(int style, int hintId) {
+    graphics.setClip(0, 0, 176, 208);
+    // A new hint restarts its scroll at 30 px; hintTimer holds the id of the hint drawn last.
+    if (hintTimer != hintId) {
+      hintOffset = 30;
+    }
+
+    int width;
+    if (style == 1 || style == 2) {
+      graphics.setColor(35, 35, 35);
+      graphics.setColor(16, 17, 19);
+      graphics.fillRect(0, 180, 176, 4);
+      graphics.setColor(72, 71, 66);
+      graphics.fillRect(1, 181, 174, 2);
+      graphics.setColor(114, 114, 112);
+      graphics.drawLine(2, 183, 173, 183);
+      // 999 means no hint text.
+      if (hintId != 999) {
+        String hint = labels[hintId];
+        labels[hintId].length();
+        width = textWidth(hint);
+        if (width < 176) {
+          drawTextBlock(labels[hintId], 0, 88, 155, 1, 3, 0, 0, false, 16777215, false, false, 0);
+        } else {
+          // 文字过长时循环滚动
+          drawTextBlock(labels[hintId], 0, hintOffset + width + 40, 155, 4, 3, 0, 0, false, 16777215, false, false, 0);
+          drawTextBlock(labels[hintId], 0, hintOffset, 155, 4, 3, 0, 0, false, 16777215, false, false, 0);
+          // Two copies are drawn width + 40 px apart and shifted 4 px per call. Wrapping at
+          // -(width + 40) keeps the loop seamless, so a width of 200 repeats every 60 calls.
+          if (hintOffset <= -width - 40) {
+            hintOffset = 0;
+          }
+
+          hintOffset -= 4;
+        }
+      }
+    } else if (style == 4) {
+      graphics.setColor(4731476);
+      graphics.fillRect(0, 62, 240, 19);
+      if (hintId != 999) {
+        String hint = labels[hintId];
+        labels[hintId].length();
+        width = textWidth(hint);
+        if (width < 176) {
+          drawTextBlock(labels[hintId], 0, 88, 62, 1, 3, 0, 0, false, 16777215, false, false, 0);
+        } else {
+          drawTextBlock(labels[hintId], 0, hintOffset + width + 40, 62, 4, 3, 0, 0, false, 16777215, false, false, 0);
+          drawTextBlock(labels[hintId], 0, hintOffset, 62, 4, 3, 0, 0, false, 16777215, false, false, 0);
+          if (hintOffset <= -width - 40) {
+            hintOffset = 0;
+          }
+
+          hintOffset -= 4;
+        }
+      }
+    } else if (style == 5) {
+      graphics.setColor(0);
+      graphics.fillRect(0, 35, 176, 22);
+      graphics.setColor(3877160);
+      graphics.setColor(5651509);
+      graphics.drawLine(0, 35, 176, 35);
+      graphics.drawLine(0, 35 + 21, 176, 35 + 21);
+      // Style 5 reads its hints from menuLabels instead of labels.
+      if (hintId != 999) {
+        String hint = menuLabels[hintId];
+        menuLabels[hintId].length();
+        width = textWidth(hint);
+        if (width < 176) {
+          drawTextBlock(menuLabels[hintId], 0, 88, 35, 1, 3, 0, 0, false, 16777215, false, false, 0);
+        } else {
+          drawTextBlock(menuLabels[hintId], 0, hintOffset + width + 40, 35, 4, 3, 0, 0, false, 16777215, false, false, 0);
+          drawTextBlock(menuLabels[hintId], 0, hintOffset, 35, 4, 3, 0, 0, false, 16777215, false, false, 0);
+          if (hintOffset <= -width - 40) {
+            hintOffset = 0;
+          }
+
+          hintOffset -= 4;
+        }
+      }
+    }
+
+    hintTimer = hintId;
+  }
+
+  private static void drawBar(int x, int y, int width, int percent, int style, boolean reversed) {
+    graphics.setClip(0, 0, 176, 208);
+    if (style == 2) {
+      // The style-2 frame is positioned for screen 28 or for the bottom bar; x and y do not move
+      // it.
+      int left = screenState == 28 ? 44 : 30;
+      int top = screenState == 28 ? 100 : 183;
+      graphics.setColor(7682304);
+      graphics.fillRect(left, top, screenState == 28 ? 84 : 113, screenState == 28 ? 1 : 1);
+      graphics.setColor(5384448);
+      graphics.fillRect(left, top + 7, screenState == 28 ? 84 : 113, screenState == 28 ? 1 : 1);
+      graphics.setColor(2366768);
+      graphics.fillRect(left - 1, top + 1, screenState == 28 ? 85 : 115, screenState == 28 ? 2 : 1);
+      graphics.setColor(3287106);
+      graphics.fillRect(left - 1, top + 2, screenState == 28 ? 84 : 117, screenState == 28 ? 1 : 3);
+      graphics.fillRect(left, top + 8, screenState == 28 ? 84 : 115, screenState == 28 ? 1 : 1);
+      graphics.setColor(4536155);
+      graphics.fillRect(left - 1, top + 5, screenState == 28 ? 84 : 117, screenState == 28 ? 2 : 2);
+      graphics.fillRect(left, top + 9, screenState == 28 ? 84 : 115, screenState == 28 ? 1 : 1);
+    }
+
+    // Zero or negative percent draws nothing, since a zero-length drawLine would still light one
+    // pixel. filled is capped at width: width 50 with percent 30 gives 15, and with 150 gives 50.
+    // A reversed bar fills leftward from x + width.
+    if (percent > 0) {
+      int filled;
+      if ((filled = width * percent / 100) > width) {
+        filled = width;
+      }
+
+      switch (style) {
+        case 0:
+          graphics.setColor(16266513);
+          break;
+        case 1:
+          graphics.setColor(5213430);
+          break;
+        case 2:
+          graphics.setColor(10493685);
+      }
+
+      if (reversed) {
+        graphics.drawLine(x + width, y, x + width - filled, y);
+      } else {
+        graphics.drawLine(x, y, x + filled, y);
+      }
+
+      switch (style) {
+        case 0:
+          graphics.setColor(16205350);
+          break;
+        case 1:
+          graphics.setColor(7052790);
+          break;
+        case 2:
+          graphics.setColor(10493685);
+      }
+
+      if (reversed) {
+        graphics.drawLine(x + width, y + 1, x + width - filled, y + 1);
+      } else {
+        graphics.drawLine(x, y + 1, x + filled, y + 1);
+      }
+
+      switch (style) {
+        case 0:
+          graphics.setColor(16266513);
+          break;
+        case 1:
+          graphics.setColor(5213430);
+          break;
+        case 2:
+          graphics.setColor(11615740);
+      }
+
+      if (reversed) {
+        graphics.drawLine(x + width, y + 2, x + width - filled, y + 2);
+      } else {
+        graphics.drawLine(x, y + 2, x + filled, y + 2);
+      }
+
+      switch (style) {
+        case 0:
+          graphics.setColor(14033408);
+          break;
+        case 1:
+          graphics.setColor(2583008);
+          break;
+        case 2:
+          graphics.setColor(10493685);
+      }
+
+      if (reversed) {
+        graphics.drawLine(x + width, y + 3, x + width - filled, y + 3);
+      } else {
+        graphics.drawLine(x, y + 3, x + filled, y + 3);
+      }
+
+      switch (style) {
+        case 0:
+          graphics.setColor(15738112);
+          break;
+        case 1:
+          graphics.setColor(3110903);
+          break;
+        case 2:
+          graphics.setColor(7017126);
+      }
+
+      if (reversed) {
+        graphics.drawLine(x + width, y + 4, x + width - filled, y + 4);
+      } else {
+        graphics.drawLine(x, y + 4, x + filled, y + 4);
+      }
+
+      // Style 2 gets a sixth row on screens 22 and 28, or when pendingChoice is 22.
+      if ((screenState == 22 || pendingChoice == 22 || screenState == 28) && style == 2) {
+        graphics.setColor(8979681);
+        if (reversed) {
+          graphics.drawLine(x + width, y + 5, x + width - filled, y + 5);
+        } else {
+          graphics.drawLine(x, y + 5, x + filled, y + 5);
+        }
+      }
+
+    }
+  }
+
+  private static void refresh() {
+    Effects.draw(graphics);
+    Effects.reset();
+  }
+
+  private static void setTextColor(Graphics graphics, String code) {
+    switch (Integer.valueOf(code)) {
+      case 0:
+        graphics.setColor(16575680);
+        break;
+      case 1:
+        graphics.setColor(16711680);
+        break;
+      case 2:
+        graphics.setColor(65280);
+        break;
+      case 3:
+        graphics.setColor(255);
+        break;
+      // An unknown code keeps the current color, and a non-numeric code throws
+      // NumberFormatException.
+      default:
+    }
+
+  }
+
+  private static int getCodeValue(String code) {
+    int value = 0;
+    if (saveSlot > 0) {
+      switch (Integer.valueOf(code)) {
+        case 0:
+          // Mode 1 shows the amount held and mode 2 what remains of the total; slot0PlayTime 10 with
+          // slot0Level 3 shows 7. Any other mode or code gives 0.
+          if (saveSlot == 1) {
+            value = slot0Level;
+          } else if (saveSlot == 2) {
+            value = slot0PlayTime - slot0Level;
+          }
+          break;
+        case 1:
+          if (saveSlot == 1) {
+            value = slot1Level;
+          } else if (saveSlot == 2) {
+            value = slot1PlayTime - slot1Level;
+          }
+          break;
+        case 2:
+          if (saveSlot == 1) {
+            value = slot2Level;
+          } else if (saveSlot == 2) {
+            value = slot2PlayTime - slot2Level;
+          }
+      }
+
+    }
+
+    return value;
+  }
+
+  // 逐字绘制带标记的文本：']' 前一位为颜色码，'{' 开始数值标记，'}' 前一位为数值索引
+  private static int[] drawMarkupText(String text, Graphics graphics, int start, int shown, int x, int y, int width, int height, int mode) {
+    int[] result = new int[2];
+    String valueText = "";
+
+    try {
+      Font font = smallFont;
+      int charWidth = font.charWidth('S');
+      int digitWidth = font.charWidth('0');
+      int lineHeight = font.getHeight() + 1;
+      int maxChars = width / charWidth;
+      int maxLines = height / lineHeight;
+      int lines = 0;
+      int lineChars = 0;
+      int penX = x;
+      int penY = y;
+      int lastShown = shown;
+      int pos = start;
+      int k;
+      // When resuming mid-text, this walks back to the last ']' so the page starts in the color
+      // already in effect.
+      if (start > 0) {
+        for (k = pos; k >= 0; --k) {
+          if (text.charAt(k) == ']') {
+            setTextColor(graphics, text.substring(k - 1, k));
+            break;
+          }
+        }
+      }
+
+      for (k = pos; k < text.length(); ++k) {
+        if (text.charAt(k) == ']') {
+          setTextColor(graphics, text.substring(k - 1, k));
+        } else if (text.charAt(k) == '[') {
+          ++k;
+        } else {
+          if (text.charAt(k) == '}') {
+            String code = text.substring(k - 1, k);
+            valueText = "" + getCodeValue(code);
+          } else if (text.charAt(k) == '{') {
+            if (text.substring(k + 1, k + 2).equals("+")) {
+              saveSlot = 1;
+            } else if (text.substring(k + 1, k + 2).equals("-")) {
+              saveSlot = 2;
+            } else {
+              saveSlot = 3;
+            }
+
+            k += 2;
+            continue;
+          }
+
+          // Outside screens 40–47 the color is reset before every character, so color codes only
+          // take effect on those screens.
+          switch (screenState) {
+            case 40:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+            case 45:
+            case 46:
+            case 47:
+              break;
+            default:
+              graphics.setColor(16575680);
+          }
+
+          graphics.setFont(smallFont);
+          // After '}', the counter value is drawn in place of the '}' itself. Clearing saveSlot
+          // lets the next character draw normally.
+          if (saveSlot > 0 && !valueText.equals("")) {
+            graphics.drawString(valueText, penX, penY, 0);
+            penX += digitWidth;
+            saveSlot = 0;
+            valueText = "";
+          } else {
+            graphics.drawString(String.valueOf(text.charAt(k)), penX, penY, 0);
+            // Digits advance by the fixed width of '0' so numbers line up. vibrateOn records
+            // whether the last drawn character was a digit.
+            if (text.charAt(k) >= '0' && text.charAt(k) <= '9') {
+              penX += digitWidth;
+              vibrateOn = true;
+            } else {
+              vibrateOn = false;
+            }
+
+            if (!vibrateOn) {
+              if (text.charAt(k) == ' ') {
+                penX += font.charWidth(' ');
+              } else {
+                penX += font.charWidth(text.charAt(k));
+              }
+            }
+          }
+
+          // Both limits must be reached before wrapping; maxChars is based on the width of 'S'.
+          if (++lineChars >= maxChars && penX >= width) {
+            penX = x;
+            penY += lineHeight;
+            lineChars = 0;
+            ++lines;
+          }
+
+          // Each call reveals at most one character past lastShown and then stops. Holding key
+          // 196624 in a mode other than 1 keeps revealing until the page is full or the text ends.
+          if (k > lastShown) {
+            if (mode == 1) {
+              lastShown = k;
+              break;
+            }
+
+            if (!isKeyPressed(196624)) {
+              lastShown = k;
+              break;
+            }
+
+            lastShown = k;
+            if (lines == maxLines || k == text.length() - 1) {
+              result[0] = pos;
+              result[1] = lastShown;
+              return result;
+            }
+          }
+
+          // On a full page, mode 1 turns the page at once; other modes wait for key 1179664 on
+          // screen 15. Past the end of the text, hoverId moves to the next entry and both
+          // indices restart at 0.
+          if (lines >= maxLines) {
+            if (mode == 1) {
+              if ((pos = k + 1) >= text.length()) {
+                ++hoverId;
+                lastShown = 0;
+                pos = 0;
+              }
+              break;
+            }
+
+            if (isKeyPressed(1179664) && screenState == 15) {
+              resetInput();
+              if ((pos = k + 1) >= text.length()) {
+                ++hoverId;
+                lastShown = 0;
+                pos = 0;
+              }
+            }
+            break;
+          }
+
+          if (k == text.length() - 1) {
+            if (mode == 1) {
+              lastShown = 0;
+              pos = 0;
+              break;
+            }
+
+            if (isKeyPressed(1179664) && screenState == 15) {
+              ++hoverId;
+              lastShown = 0;
+              pos = 0;
+              resetInput();
+            }
+            break;
+          }
+        }
+      }
+
+      // volume is updated only when drawing finishes without an exception.
+      volume = maxChars;
+      result[0] = pos;
+      result[1] = lastShown;
+      return result;
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+
+    return result;
+  }
+
+  private static void processEntry() {
+    if (hoverId == -1) {
+      return;
+    }
+
+    if (musicOn) {
+      return;
+    }
+
+    // Each entry starts with two digits that must parse, or a NumberFormatException is thrown, but
+    // they are otherwise ignored.
+    String entry = menuLabels[hoverId];
+    Integer.parseInt(entry.substring(0, 1));
+    Integer.parseInt(entry.substring(1, 2));
+    String text = entry.substring(2);
+    queuedTrack = -1;
+    lastTrack = -1;
+    // 行尾数字为按键值，其前一位数字为附加值
+    char keyChar;
+    // A trailing digit d sets queuedTrack to 1 << (d + 4), because + binds tighter than <<, so '2'
+    // gives 64. A digit just before it becomes lastTrack. Text that really ends in a digit loses that
+    // digit, and empty text throws.
+    if ((keyChar = text.charAt(text.length() - 1)) >= '0' && keyChar <= '9') {
+      queuedTrack = 1 << (keyChar - 48) + 4;
+      char extraChar;
+      if ((extraChar = (text = text.substring(0, text.length() - 1)).charAt(text.length() - 1)) >= '0' && extraChar <= '9') {
+        lastTrack = extraChar - 48;
+        text = text.substring(0, text.length() - 1);
+        System.out.println("得到了按键值:" + keyChar + " 附加值:" + extraChar);
+        // lastTrack must be 0–4 because bitMasks has six entries; lastTrack 2 sets bit 4 through
+        // bitMasks[3].
+        hintHeight = 18 + lastTrack;
+        flagMask |= bitMasks[lastTrack + 1];
+      }
+    }
+
+    drawFramedBox(88, 152, 176, 56, 69, 0);
+    graphics.setClip(0, 0, 176, 208);
+    // playerStats carries the {page start, revealed} pair between frames and needs at least two
+    // entries before the first call.
+    playerStats = drawMarkupText(text, graphics, playerStats[0], playerStats[1], 20, 158, 136, 48, 2);
+    Actor2.partner.update();
+    // hoverId2 is the last entry index. Once drawMarkupText pushes hoverId past it, the
+    // sequence ends and the dialog state is reset. fadeOutActive suppresses the screen change for
+    // currentTrack.
+    if (hoverId > hoverId2) {
+      if (!fadeOutActive) {
+        switch (currentTrack) {
+          case 33:
+            setScreen(33);
+            break;
+          case 34:
+            setScreen(34);
+            break;
+          default:
+            break;
+        }
+      }
+
+      hoverId = -1;
+      hoverId2 = -1;
+      musicOn = true;
+      fadeOutActive = false;
+      if (menuSelection == 8) {
+        baseline = 0;
+        Actor2.queuedState = 2;
+        setScreen(12);
+      }
+
+      if (menuSelection == 80 && baseline == 7) {
+        setScreen(6);
+      }
+
+      // queuedTrack comes from the entry shown when the sequence ended, so only a key digit on that
+      // last entry restores energy and health.
+      if (queuedTrack >= 0) {
+        trackLooping = true;
+        Actor2.player.energy = Actor2.defaultFrame;
+        Actor2.player.health = Actor2.defaultState;
+      }
+
+      if (menuSelection == 70 && baseline == 7) {
+        setScreen(250);
+      }
+    }
+  }
+
+    /**
+     * Per-frame gameplay HUD; also handles the item and cursor keys.
+     */
+    private static void drawHud() {
+        graphics.setColor(0x452c4b);
+        graphics.setClip(0, 0, 176, 30);
+        graphics.fillRect(0, 0, 176, 30);
+        background.drawFrame(0, 0, 88, 0, false, false, 0, -1, 0);
+        drawWrappedText(0, "lv.", 0, 5, 8, 0, 0, 3);
+        // Shows queuedState + 1 as two separate digit glyphs, e.g. queuedState 11 shows "1" and "2".
+        drawWrappedText(0, "" + ((Actor2.queuedState + 1) / 10), 0, 30, 8, 0, 0, 3);
+        drawWrappedText(0, "" + ((Actor2.queuedState + 1) % 10), 0, 40, 8, 0, 0, 3);
+        // Bars take a percentage, e.g. health 30 of defaultState 60 gives 50. defaultState and
+        // defaultFrame must be non-zero or the division throws.
+        drawBar(0x4e, 5, 90, (Actor2.player.health * 100) / Actor2.defaultState, 0, false);
+        drawBar(0x4e, 15, 90, (Actor2.player.energy * 100) / Actor2.defaultFrame, 1, false);
+        drawWrappedText(0, "" + Actor2.player.health, 0, 75, 1, 8, 0xb0, 2);
+        drawWrappedText(3, "" + Actor2.player.energy, 0, 75, 0xb, 8, 0xb0, 2);
+        if (Actor2.bonusPoints > 0 && spellActive) {
+            // effectTicks only runs down on screen 15 while no charge is active; reaching 0 flips
+            // chargeActive and starts the panel closing.
+            if (screenState == 15 && Actor2.chargeTicks == 0 && effectTicks > 0) {
+                effectTicks--;
+                if (effectTicks == 0) {
+                    chargeActive = !chargeActive;
+                }
+            }
+            // spellTimer climbs to 3 while chargeActive is set and falls back to 0 once it is
+            // cleared; reaching 0 toggles spellActive, which hides the panel from the next frame.
+            if ((spellTimer < 3) && (chargeActive)) {
+                spellTimer++;
+            } else if ((spellTimer > 0) && (!chargeActive)) {
+                spellTimer--;
+                if (spellTimer == 0) {
+                    spellActive = !spellActive;
+                }
+            }
+            drawProgressBar(spellTimer);
+            sprites[34].drawFrame(0, 26, 10, 50, false, false, 0, -1, 0);
+            drawWrappedText(4, labels[129] + ":", 0, 18, 37, 0, 0, 1);
+            drawWrappedText(4, "" + Actor2.bonusPoints, 0, 0x3c, 0x24, 4, 0xb0, 1);
+        }
+        // lastSpawned and partner are created lazily on the first HUD frame, both using the
+        // background sprite.
+        if (Actor2.lastSpawned == null) {
+            Actor2.lastSpawned = new Actor2();
+            Actor2.lastSpawned.sprite = background;
+            Actor2.lastSpawned.setAnimation(15);
+        }
+        if (Actor2.partner == null) {
+            Actor2.partner = new Actor2();
+            Actor2.partner.sprite = background;
+            Actor2.partner.setAnimation(16);
+        }
+        // Item and cursor input is handled only on screen 15 outside cutscenes, or on screen 6,
+        // and only while the player's action is 0.
+        if ((!fadeOutActive && screenState == 15) || screenState == 6) {
+            if (Actor2.player.action == 0) {
+                // The count for item n lives at ammoCounts[n * 2 + 1], e.g. pressedButton 1
+                // decrements ammoCounts[3]. applyBonus is still called when pressedButton is -1;
+                // the switch then changes no count.
+                if (isKeyPressed(0x800) && !trackLooping) {
+                    applyBonus(false, pressedButton);
+                    Actor2.lastSpawned.setAnimation(10);
+                    switch (pressedButton) {
+                        default:
+                            break;
+
+                        case 0:
+                            ammoCounts[(pressedButton * 2) + 1]--;
+                            break;
+
+                        case 1:
+                            ammoCounts[(pressedButton * 2) + 1]--;
+                            break;
+                    }
+                } else if (isKeyPressed(0x2000) && !trackLooping) {
+                    applyBonus(false, releasedButton);
+                    Actor2.lastSpawned.setAnimation(11);
+                    switch (releasedButton) {
+                        default:
+                            break;
+
+                        case 2:
+                            ammoCounts[(releasedButton * 2) + 1]--;
+                            break;
+
+                        case 3:
+                            ammoCounts[(releasedButton * 2) + 1]--;
+                            break;
+                    }
+                } else if (!isKeyPressed(0x10)) {
+                    if (isKeyPressed(0x4000) && !trackLooping) {
+                        // hintHeight cycles through 18..20 in both directions: 21 wraps to 18 and
+                        // 17 wraps to 20.
+                        hintHeight++;
+                        if (hintHeight > 20) {
+                            hintHeight = 18;
+                        }
+                        Actor2.lastSpawned.setAnimation(13);
+                    } else if (isKeyPressed(0x8000) && !trackLooping) {
+                        hintHeight--;
+                        if (hintHeight < 18) {
+                            hintHeight = 20;
+                        }
+                        Actor2.lastSpawned.setAnimation(14);
+                    }
+                }
+            }
+            background.drawFrame(0, 0x32, 0x58, 0xcc, false, false, 0, -1, 0);
+            // bitMasks[(hintHeight - 18) + 1] maps cursor 18..20 to masks 1, 2 and 4; when
+            // flagMask lacks that bit, the frame three higher is drawn. E.g. flagMask 1 and
+            // hintHeight 19 test 1 & 2 = 0, so frame 22 is shown.
+            sprites[34].drawFrame(0, ((flagMask & bitMasks[(hintHeight - 18) + 1]) == 0) ? (hintHeight + 3) : hintHeight, 0x68, 0xb6, false, false, 0, -1, 0);
+            drawFooterIcons(2, 4);
+            // pressedButton and releasedButton are recomputed here, after the key handling above,
+            // so a key press always uses the values from the previous frame. Item 0 wins over
+            // item 1 and item 2 over item 3; -1 means both counts are zero.
+            if (ammoCounts[1] > 0) {
+                pressedButton = 0;
+                sprites[34].drawFrame(0, 16, 0x34, 0xcb, false, false, 0, -1, 0);
+            } else if (ammoCounts[3] > 0) {
+                pressedButton = 1;
+                sprites[34].drawFrame(0, 17, 0x34, 0xcb, false, false, 0, -1, 0);
+            } else {
+                pressedButton = -1;
+            }
+            if (ammoCounts[5] > 0) {
+                releasedButton = 2;
+                sprites[34].drawFrame(0, 14, 0x4c, 0xcb, false, false, 0, -1, 0);
+            } else if (ammoCounts[7] > 0) {
+                releasedButton = 3;
+                sprites[34].drawFrame(0, 15, 0x4c, 0xcb, false, false, 0, -1, 0);
+            } else {
+                releasedButton = -1;
+            }
+            Actor2.lastSpawned.update();
+        }
+        // On screen 8 the transition runs twice per frame: here with mode 4 and again below with
+        // mode 8.
+        if ((fadeInActive || fadeOutActive)
+                && (effectTimer <= fadeTarget)
+                && (menuSelection == 8)) {
+            updateTransition(effectTimer, fadeTarget, 4, true);
+        }
+        processEntry();
+        // The title is drawn for hpMax - hpCurrent more frames.
+        if (hpCurrent < hpMax) {
+            drawTitle(5, hintTimer);
+            hpCurrent++;
+        }
+        // difficulty2 climbs by one per frame until it reaches 3.
+        if (difficulty2 < 3) {
+            difficulty2++;
+            int count = 0;
+        }
+        if ((fadeInActive || fadeOutActive)
+                && (effectTimer <= fadeTarget)) {
+            updateTransition(effectTimer, fadeTarget, menuSelection, false);
+        }
+    }
+
+    /**
+     * Grows the black curtain by 5 px per frame up to {@code target} while
+     * fadeInActive is set and draws the top and bottom bars on
+     * {@code graphics}; otherwise shrinks it back to 0 without drawing.
+     */
+    private static void updateFade(Graphics graphics, int target) {
+        graphics.setClip(0, 0, 176, 208);
+        if (fadeInActive) {
+            // Grows 5 px per frame and clamps at target, e.g. a target of 30 is reached after 6
+            // frames.
+            trackTimer += 5;
+            if (trackTimer >= target) {
+                trackTimer = target;
+            }
+            GameCanvas.graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, trackTimer);
+            graphics.fillRect(0, 208 - trackTimer, 176, trackTimer);
+        } else {
+            // While shrinking, nothing is drawn; the height bottoms out at 0.
+            trackTimer -= 5;
+            if (trackTimer >= 0) {
+                return;
+            }
+            trackTimer = 0;
+        }
+    }
+
+    /**
+     * Destroys the MIDlet and exits.
+     */
+    private static void exitGame() {
+        midlet.destroyApp(false);
+        midlet.notifyDestroyed();
+    }
+
+    /**
+     * Returns the advance width of a bitmap font glyph in the given mode.
+     */
+    private static int charKind(int mode, char c) {
+        // Width tables for the bitmap fonts. Mode 1 gives 14 px to any character outside its set,
+        // and an unknown mode gives 0.
+        switch (mode) {
+            case 0:
+                if ((c >= '0' && c <= '9') || c == ':' || c == '%' || c == '!') {
+                    return 6;
+                }
+                return (c == 'k'
+                        || c == 'i' || c == 'l' || c == 'e' || c == 't')
+                        ? 5 : 8;
+            case 1:
+                if (!((c >= '0' && c <= '9') || (c >= 'a' && c <= 'z')
+                        || c == ':' || c == '%' || c == 'B'
+                        || c == 'O' || c == 'S' || c == '.'
+                        || c == '-')) {
+                    return 14;
+                }
+                if (c == ':' || c == '.') {
+                    return 4;
+                }
+                if (c >= 'a' && c <= 'z') {
+                    if (c == 'i') {
+                        return 6;
+                    }
+                    if (c == 'n') {
+                        return 9;
+                    }
+                    return (c == 'g' || c == 'a'
+                            || c == 'd') ? 8 : 7;
+                }
+                return 8;
+            case 2:
+                return 7;
+            case 3:
+                return 13;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * All glyphs share one strip ordered nameA, nameB, nameC, nameD, so a kind's index is offset
+     * by the lengths of the sets before it. E.g. with nameA 10 and nameB 26 characters long, the
+     * third character of nameC is frame 38. Kinds 0 and 1 draw nothing for characters missing from
+     * nameA.
+     */
+    private static void drawSymbol(int slot, char c, int kind, int x, int y) {
+        switch (kind) {
+            case 0:
+                int indexOf;
+                if ((indexOf = nameA.indexOf(c)) >= 0) {
+                    charSprites.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    return;
+                }
+                break;
+            case 1:
+                if ((indexOf = nameA.indexOf(c)) >= 0) {
+                    charSprites.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    return;
+                }
+                break;
+            case 2:
+                if ((indexOf = nameC.indexOf(c) + nameA.length() + nameB.length()) >= 0) {
+                    charSprites.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    return;
+                }
+                break;
+            case 3:
+                if ((indexOf = nameD.indexOf(c)
+                        + nameA.length() + nameB.length() + nameC.length()) >= 0) {
+                    charSprites.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+        return;
+    }
+
+    /**
+     * Returns the width of {@code c} in the current font.
+     */
+    private static int charWidth2(final char c) {
+        int charWidth;
+        return charWidth = currentFont.charWidth(c);
+    }
+
+    /**
+     * Draws bitmap text in sprite slot mode, wrapping a line when its summed glyph width reaches
+     * maxWidth (0 for no limit); font picks both the width table and the glyph set. Returns true
+     * only when the text ends on a line above the screen.
+     */
+    private static boolean drawWrappedText(int mode, String text,
+                                           int start, int x, int y,
+                                           int align, int maxWidth, int font) {
+        switch (font) {
+            case 0:
+                // Font 0 glyphs are drawn 5 px higher.
+                y -= 5;
+                break;
+        }
+        int mark = start;
+        int pos = mark;
+        int length = text.length();
+        // "lv." is drawn as one glyph, the first frame after nameA, nameB and nameC.
+        if (text.equals("lv.")) {
+            if ((pos = nameA.length() + nameB.length() + nameC.length()) >= 0) {
+                charSprites.drawFrame(0, pos, x, y, false, false, 0, -1, 0);
+            }
+        } else {
+            while (mark != length) {
+                int c = 0;
+                for (; pos < length && ((c += charKind(font, text.charAt(pos))) < maxWidth || maxWidth == 0); pos++) {
+                }
+                if (pos >= length) {
+                    pos = length;
+                }
+                // Stops once a line starts below the 208 px screen; lines above the top are
+                // measured but not drawn.
+                if (y > 208) {
+                    return false;
+                }
+                if (y >= 0) {
+                    int even;
+                    even = x;
+                    // align 8 puts the right edge at x and 1 centres on x; any other value is
+                    // left-aligned.
+                    if (align == 8) {
+                        even = x - c;
+                    } else if (align == 1) {
+                        even = x - (c / 2);
+                    }
+                    drawTextRun(mode, text, mark, pos, even, y, font);
+                }
+                if (pos == length) {
+                    if (y < 0) {
+                        return true;
+                    }
+                    return false;
+                }
+                mark = pos;
+                // Line spacing follows the current system font height plus 1, even for bitmap
+                // glyphs.
+                y += currentFont.getHeight() + 1;
+            }
+        }
+        if (y < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A failing glyph is logged and skipped so the rest of the run still draws.
+     */
+    private static void drawTextRun(int mode, String s, int start, int end, int x, int y, int kind) {
+        for (int i = start; i < end; i++) {
+            try {
+                char charAt = s.charAt(i);
+                drawSymbol(mode, charAt, kind, x, y);
+                x += charKind(kind, charAt);
+            } catch (Exception ex) {
+                ErrorLog.log(ex);
+            }
+        }
+    }
+
+    /**
+     * Draws text line by line in a system font, optionally outlined.
+     *
+     * @param text        source string
+     * @param from        start index into text
+     * @param x           anchor x in px
+     * @param y           top of the first line in px
+     * @param align       1 = centered, 8 = right-aligned, else left-aligned
+     * @param lines       maximum number of lines to draw
+     * @param wrapWidth   wrap width in px, 0 for no limit
+     * @param clipBottom  px cut off at the bottom of the clip
+     * @param pipeBreaks  break lines only at '|'
+     * @param color       text color 0xRRGGBB
+     * @param largeText   use the large font
+     * @param shadow      draw an outline in shadowColor
+     * @param shadowColor outline color 0xRRGGBB
+     * @return -1 when the text ends, 0 when a line falls below the screen,
+     *         else the index where drawing stopped
+     */
+    private static int drawTextBlock(
+                                     final String text,
+                                     int from,
+                                     int x,
+                                     int y,
+                                     final int align,
+                                     int lines,
+                                     final int wrapWidth,
+                                     final int clipBottom,
+                                     final boolean pipeBreaks,
+                                     final int color,
+                                     final boolean largeText,
+                                     final boolean shadow,
+                                     final int shadowColor) {
+
+        // Screen 270 shifts x left by half the wrap width, and its '|' lines count as width 0, so
+        // centring there relies on this shift.
+        if (screenState == 270) {
+            x -= wrapWidth / 2;
+        }
+        // While animating, the caller's clip is kept.
+        if (!animating) {
+            if (clipBottom != 0) {
+                graphics.setClip(0, 0, 176, 208 - clipBottom);
+            } else {
+                graphics.setClip(0, 0, 176, 208);
+            }
+        }
+
+        if (largeText) {
+            currentFont = largeFont;
+        } else {
+            currentFont = smallFont;
+        }
+
+        int pos = from;
+        int size = text.length();
+        for (; lines > 0; lines--) {
+            int lineWidth;
+            if (pipeBreaks) {
+                lineWidth = 0;
+                for (; pos < size && text.charAt(pos) != '|'; pos++) {
+                    if (screenState == 270) {
+                        lineWidth += 0;
+                    } else {
+                        lineWidth += charWidth2(text.charAt(pos));
+                    }
+                }
+            } else {
+                lineWidth = 0;
+                for (; pos < size && ((lineWidth += charWidth2(text.charAt(pos))) < wrapWidth || wrapWidth == 0); pos++) {
+                }
+                if (pos >= size) {
+                    pos = size;
+                }
+            }
+            if (y > 208) {
+                return 0;
+            }
+            // A line whose top is at y 0 or above is not drawn but still uses up one of the lines.
+            if (y > 0) {
+                int shift = x;
+                if (align == 8) {
+                    shift = x - lineWidth;
+                } else if (align == 1) {
+                    shift = x - (lineWidth / 2);
+                }
+                if (y >= -50) {
+                    drawShadowText(text, from, pos, shift, y, currentFont, color, shadow, shadowColor);
+                }
+            }
+            if (pos == size) {
+                return -1;
+            }
+            y += currentFont.getHeight() + 1;
+            // Steps over the '|' so the next line starts after it.
+            if (pipeBreaks) {
+                pos++;
+            }
+            from = pos;
+        }
+        // Returned when lines runs out: the index where the next line would begin.
+        return pos;
+    }
+
+    /**
+     * The outline is eight copies offset by one pixel in colour layer, with the glyph drawn on
+     * top. Anchor 20 is TOP | LEFT.
+     */
+    private static void drawShadowText(final String text, int start, final int end, int x, int y, Font font, int colour, boolean hasShadowColor, int layer) {
+        int sx = x;
+        int sy = y;
+        Font font2 = font;
+        graphics.setFont(font2);
+        graphics.setColor(colour);
+        for (int i = start; i < end; i++) {
+            try {
+                char charAt = text.charAt(i);
+                if (hasShadowColor) {
+                    graphics.setColor(layer);
+                    graphics.drawChar(charAt, sx + 1, sy, 20);
+                    graphics.drawChar(charAt, sx, sy + 1, 20);
+                    graphics.drawChar(charAt, sx - 1, sy, 20);
+                    graphics.drawChar(charAt, sx, sy - 1, 20);
+                    graphics.drawChar(charAt, sx + 1, sy + 1, 20);
+                    graphics.drawChar(charAt, sx - 1, sy - 1, 20);
+                    graphics.drawChar(charAt, sx + 1, sy - 1, 20);
+                    graphics.drawChar(charAt, sx - 1, sy + 1, 20);
+                    char c=charAt;
+                    // A '4' or '2' followed by character 20803 sets nameCharIndex to 4, so this
+                    // character and the next three are drawn red. The timer is static and carries
+                    // across calls.
+                    if ((c == '4' | c == '2') && i + 1 < text.length()) {
+                        char c2 = text.charAt(i + 1);
+                        c = c2;
+                        if (c2 == 20803) {
+                            nameCharIndex = 4;
+                        }
+                    }
+                    if (nameCharIndex > 0) {
+                        graphics.setColor(0xff0000);
+                        nameCharIndex--;
+                    } else {
+                        graphics.setColor(colour);
+                    }
+
+                } else {
+                    char c = charAt;
+                    if ((c == '4' | c == '2') && i + 1 < text.length()) {
+                        char c3 = text.charAt(i + 1);
+                        c = c3;
+                        if (c3 == 20803) {
+                            nameCharIndex = 4;
+                        }
+                    }
+                    if (nameCharIndex > 0) {
+                        graphics.setColor(0xff0000);
+                        nameCharIndex--;
+                    } else {
+                        graphics.setColor(colour);
+                    }
+                }
+                // On screen 250 with menuSelection below 100, the colour depends on the line's y
+                // in 20 px bands, darker toward the top; from y 100 down the colour chosen above
+                // stays.
+                if (screenState == 250 && menuSelection < 100) {
+                    if (sy < 20) {
+                        graphics.setColor(0x3a3535);
+                    } else if (sy < 40) {
+                        graphics.setColor(0x5e5e5e);
+                    } else if (sy < 60) {
+                        graphics.setColor(0x858585);
+                    } else if (sy < 80) {
+                        graphics.setColor(0xb1b1b1);
+                    } else if (sy < 100) {
+                        graphics.setColor(0xe1e1e1);
+                    }
+                }
+            // Characters outside the screen plus a 40 px margin are skipped but still advance x.
+            if (sx <= 176 && sx > -40 && sy >= -40 && sy <= 208) {
+                graphics.drawString(new StringBuffer().append("").append(charAt).toString(), sx, sy, 20);
+            }
+            int charWidth = charWidth2(charAt);
+            sx += charWidth;
+        } catch (Exception e) {
+            ErrorLog.log(e);
+        }
+        }
+    }
+
+    /**
+     * Returns the pixel width of {@code s} in the current font.
+     */
+    private static int textWidth(String s) {
+        int strLen = s.length();
+        if (strLen <= 0) {
+            return 0;
+        }
+        int w = 0;
+        for (int i = 0; i < strLen; i++) {
+            w += charWidth2(s.charAt(i));
+        }
+        return w;
+    }
+
+    /**
+     * Horizontal marquee. One scroll offset, lineCount, is shared by all slots, and lines
+     * must already be allocated.
+     */
+    private static void drawScrollingText(
+                                          final Graphics g,
+                                   final String text,
+                                   final int x,
+                                   final int y,
+                                   final int w,
+                                   int h,
+                                   final int speed,
+                                   int slot,
+                                   final int c) {
+        if (text == null || text == "") return;
+        // The first call fills every slot with "" so the equals test below never sees null.
+        if (GameCanvas.lines[0] == null) {
+            for (int i = 0; i < GameCanvas.lines.length; ++i) {
+                GameCanvas.lines[i] = "";
+            }
+        }
+        // New text restarts the scroll at -c, i.e. c px to the right of x.
+        if (!GameCanvas.lines[slot].equals(text)) {
+            GameCanvas.lineCount = -c;
+            GameCanvas.lines[slot] = text;
+        }
+        g.setClip(x, y, w - 3, h);
+        g.setFont(GameCanvas.smallFont);
+        g.drawString(GameCanvas.lines[slot], x - GameCanvas.lineCount, y, 0x14);
+        GameCanvas.lineCount += speed;
+        // Once the text has scrolled fully past, it re-enters from the right edge, e.g. w 100
+        // restarts it 100 px right of x; speed is px per call.
+        if (GameCanvas.lineCount > GameCanvas.measureFont.stringWidth(text)) {
+            GameCanvas.lineCount = -w;
+        }
+        return;
+    }
+
+    private static void resetGame() {
+        autoAdvance = false;
+        baseline = 0;
+        cursorPos2 = -1;
+        flagMask = 1;
+        unlockedLevels = 0;
+        money = 0;
+        difficulty = 1;
+        Actor2.savedHealth = 0;
+        Actor2.savedEnergy = 0;
+        Actor2.cacheHits = 0;
+        Actor2.cacheMisses = 0;
+        Actor2.ammo = 0;
+        Actor2.bonusPoints = 0;
+        Actor2.mapWidth = 0;
+        Actor2.pendingOffset = 0;
+        Actor2.selectedSlot = 0;
+        Actor2.queuedState = 0;
+        Cursor.cursorTick = 0;
+    }
+
+    /**
+     * Store layout: records 1 to 3 are save slots and record 4 is metadata. If the count is not 4,
+     * the current entryBytes is appended three times, then backupData, and the store is closed.
+     */
+    protected static boolean openSave() {
+        try {
+            recordStore = RecordStore.openRecordStore("MK.sav", true);
+            if ((recordStore.getNumRecords() == 0)
+                    || (recordStore.getNumRecords() != 4)) {
+                recordStore.addRecord(entryBytes, 0, entryBytes.length);
+                recordStore.addRecord(entryBytes, 0, entryBytes.length);
+                recordStore.addRecord(entryBytes, 0, entryBytes.length);
+                recordStore.addRecord(backupData, 0, backupData.length);
+                recordStore.closeRecordStore();
+                return true;
+            }
+            DataInputStream dataInputStream = null;
+            try {
+
+                // Each slot starts with a byte mapWidth, a byte baseline and an int of seconds,
+                // kept as milliseconds, e.g. 90 becomes 90000. Slot 0 fills mapHeight,
+                // selectedIndex and experience; slot 1 fills cameraShake, menuCounter and
+                // playerLevel; slot 2 fills pauseFrames, menuOffset and killCount.
+                for (int i = 0; i < 3; i++) {
+                    entryBytes = recordStore.getRecord(i + 1);
+                    if (entryBytes != null) {
+                        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(entryBytes);
+                        dataInputStream = new DataInputStream(byteArrayInputStream);
+                        Actor2.mapWidth = dataInputStream.readByte();
+                        baseline = dataInputStream.readByte();
+                        money = dataInputStream.readInt() * 1000;
+                        if (i == 0) {
+                            Actor2.mapHeight = Actor2.mapWidth;
+                            selectedIndex = baseline;
+                            experience = money;
+                        } else if (i == 1) {
+                            Actor2.cameraShake = Actor2.mapWidth;
+                            menuCounter = baseline;
+                            playerLevel = money;
+                        } else {
+                            Actor2.pauseFrames = Actor2.mapWidth;
+                            menuOffset = baseline;
+                            killCount = money;
+                        }
+                    }
+                }
+                backupData = recordStore.getRecord(4);
+                readMeta();
+                // Clears the mapWidth, baseline and money left by the last slot read, after
+                // the per-slot copies were taken.
+                resetGame();
+                return true;
+            } catch (Exception ex) {
+                ErrorLog.log(ex);
+                return false;
+            }
+        } catch (Exception ex2) {
+            ErrorLog.log(ex2);
+        }
+        return false;
+    }
+
+    /**
+     * Reads the selected save slot and the metadata record; if the store does
+     * not hold four records, appends both instead.
+     */
+    protected static boolean loadSlot() {
+        try {
+            recordStore = RecordStore.openRecordStore("MK.sav", true);
+            if ((recordStore.getNumRecords() != 0)
+                    && (recordStore.getNumRecords() == 4)) {
+                // menuTop 0..2 picks record 1..3.
+                entryBytes = recordStore.getRecord(menuTop + 1);
+                backupData = recordStore.getRecord(4);
+                recordStore.closeRecordStore();
+                return true;
+            }
+            recordStore.addRecord(entryBytes, 0, entryBytes.length);
+            recordStore.addRecord(backupData, 0, backupData.length);
+            recordStore.closeRecordStore();
+        } catch (Exception ex) {
+            ErrorLog.log(ex);
+            return false;
+        }
+        return true;
+    }
+
+    protected static boolean writeSlot() {
+        try {
+            recordStore =
+                    RecordStore.openRecordStore("MK.sav", true);
+            // A non-empty store is assumed to hold all four records; record 4 is rewritten on
+            // every save.
+            if (recordStore.getNumRecords() != 0) {
+                recordStore.setRecord(menuTop + 1, entryBytes, 0, entryBytes.length);
+                recordStore.setRecord(4, backupData, 0, backupData.length);
+                return true;
+            }
+            recordStore.addRecord(entryBytes, 0, entryBytes.length);
+            recordStore.addRecord(backupData, 0, backupData.length);
+            return true;
+        } catch (Exception ex) {
+            ErrorLog.log(ex);
+            return false;
+        }
+    }
+
+    /** Draws prompt 12 and handles its two answer keys. */
+    private static void showTitle() {
+        drawSlotList(9);
+        drawTextBlock(labels[12], 0, 88, 95, 1, 1, 0, 0, false, 0xFFC57C, false, true, 0x664136);
+        // menuState 9 keeps runLoad polled each frame until it finishes, then moves to screen 15.
+        if (menuState == 9) {
+            if (runLoad(1)) {
+                setScreen(15);
+                menuState = 0;
+                return;
+            }
+        }
+        else if (isKeyPressed(0x110000)) {
+            // runLoad starts on the next frame
+            menuState = 9;
+        } else if (isKeyPressed(0x20000)) {
+            // Key 0x20000 goes to screen 15 without running runLoad.
+            setScreen(15);
+            menuState = 0;
+        }
+    }
+
+    private static void drawMessage(int kind) {
+        graphics.setClip(0, 0, 176, 208);
+        switch (kind) {
+        case 0:
+            drawSlotList(9);
+            drawTextBlock(labels[147], 0, 88, 94, 1, 1, 102, 0, false, 16777215, false, false, 0);
+            break;
+        case 1:
+            drawSlotList(9);
+            drawTextBlock(labels[149], 0, 88, 94, 1, 1, 102, 0, false, 16777215, false, false, 0);
+            break;
+        }
+    }
+
+    // Starts loader tasks 1 and 6 once and reports whether task 1 has finished.
+    // Mode 1 first calls saveProgress with mapWidth forced to 1.
+    private static boolean runLoad(int mode) {
+        // loader is null only when no task runs: the first call starts the tasks and later calls
+        // poll them. Only task 1 is tracked; task 6 runs untracked.
+        if (loader == null) {
+            if (mode == 1) {
+                int old = 0;
+                // Mode 1 saves with mapWidth 1, then puts back 0 if it was 0; any other non-zero
+                // value is left as 1, e.g. 3 becomes 1.
+                if (Actor2.mapWidth != 0) {
+                    old = 1;
+                }
+                Actor2.mapWidth = 1;
+                saveProgress();
+                if (old == 0) {
+                    Actor2.mapWidth = 0;
+                }
+            }
+            loader = new Cursor(1);
+            loader.start();
+            new Cursor(6).start();
+        }
+        if (loader.finished) {
+            // Clearing loader lets the next call start a fresh pair of tasks.
+            loader = null;
+            return true;
+        } else {
+            drawMessage(0);
+            return false;
+        }
+    }
+
+    // Starts loader task 5 once and reports whether it has finished.
+    private static boolean runSaveTask() {
+        if (loader == null) {
+            loader = new Cursor(5);
+            loader.start();
+        }
+        if (loader.finished) {
+            loader = null;
+            return true;
+        } else {
+            drawMessage(1);
+            return false;
+        }
+    }
+
+    // Starts loader task 0 once; when it has finished, calls loadProgress.
+    private static boolean runLoadTask() {
+        if (loader == null) {
+            loader = new Cursor(0);
+            loader.start();
+        }
+        if (loader.finished) {
+            // loadProgress runs once the task reports finished, before loader is cleared.
+            loadProgress();
+            loader = null;
+            return true;
+        } else {
+            drawMessage(1);
+            return false;
+        }
+    }
+
+    /**
+     * Reads the fields of the metadata record (RMS record 4).
+     */
+    private static boolean readMeta() {
+        // Record 4 layout: int slot0Level, int slot1Level, int slot2Level, boolean
+        // genuineUnlocked, boolean dirty. Always returns true; a read failure is logged and leaves
+        // the fields read so far set.
+        DataInputStream dataInputStream = null;
+        try {
+            if ((backupData != null) && (backupData.length > 0)) {
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(backupData);
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                slot0Level = dataInputStream.readInt();
+                slot1Level = dataInputStream.readInt();
+                slot2Level = dataInputStream.readInt();
+                // A slot2Level value equal to slot2PlayTime is kept as 0.
+                if (slot2Level == slot2PlayTime) {
+                    slot2Level = 0;
+                }
+                genuineUnlocked = dataInputStream.readBoolean();
+                dirty = dataInputStream.readBoolean();
+                dataInputStream.close();
+                if (dirty) {
+                    // 31 sets bits 1, 2, 4, 8 and 16, so every cursor frame test in drawHud finds
+                    // its bit set.
+                    flagMask = 31;
+                }
+            } else {
+                genuineUnlocked = false;
+                dirty = false;
+            }
+        } catch (Exception ex) {
+            ErrorLog.log(ex);
+        }
+        return true;
+    }
+    /**
+     * Reads the 376-byte progress layout that saveProgress writes: 49 bytes of scalars, 100
+     * shorts, three blocks of 10 ints and 7 bytes. The read types and their order must stay in
+     * step with the writes, field by field. Null or empty entryBytes leaves all state untouched.
+     * Always returns true, even when a read fails. A short buffer throws partway; the exception is
+     * only logged, and fields read before it keep their new values.
+     */
+    private static boolean loadProgress() {
+        Object placeholder = null;
+        try {
+            if (entryBytes != null && entryBytes.length > 0) {
+                final ByteArrayInputStream input = new ByteArrayInputStream(entryBytes);
+                DataInputStream dataIn;
+                Actor2.mapWidth = (dataIn = new DataInputStream(input)).readByte();
+                baseline = dataIn.readByte();
+                // The int product wraps for stored values above 2147483 seconds.
+                money = dataIn.readInt() * 1000;
+                autoAdvance = dataIn.readBoolean();
+                cursorPos2 = dataIn.readByte();
+                Actor2.savedHealth = dataIn.readInt();
+                Actor2.savedEnergy = dataIn.readInt();
+                Actor2.cacheHits = dataIn.readInt();
+                Actor2.cacheMisses = dataIn.readInt();
+                Actor2.queuedState = dataIn.readByte();
+                Actor2.ammo = dataIn.readInt();
+                Actor2.musicVolume = dataIn.readByte();
+                Actor2.pendingOffset = dataIn.readShort();
+                Actor2.bonusPoints = dataIn.readInt();
+                unlockedLevels = dataIn.readShort();
+                difficulty = dataIn.readByte();
+                Actor2.selectedSlot = dataIn.readShort();
+                flagMask = dataIn.readInt();
+                Cursor.cursorTick = dataIn.readInt();
+                int pad = 0;
+                for (int j = 0; j < 100; ++j) {
+                    Actor2.inventory[j] = dataIn.readShort();
+                }
+                for (int j = 0; j < 10; ++j) {
+                    playerVars[j] = dataIn.readInt();
+                }
+                for (int j = 0; j < 10; ++j) {
+                    enemyVars[j] = dataIn.readInt();
+                }
+                for (int j = 0; j < 10; ++j) {
+                    itemVars[j] = dataIn.readInt();
+                }
+                // Even ammoCounts entries keep their current values on load.
+                for (int j = 0; j < 7; ++j) {
+                    ammoCounts[j * 2 + 1] = dataIn.readByte();
+                }
+                // dirty comes from the options record, not this one. When set, it overrides the
+                // loaded mask with all five bits of bitMasks (1|2|4|8|16 = 31).
+                if (dirty) {
+                    flagMask = 31;
+                }
+            }
+        } catch (Exception ex) {
+            final Exception ex2 = ex;
+            ErrorLog.log(ex2);
+        }
+        return true;
+    }
+
+    /**
+     * Options record of 14 bytes: three ints, then two booleans. With save false, only backupData
+     * is rebuilt.
+     */
+    private static void saveOptions(final boolean save) {
+        Object placeholder = null;
+        try {
+            final ByteArrayOutputStream output = new ByteArrayOutputStream();
+            DataOutputStream dataOut;
+            (dataOut = new DataOutputStream(output)).writeInt(GameCanvas.slot0Level);
+            dataOut.writeInt(GameCanvas.slot1Level);
+            dataOut.writeInt(GameCanvas.slot2Level);
+            dataOut.writeBoolean(GameCanvas.genuineUnlocked);
+            dataOut.writeBoolean(GameCanvas.dirty);
+            dataOut.close();
+            gcAndWait();
+            backupData = output.toByteArray();
+            if (save) {
+                recordStore = RecordStore.openRecordStore("MK.sav", true);
+                if (recordStore.getNumRecords() != 0) {
+                    // setRecord replaces an existing record, so the store must already hold record
+                    // id 4. Otherwise RMS throws, the exception is only logged, and backupData
+                    // still holds the new data.
+                    recordStore.setRecord(4, backupData, 0, backupData.length);
+                } else {
+                    recordStore.setRecord(4, backupData, 0, backupData.length);
+                }
+            }
+        } catch (Exception ex) {
+            final Exception ex2 = ex;
+            ErrorLog.log(ex2);
+        }
+    }
+
+    /**
+     * Rebuilds entryBytes in memory only. The record store is not touched here, and
+     * saveOptions(false) just refreshes backupData.
+     */
+    private static void saveProgress() {
+        Object placeholder = null;
+        try {
+            final ByteArrayOutputStream output = new ByteArrayOutputStream();
+            DataOutputStream dataOut;
+            (dataOut = new DataOutputStream(output)).writeByte(Actor2.mapWidth);
+            dataOut.writeByte(baseline);
+            // Time is stored in whole seconds: 12345 ms is saved as 12 and restored as 12000, so
+            // the sub-second part is lost.
+            dataOut.writeInt(money / 1000);
+            dataOut.writeBoolean(autoAdvance);
+            // writeByte keeps the low 8 bits and readByte sign-extends them, so byte fields
+            // round-trip only within -128..127. A cursorPos2 of -1 survives as 0xFF. Short fields
+            // likewise round-trip only within -32768..32767.
+            dataOut.writeByte(cursorPos2);
+            dataOut.writeInt(Actor2.player.health);
+            dataOut.writeInt(Actor2.player.energy);
+            dataOut.writeInt(Actor2.cacheHits);
+            dataOut.writeInt(Actor2.cacheMisses);
+            dataOut.writeByte(Actor2.queuedState);
+            dataOut.writeInt(Actor2.ammo);
+            dataOut.writeByte(Actor2.musicVolume);
+            dataOut.writeShort(Actor2.pendingOffset);
+            dataOut.writeInt(Actor2.bonusPoints);
+            dataOut.writeShort(unlockedLevels);
+            dataOut.writeByte(difficulty);
+            dataOut.writeShort(Actor2.selectedSlot);
+            dataOut.writeInt(flagMask);
+            dataOut.writeInt(Cursor.cursorTick);
+            int pad = 0;
+            for (int j = 0; j < 100; ++j) {
+                dataOut.writeShort(Actor2.inventory[j]);
+            }
+            for (int j = 0; j < 10; ++j) {
+                dataOut.writeInt(playerVars[j]);
+            }
+            for (int j = 0; j < 10; ++j) {
+                dataOut.writeInt(enemyVars[j]);
+            }
+            for (int j = 0; j < 10; ++j) {
+                dataOut.writeInt(itemVars[j]);
+            }
+            // Only the odd ammoCounts entries 1, 3, ..., 13 are persisted, so the array needs at
+            // least 14 entries. Even entries are not part of the layout.
+            for (int j = 0; j < 7; ++j) {
+                dataOut.writeByte(ammoCounts[j * 2 + 1]);
+            }
+            dataOut.close();
+            gcAndWait();
+            GameCanvas.entryBytes = output.toByteArray();
+            saveOptions(false);
+        } catch (Exception ex) {
+            final Exception ex2 = ex;
+            ErrorLog.log(ex2);
+        }
+    }
+
+    /**
+     * pendingChoice receives the screen being left. The transition checks keyed on (previous, new)
+     * pairs run first; the general resets at the end run on every call.
+     */
+    public static void setScreen(final int screen) {
+        GameCanvas.pendingChoice = GameCanvas.screenState;
+        GameCanvas.screenState = screen;
+        GameCanvas.endScore = 70;
+        if ((GameCanvas.pendingChoice == 46 || GameCanvas.pendingChoice == 9 || GameCanvas.pendingChoice == 25 || GameCanvas.pendingChoice == 260 || GameCanvas.pendingChoice == 31 || GameCanvas.pendingChoice == 250) && GameCanvas.screenState == 5) {
+            Effects.reset();
+            Effects.overlayEnabled = true;
+            GameCanvas.sprites[1].image = null;
+            GameCanvas.tileImages[1] = null;
+        }
+        if ((GameCanvas.pendingChoice == 12 || GameCanvas.pendingChoice == 250) && GameCanvas.screenState == 15) {
+            Effects.reset();
+            Actor2.gameRef = null;
+            Effects.overlayEnabled = false;
+            Actor2.baseTime = 13;
+        }
+        if (screen == 12 || screen == 5 || screen == 6 || screen == 20) {
+            GameCanvas.hintOffset = randomRange(0, 30);
+        }
+        if (screen == 4) {
+            GameCanvas.menuTop = 0;
+            GameCanvas.menuState = 12;
+        }
+        if (screen == 2) {
+            GameCanvas.tick = 0;
+        }
+        // menuIndex is kept when entering screens 22 to 26, and when leaving 25 for any screen
+        // but 15.
+        if ((screen < 22 || screen > 26) && (GameCanvas.pendingChoice != 25 || screen == 15)) {
+            GameCanvas.menuIndex = 0;
+        }
+        if (screen == 250) {
+            GameCanvas.levelScore = 1;
+        }
+        if (screen == 15 && (GameCanvas.pendingChoice == 9 || (GameCanvas.pendingChoice >= 22 && GameCanvas.pendingChoice <= 26))) {
+            gcAndWait();
+        }
+        if (screen == 3) {
+            GameCanvas.panelOpen = false;
+            GameCanvas.levelScore = 0;
+            GameCanvas.delay = 15;
+            Actor2.bossLocked = false;
+            GameCanvas.dialogOpen = false;
+            Actor2.stageIndex = 0;
+        }
+        if (screen == 16 && GameCanvas.autoAdvance && GameCanvas.cursorPos2 < GameCanvas.unlockedLevels) {
+            GameCanvas.delay = 1;
+        }
+        // Entering or leaving screen 16 points the selection at the previous scene: baseline 3
+        // gives 2, and 0 stays 0. This overrides the reset above.
+        if (GameCanvas.pendingChoice == 16 || screen == 16) {
+            if (GameCanvas.baseline != 0) {
+                GameCanvas.menuIndex = GameCanvas.baseline - 1;
+            }
+            else {
+                GameCanvas.menuIndex = GameCanvas.baseline;
+            }
+            Actor2.bossLocked = false;
+            GameCanvas.dialogOpen = false;
+            Actor2.stageIndex = 0;
+        }
+        // The staged loaders count menuSelection upward. The listed targets keep its value, so
+        // leaving a loader through 2, 3, 15, 16 or 250 leaves it above 100.
+        if (screen != 2 && screen != 15 && screen != 3 && screen != 7 && screen != 16 && screen != 250 && (screen != 9 || !GameCanvas.fadeOutActive)) {
+            GameCanvas.menuSelection = 0;
+        }
+        if (screen == 15 || screen == 28 || screen == 35) {
+            GameCanvas.firstFrame = true;
+        }
+        if (screen != 12) {
+            GameCanvas.scoreTotal = 0;
+        }
+        // Snapshots the player's animation on entering 28, except when coming from 3. player may
+        // still be null here.
+        if (screen == 28 && GameCanvas.pendingChoice != 3 && Actor2.player != null) {
+            Actor2.player.savedSeq = Actor2.player.actionType;
+            Actor2.player.savedFrame = Actor2.player.animCount;
+            Actor2.player.savedTick = Actor2.player.animTimer;
+        }
+        // Screen 7 forwards to 2 through a nested call. Afterwards screenState is 2 and
+        // pendingChoice is 7, so the screen left before 7 is lost. The checks above have already
+        // run once with 7, and the trailing resets run twice.
+        if (screen == 7) {
+            setScreen(2);
+        }
+        GameCanvas.loadProgress = 0;
+        GameCanvas.loadingDone = false;
+        GameCanvas.effectTimer = 0;
+        Sprite.stepCounter = 0;
+        if (Actor2.iconImages != null) {
+            Actor2.iconImages = null;
+        }
+    }
+
+    /**
+     * "/s" holds a count, a byte length, then that many UTF strings, followed by the menu section
+     * in the same form.
+     */
+    private static void loadStrings() throws Exception {
+        DataInputStream stream;
+        final short stringCount = (stream = new DataInputStream("".getClass().getResourceAsStream("/s"))).readShort();
+        final int blockSize = stream.readInt();
+        if (GameCanvas.labels == null) {
+            GameCanvas.labels = new String[stringCount];
+            for (int i = 0; i < stringCount; ++i) {
+                GameCanvas.labels[i] = stream.readUTF();
+            }
+        }
+        else {
+            // Used when labels are already loaded. The stored block size must equal the encoded
+            // length of those strings, or the menu section is read from the wrong offset.
+            stream.skip(blockSize);
+        }
+        final short menuCount = stream.readShort();
+        stream.readInt();
+        // Menu labels are reloaded on every call, unlike labels and hintLabels.
+        GameCanvas.menuLabels = new String[menuCount];
+        for (int i = 0; i < menuCount; ++i) {
+            GameCanvas.menuLabels[i] = stream.readUTF();
+        }
+        DataInputStream menuStream;
+        // The first byte minus 2 gives the hint count; a stored 7 yields 5 hints.
+        final int groupCount = (menuStream = new DataInputStream("".getClass().getResourceAsStream("/ms"))).readByte() - 2;
+        if (GameCanvas.hintLabels == null) {
+            GameCanvas.hintLabels = new String[groupCount];
+            for (int i = 0; i < groupCount; ++i) {
+                GameCanvas.hintLabels[i] = menuStream.readUTF();
+            }
+        }
+        Cursor.cursorLabel = menuStream.readUTF();
+        Cursor.cursorHint = menuStream.readUTF();
+        Cursor.cursorLabel = Config.titleText;
+        Cursor.cursorHint = Config.hintText;
+        // A non-numeric level value throws NumberFormatException out of this method.
+        slot0PlayTime = Integer.parseInt(Config.levelValues[0]);
+        slot1PlayTime = Integer.parseInt(Config.levelValues[1]);
+        slot2PlayTime = Integer.parseInt(Config.levelValues[2]);
+        menuStream.close();
+    }
+
+    /**
+     * Fixed 15-byte records: 1+4+4+2+2+1+1. Index 3 starts at byte 45.
+     */
+    public static int[] loadPivotData(final int index) throws Exception {
+        final int[] values = new int[7];
+        final DataInputStream pivot = new DataInputStream("".getClass().getResourceAsStream("/pv"));
+        pivot.skip(15 * index);
+        values[0] = pivot.readByte();
+        values[1] = pivot.readInt();
+        values[2] = pivot.readInt();
+        values[3] = pivot.readShort();
+        values[4] = pivot.readShort();
+        values[5] = pivot.readByte();
+        values[6] = pivot.readByte();
+        return values;
+    }
+
+    /**
+     * One step per call, matched only on multiples of 5. A run of 21 calls, from 0 to 100,
+     * completes the load. A failing step is logged but still counted, and its slots keep their
+     * previous images.
+     */
+    private static void loadAssetsForState() {
+        try {
+            try {
+                switch (menuSelection) {
+                    case 25: {
+                        if (GameCanvas.debugLevel != -1) {
+                            GameCanvas.baseline = GameCanvas.debugLevel;
+                            GameCanvas.debugLevel = -1;
+                        }
+                        loadChunk(GameCanvas.baseline);
+                        parseRecords();
+                        break;
+                    }
+                    case 30: {
+                        GameCanvas.tileImages[21] = Image.createImage("/tf");
+                        fontImages[0] = Image.createImage("/npc1");
+                        // Resulting slots: 0 and 1 hold npc1 and npc2, 3 and 4 hold npc3 and npc4,
+                        // and 7 holds npc5. Slots 2, 5 and 6 are left as they were.
+                        for (int index = 0; index < 8; ++index) {
+                            if (index == 0 || index == 1) {
+                                fontImages[index] = Image.createImage("/npc" + (index + 1));
+                            }
+                            else if (index == 3 || index == 4) {
+                                fontImages[index] = Image.createImage("/npc" + index);
+                            }
+                            else if (index == 7) {
+                                fontImages[index] = Image.createImage("/npc5");
+                            }
+                        }
+                        break;
+                    }
+                    case 35: {
+                        // One image object is shared by slots 11 to 14.
+                        final Image image = Image.createImage("/fh_1");
+                        tileImages[11] = image;
+                        tileImages[12] = image;
+                        tileImages[13] = image;
+                        tileImages[14] = image;
+                        tileImages[28] = Image.createImage("/d_c");
+                        tileImages[29] = Image.createImage("/cl");
+                        break;
+                    }
+                    case 65: {
+                        tileImages[17] = Image.createImage("/b_1");
+                        tileImages[18] = Image.createImage("/b_2");
+                        // Slots 19 and 20 alias 17 and 18 rather than holding copies.
+                        tileImages[19] = tileImages[17];
+                        tileImages[20] = tileImages[18];
+                        break;
+                    }
+                    case 70: {
+                        tileImages[23] = Image.createImage("/sw");
+                        break;
+                    }
+                    case 20: {
+                        tileImages[4] = Image.createImage("/wp");
+                        break;
+                    }
+                    case 75: {
+                        tileImages[31] = Image.createImage("/e_s1");
+                        tileImages[32] = Image.createImage("/e_s2");
+                        tileImages[16] = Image.createImage("/tw");
+                        tileImages[34] = Image.createImage("/it");
+                        tileImages[36] = Image.createImage("/np");
+                        GameCanvas.sprites[34].image = GameCanvas.tileImages[34];
+                        break;
+                    }
+                    case 85: {
+                        tileImages[22] = Image.createImage("/ef");
+                        break;
+                    }
+                    case 50: {
+                        Sprite.stepCounter = 0;
+                        if (baseline == 0) {
+                            Image.createImage("/smsP");
+                        }
+                        break;
+                    }
+                    case 80: {
+                        GameCanvas.tileImages[35] = Image.createImage("/ht");
+                        GameCanvas.sprites[35].image = GameCanvas.tileImages[35];
+                        break;
+                    }
+                    case 95: {
+                        // The effect sprite must point at slot 22, filled at step 85, before the
+                        // level is built.
+                        Effects.effectSprite = GameCanvas.sprites[22];
+                        Effects.effectSprite.image = GameCanvas.tileImages[22];
+                        loadLevel(baseline);
+                        initLevel();
+                        gcAndWait();
+                        break;
+                    }
+                    case 40: {
+                        switch (GameCanvas.baseline) {
+                            // Scenes outside 0 to 7 keep the previous tile sheets and clear
+                            // colour.
+                            case 7: {
+                                GameCanvas.effectImages[0] = Image.createImage("/s91");
+                                GameCanvas.effectImages[1] = Image.createImage("/s92");
+                                break;
+                            }
+                            case 6: {
+                                GameCanvas.effectImages[0] = Image.createImage("/s31");
+                                GameCanvas.effectImages[1] = Image.createImage("/s32");
+                                break;
+                            }
+                            case 5: {
+                                GameCanvas.effectImages[0] = Image.createImage("/s21");
+                                GameCanvas.effectImages[1] = Image.createImage("/s22");
+                                break;
+                            }
+                            case 4: {
+                                GameCanvas.effectImages[0] = Image.createImage("/s31");
+                                GameCanvas.effectImages[1] = Image.createImage("/s32");
+                                break;
+                            }
+                            case 3: {
+                                GameCanvas.effectImages[0] = Image.createImage("/s21");
+                                GameCanvas.effectImages[1] = Image.createImage("/s22");
+                                break;
+                            }
+                            case 2: {
+                                GameCanvas.effectImages[0] = Image.createImage("/s61");
+                                GameCanvas.effectImages[1] = Image.createImage("/s62");
+                                break;
+                            }
+                            case 1: {
+                                GameCanvas.effectImages[0] = Image.createImage("/s_h");
+                                GameCanvas.effectImages[1] = Image.createImage("/s32");
+                                break;
+                            }
+                            case 0: {
+                                GameCanvas.effectImages[0] = Image.createImage("/s91");
+                                GameCanvas.effectImages[1] = Image.createImage("/s92");
+                                break;
+                            }
+                        }
+                        switch (GameCanvas.baseline) {
+                            case 0: {
+                                GameCanvas.effectFrame = 4670609;
+                                break;
+                            }
+                            case 1: {
+                                GameCanvas.effectFrame = 48377;
+                                break;
+                            }
+                            case 2: {
+                                GameCanvas.effectFrame = 4936288;
+                                break;
+                            }
+                            case 3: {
+                                GameCanvas.effectFrame = 4670609;
+                                break;
+                            }
+                            case 4: {
+                                GameCanvas.effectFrame = 48377;
+                                break;
+                            }
+                            case 5: {
+                                GameCanvas.effectFrame = 6592452;
+                                break;
+                            }
+                            case 6: {
+                                GameCanvas.effectFrame = 16754827;
+                                break;
+                            }
+                            case 7: {
+                                GameCanvas.effectFrame = 15842716;
+                                break;
+                            }
+                        }
+                        break;
+                    }
+                    case 55: {
+                        GameCanvas.tileImages[9] = Image.createImage("/sks");
+                        GameCanvas.tileImages[15] = Image.createImage("/bd");
+                        break;
+                    }
+                    case 60: {
+                        if (GameCanvas.gameOverImage == null) {
+                            GameCanvas.gameOverImage = Image.createImage("/go");
+                        }
+                        GameCanvas.tileImages[27] = Image.createImage("/vs");
+                        GameCanvas.tileImages[24] = Image.createImage("/ca");
+                        GameCanvas.tileImages[25] = Image.createImage("/f_p");
+                        GameCanvas.tileImages[26] = Image.createImage("/l_p");
+                        GameCanvas.tileImages[30] = Image.createImage("/s_p");
+                        break;
+                    }
+                    case 10: {
+                        resetLevel();
+                        clearImages();
+                        break;
+                    }
+                    case 90: {
+                        flushLayers(4640);
+                        break;
+                    }
+                }
+            }
+            catch (Exception ex) {
+                final Exception ex2 = ex;
+                ErrorLog.log(ex2);
+            }
+        }
+        catch (Exception ex) {
+            final Exception ex3 = ex;
+            ErrorLog.log(ex3);
+        }
+        GameCanvas.menuSelection += 5;
+        if (GameCanvas.menuSelection > 100) {
+            // A fresh state, with mapWidth, levelScore and baseline all 0, goes to screen 250,
+            // which sets levelScore to 1. Any other state goes to 15.
+            if (Actor2.mapWidth == 0 && GameCanvas.levelScore == 0 && GameCanvas.baseline == 0) {
+                setScreen(250);
+            }
+            else {
+                setScreen(15);
+            }
+            initStats();
+            GameCanvas.sprites[34].fadeImages = GameCanvas.actors[34];
+            GameCanvas.isTutorial = true;
+            GameCanvas.panelOpen = true;
+        }
+    }
+
+    /**
+     * Same completion rule as loadAssetsForState, but isTutorial is left unchanged.
+     */
+    private static void loadSceneAssets() throws Exception {
+        // Only steps 35 and 45 go on to load the level layout.
+        levelStep: {
+            switch (menuSelection) {
+                case 10: {
+                    resetLevel();
+                    clearImages();
+                    break levelStep;
+                }
+                case 25: {
+                    if (GameCanvas.debugLevel != -1) {
+                        GameCanvas.baseline = GameCanvas.debugLevel;
+                        GameCanvas.debugLevel = -1;
+                    }
+                    loadChunk(GameCanvas.baseline);
+                    parseRecords();
+                    break levelStep;
+                }
+                case 45: {
+                    // A plain break leaves only the switch and so reaches loadLevel; the labelled
+                    // breaks skip it.
+                    break;
+                }
+                case 35: {
+                    switch (GameCanvas.baseline) {
+                        case 7: {
+                            GameCanvas.effectImages[0] = Image.createImage("/s91");
+                            GameCanvas.effectImages[1] = Image.createImage("/s92");
+                            break;
+                        }
+                        case 6: {
+                            GameCanvas.effectImages[0] = Image.createImage("/s31");
+                            GameCanvas.effectImages[1] = Image.createImage("/s32");
+                            break;
+                        }
+                        case 5: {
+                            GameCanvas.effectImages[0] = Image.createImage("/s21");
+                            GameCanvas.effectImages[1] = Image.createImage("/s22");
+                            break;
+                        }
+                        case 4: {
+                            GameCanvas.effectImages[0] = Image.createImage("/s31");
+                            GameCanvas.effectImages[1] = Image.createImage("/s32");
+                            break;
+                        }
+                        case 3: {
+                            GameCanvas.effectImages[0] = Image.createImage("/s21");
+                            GameCanvas.effectImages[1] = Image.createImage("/s22");
+                            break;
+                        }
+                        case 2: {
+                            GameCanvas.effectImages[0] = Image.createImage("/s61");
+                            GameCanvas.effectImages[1] = Image.createImage("/s62");
+                            break;
+                        }
+                        case 1: {
+                            GameCanvas.effectImages[0] = Image.createImage("/s_h");
+                            GameCanvas.effectImages[1] = Image.createImage("/s32");
+                            break;
+                        }
+                        case 0: {
+                            GameCanvas.effectImages[0] = Image.createImage("/s91");
+                            GameCanvas.effectImages[1] = Image.createImage("/s92");
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 55: {
+                    initLevel();
+                    break levelStep;
+                }
+                case 65: {
+                    switch (GameCanvas.baseline) {
+                        case 0: {
+                            GameCanvas.effectFrame = 4670609;
+                            break;
+                        }
+                        case 1: {
+                            GameCanvas.effectFrame = 48377;
+                            break;
+                        }
+                        case 2: {
+                            GameCanvas.effectFrame = 4936288;
+                            break;
+                        }
+                        case 3: {
+                            GameCanvas.effectFrame = 4670609;
+                            break;
+                        }
+                        case 4: {
+                            GameCanvas.effectFrame = 48377;
+                            break;
+                        }
+                        case 5: {
+                            GameCanvas.effectFrame = 6592452;
+                            break;
+                        }
+                        case 6: {
+                            GameCanvas.effectFrame = 16754827;
+                            break;
+                        }
+                        case 7: {
+                            GameCanvas.effectFrame = 15842716;
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                    break levelStep;
+                }
+                default: {
+                    break levelStep;
+                }
+            }
+            loadLevel(GameCanvas.baseline);
+        }
+        GameCanvas.menuSelection += 5;
+        if (GameCanvas.menuSelection > 100) {
+            if (Actor2.mapWidth == 0 && GameCanvas.levelScore == 0 && GameCanvas.baseline == 0) {
+                setScreen(250);
+            }
+            else {
+                setScreen(15);
+            }
+            initStats();
+            GameCanvas.sprites[34].fadeImages = GameCanvas.actors[34];
+            GameCanvas.panelOpen = true;
+        }
+    }
+
+    /**
+     * Steps of 20: calls at 0, 20, ..., 100, six in all. Passing 100 moves to screen 16.
+     */
+    private static void loadBmAssets() throws Exception {
+        try {
+            switch (GameCanvas.menuSelection) {
+                case 40: {
+                    GameCanvas.tileImages[37] = Image.createImage("/bmg");
+                    GameCanvas.sprites[37].image = GameCanvas.tileImages[37];
+                    flushLayers(100);
+                    break;
+                }
+                case 20: {
+                    Actor2.partner = new Actor2();
+                    // The partner is linked to sprite 37 at step 20, but that sprite only receives
+                    // its image at step 40.
+                    Actor2.partner.sprite = GameCanvas.sprites[37];
+                    if (GameCanvas.bgImage == null) {
+                        GameCanvas.bgImage = Image.createImage("/bm");
+                    }
+                    break;
+                }
+                case 0: {
+                    GameCanvas.dialogOpen = false;
+                    Actor2.chargeTicks = 0;
+                    resetLevel();
+                    gcAndWait();
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {
+            final Exception ex2 = ex;
+            ErrorLog.log(ex2);
+        }
+        GameCanvas.menuSelection += 20;
+        if (GameCanvas.menuSelection > 100) {
+            setScreen(16);
+        }
+    }
+
+    /**
+     * Steps of 10, eleven calls in all. Sprite data loaded at step 30 must exist before step 40
+     * uses sprites[1].
+     */
+    private static void loadMenuAssets() throws Exception {
+        try {
+            switch (GameCanvas.menuSelection) {
+                case 10: {
+                    resetLevel();
+                    break;
+                }
+                case 40: {
+                    GameCanvas.backImage2 = GameCanvas.buttonImage;
+                    GameCanvas.bannerImage = Image.createImage("/zm");
+                    GameCanvas.zoomImage = Image.createImage("/xz");
+                    GameCanvas.backImage2 = Image.createImage("/xzl");
+                    // backgroundPanel2 comes from loadSpriteSheet. If it is null, this step throws,
+                    // the error is logged, and the counter still advances.
+                    if (GameCanvas.backgroundPanel2.image != null) {
+                        GameCanvas.tileImages[1] = GameCanvas.backgroundPanel2.image;
+                    }
+                    else {
+                        GameCanvas.tileImages[1] = Image.createImage("/mk");
+                    }
+                    GameCanvas.sprites[1].image = GameCanvas.tileImages[1];
+                    break;
+                }
+                case 30: {
+                    if (GameCanvas.sprites == null) {
+                        loadSpriteData();
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+        catch (Exception ex) {
+            final Exception ex2 = ex;
+            ErrorLog.log(ex2);
+        }
+        GameCanvas.menuSelection += 10;
+        if (GameCanvas.menuSelection > 100) {
+            // pendingChoice here is the screen that was left to enter the current one.
+            if (GameCanvas.pendingChoice == 1) {
+                setScreen(2);
+            }
+            else {
+                setScreen(3);
+            }
+        }
+    }
+
+    /**
+     * sprites and actors must each hold at least resourceCount entries. Only indices where both
+     * are present are reset.
+     */
+    private static void flushLayers(final int frames) {
+        for (int index = 0; index < GameCanvas.resourceCount; ++index) {
+            if (GameCanvas.sprites[index] != null && GameCanvas.actors[index] != null) {
+                GameCanvas.actors[index].setState(0);
+            }
+        }
+        Actor.updateAll(0, frames);
+    }
+
+    /**
+     * "/a" layout: a count, then count entries of 9 bytes each (one byte plus one long, as
+     * loadSpriteData reads them). Each sprite record follows, preceded by its 2-byte length.
+     */
+    private static void loadSpriteSheet() {
+        try {
+            GameCanvas.resourceStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
+            GameCanvas.resourceCount = GameCanvas.resourceStream.readUnsignedShort();
+            GameCanvas.resourceStream.skip(GameCanvas.resourceCount * 9);
+            // The first record is skipped by its stored length. backgroundPanel2, background
+            // and charSprites are therefore records 1, 2 and 3, and backgroundPanel2 matches
+            // index 1 of sprites.
+            final int skipLen = GameCanvas.resourceStream.readUnsignedShort();
+            GameCanvas.resourceStream.skip(skipLen);
+            GameCanvas.resourceStream.readUnsignedShort();
+            Sprite loaderSprite;
+            (loaderSprite = new Sprite()).readFrom(GameCanvas.resourceStream);
+            backgroundPanel2 = loaderSprite;
+            GameCanvas.backgroundPanel2.image = Image.createImage("/mk");
+            final Sprite panelSprite = new Sprite();
+            GameCanvas.resourceStream.readUnsignedShort();
+            panelSprite.readFrom(GameCanvas.resourceStream);
+            background = panelSprite;
+            GameCanvas.background.image = Image.createImage("/if");
+            final Sprite charSprite = new Sprite();
+            GameCanvas.resourceStream.readUnsignedShort();
+            charSprite.readFrom(GameCanvas.resourceStream);
+            charSprites = charSprite;
+            GameCanvas.charSprites.image = Image.createImage("/ft");
+            loadingImage = Image.createImage("/smsF");
+            GameCanvas.resourceStream.close();
+            GameCanvas.resourceStream = null;
+        }
+        catch (Exception ex) {
+            final Exception ex2 = ex;
+            ErrorLog.log(ex2);
+        }
+    }
+
+    private static void loadSpriteData() throws Exception {
+        GameCanvas.resourceStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
+        GameCanvas.resourceCount = GameCanvas.resourceStream.readUnsignedShort();
+        // These arrays are created once and keep the size from the first count read. mapBytes,
+        // stamps, sprites and spriteIds are rebuilt on every call.
+        if (GameCanvas.tileImages == null) {
+            GameCanvas.tileImages = new Image[GameCanvas.resourceCount];
+            GameCanvas.actors = new Actor[GameCanvas.resourceCount];
+        }
+        Sprite.typeFlags = GameCanvas.mapBytes = new byte[GameCanvas.resourceCount];
+        Sprite.stamps = new long[GameCanvas.resourceCount];
+        for (int index = 0; index < GameCanvas.resourceCount; ++index) {
+            GameCanvas.mapBytes[index] = GameCanvas.resourceStream.readByte();
+            Sprite.stamps[index] = GameCanvas.resourceStream.readLong();
+        }
+        GameCanvas.sprites = new Sprite[GameCanvas.resourceCount];
+        Sprite.spriteIds = new int[GameCanvas.resourceCount];
+        for (int index = 0; index < GameCanvas.resourceCount; ++index) {
+            GameCanvas.resourceStream.readUnsignedShort();
+            final Sprite loaderSprite = new Sprite();
+            GameCanvas.sprites[index] = loaderSprite;
+            loaderSprite.readFrom(GameCanvas.resourceStream);
+            Sprite.spriteIds[index] = loaderSprite.spriteCode;
+        }
+        GameCanvas.resourceStream.close();
+        GameCanvas.resourceStream = null;
+    }
+
+    /**
+     * The level file is "/l" plus the number, e.g. "/l3". Layout: one count byte, then per chunk a
+     * 2-byte width, a 2-byte height, two further bytes, and width*height tile bytes. The total is
+     * 1 + the sum of (6 + w*h) over all chunks.
+     */
+    private static void loadLevel(final int level) throws Exception {
+        final DataInputStream stream = openResource(new StringBuffer().append("/l").append(level).toString(), 0);
+        final byte[] data = new byte[getChunkSize(0)];
+        stream.readFully(data, 0, data.length);
+        stream.close();
+        System.gc();
+        int offset = 0;
+        // The count byte is signed, so a stored value above 127 becomes negative and the array
+        // allocations throw.
+        GameCanvas.mapHeight = data[offset++];
+        GameCanvas.collisionMap = new byte[GameCanvas.mapHeight][];
+        GameCanvas.rowOffsets = new int[GameCanvas.mapHeight];
+        GameCanvas.columnOffsets = new int[GameCanvas.mapHeight];
+        GameCanvas.spawnX = new int[GameCanvas.mapHeight];
+        GameCanvas.spawnY = new int[GameCanvas.mapHeight];
+        for (int c = 0; c < GameCanvas.mapHeight; ++c) {
+            GameCanvas.rowOffsets[c] = readShortAt(data, offset);
+            offset += 2;
+            GameCanvas.columnOffsets[c] = readShortAt(data, offset);
+            offset += 2;
+            // Each tile spans 16 pixels: 20 by 15 tiles gives 320 by 240 pixels.
+            GameCanvas.spawnX[c] = GameCanvas.rowOffsets[c] * 16;
+            GameCanvas.spawnY[c] = GameCanvas.columnOffsets[c] * 16;
+            // skip two header bytes
+            ++offset;
+            ++offset;
+            GameCanvas.collisionMap[c] = new byte[GameCanvas.rowOffsets[c] * GameCanvas.columnOffsets[c]];
+            copyBytes(data, offset, GameCanvas.collisionMap[c]);
+            offset += GameCanvas.collisionMap[c].length;
+        }
+        System.gc();
+    }
+
+    /**
+     * Fixed pool of 60 slots with parallel arrays. Every entity is created up front, so no slot is
+     * ever null.
+     */
+    private static void initObjects() {
+        GameCanvas.actorPool = new Actor2[60];
+        GameCanvas.pathX = new short[60];
+        GameCanvas.pathY = new short[60];
+        GameCanvas.tileMap = new short[60];
+        GameCanvas.layerOffsets = new int[60];
+        for (int index = 0; index < 60; ++index) {
+            GameCanvas.actorPool[index] = new Actor2();
+        }
+    }
+    static int idleTicks;
+
+    /**
+     * Call this before clearing bufferGraphics-dependent state. The sprite caches of kinds 1 and 2
+     * are kept, and every other cache is dropped.
+     */
+    private static void resetActorPool() {
+        mapWidth = 0;
+        int i = 0;
+        while (i < 60) {
+            pathX[i] = (short)(i + 1);
+            pathY[i] = (short)(i - 1);
+            actorPool[i].slot = -1;
+            if (actorPool[i].sprite != null && (actorPool[i].sprite.image != null || actorPool[i].sprite.fadeImages != null) &&
+                actorPool[i].type != 1 && actorPool[i].type != 2) {
+                actorPool[i].sprite.image = null;
+                actorPool[i].sprite.fadeImages = null;
+            }
+            actorPool[i].reset();
+            // temporary ids are negative; their low 6 bits give the shell index
+            layerOffsets[i] = -i - 64;
+            actorPool[i].child = null;
+            i++;
+        }
+
+        // The loop links 0..59 in order. Only the two ends need fixing here, so no index points
+        // outside the pool.
+        pathY[0] = -1;
+        pathX[59] = -1;
+        pathLength = -1;
+        pathIndex = 0;
+    }
+
+    /**
+     * Returns null when the pool is full, when queueAction refuses, or when a non-negative id
+     * already owns a shell and forceSlot is false. forceSlot skips only that last check. A
+     * negative actorId takes the shell's temporary id from layerOffsets.
+     */
+    static Actor2 activateActor(int actorId, boolean forceSlot) {
+        StringBuffer notice = new StringBuffer();
+        notice.append("actor #").append(actorId).append(" has been already activated.");
+        short shellId = (short)pathIndex;
+        if (shellId < 0) {
+            return null;
+        }
+
+        boolean activate = true;
+        if (actorId >= 0 && !forceSlot && fadeColors[actorId] >= 0) {
+            activate = false;
+        }
+
+        // The shell is moved from the free head to the active head. onActivated runs only for
+        // non-negative ids.
+        if (activate && actorPool[shellId].queueAction(shellId, actorId)) {
+            if (actorId >= 0) {
+                fadeColors[actorId] = shellId;
+            } else {
+                actorId = actorPool[shellId].slot2 = layerOffsets[shellId];
+            }
+
+            pathIndex = pathX[shellId];
+            if (pathIndex >= 0) {
+                pathY[pathIndex] = -1;
+            }
+
+            pathX[shellId] = (short)pathLength;
+            if (pathLength >= 0) {
+                pathY[pathLength] = shellId;
+            }
+
+            pathLength = shellId;
+            mapWidth++;
+
+            String message = " ++ _active_actors_count " + mapWidth + " : actorID = " + actorId + " : shellID = "
+                + shellId + ", pos = (" + (actorPool[shellId].posX >> 8) + ", " + (actorPool[shellId].posY >> 8)
+                + ")" + ", animationID(actionID) =  "
+                + (actorId < 0 ? "unknown now" : (actorPool[shellId].type + "(" + actorPool[shellId].actionType + ")"));
+            ErrorLog.debug(message);
+            if (actorId >= 0) {
+                actorPool[shellId].initByType();
+            }
+            return actorPool[shellId];
+        }
+        return null;
+    }
+
+    /**
+     * Returns null and changes nothing when release() refuses. Otherwise the shell is unlinked
+     * from wherever it sits in the active list and pushed on the free head.
+     */
+    static Actor2 deactivateActor(int shellId) {
+        int actorId;
+        if (actorPool[shellId].release()) {
+            actorId = actorPool[shellId].slot2;
+            if (actorId >= 0) {
+                fadeColors[actorId] = -1;
+            } else {
+                // This bumps the temporary id's generation, so ids handed out earlier no longer
+                // match. For shell 5, the id -69 becomes -133; (-(-133)) & 63 is still 5, but
+                // actorSlot now rejects -69.
+                layerOffsets[shellId] = layerOffsets[shellId] - 64;
+            }
+
+            if (pathY[shellId] >= 0) {
+                pathX[pathY[shellId]] = pathX[shellId];
+            } else {
+                pathLength = pathX[shellId];
+            }
+
+            if (pathX[shellId] >= 0) {
+                pathY[pathX[shellId]] = pathY[shellId];
+            }
+
+            pathY[shellId] = -1;
+            pathX[shellId] = (short)pathIndex;
+            if (pathIndex >= 0) {
+                pathY[pathIndex] = (short)shellId;
+            }
+
+            pathIndex = shellId;
+            mapWidth--;
+
+            String message = " -- _active_actors_count " + mapWidth + " : actorID = " + actorId + " : shellID = "
+                + shellId + ", pos = (" + (actorPool[shellId].posX >> 8) + ", " + (actorPool[shellId].posY >> 8)
+                + ")" + ", animationID(actionID) = " + actorPool[shellId].type + "("
+                + actorPool[shellId].actionType + ")";
+            ErrorLog.debug(message);
+            return actorPool[shellId];
+        }
+        return null;
+    }
+
+    /**
+     * Returns -1 for a non-negative id that has no shell and for a stale temporary id. The compare
+     * against layerOffsets is what detects staleness.
+     */
+    static int actorSlot(int actorId) {
+        if (actorId >= 0) {
+            return fadeColors[actorId];
+        }
+        int shellId = (-actorId) & 63;
+        return actorId == layerOffsets[shellId] ? shellId : -1;
+    }
+
+    /**
+     * A missing non-negative id is activated on demand with forceSlot set. A temporary id is never
+     * recreated, and the result is null if the pool is full.
+     */
+    private static Actor2 findActor(int actorId) {
+        int slot = actorSlot(actorId);
+        if (slot < 0) {
+            Actor2 actor;
+            return actorId >= 0 && (actor = activateActor(actorId, true)) != null ? actor : null;
+        }
+        return actorPool[slot];
+    }
+
+    /**
+     * The buffer is one 16-pixel cell wider and taller than the screen, which gives 12 by 14
+     * cells. This matches the +11 and +13 in updateViewCells.
+     */
+    private static void createBuffer() {
+        scrollTargetX = 192;
+        scrollTargetY = 224;
+        if (bufferImage == null) {
+            bufferImage = Image.createImage(scrollTargetX, scrollTargetY);
+        }
+
+        bufferGraphics = bufferImage.getGraphics();
+        bufferDirectGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
+    }
+
+    /**
+     * Only the cell columns and rows newly exposed since the last call are redrawn, unless
+     * mapLoaded forces a full redraw. Columns are handled first over the new row range, then
+     * rows over the new column range, so a diagonal move also fills the corner.
+     */
+    private static void updateViewCells(int originX, int originY) {
+        boolean force = mapLoaded;
+        mapLoaded = false;
+        int left = originX / 16;
+        int right = left + 11;
+        int top = originY / 16;
+        int bottom = top + 13;
+
+        if (force) {
+            redrawCells(left, top, right, bottom);
+            viewX = left;
+            viewWidth = top;
+            viewY = right;
+            viewHeight = bottom;
+        }
+
+        if (viewX != left || viewY != right) {
+            int l1;
+            int l2;
+            if (viewX < left) {
+                l1 = viewY + 1;
+                l2 = right;
+            } else {
+                l1 = left;
+                l2 = viewX - 1;
+            }
+            redrawCells(l1, top, l2, bottom);
+            viewX = left;
+            viewY = right;
+        }
+
+        if (viewWidth != top || viewHeight != bottom) {
+            int l1;
+            int l2;
+            if (viewWidth < top) {
+                l1 = viewHeight + 1;
+                l2 = bottom;
+            } else {
+                l1 = top;
+                l2 = viewWidth - 1;
+            }
+            redrawCells(left, l1, right, l2);
+            viewWidth = top;
+            viewHeight = bottom;
+        }
+    }
+
+    private static void drawScrollingBackground(Graphics g, int scrollX, int scrollY) {
+        if (!mapDirty) {
+            g.setColor(0);
+            g.setClip(0, 0, 176, 208);
+            g.fillRect(0, 0, 176, 208);
+            return;
+        }
+
+        // the buffer wraps around, so the view may need up to four pieces
+        int scrollXLeft = scrollX % scrollTargetX;
+        int scrollYTop = scrollY % scrollTargetY;
+        int scrollXRight = (scrollX + 176) % scrollTargetX;
+        int scrollYBottom = (scrollY + 208) % scrollTargetY;
+
+        if (scrollXRight > scrollXLeft) {
+            if (scrollYBottom > scrollYTop) {
+                drawBufferRegion(g, scrollXLeft, scrollYTop, 176, 208, 0, 0);
+            } else {
+                drawBufferRegion(g, scrollXLeft, scrollYTop, 176, 208 - scrollYBottom, 0, 0);
+                drawBufferRegion(g, scrollXLeft, 0, 176, scrollYBottom, 0, 208 - scrollYBottom);
+            }
+        } else {
+            if (scrollYBottom > scrollYTop) {
+                drawBufferRegion(g, scrollXLeft, scrollYTop, 176 - scrollXRight, 208, 0, 0);
+                drawBufferRegion(g, 0, scrollYTop, scrollXRight, 208, 176 - scrollXRight, 0);
+            } else {
+                drawBufferRegion(g, scrollXLeft, scrollYTop, 176 - scrollXRight, 208 - scrollYBottom, 0, 0);
+                drawBufferRegion(g, scrollXLeft, 0, 176 - scrollXRight, scrollYBottom, 0,
+                    208 - scrollYBottom);
+                drawBufferRegion(g, 0, scrollYTop, scrollXRight, 208 - scrollYBottom, 176 - scrollXRight, 0);
+                drawBufferRegion(g, 0, 0, scrollXRight, scrollYBottom, 176 - scrollXRight,
+                    208 - scrollYBottom);
+            }
+        }
+    }
+
+    /**
+     * Anchor 20 is TOP|LEFT. The whole buffer is drawn offset so that (srcX, srcY) lands on (dstX,
+     * dstY), and the clip keeps only the wanted piece.
+     */
+    private static void drawBufferRegion(Graphics g, int srcX, int srcY, int width, int height, int dstX, int dstY) {
+        g.setClip(dstX, dstY, width, height);
+        g.drawImage(bufferImage, dstX - srcX, dstY - srcY, 20);
+    }
+
+    /**
+     * Cell ranges are clamped to layer 0. Every other drawn layer is indexed with its own width,
+     * so it must be at least as large as layer 0. Buffer positions wrap modulo the buffer size.
+     */
+    private static void redrawCells(int left, int top, int right, int bottom) {
+        int bufferA = 0;
+        int bufferB = 0;
+        if (left < 0) {
+            left = 0;
+        }
+        if (top < 0) {
+            top = 0;
+        }
+        if (right >= rowOffsets[0]) {
+            right = rowOffsets[0] - 1;
+        }
+        if (bottom >= columnOffsets[0]) {
+            bottom = columnOffsets[0] - 1;
+        }
+
+        bufferA = (top * 16) % scrollTargetY;
+
+        bufferGraphics.setColor(effectFrame);
+        int row = top;
+        while (row <= bottom) {
+            bufferB = (left * 16) % scrollTargetX;
+            int col = left;
+            while (col <= right) {
+                bufferGraphics.setClip(bufferB, bufferA, 16, 16);
+                bufferGraphics.fillRect(bufferB, bufferA, 16, 16);
+
+                for (int layerId = 0; layerId < mapHeight; layerId++) {
+                    // Layer 2 has no tile sheet; initLevel skips it as well.
+                    if (layerId == 2) {
+                        continue;
+                    }
+
+                    int tileIndex = rowOffsets[layerId] * row + col;
+                    int tileValue = collisionMap[layerId][tileIndex] & 255;
+                    int flipMode = 0;
+                    // low 6 bits select the tile, the top two bits the flip
+                    int tileId = tileValue & 63;
+                    int srcY = (tileId / clipRect[layerId]) * 16;
+                    int srcX = (tileId % clipRect[layerId]) * 16;
+
+                    if ((tileValue & 128) != 0 && (tileValue & 64) != 0) {
+                        flipMode = 3;
+                    } else if ((tileValue & 128) != 0) {
+                        flipMode = 2;
+                    } else if ((tileValue & 64) != 0) {
+                        flipMode = 1;
+                    }
+
+                    // A raw byte of -1 (255) marks an empty cell, which shows the clear colour
+                    // already filled in. A failure on one tile is logged and the remaining tiles
+                    // are still drawn.
+                    if (collisionMap[layerId][tileIndex] != -1) {
+                        try {
+                            if (flipMode == 0) {
+                                bufferGraphics.setClip(bufferB, bufferA, 16, 16);
+                                bufferGraphics.drawImage(effectImages[layerId], bufferB - srcX, bufferA - srcY, 20);
+                            } else {
+                                drawRotatedImage(
+                                    effectImages[layerId],
+                                    srcX,
+                                    srcY,
+                                    16,
+                                    16,
+                                    flipMode,
+                                    bufferB,
+                                    bufferA,
+                                    20,
+                                    bufferGraphics,
+                                    bufferDirectGraphics
+                                );
+                            }
+                        } catch (Exception ex) {
+                            Exception e = ex;
+                            ErrorLog.log(ex);
+                        }
+                    }
+                }
+
+                bufferB += 16;
+                if (bufferB >= scrollTargetX) {
+                    bufferB -= scrollTargetX;
+                }
+                col++;
+            }
+
+            bufferA += 16;
+            if (bufferA >= scrollTargetY) {
+                bufferA -= scrollTargetY;
+            }
+            row++;
+        }
+    }
+
+    private static void resetScroll() {
+        tileEndX = 0;
+        tileEndY = Integer.MAX_VALUE;
+        drawOffsetX = 0;
+        drawOffsetY = Integer.MAX_VALUE;
+        tileStartX = 0;
+        tileStartY = 0;
+        bufferX = -1;
+        bufferY = -1;
+        clearLock();
+    }
+
+    private static void clearLock() {
+        cameraTargetX = -1;
+        cameraTargetY = -1;
+    }
+
+    /**
+     * Despite its name, instant=true is the smoothed path, and false snaps straight to the target.
+     * Fixed camera coordinates apply to one call only, because they are cleared near the end.
+     */
+    static void updateCamera(boolean instant) {
+        if (cameraFollow) {
+            if ((Actor2.player.posX >> 8) - 10 <= cameraX) {
+                // This parses as (cameraX + 10) << 8. During auto-scroll the player is kept from
+                // 10 pixels past the left edge up to the right edge.
+                Actor2.player.posX = cameraX + 10 << 8;
+                Actor2.player.velX += 1;
+            } else if (Actor2.player.posX >> 8 >= cameraX + 176) {
+                Actor2.player.posX = cameraX + 176 << 8;
+            }
+        }
+
+        int targetX;
+        int targetY;
+
+        if (!fadeInActive && !fadeOutActive) {
+            if (cameraLocked) {
+                targetX = shakeX;
+                targetY = shakeY;
+            } else {
+                if (eventParam == 0 && eventY >= 0 && !cameraFollow) {
+                    eventCount += eventX;
+                    eventY--;
+                }
+                targetX = tileStartX < 0 ? bufferX
+                    : (Actor2.player.posX >> 8) + Actor2.cameraOffsetX + eventCount;
+                targetY = tileStartY < 0 ? bufferY
+                    : (Actor2.player.posY >> 8) + Actor2.cameraOffsetY + eventTarget;
+            }
+        } else {
+            targetX = tileStartX < 0 ? bufferX
+                : (focusActor.posX >> 8) + Actor2.cameraOffsetX;
+            targetY = tileStartY < 0 ? bufferY
+                : (focusActor.posY >> 8) + Actor2.cameraOffsetY;
+        }
+
+        // The target is placed 88 pixels (half the width) from the left edge and 160 pixels from
+        // the top, then clamped to the layer 0 size.
+        targetX -= 88;
+        if (targetX <= 0) {
+            targetX = 0;
+        }
+
+        if ((targetX += eventParam) >= spawnX[0] - 176) {
+            targetX = rowOffsets[0] * 16 - 176;
+            eventRunning = true;
+        } else {
+            eventRunning = false;
+        }
+
+        targetY -= 160;
+        if (targetY <= 0) {
+            targetY = 0;
+        }
+
+        if ((targetY += eventTarget) >= spawnY[0] - 208) {
+            targetY = columnOffsets[0] * 16 - 208;
+        }
+
+        if (!fadeInActive || focusActor != null && focusActor.actionType != 6) {
+            // Non-null lanes act as walls: 2 is right, 0 is left, 3 is bottom, 1 is top. They are
+            // skipped in cinematic mode unless the target's actionType is not 6.
+            if (Actor2.lanes[2] != null && targetX >= (Actor2.lanes[2].posX >> 8) - 176) {
+                targetX = (Actor2.lanes[2].posX >> 8) - 176;
+                eventRunning = true;
+            }
+            if (Actor2.lanes[0] != null && targetX <= Actor2.lanes[0].posX >> 8) {
+                targetX = Actor2.lanes[0].posX >> 8;
+            }
+            if (Actor2.lanes[3] != null && targetY >= (Actor2.lanes[3].posY >> 8) - 208) {
+                targetY = (Actor2.lanes[3].posY >> 8) - 208;
+            }
+            if (Actor2.lanes[1] != null && targetY <= Actor2.lanes[1].posY >> 8) {
+                targetY = Actor2.lanes[1].posY >> 8;
+            }
+        }
+
+        if (fadeInActive) {
+            cameraX = targetX;
+            cameraY = targetY;
+        } else if (instant) {
+            // The old velocity is averaged in. For example, a 100-pixel gap from rest moves 25
+            // pixels, and the next frame gives (75 + 25) / 4 = 25 again. Only x is capped, at 30
+            // per frame.
+            shakeTime = targetX - cameraX + shakeTime;
+            shakePower = targetY - cameraY + shakePower;
+            shakeTime /= 4;
+            shakePower /= 4;
+
+            if (!fadeInActive) {
+                if (shakeTime < -30) {
+                    shakeTime = -30;
+                }
+                if (shakeTime > 30) {
+                    shakeTime = 30;
+                }
+            } else {
+                if (shakeTime < -20000) {
+                    shakeTime = -20000;
+                }
+                if (shakeTime > 20000) {
+                    shakeTime = 20000;
+                }
+            }
+
+            if (!cameraFollow) {
+                cameraX += shakeTime;
+            }
+            cameraY += shakePower;
+        } else {
+            if (!cameraFollow) {
+                cameraX = targetX;
+            }
+            cameraY = targetY;
+            shakeTime = 0;
+            shakePower = 0;
+        }
+
+        // Auto-scroll advances 3 pixels per frame until the level's right end or eventIndex.
+        // On stopping, it stores cameraX in eventTimer, which then serves as a floor for cameraX.
+        if (cameraFollow) {
+            if (cameraX + 176 < rowOffsets[0] * 16 - 1) {
+                if (eventIndex != 0) {
+                    if (cameraX + 176 < eventIndex) {
+                        cameraX += 3;
+                    } else {
+                        cameraFollow = false;
+                        eventTimer = cameraX;
+                    }
+                } else {
+                    cameraX += 3;
+                }
+            } else {
+                cameraFollow = false;
+                eventTimer = cameraX;
+            }
+        }
+
+        // The min and max scroll limits clamp the view centre once and are then reset, so they
+        // must be set again to hold.
+        if (cameraY + 104 < tileEndX) {
+            cameraY = tileEndX - 104;
+            tileEndX = 0;
+        }
+
+        if (cameraY + 104 > tileEndY) {
+            cameraY = tileEndY - 104;
+            tileEndY = Integer.MAX_VALUE;
+        }
+
+        if (cameraX + 88 < drawOffsetX) {
+            cameraX = drawOffsetX - 88;
+            drawOffsetX = 0;
+        }
+
+        if (cameraX + 88 > drawOffsetY) {
+            cameraX = drawOffsetY - 88;
+            drawOffsetY = Integer.MAX_VALUE;
+        }
+
+        if (messageShown) {
+            // The offset is still applied on the frame when messageShown turns false. A flashTimer
+            // value of 3 therefore moves the view on 4 frames.
+            messageShown = --flashTimer >= 0;
+            quakeStrength = -quakeStrength;
+            cameraY += quakeStrength;
+        }
+
+        if (cameraTargetX != -1 && cameraTargetY != -1) {
+            if (cameraX <= cameraTargetX) {
+                cameraX = cameraTargetX;
+            }
+            // Crossing cameraTargetY reverts cameraX to the previous frame's value rather than
+            // clamping it.
+            if (cameraX + 176 >= cameraTargetY) {
+                cameraX = cameraSpeed;
+            }
+
+            if (Actor2.player.posX >> 8 <= cameraTargetX) {
+                Actor2.player.posX = cameraTargetX << 8;
+            }
+            if (Actor2.player.posX >> 8 >= cameraTargetY) {
+                Actor2.player.posX = cameraTargetY << 8;
+            }
+
+            cameraY -= 10;
+        }
+
+        cameraSpeed = cameraX;
+        viewBounds[0] = (short)cameraX;
+        viewBounds[1] = (short)cameraY;
+        viewBounds[2] = (short)(cameraX + 176);
+        viewBounds[3] = (short)(cameraY + 208);
+        shakeX = cameraX + 88;
+        shakeY = cameraY + 104;
+        tileStartX = 0;
+        tileStartY = 0;
+        bufferX = -1;
+        bufferY = -1;
+        // This runs after viewBounds and shakeX are written, so those keep this frame's value
+        // before the floor is applied.
+        if (eventTimer != 0 && cameraX <= eventTimer) {
+            cameraX = eventTimer;
+        }
+    }
+
+    /**
+     * A frameIndex2 of -1 marks an actor outside the scene. Each scripted actor gets its record
+     * index. dialogChar starts at 3 to match the per-step increase in updateWorld.
+     */
+    private static void startScene() {
+        int idx = pathLength;
+        while (idx >= 0) {
+            actorPool[idx].frameIndex2 = -1;
+            idx = pathX[idx];
+        }
+
+        dialogLine = 0;
+        dialogChar = 0;
+
+        int i = 0;
+        while (i < scriptFlags[dialogIndex]) {
+            short actorId = triggerTable[dialogIndex][i];
+            Actor2 actor = findActor(actorId);
+            actor.frameIndex2 = i;
+            actor.drawMode = 0;
+            actor.flags = 0;
+            if (actor == Actor2.player) {
+                Actor2.player.setAction(0);
+            }
+            actor.advanceAnimation();
+            i++;
+        }
+        dialogLine = 1;
+        dialogChar = 3;
+        dialogWaiting = true;
+    }
+
+    /**
+     * The scene is torn down only once the pending actor's health is 0. Until then, this runs
+     * again on every later update, because dialogLine stays at or past the step count.
+     */
+    private static void endScene() {
+        int i = 0;
+        while (i < scriptFlags[dialogIndex]) {
+            short actorId = triggerTable[dialogIndex][i];
+            Actor2 actor = findActor(actorId);
+            if (actor == Actor2.player) {
+                // the last 8-byte record holds the player's final position
+                byte[] data = dialogData[dialogIndex][i];
+                int frameSize = 8;
+                int frameCount = data.length / frameSize;
+                int offset = (frameCount - 1) * frameSize;
+                // Offsets 3-4 and 5-6 of the last record are combined and shifted into position
+                // units.
+                Actor2.player.posX = combineBytes(data[offset + 3], data[offset + 3 + 1]) << 8;
+                Actor2.player.posY = combineBytes(data[offset + 5], data[offset + 5 + 1]) << 8;
+                Actor2.player.attrFlags |= 1;
+            }
+            actor.frameIndex2 = -1;
+            i++;
+        }
+
+        short shellId = fadeColors[dialogSpeaker];
+        if (actorPool[shellId].health == 0) {
+            dialogIndex = -1;
+            dialogLine = -1;
+            if (shellId >= 0) {
+                // The camera target id is read from the pending shell before that shell is
+                // released.
+                int slot = actorSlot(actorPool[shellId].params[0]);
+                deactivateActor(actorPool[shellId].slot);
+                if (slot != -1) {
+                    focusActor = actorPool[slot];
+                }
+            }
+            dialogSpeaker = -1;
+            dialogWaiting = false;
+            fadeInActive = false;
+            messageId = -1;
+        }
+    }
+
+    /**
+     * This runs updateWorld with no drawing or pacing until the scene index or step turns
+     * negative. It never returns if the scene does not end.
+     */
+    private static void runScene() {
+        while (true) {
+            if (dialogIndex < 0 || dialogLine < 0) {
+                break;
+            }
+            updateWorld();
+        }
+    }
+
+    /**
+     * bufferGraphics must already exist. References are dropped before gcAndWait so their memory
+     * can be reclaimed.
+     */
+    private static void resetLevel() {
+        resetActorPool();
+        cameraX = 0;
+        cameraY = 0;
+        Actor2.lanes[0] = null;
+        Actor2.lanes[1] = null;
+        Actor2.lanes[2] = null;
+        Actor2.lanes[3] = null;
+        Actor2.player = null;
+        Actor2.effect = null;
+        Actor2.auraRef = null;
+        if (cursorImage != null) {
+            cursorImage = null;
+        }
+        Actor2.companion = null;
+        Actor2.leader = null;
+        Actor2.focus = null;
+        Actor2.anchor = null;
+        bgImage = null;
+        effectImages[0] = null;
+        effectImages[1] = null;
+        if (collisionMap != null) {
+            collisionMap = (byte[][])null;
+        }
+        scriptData = null;
+        scriptFlags = null;
+        triggerTable = (short[][])null;
+        dialogData = (byte[][][])null;
+        dialogIndex = -1;
+        dialogLine = -1;
+        dialogSpeaker = -1;
+        dialogWaiting = false;
+        musicOn = true;
+        vibrateOn = true;
+        hoverId = -1;
+        hoverId2 = -1;
+        fadeOutActive = false;
+        Actor2.bossAlive = false;
+        hpCurrent = hpMax;
+        cameraMode = -1;
+        bufferGraphics.setClip(0, 0, 176, 208);
+        gcAndWait();
+    }
+
+    private static void clearImages() {
+        bannerImage = null;
+        buttonImage = null;
+        frameImages2 = null;
+        frameImages2 = new Image[7];
+        zoomImage = null;
+        backImage2 = null;
+    }
+
+    /**
+     * The tile sheets must be loaded first. Every slot starts with no shell, and mapLoaded
+     * and clearScreenPending make the next update redraw all cells and snap the camera.
+     */
+    private static void initLevel() {
+        mapLoaded = true;
+
+        int i = 0;
+        while (i < mapHeight) {
+            if (i != 2) {
+                clipRect[i] = effectImages[i].getWidth() / 16;
+            }
+            i++;
+        }
+
+        fadeColors = null;
+        fadeColors = new short[fadeLevel];
+        i = 0;
+        while (i < fadeLevel) {
+            fadeColors[i] = -1;
+            i++;
+        }
+
+        resetScroll();
+        clearScreenPending = true;
+        tick = 0;
+    }
+
+    private static void updateWorld() {
+        int idx = 0;
+
+        // While trackLooping is set, the whole world waits on the key and no actor moves.
+        if (trackLooping) {
+            if (!isKeyPressed(queuedTrack)) {
+                return;
+            }
+            trackLooping = false;
+            Actor2.baseTime = 0;
+            rewardTimer |= queuedTrack;
+            enqueueKey(rewardTimer);
+        }
+
+        if (fadeInActive || fadeOutActive) {
+            if (dialogWaiting && !isKeyPressed(16)) {
+                if (!fadeOutActive || !isKeyPressed(1048576)) {
+                    resetInput();
+                }
+            }
+        }
+
+        if (!isKeyPressed(1245200) && hoverId != -1) {
+            resetInput();
+        }
+
+        idx = pathLength;
+        while (idx >= 0) {
+            // The next index is saved first because updateLogic may release this actor, which
+            // relinks it onto the free list.
+            tileMapWidth = pathX[idx];
+            Actor2 actor = actorPool[idx];
+
+            if (fadeInActive && actor.frameIndex2 >= 0) {
+                actor.advanceAnimation();
+            } else if (!(actor.type == 6 && fadeInActive) && (actor.statusFlags & 2) == 0) {
+                // The chargeTicks phases work as follows. At 0 or above 5, every actor updates. At
+                // 5, none do. At 1-3, only the listed actors update. At 4, only the player and
+                // kind 22 with action 10 update.
+                if (Actor2.chargeTicks == 0 || Actor2.chargeTicks > 4) {
+                    if (Actor2.chargeTicks == 5) {
+                        // no-op
+                    } else {
+                        actor.updateLogic();
+                    }
+                } else if (Actor2.chargeTicks != 4) {
+                    if (Actor2.chargeTicks <= 2 && !actor.locked) {
+                        if (actor.type >= 9 && actor.type <= 18 && actor.action != 0 && actor.action != 98 && actor.action != 97 && actor.action != 7) {
+                            actor.locked = actor.isOnScreen();
+                            if (actor.locked) {
+                                // lastSource counts actors that become locked this frame.
+                                Actor2.lastSource += 1;
+                            }
+                        }
+                    }
+
+                    if (actor == Actor2.player && (Actor2.player.flags & 64) == 0 || actor.type == 5 || actor == Actor2.companion) {
+                        actor.updateLogic();
+                    }
+
+                    if (actor.type == 22 && (actor.actionType >= 9 && actor.actionType <= 10)) {
+                        actor.updateLogic();
+                    }
+
+                    if (actor.type == 6 && actor.actionType != 3) {
+                        actor.updateLogic();
+                    }
+
+                    if (Actor2.chargeTicks == 3 && (actor.type == 22 && actor.actionType == 6 || actor.dying || actor.type == 21)) {
+                        actor.updateLogic();
+                    }
+                } else if (actor == Actor2.player || (actor.type == 22 && actor.actionType == 10)) {
+                    actor.updateLogic();
+                }
+            }
+
+            idx = tileMapWidth;
+        }
+
+        if (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 3) {
+            Effects.update();
+        }
+
+        if (dialogIndex >= 0) {
+            if (dialogLine < 0) {
+                startScene();
+            } else {
+                dialogChar += 3;
+                dialogLine++;
+                if (dialogLine >= scriptData[dialogIndex]) {
+                    if (baseline == 9 && dialogIndex == 5) {
+                        setScreen(250);
+                    }
+                    endScene();
+                }
+            }
+        }
+
+        idx = 0;
+        while (idx < fadeLevel) {
+            int flag = fadePalette[idx];
+            int slot = fadeColors[idx];
+            if (slot < 0) {
+                // Outside cinematic mode, an empty slot is filled when its rect is on screen or
+                // flag 16 is set, unless flag 4 or 1024 is set. In cinematic mode, only
+                // messageId is filled. messageId is filled in any mode unless flag 1024 is
+                // set.
+                if ((fadeInActive || (flag & 16) == 0) && (fadeInActive || !rectsOverlap(viewBounds, loadRect(idx, Actor2.rectBuffer))) || (flag & 4) != 0 || (flag & 1024) != 0) {
+                    if (messageId != idx || (flag & 1024) != 0) {
+                        idx++;
+                        continue;
+                    }
+                }
+                activateActor(idx, false);
+            } else {
+                // Shells are released only outside cinematic mode with no pending trigger, and
+                // only when the slot is off screen and has none of flags 16, 32 or 2048.
+                if (!fadeInActive && hoverId == -1) {
+                    if ((flag & 16) != 0 || rectsOverlap(viewBounds, loadRect(idx, Actor2.rectBuffer))) {
+                        idx++;
+                        continue;
+                    }
+                    if ((flag & 32) != 0 || (flag & 2048) != 0) {
+                        idx++;
+                        continue;
+                    }
+                    Actor2 released = deactivateActor(slot);
+                    if (released != null) {
+                        released.reset();
+                    }
+                }
+            }
+
+            idx++;
+        }
+
+        // The camera holds still in charge phases 1, 2 and 4, and while a boss lock holds outside
+        // cinematic mode and cutscenes.
+        if (Actor2.chargeTicks != 0 && Actor2.chargeTicks <= 2 || Actor2.chargeTicks == 4
+                || Actor2.bossLocked && !fadeInActive && !fadeOutActive) {
+            screenCleared = false;
+        } else if (!screenCleared && !clearScreenPending) {
+            updateCamera(true);
+        } else {
+            updateCamera(false);
+            screenCleared = false;
+        }
+
+        updateViewCells(cameraX, cameraY);
+    }
+
+    /**
+     * An intensity of 0 shakes for 2 frames and 1 for 4. Other values only set the count and leave
+     * messageShown as it is.
+     */
+    static void triggerShake(int intensity) {
+        if (intensity != 0) {
+            if (intensity != 1) {
+                flashTimer = 3;
+            } else {
+                flashTimer = 3;
+                messageShown = true;
+            }
+        } else {
+            flashTimer = 1;
+            messageShown = true;
+        }
+    }
+
+    static void startFlash() {
+        flashing = true;
+        flashLeft = 1;
+    }
+
+    static void startVibrate() {
+        warpActive = true;
+        warpTimer = 19;
+    }
+
+    private static void drawBackgroundBands() {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(1186117);
+        graphics.fillRect(0, 50, 176, 270);
+        graphics.setColor(1976390);
+        graphics.fillRect(0, 78, 176, 204);
+        graphics.setColor(2372233);
+        graphics.fillRect(0, 98, 176, 165);
+        graphics.setColor(3096220);
+        graphics.fillRect(0, 130, 176, 77);
+        graphics.setColor(3490739);
+        graphics.fillRect(0, 145, 176, 49);
+        graphics.setColor(4344764);
+        graphics.fillRect(0, 158, 176, 22);
+    }
+
+    private static void clearScreenBlack() {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    static void startPulse() {
+        bossActive = true;
+        bossTimer = 22;
+    }
+
+    /**
+     * From frame 8 up the colour alternates every frame; frames 2 and 3 use the second colour, all
+     * others the first.
+     */
+    private static void drawPulseFrame(int frame) {
+        graphics.setClip(0, 0, 176, 208);
+        if (frame >= 8) {
+            if (frame % 2 == 0) {
+                graphics.setColor(16777215);
+            } else {
+                graphics.setColor(15264096);
+            }
+        } else if (frame < 4 && frame >= 2) {
+            graphics.setColor(15264096);
+        } else {
+            graphics.setColor(16777215);
+        }
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    private static void resetClip(int unused) {
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * chargeTicks 4 is the value the paint loop uses to draw the burst ring, for 20 frames.
+     */
+    static void startBurst() {
+        Actor2.player.setAction(32);
+        Actor2.chargeTicks = 4;
+        bossDefeated = true;
+        bossHp = 20;
+        if (messageShown) {
+            messageShown = false;
+        }
+    }
+
+    /**
+     * 13 arcs of 15 degrees spaced 28 apart turn 5 degrees per frame. They are centred on the
+     * player's x and on the middle of bounds, 10 pixels up.
+     */
+    private static void drawBurstRing(int frame) {
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(11877120);
+        graphics.fillRect(0, 0, 176, 208);
+        if (Actor2.player.actionType == 23 && Actor2.player.age > 2 && !Actor2.player.active) {
+            graphics.setColor(13594368);
+            for (int i = 0; i < 13; i++) {
+                graphics.fillArc((Actor2.player.posX >> 8) - cameraX - 208,
+                        (Actor2.bounds[3] + Actor2.bounds[1] >> 1) - cameraY - 208 - 10, 416, 416, i * 28 + frame * 5, 15);
+            }
+        }
+    }
+
+    private static void showHud() {
+        effectActive = true;
+    }
+
+    private static void loadEndingImage(int stage) {
+        if (stage > 15) {
+            setScreen(260);
+            Actor2.focus = Actor2.spawn(22, 13, 22528, 56832, true);
+        }
+    }
+
+    private static void startProgressBar() {
+        spellActive = true;
+        if (!chargeActive) {
+            chargeActive = !chargeActive;
+        }
+        effectTicks = 20;
+    }
+
+    /**
+     * chargeMax keeps growing across calls, by up to 8 per digit, until it reaches 50 + 8 per
+     * digit. For 123 the cap is 74; from 0 it goes 24, 48, 72, 80. A value of 0 or less leaves
+     * chargeMax unchanged.
+     */
+    static int computeBarWidth(int value) {
+        startProgressBar();
+        if (value <= 0) {
+            return 0;
+        }
+        String text = new StringBuffer().append("").append(value).toString();
+        for (int i = 1; i <= text.length(); i++) {
+            if (chargeMax < 50 + text.length() * 8) {
+                chargeMax += 8;
+            }
+        }
+        return chargeMax;
+    }
+
+    /**
+     * Steps 1 and 2 fill that many thirds, so width 100 gives 33 and 66. Step 3 uses the full
+     * width so rounding leaves no gap.
+     */
+    private static void drawProgressBar(int step) {
+        graphics.setClip(0, 0, 176, 208);
+        int j = 0;
+        graphics.setColor(3482168);
+        int barEnd;
+        if (step == 3) {
+            graphics.fillRect(0, 50, chargeMax + 1, 3);
+            barEnd = chargeMax;
+        } else {
+            graphics.fillRect(0, 50, step * (chargeMax / 3) + 1, 3);
+            barEnd = step * (chargeMax / 3);
+        }
+        for (int k = 0; k < 9; k++) {
+            if (k == 0) {
+                graphics.fillRect(barEnd - 1, 43 + k, 10 - k, 1);
+            } else {
+                graphics.fillRect(barEnd - 1, 43 + k, 11 - k, 1);
+            }
+        }
+        graphics.setColor(8080571);
+        if (step == 3) {
+            graphics.fillRect(0, 42, chargeMax, 9);
+        } else {
+            graphics.fillRect(0, 42, step * (chargeMax / 3), 9);
+        }
+        for (int k = 0; k < 9; k++) {
+            graphics.fillRect(barEnd, 42 + k, 8 - k, 1);
+        }
+    }
+
+    static void setOverlay(boolean inFade) {
+        dialogOpen = true;
+        fadeIn = inFade;
+        if (fadeIn) {
+            fadeAlpha = 64;
+        } else {
+            fadeAlpha = 0;
+        }
+    }
+
+    private static void drawLetterbox(int bar) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 176, 208);
+        graphics.fillRect(0, 0, 176, bar);
+        graphics.fillRect(0, 208 - bar, 176, bar);
+    }
+
+    private static void paintScene(Graphics graphics) {
+        drawScrollingBackground(graphics, cameraX, cameraY);
+        if ((fadeInActive || fadeOutActive) && effectTimer <= fadeTarget) {
+            updateTransition(effectTimer, fadeTarget, menuSelection, true);
+        }
+        // insert every entity with a non-negative key into a list sorted by that key
+        int sortHead = -1;
+        // Insertion sort into a second linked list, chained through tileMap, ordered by ascending
+        // hitCount. Entities with a negative key are left out and never drawn. An equal key is
+        // placed before the ones already in the list.
+        for (int idx = pathLength; idx >= 0; idx = pathX[idx]) {
+            int key;
+            if ((key = actorPool[idx].hitCount) >= 0) {
+                int cur = sortHead;
+                int prev = -1;
+                while (cur >= 0 && actorPool[cur].hitCount < key) {
+                    prev = cur;
+                    cur = tileMap[cur];
+                }
+                if (prev < 0) {
+                    sortHead = idx;
+                } else {
+                    tileMap[prev] = (short) idx;
+                }
+                tileMap[idx] = (short) cur;
+            }
+        }
+        tileMapWidth = sortHead;
+        cameraY -= 0;
+        if (warpActive) {
+            warpActive = --warpTimer > 0
+                    && Actor2.player.actionType != 24;
+            clearScreenBlack();
+        }
+        if (rainActive) {
+            rainActive = --rainTimer > -1;
+            drawBackgroundBands();
+        }
+        if (blackoutActive) {
+            blackoutActive = --blackoutTimer > -1;
+            clearScreenBlack();
+        }
+        if (bossActive) {
+            bossActive = --bossTimer > -1;
+            drawPulseFrame(bossTimer);
+        }
+        int flash = 1;
+        int drawEffects = 1;
+        while (tileMapWidth >= 0) {
+            if ((actorPool[tileMapWidth].flags & 2) == 0) {
+                // chargeTicks 1 to 3 draws only the player, companion, kinds 9 to 18 and some kind
+                // 22 actions. Tick 4 draws only entities at or below the player's key. Any other
+                // value draws everything.
+                if (Actor2.chargeTicks != 0 && Actor2.chargeTicks <= 4) {
+                    if (Actor2.chargeTicks != 4) {
+                        if (actorPool[tileMapWidth] == Actor2.player || actorPool[tileMapWidth] == Actor2.companion) {
+                            actorPool[tileMapWidth].drawSprite(graphics);
+                        }
+                        if (actorPool[tileMapWidth].type >= 9 && actorPool[tileMapWidth].type <= 18) {
+                            actorPool[tileMapWidth].drawSprite(graphics);
+                        }
+                        if (actorPool[tileMapWidth].type == 22
+                                && actorPool[tileMapWidth].actionType > 9 && actorPool[tileMapWidth].actionType <= 10) {
+                            actorPool[tileMapWidth].drawSprite(graphics);
+                        }
+                        if (Actor2.chargeTicks == 3 && actorPool[tileMapWidth].type == 22
+                                && actorPool[tileMapWidth].actionType == 6) {
+                            actorPool[tileMapWidth].drawSprite(graphics);
+                        }
+                    } else if (actorPool[tileMapWidth].hitCount <= Actor2.player.hitCount) {
+                        // flash turns 0 after the first ring, so the burst ring is drawn at most
+                        // once per frame, under the first entity keyed 18 or more.
+                        if (actorPool[tileMapWidth].hitCount >= 18 && bossDefeated && flash != 0) {
+                            bossDefeated = --bossHp > 0;
+                            drawBurstRing(bossHp);
+                            flash = flash == 0 ? 1 : 0;
+                        }
+                        actorPool[tileMapWidth].drawSprite(graphics);
+                    }
+                } else {
+                    // A failing draw is caught so the remaining entities still get drawn this
+                    // frame.
+                    try {
+                        actorPool[tileMapWidth].drawSprite(graphics);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (actorPool[tileMapWidth].type == 23
+                            && actorPool[tileMapWidth].actionType == 7 && !paused) {
+                        paused = true;
+                    }
+                    int[] rect;
+                    if (actorPool[tileMapWidth].type == 31
+                            && actorPool[tileMapWidth].actionType == 6
+                            && (rect = actorPool[tileMapWidth].getClipRect()) != null) {
+                        GameCanvas.graphics.setColor(14167810);
+                        GameCanvas.graphics.setClip(0, 0, 176, 208);
+                        GameCanvas.graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
+                        paused = false;
+                    }
+                    if (actorPool[tileMapWidth].type == 31
+                            && actorPool[tileMapWidth].actionType == 5) {
+                        int[] rect1 = actorPool[tileMapWidth].getClipRect();
+                        drawEffects = 1;
+                        if (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 3
+                                || Actor2.chargeTicks == 5) {
+                            Effects.draw(graphics);
+                        }
+                        // With a rect the overlay is drawn at this entity's depth, then filled
+                        // over, and drawEffects stops it being drawn again after the loop.
+                        if (rect1 != null) {
+                            drawEffects = 0;
+                            GameCanvas.graphics.setClip(rect1[0], rect1[1], rect1[2], rect1[3]);
+                            GameCanvas.graphics.setColor(34016);
+                            GameCanvas.graphics.fillRect(rect1[0], rect1[1], rect1[2], rect1[3]);
+                        }
+                    }
+                }
+            }
+            tileMapWidth = tileMap[tileMapWidth];
+        }
+        // These counters run down to -1 to end their effect and are set back to 0 here.
+        if (blackoutTimer == -1) {
+            blackoutTimer = 0;
+        }
+        if (rainTimer == -1) {
+            rainTimer = 0;
+        }
+        if (Actor2.anchor != null && Actor2.levelFlags > 1
+                && (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 5)) {
+            Actor2.anchor.sprite.drawFrame(0, 70, Actor2.frameBudget, Actor2.maxHp, false, false, 0, -1, 0);
+        }
+        if (drawEffects != 0 && (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 3
+                || Actor2.chargeTicks == 5)) {
+            Effects.draw(graphics);
+        }
+        if (titleShown) {
+            titleShown = --titleTimer > 0;
+            resetClip(titleTimer);
+        }
+        cameraY += 0;
+    }
+
+    /**
+     * Phase 0 does nothing. Phases 4 and up act only when reverse is set, and 1 to 3 only when it
+     * is not. Phases 5 to 7 act as 1 to 3. Phases above 7 snap effectTimer to fadeTarget. Returns
+     * true only once level passes limit, which is capped at 255.
+     */
+    private static boolean updateTransition(int level, int limit, int phase, boolean reverse) {
+        if (phase == 0) {
+            return false;
+        } else if (phase >= 4) {
+            if (!reverse) {
+                return false;
+            }
+            if (phase == 4) {
+                // The decrement cancels the increment below, so phase 4 holds effectTimer still
+                // while the screen stays black.
+                effectTimer--;
+            } else if (phase > 4 && phase <= 7) {
+                phase -= 4;
+            } else if (phase >= 7) {
+                effectTimer = fadeTarget;
+                return false;
+            }
+        } else if (reverse) {
+            return false;
+        }
+        if (limit >= 255) {
+            limit = 255;
+        }
+        if (level > limit) return true;
+        graphics.setClip(0, 0, 176, 208);
+        if (phase == 3 || phase == 7 || phase == 4) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 208);
+        }
+        effectTimer++;
+        return false;
+    }
+
+    /**
+     * Cells outside layer 2 read as 10, so the map edge behaves like that tile.
+     */
+    public static int getTileValue(int col, int row) {
+        int index;
+        if ((index = tileIndex(col, row)) < 0) {
+            return 10;
+        }
+        byte value;
+        return value = collisionMap[2][index];
+    }
+
+    private static int tileIndex(int col, int row) {
+        if (col < 0 || col >= rowOffsets[2] || row < 0 || row >= columnOffsets[2]) {
+            return -1;
+        }
+        return row * rowOffsets[2] + col;
+    }
+
+    /**
+     * Fills count + 1 entries from the tile at (x, y) upward, one row per entry. count must be at
+     * most 6. Entries past count stay -1, and off-map cells read 10.
+     */
+    public static byte[] getColumnTiles(int x, int y, int count) {
+        byte[] tiles = {-1, -1, -1, -1, -1, -1, -1};
+        int tileX = x < 0 ? -1 : (x >> 8) / 16;
+        int tileY = y < 0 ? -1 : (y >> 8) / 16;
+        int unused = 0;
+        for (int i = 0; i <= count; i++) {
+            tiles[i] = -1;
+            int index;
+            if ((index = tileIndex(tileX, tileY - i)) >= 0) {
+                tiles[i] = (byte) collisionMap[2][index];
+            } else {
+                tiles[i] = 10;
+            }
+        }
+        return tiles;
+    }
+
+    /**
+     * Positions carry 8 fraction bits and tiles are 16 pixels: x = 10240 is pixel 40, tile 2.
+     */
+    public static int getTileAt(int x, int y) {
+        return getTileValue((x >> 8) / 16, (y >> 8) / 16);
+    }
+
+    static void shiftRect(short[] rect, int dx, int dy) {
+        rect[0] += dx;
+        rect[2] += dx;
+        rect[1] += dy;
+        rect[3] += dy;
+    }
+
+    public final void showNotify() {
+        resetInput();
+        if (screenState == 15) {
+            if (!fadeOutActive) {
+                setScreen(9);
+            }
+        }
+    }
+
+    /**
+     * Hiding the canvas switches to screen 9 unless the state is 4 or 28 to 35, already 9, or a
+     * cutscene is running.
+     */
+    public final void hideNotify() {
+        resetInput();
+        if (screenState != 4 && (screenState < 28 || screenState > 35)) {
+            if (screenState == 9) {
+                return;
+            }
+            if (!fadeOutActive) {
+                setScreen(9);
+            }
+        }
+    }
+
+    /**
+     * Playtime adds up only for screen states 15 to 240. Each frame is padded to endScore
+     * milliseconds by yielding.
+     */
+    public final void run() {
+        while (!gameOver) {
+            if (screenState >= 15 && screenState <= 240) {
+                if (lastFrameTime != 0L) {
+                    money += (int) (System.currentTimeMillis() - lastFrameTime);
+                }
+            }
+            lastFrameTime = System.currentTimeMillis();
+            repaint();
+            // wait out the rest of the frame, or stop early if the clock went backwards
+            do {
+                Thread.yield();
+            }
+            while (System.currentTimeMillis() < lastFrameTime + endScore
+                  && System.currentTimeMillis() >= lastFrameTime);
+        }
+        exitGame();
+    }
+
+    /**
+     * Inclusive at both ends: (3, 5) gives 3, 4 or 5. Needs max >= min.
+     */
+    static int randomRange(int min, int max) {
+        return Math.abs(random.nextInt()) % (max - min + 1) + min;
+    }
+
+    static byte readSignedByte(DataInputStream stream) throws Exception {
+        int unused = 0;
+        byte readByte;
+        return (byte) (readByte = stream.readByte());
+    }
+
+    static byte readUnsignedByte(DataInputStream stream) throws Exception {
+        int unused = 0;
+        int value;
+        return (byte) (value = stream.readByte() & 0xff);
+    }
+
+    static int readUnsignedShortBE(DataInputStream stream) throws Exception {
+        int unused = 0;
+        int high;
+        int value;
+        return value = (high = (stream.readByte() & 0xff) << 8) | stream.readByte() & 0xff;
+    }
+
+    static short readShortBE(DataInputStream stream) throws Exception {
+        int unused = 0;
+        int high;
+        int value;
+        // The high byte is not masked, so it sign-extends: 0xFF 0xFE gives -2. The unsigned reader
+        // above would give 65534.
+        return (short) (value = (high = stream.readByte() << 8) | stream.readByte() & 0xff);
+    }
+
+    static int readIntBE(DataInputStream stream) throws Exception {
+        int unused = 0;
+        int part1;
+        int part2;
+        int part3;
+        int value;
+        return value = (part3 = (part2 = (part1 = (stream.readByte() & 0xff) << 24)
+                | (stream.readByte() & 0xff) << 16) | (stream.readByte() & 0xff) << 8)
+                | stream.readByte() & 0xff;
+    }
+
+    /**
+     * Returns -1 for a null buffer, a range past its end or any read failure. Bytes read before a
+     * failure stay written. On success returns length.
+     */
+    static int readBytesInto(DataInputStream stream, byte[] buffer, int offset,
+                             int length) throws Exception {
+        if (buffer == null) {
+            return -1;
+        }
+        if (offset + length > buffer.length) {
+            return -1;
+        }
+        int count = 0;
+        while (count < length) {
+            try {
+                buffer[offset + count] = stream.readByte();
+                count++;
+            } catch (Exception ex) {
+                return -1;
+            }
+        }
+        return count;
+    }
+
+    private static byte[] copyBytes(byte[] src, int offset, byte[] dest) {
+        System.arraycopy(src, offset, dest, 0, dest.length);
+        return dest;
+    }
+
+    private static short readShortAt(byte[] data, int offset) {
+        return (short) ((data[offset] << 8) + (data[offset + 1] & 0xff));
+    }
+
+    /**
+     * Transform codes map to DirectGraphics flags: 8192 flips horizontally, 16384 flips
+     * vertically, and 90, 180 or 270 rotate. 16474 and 16654 are a vertical flip plus 90 or 270.
+     * The whole image is shifted so the source region lands at the destination, measured from the
+     * far edge when flipped. The offsets assume a top-left anchor.
+     */
+    static void drawRotatedImage(Image image, int srcX, int srcY,
+                                 int width, int height, int transform,
+                                 int destX, int destY, int anchor,
+                                 Graphics graphics, DirectGraphics directGraphics) {
+        // With renderMode 1 the caller's clip is kept, so the caller must limit drawing to the
+        // region itself.
+        if (Sprite.renderMode != 1) {
+            graphics.setClip(destX, destY, width, height);
+        }
+        int rotation = 0;
+        int drawX;
+        int drawY;
+        switch (transform) {
+            case 1:
+                rotation = 16384;
+                drawX = destX - srcX;
+                drawY = destY - (image.getHeight() - srcY - height);
+                break;
+            case 2:
+                rotation = 8192;
+                drawX = destX - (image.getWidth() - srcX - width);
+                drawY = destY - srcY;
+                break;
+            case 3:
+                rotation = 180;
+                drawX = destX - (image.getWidth() - srcX - width);
+                drawY = destY - (image.getHeight() - srcY - height);
+                break;
+            case 4:
+                rotation = 16474;
+                drawX = destX - srcY;
+                drawY = destY - srcX;
+                break;
+            case 5:
+                rotation = 270;
+                drawX = destX - (image.getHeight() - srcY - height);
+                drawY = destY - srcX;
+                break;
+            case 6:
+                rotation = 90;
+                drawX = destX - srcY;
+                drawY = destY - (image.getWidth() - srcX - width);
+                break;
+            case 7:
+                rotation = 16654;
+                drawX = destX - (image.getHeight() - srcY - height);
+                drawY = destY - (image.getWidth() - srcX - width);
+                break;
+            default:
+                drawX = destX - srcX;
+                drawY = destY - srcY;
+                break;
+        }
+        if (rotation == 0) {
+            graphics.drawImage(image, drawX, drawY, anchor);
+        } else {
+            directGraphics.drawImage(image, drawX, drawY, anchor, rotation);
+        }
+    }
+
+    static short combineBytes(byte hi, byte lo) {
+        return (short) (hi << 8 | lo & 0xff);
+    }
+
+    /**
+     * Big-endian over count bytes, at most 4; {0x01, 0x02} gives 258. Below 4 bytes the result is
+     * never negative.
+     */
+    static int readIntAt(byte[] data, int offset, int count) {
+        int value = 0;
+        for (int i = 0; i < count; i++) {
+            int shifted;
+            value = (shifted = value << 8) | data[offset + i] & 0xff;
+        }
+        return value;
+    }
+
+    private static void loadChunk(int index) throws Exception {
+        DataInputStream stream = openResource("/c", index);
+        int size;
+        // getChunkSize reads the tileFlags that openResource just loaded, so the open must come
+        // first. Example: ends {100, 250} give chunk 1 a size of 150.
+        levelData = new byte[size = getChunkSize(index)];
+        stream.readFully(levelData, 0, size);
+        stream.close();
+        System.gc();
+    }
+
+    // reads the offset table at the start of the resource and skips to the given entry
+    private static DataInputStream openResource(String path, int index) throws Exception {
+        DataInputStream stream;
+        menuRows = (stream = new DataInputStream(path.getClass().getResourceAsStream(path)))
+                .readUnsignedShort();
+        tileFlags = new byte[menuRows * 4];
+        stream.readFully(tileFlags, 0, menuRows * 4);
+        int offset = 0;
+        if (index > 0) {
+            offset = readIntAt(tileFlags, (index - 1) * 4, 4);
+        }
+        stream.skip(offset);
+        return stream;
+    }
+
+    /**
+     * Layout: a 2-byte record count. Each record starts with a 2-byte length L and takes 6 + L
+     * bytes, so a record at offset 2 with L = 20 puts the next at 28. A 4-byte value at +4 is cut
+     * to a short, and four 2-byte values sit at +14, +16, +18 and +20. tileData keeps each record's
+     * start offset.
+     */
+    private static void parseRecords() {
+        fadeLevel = readIntAt(levelData, 0, 2);
+        tileData = new int[fadeLevel];
+        int offset = 2;
+        tileIndices = new short[fadeLevel * 4];
+        fadePalette = new int[fadeLevel];
+        for (int i = 0; i < fadeLevel; i++) {
+            tileData[i] = offset;
+            fadePalette[i] = (short) readIntAt(levelData, offset + 4, 4);
+            tileIndices[i * 4] = (short) readIntAt(levelData, offset + 10 + 3 + 1, 2);
+            tileIndices[i * 4 + 1] = (short) readIntAt(levelData, offset + 12 + 3 + 1, 2);
+            tileIndices[i * 4 + 2] = (short) readIntAt(levelData, offset + 14 + 3 + 1, 2);
+            tileIndices[i * 4 + 3] = (short) readIntAt(levelData, offset + 16 + 3 + 1, 2);
+            offset += 6 + readIntAt(levelData, offset, 2);
+        }
+        parseGroups(offset);
+    }
+
+    private static byte byteAt(byte[] data, int offset) {
+        return data[offset];
+    }
+
+    /**
+     * A zero group count returns early and leaves the previous group arrays in place. Each group
+     * holds a 2-byte id, a count byte, then per entry a 2-byte value, a frame-count byte and 8
+     * bytes per frame. Counts are signed bytes, so they must be 0 to 127.
+     */
+    private static void parseGroups(int offset) {
+        scriptPos = byteAt(levelData, offset);
+        if (scriptPos == 0) {
+            return;
+        }
+        offset++;
+        scriptData = new short[scriptPos];
+        scriptFlags = new byte[scriptPos];
+        triggerTable = new short[scriptPos][];
+        dialogData = new byte[scriptPos][][];
+        for (int i = 0; i < scriptPos; i++) {
+            scriptData[i] = readShortAt(levelData, offset);
+            offset += 2;
+            byte count = byteAt(levelData, offset);
+            offset++;
+            scriptFlags[i] = (byte) count;
+            triggerTable[i] = new short[count];
+            dialogData[i] = new byte[count][];
+            for (int j = 0; j < count; j++) {
+                triggerTable[i][j] = readShortAt(levelData, offset);
+                offset += 2;
+                byte frames = byteAt(levelData, offset);
+                offset++;
+                dialogData[i][j] = new byte[frames * 8];
+                copyBytes(levelData, offset, dialogData[i][j]);
+                offset += dialogData[i][j].length;
+            }
+        }
+    }
+
+    private static int getChunkSize(int index) {
+        int start = 0;
+        if (index > 0) {
+            start = readIntAt(tileFlags, (index - 1) * 4, 4);
+        }
+        return readIntAt(tileFlags, index * 4, 4) - start;
+    }
+
+    private static short[] loadRect(int index, short[] rect) {
+        rect[0] = tileIndices[index * 4];
+        rect[1] = tileIndices[index * 4 + 1];
+        rect[2] = tileIndices[index * 4 + 2];
+        rect[3] = tileIndices[index * 4 + 3];
+        return rect;
+    }
+
+    /**
+     * Rects are {left, top, right, bottom} and edges are exclusive: {0,0,10,10} and {10,0,20,10}
+     * do not overlap. A zero-width rect never overlaps.
+     */
+    static boolean rectsOverlap(short[] rectA, short[] rectB) {
+        if (rectA[0] == rectA[2] || rectB[0] == rectB[2]) {
+            return false;
+        }
+        if (rectA[0] >= rectB[2] || rectA[2] <= rectB[0]) {
+            return false;
+        }
+        if (rectA[1] >= rectB[3] || rectA[3] <= rectB[1]) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Clears every key state and empties the queue, so a key held while the canvas was hidden does
+     * not stay latched.
+     */
+    static void resetInput() {
+        rewardGold = 0;
+        rewardExp = 0;
+        rewardItem = 0;
+        rewardCount = 0;
+        rewardType = 0;
+        rewardTimer = 0;
+        for (int i = 0; i < 6; i++) {
+            cachedValues[i] = 0;
+        }
+        cacheSize = 0;
+        cacheIndex = 0;
+    }
+
+    // key states are queued in a six-slot ring buffer
+    private static boolean enqueueKey(int mask) {
+        if ((cacheIndex + 1) % 6 == cacheSize) {
+            return false;
+        }
+        cachedValues[cacheIndex] = mask;
+        cacheIndex = (cacheIndex + 1) % 6;
+        return true;
+    }
+
+    /**
+     * An empty queue returns the live rewardTimer, so a key still held keeps reading as down on
+     * every tick.
+     */
+    private static int dequeueKey() {
+        if (cacheIndex == cacheSize) {
+            return rewardTimer;
+        }
+        int value = cachedValues[cacheSize];
+        cacheSize = (cacheSize + 1) % 6;
+        return value;
+    }
+
+    /**
+     * Runs once per tick. rewardExp holds only the bits set now but not last tick;
+     * rewardGold keeps the last state for the next comparison.
+     */
+    private static void updateKeyEdges() {
+        int pressed = dequeueKey();
+        rewardExp = ~rewardGold & pressed;
+        rewardGold = pressed;
+        rewardType++;
+        if (rewardExp != 0) {
+            // The same key pressed again within four ticks sets rewardItem for that tick.
+            // Example: press at tick 0 and again at tick 2, and rewardType is 2. rewardCount is
+            // then cleared, so a third quick press starts a new pair.
+            if (rewardCount != 0 && rewardType < 4 && rewardCount == rewardExp) {
+                rewardItem = rewardExp;
+                rewardCount = 0;
+                return;
+            }
+            rewardType = 0;
+            rewardItem = 0;
+            rewardCount = rewardExp;
+        } else if (rewardItem != 0) {
+            rewardItem = 0;
+        }
+    }
+
+    static boolean isKeyDown(int mask) {
+        if ((rewardGold & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean anyKeyPressed() {
+        if (rewardExp != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isKeyHeld(int mask) {
+        if ((rewardItem & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    static boolean isKeyPressed(int mask) {
+        if ((rewardExp & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Each key gets its own bit so several can be ORed into one mask. Negative codes are the
+     * FullCanvas arrow, centre and soft keys; 48 to 57 are '0' to '9', 35 is '#' and 42 is '*'.
+     * The digit pad aliases the arrows (2 up, 8 down, 4 left, 6 right, 5 centre). Unknown keys
+     * give 0.
+     */
+    private static int mapKeyCode(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                return 131072;
+            case -6:
+                return 65536;
+            case -5:
+            case 53:
+                return 1048576;
+            case -4:
+            case 54:
+                return 8;
+            case -3:
+            case 52:
+                return 4;
+            case -2:
+            case 56:
+                return 2;
+            case -1:
+            case 50:
+                return 1;
+            case 35:
+                return 32768;
+            case 42:
+                return 16384;
+            case 48:
+                return 16;
+            case 49:
+                return 32;
+            case 51:
+                return 128;
+            case 55:
+                return 2048;
+            case 57:
+                return 8192;
+            default:
+                return 0;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int mask = mapKeyCode(keyCode);
+        rewardTimer |= mask;
+        enqueueKey(rewardTimer);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        rewardTimer &= ~mapKeyCode(keyCode);
+        enqueueKey(rewardTimer);
+    }
+
+    /**
+     * Yields up to ten times, stopping early once free memory reads below the value taken before
+     * the collection.
+     */
+    private static void gcAndWait() {
+        long freeMemory = Runtime.getRuntime().freeMemory();
+        System.gc();
+        for (int i = 0; i < 10; i++) {
+            Thread.yield();
+            if (Runtime.getRuntime().freeMemory() < freeMemory) {
+                return;
+            }
+        }
+    }
 }
