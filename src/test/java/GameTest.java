@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Each job of the game, from the Midlet's start in MicroEmulator. */
+public class GameTest {
+    private Phone phone;
+
+    @Before
+    public void startGame() throws Exception {
+        phone = Phone.start();
+    }
+
+    @After
+    public void stopGame() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void startReachesTitleAndMainMenu() throws Exception {
+        phone.waitForScreen(5, 10000);
+        phone.waitForScreen(3, 10000);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForScreen(2, 2000);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(3, 2000);
+    }
+}
