@@ -7379,7 +7379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
             if (fadeInActive && actor.frameIndex2 >= 0) {
                 actor.advanceAnimation();
-            } else if (!(actor.type == 6 && fadeInActive) && (actor.statusFlags & 2) == 0) {
+            } else if (!(actor.type == 6 && fadeInActive) && (actor.drawFlags & 2) == 0) {
                 // The chargeTicks phases work as follows. At 0 or above 5, every actor updates. At
                 // 5, none do. At 1-3, only the listed actors update. At 4, only the player and
                 // kind 22 with action 10 update.

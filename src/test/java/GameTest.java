@@ -27,4 +27,23 @@ public class GameTest {
         phone.press(Phone.FIRE);
         phone.waitForScreen(3, 2000);
     }
+
+    /** From the start to the main menu. */
+    private void toMainMenu() throws Exception {
+        phone.waitForScreen(3, 20000);
+    }
+
+    @Test
+    public void newGameReachesFirstLevel() throws Exception {
+        toMainMenu();
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(4, 2000);
+        phone.frames(10);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(12, 3000);
+        phone.waitForScreen(250, 10000);
+        phone.press('0');
+        phone.waitForScreen(15, 5000);
+        assertEquals(0, phone.intOf("GameCanvas", "baseline"));
+    }
 }
