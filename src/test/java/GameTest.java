@@ -20,7 +20,7 @@ public class GameTest {
 
     @Test
     public void startReachesTitleAndMainMenu() throws Exception {
-        phone.waitForScreen(5, 10000);
+        phone.waitForScreen(5, 20000);
         phone.waitForScreen(3, 10000);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(2, 2000);

@@ -33,9 +33,13 @@ final class Phone {
         return new Phone(MIDletBridge.getCurrentMIDlet());
     }
 
-    /** Ends the game loop of this instance. */
+    /** Ends the game loop of this instance and waits until the host has let the MIDlet go. */
     void stop() throws Exception {
         set("GameCanvas", "gameOver", Boolean.TRUE);
+        long end = System.currentTimeMillis() + 3000;
+        while (MIDletBridge.getMIDletContext(midlet) != null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
     }
 
     void press(int keyCode) throws Exception {
