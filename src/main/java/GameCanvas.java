@@ -712,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
 
                     if (effectActive) {
-                        loadEndingImage(Actor2.player.counter);
+                        loadEndingImage(Actor2.player.age);
                     }
 
                     if (dialogOpen) {
@@ -6062,7 +6062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     case 50: {
                         Sprite.stepCounter = 0;
                         if (baseline == 0) {
-                            Image.createImage("/smsP");
+                            backImage = Image.createImage("/smsP");
                         }
                         break;
                     }
