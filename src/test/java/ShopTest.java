@@ -1,0 +1,225 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Talking to the NPC, using items, and the item and skill shops in scene 0 (LEVEL.md records 2–4). */
+public class ShopTest {
+    private static final int NPC_X = 130;
+    private static final int ITEM_SHOP_X = 180;
+    private static final int SKILL_SHOP_X = 230;
+
+    private Phone phone;
+
+    @Before
+    public void startGame() throws Exception {
+        phone = Phone.start();
+    }
+
+    @After
+    public void stopGame() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void npcDialogPagesThroughAndTeachesSkill() throws Exception {
+        toGame();
+        walkTo(NPC_X);
+        // Damage is taken on the player's own path in the death/revive job; here it only shows the refill.
+        setPlayer("health", 40);
+        pressUntil(Phone.FIRE, () -> gc("hoverId") == 10, 5000);
+        assertEquals(11, gc("hoverId2"));
+        pressUntil(Phone.FIRE, () -> gc("hoverId") == 11, 10000);
+        pressUntil(Phone.FIRE, () -> gc("hoverId") == -1, 10000);
+        assertEquals(15, phone.screen());
+        assertEquals(1, gc("flagMask") & 1);
+        assertEquals(phone.intOf("Actor2", "defaultState"), playerInt("health"));
+        assertTrue((Boolean) phone.get("GameCanvas", "trackLooping"));
+        phone.press('0');
+        waitFor("the world to go on after '0'", () -> !(Boolean) phone.get("GameCanvas", "trackLooping"), 3000);
+    }
+
+    @Test
+    public void hudKeysUseHealAndEnergyItems() throws Exception {
+        toGame();
+        // Damage and skill use are the player's own path in other jobs; here they only make room to refill.
+        setPlayer("health", 30);
+        setPlayer("energy", 10);
+        int[] counts = (int[]) phone.get("GameCanvas", "ammoCounts");
+        assertEquals(3, counts[1]);
+        assertEquals(3, counts[5]);
+        pressUntil('7', () -> counts[1] == 2, 3000);
+        assertEquals(80, playerInt("health"));
+        pressUntil('9', () -> counts[5] == 2, 3000);
+        assertEquals(40, playerInt("energy"));
+        // With no heal item at all, '7' uses nothing.
+        counts[1] = 0;
+        counts[3] = 0;
+        phone.frames(3);
+        phone.press('7');
+        phone.frames(3);
+        assertEquals(80, playerInt("health"));
+        assertEquals(0, counts[1]);
+        assertEquals(0, counts[3]);
+    }
+
+    @Test
+    public void itemsTabUsesHeldItemAndRefusesEmptyOne() throws Exception {
+        toGame();
+        // Damage is taken on the player's own path in the death/revive job; here it only makes room to heal.
+        setPlayer("health", 30);
+        int[] counts = (int[]) phone.get("GameCanvas", "ammoCounts");
+        pressUntilScreen(Phone.RIGHT_SOFT, 22);
+        pressUntilScreen(Phone.RIGHT, 23);
+        // Item 4 (max HP up) starts at count 0: no box opens.
+        for (int i = 1; i <= 4; i++) {
+            final int item = i;
+            pressUntil(Phone.DOWN, () -> gc("scoreTotal") == item, 3000);
+        }
+        assertEquals(0, counts[9]);
+        phone.press(Phone.FIRE);
+        phone.frames(3);
+        assertEquals(0, gc("buttonIndex"));
+        for (int i = 3; i >= 0; i--) {
+            final int item = i;
+            pressUntil(Phone.UP, () -> gc("scoreTotal") == item, 3000);
+        }
+        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> counts[1] == 2, 3000);
+        assertEquals(0, gc("buttonIndex"));
+        assertEquals(80, playerInt("health"));
+        pressUntilScreen(Phone.RIGHT_SOFT, 15);
+    }
+
+    @Test
+    public void skillShopRefusesLowLevelAndShortMoneyThenSells() throws Exception {
+        toGame();
+        walkTo(SKILL_SHOP_X);
+        talkUntilScreen(34);
+        assertEquals(0, gc("scoreTotal"));
+        assertEquals(0, gc("flagMask") & 1);
+        // Money and level come from the coins and the enemy on the player's own path in other jobs.
+        phone.set("Actor2", "bonusPoints", 130);
+        // Level 0 < 1 needed for slot 0: refused with the level popup, though the money is there.
+        buySkillRefused(true);
+        phone.set("Actor2", "queuedState", 1);
+        phone.set("Actor2", "bonusPoints", 99);
+        buySkillRefused(false);
+        phone.set("Actor2", "bonusPoints", 130);
+        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> (gc("flagMask") & 1) == 1, 3000);
+        assertEquals(30, phone.intOf("Actor2", "bonusPoints"));
+        assertFalse((Boolean) phone.get("GameCanvas", "marqueeActive"));
+        pressUntilScreen(Phone.RIGHT_SOFT, 15);
+        // The bought skill is usable: '0' spends 35 energy.
+        pressUntil('0', () -> playerInt("energy") == 15, 5000);
+    }
+
+    @Test
+    public void itemShopRefusesShortMoneyThenSells() throws Exception {
+        toGame();
+        walkTo(ITEM_SHOP_X);
+        talkUntilScreen(33);
+        int[] counts = (int[]) phone.get("GameCanvas", "ammoCounts");
+        assertEquals(0, gc("scoreTotal"));
+        assertEquals(0, phone.intOf("Actor2", "bonusPoints"));
+        // Price 50, money 0: the box closes with the error popup, nothing changes.
+        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 0, 3000);
+        assertTrue((Boolean) phone.get("GameCanvas", "marqueeActive"));
+        assertEquals(3, counts[1]);
+        pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "marqueeActive"), 3000);
+        // Money comes from the coins on the player's own path in another job.
+        phone.set("Actor2", "bonusPoints", 70);
+        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> counts[1] == 4, 3000);
+        assertEquals(20, phone.intOf("Actor2", "bonusPoints"));
+        pressUntilScreen(Phone.RIGHT_SOFT, 15);
+    }
+
+    /** In the skill shop on slot 0: opens the box, confirms, expects the refusal popup and dismisses it. */
+    private void buySkillRefused(boolean forLevel) throws Exception {
+        int money = phone.intOf("Actor2", "bonusPoints");
+        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 0, 3000);
+        assertTrue((Boolean) phone.get("GameCanvas", "marqueeActive"));
+        assertEquals(forLevel, phone.get("GameCanvas", "fadeDone"));
+        assertEquals(0, gc("flagMask") & 1);
+        assertEquals(money, phone.intOf("Actor2", "bonusPoints"));
+        pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "marqueeActive"), 3000);
+    }
+
+    /** New game from the start, until the player has left the intro lift and stands. */
+    private void toGame() throws Exception {
+        phone.waitForScreen(3, 30000);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(4, 3000);
+        phone.frames(10);
+        phone.press(Phone.FIRE);
+        phone.waitForScreen(250, 15000);
+        phone.press('0');
+        phone.waitForScreen(15, 8000);
+        waitFor("landing", () -> playerInt("action") == 0 && !(Boolean) phone.get("Actor2", "bossLocked"), 15000);
+    }
+
+    private void walkTo(int x) throws Exception {
+        for (int i = 0; i < 200 && Math.abs((playerInt("posX") >> 8) - x) > 6; i++) {
+            phone.hold((playerInt("posX") >> 8) < x ? Phone.RIGHT : Phone.LEFT, 1);
+        }
+        waitFor("standing at x " + x, () -> playerInt("action") == 0 && Math.abs((playerInt("posX") >> 8) - x) <= 10, 5000);
+    }
+
+    /** Talks to the shop NPC the player stands at and pages its dialog until the shop opens. */
+    private void talkUntilScreen(int screen) throws Exception {
+        pressUntil(Phone.FIRE, () -> gc("hoverId") != -1, 5000);
+        pressUntilScreen(Phone.FIRE, screen);
+    }
+
+    private void pressUntilScreen(int key, int screen) throws Exception {
+        pressUntil(key, () -> phone.screen() == screen, 10000);
+    }
+
+    /** Presses the key (held over game ticks) until the condition holds; fails after the timeout. */
+    private void pressUntil(int key, Callable<Boolean> cond, int timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key " + key + ": condition not reached; screen " + phone.screen());
+            }
+            phone.press(key);
+            for (int i = 0; i < 5 && !cond.call(); i++) {
+                phone.frames(1);
+            }
+        }
+    }
+
+    private void waitFor(String what, Callable<Boolean> cond, int timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private int gc(String name) throws Exception {
+        return phone.intOf("GameCanvas", name);
+    }
+
+    private int playerInt(String name) throws Exception {
+        return Phone.intMember(phone.get("Actor2", "player"), name);
+    }
+
+    private void setPlayer(String name, int value) throws Exception {
+        Object player = phone.get("Actor2", "player");
+        java.lang.reflect.Field field = player.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.setInt(player, value);
+    }
+}
