@@ -42,7 +42,6 @@ public final class Actor2 implements Renderable {
     int accelX;
     int accelY;
     int spawnX;
-    int homeY;
     int accumulator;
     int carry;
     Actor2 child;
@@ -107,8 +106,6 @@ public final class Actor2 implements Renderable {
     static Image[] iconImages;
     static int cameraOffsetX;
     static int cameraOffsetY;
-    static int respawnX;
-    static int respawnY;
     static int pendingEffect;
     static int entryMode;
     static int direction = 3;

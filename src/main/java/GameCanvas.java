@@ -998,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 Actor2.player.resetForRespawn();
             } else {
                 // Using the item consumes one from slot 13 and puts the player back into the idle
-                // action for the current form, at the spawn point.
+                // action for the current form, with full health and energy.
                 ammoCounts[13]--;
                 if (Actor2.cutsceneMode > 0) {
                     if (Actor2.cutsceneMode == 1) Actor2.player.setAction(17);
@@ -1007,8 +1007,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 } else {
                     Actor2.player.setAction(0);
                 }
-                Actor2.player.spawnX = Actor2.respawnX;
-                Actor2.player.homeY = Actor2.respawnY;
+                Actor2.player.health = Actor2.defaultState;
+                Actor2.player.energy = Actor2.defaultFrame;
                 messageShown = false;
                 flashing = false;
                 effectActive = false;
