@@ -31,6 +31,8 @@ public class SaveTest {
         phone.set("Actor2", "queuedState", 3);
         phone.set("Actor2", "bonusPoints", 77);
         ((int[]) phone.get("GameCanvas", "ammoCounts"))[1] = 5;
+        // The options toggle (MenuTest) set here: the difficulty is kept in the save.
+        phone.set("GameCanvas", "difficulty", Byte.valueOf((byte) 0));
         walkRightTo(270, 290);
         // RS on the prompt leaves without writing.
         phone.press(Phone.FIRE);
@@ -69,6 +71,7 @@ public class SaveTest {
         assertEquals(3, phone.intOf("Actor2", "queuedState"));
         assertEquals(77, phone.intOf("Actor2", "bonusPoints"));
         assertEquals(5, ((int[]) phone.get("GameCanvas", "ammoCounts"))[1]);
+        assertEquals(0, phone.intOf("GameCanvas", "difficulty"));
     }
 
     @Test
