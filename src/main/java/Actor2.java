@@ -2070,7 +2070,7 @@ public final class Actor2 implements Renderable {
 	public static int savedHealth;
 	public static int savedEnergy;
 	public static int tickCooldown;
-	// GameCanvas declares neither flag; only this piece uses them.
+	// Only resetAttackState uses these two flags.
 	static boolean modeLocked;
 	static int gameType;
 	public final void setAction(int index) {
