@@ -1,22 +1,12 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Each job of the game, from the Midlet's start in MicroEmulator. */
 public class GameTest {
-    private Phone phone;
-
-    @Before
-    public void startGame() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stopGame() throws Exception {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void startReachesTitleAndMainMenu() throws Exception {
@@ -28,14 +18,9 @@ public class GameTest {
         phone.waitForScreen(3, 2000);
     }
 
-    /** From the start to the main menu. */
-    private void toMainMenu() throws Exception {
-        phone.waitForScreen(3, 20000);
-    }
-
     @Test
     public void newGameReachesFirstLevel() throws Exception {
-        toMainMenu();
+        phone.waitForMainMenu();
         phone.press(Phone.FIRE);
         phone.waitForScreen(4, 2000);
         phone.frames(10);

@@ -2,33 +2,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The menu jobs: pause, status tabs, options, help, about, quit and exit. */
 public class MenuTest {
     private static final int DOWN_KEY = Phone.DOWN;
-    private Phone phone;
 
-    @Before
-    public void startGame() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stopGame() throws Exception {
-        phone.stop();
-    }
-
-    private void toMainMenu() throws Exception {
-        phone.waitForScreen(3, 20000);
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     /** Main menu entry n (0 new game .. 4 exit), then F. */
     private void openMenuEntry(int entry, int screen) throws Exception {
-        toMainMenu();
+        phone.waitForMainMenu();
         for (int i = 0; i < entry; i++) {
             phone.press(DOWN_KEY);
         }
@@ -37,52 +24,20 @@ public class MenuTest {
         phone.waitForScreen(screen, 3000);
     }
 
-    /** New game as in GameTest, then waits until the player has landed from the intro lift. */
-    private Object toPlay() throws Exception {
-        toMainMenu();
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(4, 2000);
-        waitUntil("slots read", () -> phone.intOf("GameCanvas", "menuState") == 0, 5000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(12, 3000);
-        phone.waitForScreen(250, 10000);
-        phone.press('0');
-        phone.waitForScreen(15, 5000);
-        Object player = phone.get("Actor2", "player");
-        waitUntil("player landed", () -> !(Boolean) phone.get("Actor2", "bossLocked")
-                && Phone.intMember(player, "action") == 0, 15000);
-        return player;
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private void waitUntil(String what, Condition condition, int timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " on screen "
-                        + phone.screen());
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** Job 6: LS pauses; the world stands still on 9 (walking moves nothing); F on entry 0 resumes. */
     @Test
     public void pauseFreezesWorldAndResumes() throws Exception {
-        Object player = toPlay();
-        int x = Phone.intMember(player, "posX");
+        phone.newGame(0);
+        int x = phone.playerInt("posX");
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(9, 2000);
         phone.hold(Phone.RIGHT, 15);
         assertEquals(9, phone.screen());
-        assertEquals(x, Phone.intMember(player, "posX"));
+        assertEquals(x, phone.playerInt("posX"));
         phone.press(Phone.FIRE);
         phone.waitForScreen(15, 2000);
         phone.hold(Phone.RIGHT, 15);
-        assertTrue(Phone.intMember(player, "posX") > x);
+        assertTrue(phone.playerInt("posX") > x);
         // RS on the pause menu resumes too.
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(9, 2000);
@@ -93,7 +48,7 @@ public class MenuTest {
     /** Job 7: RS opens the status tab; R walks 22..26 and wraps, L wraps back; RS returns to play. */
     @Test
     public void statusTabsCycleAndClose() throws Exception {
-        toPlay();
+        phone.newGame(0);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(22, 2000);
         for (int tab = 23; tab <= 26; tab++) {
@@ -127,7 +82,7 @@ public class MenuTest {
      */
     @Test
     public void optionsAndHelpFromPauseReturnToPauseMenu() throws Exception {
-        toPlay();
+        phone.newGame(0);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(9, 2000);
         phone.press(DOWN_KEY);
@@ -183,7 +138,7 @@ public class MenuTest {
     /** Job 21: pause entry 3 asks first (RS cancels), then F, F goes through loading to the main menu. */
     @Test
     public void quitFromPauseReturnsToMainMenu() throws Exception {
-        toPlay();
+        phone.newGame(0);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(9, 2000);
         for (int i = 0; i < 3; i++) {
@@ -204,7 +159,7 @@ public class MenuTest {
     /** Job 21: main menu entry 4 (U wraps to it) → 30; RS goes back, F ends the program. */
     @Test
     public void exitFromMainMenuDestroysMidlet() throws Exception {
-        toMainMenu();
+        phone.waitForMainMenu();
         phone.press(Phone.UP);
         assertEquals(4, phone.intOf("GameCanvas", "menuIndex"));
         phone.press(Phone.FIRE);
@@ -216,7 +171,7 @@ public class MenuTest {
         phone.waitForScreen(30, 2000);
         Object midlet = phone.get("GameCanvas", "midlet");
         phone.press(Phone.FIRE);
-        waitUntil("the host lets the MIDlet go", () -> MIDletBridge.getMIDletContext(
+        phone.waitUntil("the host lets the MIDlet go", () -> MIDletBridge.getMIDletContext(
                 (javax.microedition.midlet.MIDlet) midlet) == null, 5000);
         assertTrue((Boolean) phone.get("GameCanvas", "gameOver"));
     }

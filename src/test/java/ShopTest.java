@@ -4,8 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Talking to the NPC, using items, and the item and skill shops in scene 0 (LEVEL.md records 2–4). */
@@ -14,65 +13,57 @@ public class ShopTest {
     private static final int ITEM_SHOP_X = 180;
     private static final int SKILL_SHOP_X = 230;
 
-    private Phone phone;
-
-    @Before
-    public void startGame() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stopGame() throws Exception {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void npcDialogPagesThroughAndTeachesSkill() throws Exception {
-        toGame();
-        walkTo(NPC_X);
+        phone.newGame(0);
+        standAt(NPC_X);
         // Damage is taken on the player's own path in the death/revive job; here it only shows the refill.
-        setPlayer("health", 40);
+        phone.setPlayer("health", 40);
         pressUntil(Phone.FIRE, () -> gc("hoverId") == 10, 5000);
         assertEquals(11, gc("hoverId2"));
         pressUntil(Phone.FIRE, () -> gc("hoverId") == 11, 10000);
         pressUntil(Phone.FIRE, () -> gc("hoverId") == -1, 10000);
         assertEquals(15, phone.screen());
         assertEquals(1, gc("flagMask") & 1);
-        assertEquals(phone.intOf("Actor2", "defaultState"), playerInt("health"));
+        assertEquals(phone.intOf("Actor2", "defaultState"), phone.playerInt("health"));
         assertTrue((Boolean) phone.get("GameCanvas", "trackLooping"));
         phone.press('0');
-        waitFor("the world to go on after '0'", () -> !(Boolean) phone.get("GameCanvas", "trackLooping"), 3000);
+        phone.waitUntil("the world to go on after '0'",
+                () -> !(Boolean) phone.get("GameCanvas", "trackLooping"), 3000);
     }
 
     @Test
     public void hudKeysUseHealAndEnergyItems() throws Exception {
-        toGame();
+        phone.newGame(0);
         // Damage and skill use are the player's own path in other jobs; here they only make room to refill.
-        setPlayer("health", 30);
-        setPlayer("energy", 10);
+        phone.setPlayer("health", 30);
+        phone.setPlayer("energy", 10);
         int[] counts = (int[]) phone.get("GameCanvas", "ammoCounts");
         assertEquals(3, counts[1]);
         assertEquals(3, counts[5]);
         pressUntil('7', () -> counts[1] == 2, 3000);
-        assertEquals(80, playerInt("health"));
+        assertEquals(80, phone.playerInt("health"));
         pressUntil('9', () -> counts[5] == 2, 3000);
-        assertEquals(40, playerInt("energy"));
+        assertEquals(40, phone.playerInt("energy"));
         // With no heal item at all, '7' uses nothing.
         counts[1] = 0;
         counts[3] = 0;
         phone.frames(3);
         phone.press('7');
         phone.frames(3);
-        assertEquals(80, playerInt("health"));
+        assertEquals(80, phone.playerInt("health"));
         assertEquals(0, counts[1]);
         assertEquals(0, counts[3]);
     }
 
     @Test
     public void itemsTabUsesHeldItemAndRefusesEmptyOne() throws Exception {
-        toGame();
+        phone.newGame(0);
         // Damage is taken on the player's own path in the death/revive job; here it only makes room to heal.
-        setPlayer("health", 30);
+        phone.setPlayer("health", 30);
         int[] counts = (int[]) phone.get("GameCanvas", "ammoCounts");
         pressUntilScreen(Phone.RIGHT_SOFT, 22);
         pressUntilScreen(Phone.RIGHT, 23);
@@ -92,14 +83,14 @@ public class ShopTest {
         pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
         pressUntil(Phone.FIRE, () -> counts[1] == 2, 3000);
         assertEquals(0, gc("buttonIndex"));
-        assertEquals(80, playerInt("health"));
+        assertEquals(80, phone.playerInt("health"));
         pressUntilScreen(Phone.RIGHT_SOFT, 15);
     }
 
     @Test
     public void skillShopRefusesLowLevelAndShortMoneyThenSells() throws Exception {
-        toGame();
-        walkTo(SKILL_SHOP_X);
+        phone.newGame(0);
+        standAt(SKILL_SHOP_X);
         talkUntilScreen(34);
         assertEquals(0, gc("scoreTotal"));
         assertEquals(0, gc("flagMask") & 1);
@@ -117,13 +108,13 @@ public class ShopTest {
         assertFalse((Boolean) phone.get("GameCanvas", "marqueeActive"));
         pressUntilScreen(Phone.RIGHT_SOFT, 15);
         // The bought skill is usable: '0' spends 35 energy.
-        pressUntil('0', () -> playerInt("energy") == 15, 5000);
+        pressUntil('0', () -> phone.playerInt("energy") == 15, 5000);
     }
 
     @Test
     public void itemShopRefusesShortMoneyThenSells() throws Exception {
-        toGame();
-        walkTo(ITEM_SHOP_X);
+        phone.newGame(0);
+        standAt(ITEM_SHOP_X);
         talkUntilScreen(33);
         int[] counts = (int[]) phone.get("GameCanvas", "ammoCounts");
         assertEquals(0, gc("scoreTotal"));
@@ -154,24 +145,10 @@ public class ShopTest {
         pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "marqueeActive"), 3000);
     }
 
-    /** New game from the start, until the player has left the intro lift and stands. */
-    private void toGame() throws Exception {
-        phone.waitForScreen(3, 30000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(4, 3000);
-        phone.frames(10);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(250, 15000);
-        phone.press('0');
-        phone.waitForScreen(15, 8000);
-        waitFor("landing", () -> playerInt("action") == 0 && !(Boolean) phone.get("Actor2", "bossLocked"), 15000);
-    }
-
-    private void walkTo(int x) throws Exception {
-        for (int i = 0; i < 200 && Math.abs((playerInt("posX") >> 8) - x) > 6; i++) {
-            phone.hold((playerInt("posX") >> 8) < x ? Phone.RIGHT : Phone.LEFT, 1);
-        }
-        waitFor("standing at x " + x, () -> playerInt("action") == 0 && Math.abs((playerInt("posX") >> 8) - x) <= 10, 5000);
+    /** Walks to x and waits until the player stands within 10 px of it. */
+    private void standAt(int x) throws Exception {
+        phone.walkTo(x);
+        phone.waitUntil("standing at x " + x, () -> phone.standing() && Math.abs(phone.playerX() - x) <= 10, 5000);
     }
 
     /** Talks to the shop NPC the player stands at and pages its dialog until the shop opens. */
@@ -198,28 +175,7 @@ public class ShopTest {
         }
     }
 
-    private void waitFor(String what, Callable<Boolean> cond, int timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!cond.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     private int gc(String name) throws Exception {
         return phone.intOf("GameCanvas", name);
-    }
-
-    private int playerInt(String name) throws Exception {
-        return Phone.intMember(phone.get("Actor2", "player"), name);
-    }
-
-    private void setPlayer(String name, int value) throws Exception {
-        Object player = phone.get("Actor2", "player");
-        java.lang.reflect.Field field = player.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.setInt(player, value);
     }
 }

@@ -7,11 +7,8 @@ import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * The SMS offers (screens.md §2, jobs 15–17) with the billing stand-in, which answers unpaid: each
@@ -20,23 +17,15 @@ import org.microemu.MIDletBridge;
  * skill-pack switch high up at x 8–31 (reached by jumping there), the gate on the ground at x 0–16.
  */
 public class SmsTest {
-    private Phone phone;
-
-    @Before
-    public void startGame() throws Exception {
-        phone = Phone.start();
-    }
-
-    @After
-    public void stopGame() throws Exception {
-        phone.stop();
-    }
+    @Rule
+    public final Phone phone = new Phone();
 
     @Test
     public void fullVersionGateStaysUnpaidAndLeadsOnlyToTheMainMenu() throws Exception {
-        newGame();
+        phone.newGame(0);
         Snapshot before = new Snapshot();
-        walkLeftUntil(0, 40);
+        phone.walkTo(0);
+        phone.waitForScreen(40, 5000);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(45, 10000);
         phone.press(Phone.RIGHT_SOFT);
@@ -51,16 +40,18 @@ public class SmsTest {
         phone.waitForScreen(3, 20000);
         before.assertUnchanged();
         // The gate comes back with the level.
-        newGame();
-        walkLeftUntil(0, 40);
+        phone.newGame(0);
+        phone.walkTo(0);
+        phone.waitForScreen(40, 5000);
         assertFalse((Boolean) phone.get("GameCanvas", "genuineUnlocked"));
     }
 
     @Test
     public void skillPackStaysUnpaidAndTheSwitchRearms() throws Exception {
-        newGame();
+        phone.newGame(0);
         Snapshot before = new Snapshot();
-        walkLeftUntil(34, 15);
+        phone.walkTo(34);
+        phone.waitForScreen(15, 5000);
         jumpUntil(42);
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(45, 10000);
@@ -70,35 +61,30 @@ public class SmsTest {
         phone.waitForScreen(15, 3000);
         before.assertUnchanged();
         // After landing (off the switch) a new jump into it opens the offer again.
-        waitFor("landed", () -> player("action") == 0 && (player("posY") >> 8) == 175);
+        phone.waitUntil("landed", () -> phone.standing() && phone.playerY() == Phone.GROUND, 20000);
         jumpUntil(42);
     }
 
     @Test
     public void revivePackStaysUnpaidAndDecliningDies() throws Exception {
-        newGame();
+        phone.newGame(0);
         Snapshot before = new Snapshot();
-        DisplayAccess keys = keys();
-        keys.keyPressed(Phone.RIGHT);
-        waitFor("at the wall", () -> (player("posX") >> 8) >= 410);
-        keys.keyReleased(Phone.RIGHT);
-        waitFor("standing", () -> player("action") == 0);
+        phone.walkTo(410); // at the wall
+        phone.waitUntil("standing", phone::standing, 20000);
         phone.press(Phone.UP);                    // over the wall, then on to the enemy
-        keys.keyPressed(Phone.RIGHT);
-        waitFor("at the enemy", () -> (player("posX") >> 8) >= 480);
-        keys.keyReleased(Phone.RIGHT);
+        phone.walkTo(480);
         assertEquals(0, ((int[]) phone.get("GameCanvas", "ammoCounts"))[13]);
         phone.waitForScreen(41, 30000);           // killed, with no revive item
-        int health = player("health");
+        int health = phone.playerInt("health");
         phone.press(Phone.LEFT_SOFT);
         phone.waitForScreen(45, 10000);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(41, 3000);
         before.assertUnchanged();
-        assertEquals(health, player("health"));
+        assertEquals(health, phone.playerInt("health"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(15, 3000);
-        assertTrue(player("health") <= 0);
+        assertTrue(phone.playerInt("health") <= 0);
     }
 
     /** What an unpaid offer must leave as it was: unlocks, counters, items, MK.sav record 4. */
@@ -133,56 +119,9 @@ public class SmsTest {
         }
     }
 
-    /** Main menu → new game in slot 1 → the player has landed from the lift in scene 0. */
-    private void newGame() throws Exception {
-        phone.waitForScreen(3, 20000);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(4, 3000);
-        phone.frames(10);
-        phone.press(Phone.FIRE);
-        phone.waitForScreen(250, 15000);
-        phone.press('0');
-        phone.waitForScreen(15, 5000);
-        waitFor("landed", () -> player("action") == 0 && (player("posY") >> 8) == 175);
-    }
-
-    /** Holds L until the player is at x <= stopX or the screen is no longer 15, then waits for screen. */
-    private void walkLeftUntil(int stopX, int screen) throws Exception {
-        DisplayAccess keys = keys();
-        keys.keyPressed(Phone.LEFT);
-        try {
-            waitFor("walked left", () -> (player("posX") >> 8) <= stopX || phone.screen() != 15);
-        } finally {
-            keys.keyReleased(Phone.LEFT);
-        }
-        phone.waitForScreen(screen, 5000);
-    }
-
     private void jumpUntil(int screen) throws Exception {
-        waitFor("standing", () -> player("action") == 0);
+        phone.waitUntil("standing", phone::standing, 20000);
         phone.press(Phone.UP);
         phone.waitForScreen(screen, 5000);
-    }
-
-    private DisplayAccess keys() {
-        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-    }
-
-    private int player(String name) throws Exception {
-        return Phone.intMember(phone.get("Actor2", "player"), name);
-    }
-
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out: " + what);
-            }
-            Thread.sleep(10);
-        }
     }
 }
