@@ -1327,7 +1327,7 @@ public final class Actor2 implements Renderable {
             } else if ((hits[((columnLength - 1) * 3) + 2] & 0x3f) == 10 && ((((6 * columnLength) - 3 < hitCount && (hits[((6 * columnLength) - 3) + 2] & 0x3f) == 10) || (6 * columnLength) - 3 > hitCount) && (((9 * columnLength) - 3 < hitCount && (hits[((9 * columnLength) - 3) + 2] & 0x3f) == 10) || (9 * columnLength) - 3 > hitCount) && (((12 * columnLength) - 3 < hitCount && (hits[((12 * columnLength) - 3) + 2] & 0x3f) == 10) || (12 * columnLength) - 3 > hitCount))) {
                 for (int hit = 0; hit < hitCount; hit += 3) {
                     if ((hits[hit + 2] & 0x3f) == 10) {
-                        if ((hit + 3) % columnLength * 3 == 0) {
+                        if ((hit + 3) % (columnLength * 3) == 0) {
                             if ((attrFlags & 0x30) == 0) {
                                 moveY = ((hits[hit + 1] << 4) - (rectBuffer[ySide] - (1 - (ySide >> 1)))) + ((1 - (ySide >> 1)) << 4) - (ySide >> 1);
                                 moveY <<= 8;
@@ -1424,7 +1424,7 @@ public final class Actor2 implements Renderable {
                         int timeY;
                         if (moveX != 0 && moveY != 0) {
                             timeX = Math.abs(((moveX + (stepX * 8)) << 8) / velX);
-                            timeY = Math.abs(((moveY + (stepX * 8)) << 8) / velY);
+                            timeY = Math.abs(((moveY + (stepY * 8)) << 8) / velY);
                             // A distance pointing against the velocity means the hit lies behind
                             // on that axis. The tile where the other axis arrives is probed, and a
                             // kind above 10 lets the full velocity through.
@@ -1648,15 +1648,13 @@ public final class Actor2 implements Renderable {
                                         moveX = (velX * moveY) / velY;
                                     }
                                     if (actor.type == 26 && actor.actionType != 5) {
-                                        if (actor.type == 29 && (attrFlags & 0x10000) == 0) {
-                                            attrFlags |= 0x10091;
-                                            stageIndex = actor.slot2;
-                                        } else {
-                                            attrFlags |= 0x8091;
-                                            bounceVel = actor.params[0];
-                                            actor.lastX = actor.posX;
-                                            stageTimer = actor.slot;
-                                        }
+                                        attrFlags |= 0x8091;
+                                        bounceVel = actor.params[0];
+                                        actor.lastX = actor.posX;
+                                        stageTimer = actor.slot;
+                                    } else if (actor.type == 29 && (attrFlags & 0x10000) == 0) {
+                                        attrFlags |= 0x10091;
+                                        stageIndex = actor.slot2;
                                     } else {
                                         attrFlags |= 0x91;
                                     }
@@ -3544,7 +3542,7 @@ public final class Actor2 implements Renderable {
 
 	private void checkTrapHit() {
 		int i;
-		if (slot2 > 0) {
+		if (slot2 >= 0) {
 			for (i = 0; i < selectedSlot; i++) {
 				if (GameCanvas.baseline == (inventory[i] >> 12 & 0xf)) {
 					if (slot != -1) {
@@ -5830,7 +5828,7 @@ private void spawnRandomDrops() {
 				performTransition = true;
 			 }
 			else {
-				if(child == null && (indexer = GameCanvas.actorSlot(params[3])) > 0)
+				if(child == null && (indexer = GameCanvas.actorSlot(params[3])) != -1)
 				child = GameCanvas.actorPool[indexer];
 				if(child != null)
 					if(child.health <= 0) {
@@ -5839,13 +5837,13 @@ private void spawnRandomDrops() {
 					}
 			}
 			if(performTransition) {
-			if ((indexer = GameCanvas.actorSlot(params[0])) > 0)
+			if ((indexer = GameCanvas.actorSlot(params[0])) != -1)
 				spawnP1 = GameCanvas.actorPool[indexer];
 			if(spawnP1 != null) {
 				if(spawnP1.actionType == 4 || spawnP1.actionType == 6)		
 				spawnP1.setAnimationReset(5, true);
 			}
-			if ((indexer = GameCanvas.actorSlot(params[1])) > 0)
+			if ((indexer = GameCanvas.actorSlot(params[1])) != -1)
 				spawnP1 = GameCanvas.actorPool[indexer];
 			if(spawnP1 != null) {
 				if(spawnP1.actionType == 1 || spawnP1.actionType == 3)		
