@@ -939,7 +939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             drawResultScreen(261, 600);
                             break;
                         case 7:
-                            drawResultScreen(255, 700);
+                            drawResultScreen(262, 700);
                             break;
                         case 8:
                             drawResultScreen(263, 800);
@@ -5467,6 +5467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
                 }
                 backupData = recordStore.getRecord(4);
+                recordStore.closeRecordStore();
                 readMeta();
                 // Clears the mapWidth, baseline and money left by the last slot read, after
                 // the per-slot copies were taken.
@@ -5516,10 +5517,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if (recordStore.getNumRecords() != 0) {
                 recordStore.setRecord(menuTop + 1, entryBytes, 0, entryBytes.length);
                 recordStore.setRecord(4, backupData, 0, backupData.length);
+                recordStore.closeRecordStore();
                 return true;
             }
             recordStore.addRecord(entryBytes, 0, entryBytes.length);
             recordStore.addRecord(backupData, 0, backupData.length);
+            recordStore.closeRecordStore();
             return true;
         } catch (Exception ex) {
             ErrorLog.log(ex);
