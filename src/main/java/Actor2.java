@@ -324,9 +324,9 @@ public final class Actor2 implements Renderable {
                 int index = 0;
 
                 // hand the lane over to another chest actor on the same lane
-                for (int j = GameCanvas.pathLength; j >= 0; j = index) {
+                for (int j = GameCanvas.activeHead; j >= 0; j = index) {
                     // The active list is walked by index until pathX yields a negative value.
-                    index = GameCanvas.pathX[j];
+                    index = GameCanvas.nextShell[j];
                     Actor2 other;
                     if ((other = GameCanvas.actorPool[j]) != this && other.type == 5 && other.action == this.action) {
                         lanes[this.action] = other;
@@ -507,7 +507,7 @@ public final class Actor2 implements Renderable {
             case 7:
                 // 61440 is 240 pixels in fixed point; out of that range a placed actor (slot2 > 0)
                 // releases its chunk and resets, skipping the type flag setup below.
-                if (!GameCanvas.fadeInActive && GameCanvas.hoverId == -1 && Math.abs(player.posX - this.posX) < 61440) {
+                if (!GameCanvas.sceneActive && GameCanvas.hoverId == -1 && Math.abs(player.posX - this.posX) < 61440) {
                     this.activate();
                 } else if (this.slot2 > 0 && this.slot != -1) {
                     GameCanvas.deactivateActor(this.slot);
@@ -840,14 +840,14 @@ public final class Actor2 implements Renderable {
                 case 16:
                     // Enemies of these types do not act during fades, and their attack counters do
                     // not advance.
-                    if (!GameCanvas.fadeInActive && !GameCanvas.fadeOutActive) {
+                    if (!GameCanvas.sceneActive && !GameCanvas.fadeOutActive) {
                         this.updateAI();
                         ++this.attacks;
                     }
                     break;
                 case 17:
                 case 18:
-                    if (!GameCanvas.fadeInActive && !GameCanvas.fadeOutActive) {
+                    if (!GameCanvas.sceneActive && !GameCanvas.fadeOutActive) {
                         this.updateBehavior();
                         ++this.casts;
                     }
@@ -1057,7 +1057,7 @@ public final class Actor2 implements Renderable {
         // This adds 768 (3 pixels per tick) of fall when no acceleration is set and velY is below
         // 1792. A single pass can therefore reach at most 2559; for example, 1536 becomes 2304. An
         // empty box skips it.
-        if (!GameCanvas.fadeInActive && (flags2 & 0x80) == 0 && (attrFlags & 1) == 0 && (statusFlags & 2) != 0 && rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && accelY == 0 && player.actionType != 24 && (player.type != 0x15 || player.action != 14) && (player.attrFlags & 0x400) == 0 && (player.attrFlags & 0x800) == 0 && (type != 18 || bounceVel != 1) && velY < 1792) {
+        if (!GameCanvas.sceneActive && (flags2 & 0x80) == 0 && (attrFlags & 1) == 0 && (statusFlags & 2) != 0 && rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && accelY == 0 && player.actionType != 24 && (player.type != 0x15 || player.action != 14) && (player.attrFlags & 0x400) == 0 && (player.attrFlags & 0x800) == 0 && (type != 18 || bounceVel != 1) && velY < 1792) {
             velY += 768;
         }
         int xSide;
@@ -1596,9 +1596,9 @@ public final class Actor2 implements Renderable {
         // Walk the GameCanvas entity list from pathLength through pathX until a negative index. next
         // is read first so that every continue can advance the walk.
         if (rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && (flags2 & 1) == 0 && (Sprite.typeFlags[type] & 1) != 0) {
-            int index = GameCanvas.pathLength;
+            int index = GameCanvas.activeHead;
             while (index >= 0) {
-                short next = GameCanvas.pathX[index];
+                short next = GameCanvas.nextShell[index];
                 Actor2 actor;
                 if ((actor = GameCanvas.actorPool[index]) != this && (actor.flags2 & 1) == 0) {
                     // Types 8 and 29, and type 26 in actionType 0 to 5, carry other actors. These
@@ -1811,9 +1811,9 @@ public final class Actor2 implements Renderable {
             if (((((this == companion) | (this == leader)) & (action == 1)) | ((type == 22) & (actionType == 9)) | (this == player)) != false) {
                 getBounds(1, rectBuffer);
                 if (rectBuffer[0] != rectBuffer[2] || type == 22 || chargeTicks == 3) {
-                    int index = GameCanvas.pathLength;
+                    int index = GameCanvas.activeHead;
                     while (index >= 0) {
-                        short next = GameCanvas.pathX[index];
+                        short next = GameCanvas.nextShell[index];
                         Actor2 actor = GameCanvas.actorPool[index];
                         // index is advanced at the top, so every continue moves on to the next
                         // actor.
@@ -2152,7 +2152,7 @@ public final class Actor2 implements Renderable {
 		direction = 3;
 		GameCanvas.hintHeight = 18;
 		cutsceneMode = 0;
-		GameCanvas.messageShown = false;
+		GameCanvas.shaking = false;
 		GameCanvas.flashing = false;
 		GameCanvas.effectActive = false;
 		if (GameCanvas.baseline == 0) {
@@ -2292,7 +2292,7 @@ public final class Actor2 implements Renderable {
 			if ((player.attrFlags & 2048) != 0 && this.action != 15 && this.action != 16 && this.action != 19) {
 				next = 37;
 				chargeTicks = 0;
-				GameCanvas.warpActive = false;
+				GameCanvas.blackBackdropActive = false;
 			}
 
 			// Facing changes negate velX so motion follows the new direction. The listed actions
@@ -2318,7 +2318,7 @@ public final class Actor2 implements Renderable {
 						}
 					} else if ((this.attrFlags & 1) == 0) {
 						next = 18;
-					} else if (GameCanvas.isKeyHeld(12) && GameCanvas.hoverId == -1) {
+					} else if (GameCanvas.isKeyDoubleTapped(12) && GameCanvas.hoverId == -1) {
 						if (GameCanvas.isKeyPressed(4)) {
 							this.facingLeft2 = true;
 						} else {
@@ -2373,7 +2373,7 @@ public final class Actor2 implements Renderable {
 								this.posY += 256;
 							}
 						}
-					} else if (GameCanvas.isKeyDown(1048576) && GameCanvas.hoverId == -1 && !GameCanvas.fadeInActive) {
+					} else if (GameCanvas.isKeyDown(1048576) && GameCanvas.hoverId == -1 && !GameCanvas.sceneActive) {
 						// each press advances the attack combo by one stage
 						switch (this.cooldown) {
 						case 0:
@@ -2396,7 +2396,7 @@ public final class Actor2 implements Renderable {
 							next = 13;
 							this.cooldown = 4;
 						}
-					} else if (GameCanvas.isKeyPressed(16) && GameCanvas.hoverId == -1 && !GameCanvas.fadeInActive) {
+					} else if (GameCanvas.isKeyPressed(16) && GameCanvas.hoverId == -1 && !GameCanvas.sceneActive) {
 						// The cursor runs from 18, so hintHeight 18 tests bitMasks[1].
 						if ((GameCanvas.flagMask & GameCanvas.bitMasks[GameCanvas.hintHeight - 18 + 1]) != 0 && canAfford()) {
 							switch (GameCanvas.hintHeight) {
@@ -2414,7 +2414,7 @@ public final class Actor2 implements Renderable {
 								this.cooldown = 9;
 								chargeTicks = 3;
 								baseTime = 0x0D;
-								GameCanvas.startVibrate();
+								GameCanvas.startBlackBackdrop();
 								this.freeze(0, 8);
 							}
 
@@ -2525,7 +2525,7 @@ public final class Actor2 implements Renderable {
 				break;
 			case 23:
 				if ((animIndex & 2) == 0) {
-					if ((GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyDown(1048576) && this.active) && GameCanvas.hoverId == -1 && !GameCanvas.fadeInActive) {
+					if ((GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyDown(1048576) && this.active) && GameCanvas.hoverId == -1 && !GameCanvas.sceneActive) {
 
 						switch (this.actionType) {
 						case 13:
@@ -2675,8 +2675,8 @@ public final class Actor2 implements Renderable {
 							chargeTicks = 0;
 							next = 0;
 							baseValue = 0;
-							if (!GameCanvas.messageShown && GameCanvas.flashTimer > 0) {
-								GameCanvas.messageShown = true;
+							if (!GameCanvas.shaking && GameCanvas.shakeFramesLeft > 0) {
+								GameCanvas.shaking = true;
 							}
 
 							this.attrFlags |= 1;
@@ -2961,7 +2961,7 @@ public final class Actor2 implements Renderable {
 							attachA.setAnimationReset(15, true);
 							if (chargeTicks != 0) {
 								chargeTicks = 0;
-								GameCanvas.warpActive = false;
+								GameCanvas.blackBackdropActive = false;
 							}
 							player.setAnimationReset(0, true);
 							// Action 34 locks the player. The check above and the guard before
@@ -3434,7 +3434,7 @@ public final class Actor2 implements Renderable {
 					bounceVel = 0;
 				}
 				if ((attrFlags & 0x3c) != 0)
-					if (!GameCanvas.messageShown) {
+					if (!GameCanvas.shaking) {
 						GameCanvas.triggerShake(1);
 					}
 				switch (params[0]) {
@@ -3843,7 +3843,7 @@ private void updateMenuInput() {
 
 	if (cutsceneMode != 0)
 		return;
-	if (GameCanvas.fadeInActive || GameCanvas.fadeOutActive) {
+	if (GameCanvas.sceneActive || GameCanvas.fadeOutActive) {
 		// Fades hold the idle count at 0, so the idle event cannot fire during a transition.
 		baseValue = 0;
 		setAction(0);
@@ -4470,7 +4470,7 @@ private void updateBehavior() {
     }
     // With energy 1, behaviour pauses while a fade runs. Health of exactly -1 then triggers the
     // same ending as a kill with energy 0.
-    if (energy == 1 && (GameCanvas.fadeInActive || GameCanvas.fadeOutActive)) {
+    if (energy == 1 && (GameCanvas.sceneActive || GameCanvas.fadeOutActive)) {
 		return;
 	}
     if (energy == 1 && health == -1) {
@@ -4923,7 +4923,7 @@ private void updateBehavior() {
 	}
 
 	private int takePlayerDamage(int amount, int type) {
-		if(!GameCanvas.fadeInActive && !GameCanvas.fadeOutActive) {
+		if(!GameCanvas.sceneActive && !GameCanvas.fadeOutActive) {
 			// Hits land only once baseTime exceeds 13 + pageIndex. A type 3 hit needs just more
 			// than 6.
 			if( baseTime > (13 + GameCanvas.pageIndex) || (type == 3 && baseTime > 6) ) {
@@ -5154,7 +5154,7 @@ private void updateBehavior() {
 	private void checkDoorTouch() {
 		getBounds(2, rectBuffer);
 		
-		if(player.overlapsRect(rectBuffer) && !GameCanvas.fadeInActive && !GameCanvas.fadeOutActive) {
+		if(player.overlapsRect(rectBuffer) && !GameCanvas.sceneActive && !GameCanvas.fadeOutActive) {
 			if (GameCanvas.isKeyPressed(1048576)
 					&& player.action == 0) {
 				switch (params[2]) {
@@ -5953,14 +5953,14 @@ private void spawnRandomDrops() {
 
                 // A forced zone (health -1) runs at once if no key is pending and no fade-in is
                 // active. Otherwise it needs overlap and a clear flag.
-                if (this.health != -1 || GameCanvas.hoverId != -1 || GameCanvas.fadeInActive) {
+                if (this.health != -1 || GameCanvas.hoverId != -1 || GameCanvas.sceneActive) {
                     if (!player.overlapsRect(rectBuffer) || (GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) != 0)
                         break;
                 }
 
                 if(chargeTicks != 0) {
                     chargeTicks = 0;
-                    GameCanvas.warpActive = false;
+                    GameCanvas.blackBackdropActive = false;
                     player.setAction(0);
                 }
 
@@ -5974,11 +5974,11 @@ private void spawnRandomDrops() {
                 }
 
                 // make this actor the script holder.
-                GameCanvas.dialogIndex = this.params[4];
-                GameCanvas.dialogSpeaker = this.slot2;
+                GameCanvas.sceneIndex = this.params[4];
+                GameCanvas.sceneOwnerId = this.slot2;
                 GameCanvas.focusActor = this;
-                GameCanvas.dialogLine = -1;
-                GameCanvas.fadeInActive = true;
+                GameCanvas.sceneStep = -1;
+                GameCanvas.sceneActive = true;
 
                 final int index;
                 Actor2 entity;
@@ -6074,7 +6074,7 @@ private void spawnRandomDrops() {
 
                 // A hoverId and hoverId2 of -1 mean no entry is in progress. Both are set
                 // from params[2] and params[3] just below.
-                if (!GameCanvas.fadeInActive && (player.overlapsRect(rectBuffer) || this.health == -1) && (GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) == 0 && GameCanvas.hoverId == -1 && GameCanvas.hoverId2 == -1) {
+                if (!GameCanvas.sceneActive && (player.overlapsRect(rectBuffer) || this.health == -1) && (GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) == 0 && GameCanvas.hoverId == -1 && GameCanvas.hoverId2 == -1) {
 
                     if (GameCanvas.baseline == 7 && this.params[5] == 3)
                         GameCanvas.menuSelection = 70;
@@ -6202,10 +6202,10 @@ private void spawnRandomDrops() {
         }
 
         // walk the linked list of live actors.
-        for (int i = GameCanvas.pathLength; i >= 0; ) {
+        for (int i = GameCanvas.activeHead; i >= 0; ) {
             Actor2 entity = GameCanvas.actorPool[i];
             // next iteration reference.
-            i = GameCanvas.pathX[i];
+            i = GameCanvas.nextShell[i];
             // Actors with a negative slot2 are dropped, except the companion, leader and anchor.
             if ((entity.slot2 < 0) && entity != companion && entity != leader && entity != anchor) {
                 GameCanvas.deactivateActor(entity.slot);
@@ -6426,13 +6426,13 @@ private void spawnRandomDrops() {
     final void advanceAnimation() {
         final byte[] data;
         // keyframes are 8 bytes: time, type, unused, x, y, flags.
-        final int size = (data = GameCanvas.dialogData[GameCanvas.dialogIndex][this.frameIndex2]).length / 8;
+        final int size = (data = GameCanvas.sceneKeyframes[GameCanvas.sceneIndex][this.frameIndex2]).length / 8;
         int offset;
         while (true) {
             offset = this.drawMode * 8;
             this.drawFlags = data[offset + 7];
-            if (GameCanvas.dialogLine == (data[offset + 0] & 0xFF)) {
-                if (GameCanvas.dialogChar % 3 == 0) {
+            if (GameCanvas.sceneStep == (data[offset + 0] & 0xFF)) {
+                if (GameCanvas.sceneTime % 3 == 0) {
                     final short a = GameCanvas.combineBytes(data[offset + 3], data[offset + 3 + 1]);
                     final short b = GameCanvas.combineBytes(data[offset + 5], data[offset + 5 + 1]);
                     // Positions are whole units shifted left by 8, the same fixed point used by
@@ -6489,12 +6489,12 @@ private void spawnRandomDrops() {
             // Stop searching once dialogLine is past the last keyframe, or lies strictly between
             // this keyframe and the next. The first test short-circuits before the last keyframe's
             // successor is read.
-            if (GameCanvas.dialogLine > (data[data.length - 8 + 0] & 0xFF) || GameCanvas.dialogLine > (data[offset + 0] & 0xFF) && GameCanvas.dialogLine < (data[offset + 0 + 8] & 0xFF)) {
+            if (GameCanvas.sceneStep > (data[data.length - 8 + 0] & 0xFF) || GameCanvas.sceneStep > (data[offset + 0] & 0xFF) && GameCanvas.sceneStep < (data[offset + 0 + 8] & 0xFF)) {
                 break;
             }
             // A smaller dialogLine walks back. Below the first keyframe it clamps to 0 and returns
             // without moveAndCollide.
-            if (GameCanvas.dialogLine < (data[offset + 0] & 0xFF)) {
+            if (GameCanvas.sceneStep < (data[offset + 0] & 0xFF)) {
                 this.drawMode--;
                 if (this.drawMode < 0) {
                     this.drawMode = 0;
@@ -6502,7 +6502,7 @@ private void spawnRandomDrops() {
                 }
                 continue;
             }
-            if (GameCanvas.dialogLine >= (data[offset + 0 + 8] & 0xFF)) {
+            if (GameCanvas.sceneStep >= (data[offset + 0 + 8] & 0xFF)) {
                 this.drawMode++;
             }
         }
@@ -6515,7 +6515,7 @@ private void spawnRandomDrops() {
             // With keyframes at times 2 and 6 and x going from 10 to 50: a4 is 12, and at dialogChar
             // 9 n28 is 3. That gives 10 + 40 * 3 / 12 = 20, shifted into fixed point as 5120.
             final int a4 = ((data[offset + 0 + 8] & 0xFF) - (data[offset + 0] & 0xFF)) * 3;
-            final int n28 = GameCanvas.dialogChar - (data[offset + 0] & 0xFF) * 3;
+            final int n28 = GameCanvas.sceneTime - (data[offset + 0] & 0xFF) * 3;
 
             this.posX = a + (c - a) * n28 / a4 << 8;
             this.posY = b + (d - b) * n28 / a4 << 8;

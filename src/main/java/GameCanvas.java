@@ -33,7 +33,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static byte[] levelData;
     static int[] tileData;
     static short[] tileIndices;
-    static byte[] tileFlags;
+    static byte[] chunkEnds;
     public static int tick;
     public static DataInputStream resourceStream;
     public static int resourceCount;
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static byte difficulty = 1;
     public static int menuIndex;
     public static int menuTop;
-    static int menuRows;
+    static int chunkCount;
     static final Font smallFont = Font.getFont(0, 0, 8);
     static final Font largeFont = Font.getFont(0, 1, 16);
     static Font currentFont = smallFont;
@@ -185,103 +185,103 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static boolean isTutorial;
     static Image bgImage;
     static Actor2[] actorPool;
-    static short[] pathX;
-    static short[] pathY;
-    static int pathLength;
-    static int pathIndex;
-    static short[] tileMap;
-    static int tileMapWidth;
-    static int[] layerOffsets;
-    static int mapWidth;
-    static int mapHeight;
-    static int[] rowOffsets;
-    static int[] columnOffsets;
-    static byte[][] collisionMap;
-    static int[] spawnX;
-    static int[] spawnY;
+    static short[] nextShell;
+    static short[] prevShell;
+    static int activeHead;
+    static int freeHead;
+    static short[] drawNext;
+    static int listCursor;
+    static int[] tempIds;
+    static int activeShellCount;
+    static int layerCount;
+    static int[] layerWidths;
+    static int[] layerHeights;
+    static byte[][] layerTiles;
+    static int[] layerPixelWidths;
+    static int[] layerPixelHeights;
     static boolean mapDirty;
     static boolean mapLoaded;
-    static int viewX;
-    static int viewY;
-    static int viewWidth;
-    static int viewHeight;
-    static int scrollTargetX;
-    static int scrollTargetY;
+    static int drawnLeft;
+    static int drawnRight;
+    static int drawnTop;
+    static int drawnBottom;
+    static int bufferWidth;
+    static int bufferHeight;
     static Image bufferImage;
     static Graphics bufferGraphics;
     static DirectGraphics bufferDirectGraphics;
-    public static int[] clipRect;
+    public static int[] sheetColumns;
     private static Image[] effectImages;
     private static int effectFrame;
-    static int bufferX;
-    static int bufferY;
-    static int tileStartX;
-    static int tileStartY;
-    static int tileEndX;
-    static int tileEndY;
-    static int drawOffsetX;
-    static int drawOffsetY;
-    static int shakeX;
-    static int shakeY;
+    static int overrideTargetX;
+    static int overrideTargetY;
+    static int overrideX;
+    static int overrideY;
+    static int minCenterY;
+    static int maxCenterY;
+    static int minCenterX;
+    static int maxCenterX;
+    static int viewCenterX;
+    static int viewCenterY;
     static boolean logicPaused;
-    static int shakeTime;
-    static int shakePower;
+    static int cameraVelX;
+    static int cameraVelY;
     static short[] viewBounds;
     static int cameraX;
     static int cameraY;
-    static int cameraTargetX;
-    static int cameraTargetY;
-    static int cameraSpeed;
+    static int lockMinX;
+    static int lockMaxX;
+    static int prevCameraX;
     static boolean cameraLocked;
-    static boolean cameraFollow;
-    static int eventIndex;
-    static int eventTimer;
+    static boolean autoScroll;
+    static int autoScrollEndX;
+    static int scrollFloorX;
     static int eventParam;
     static int eventTarget;
     static int eventX;
     static int eventY;
     static int eventCount;
-    static boolean eventRunning;
-    static int scriptPos;
-    static short[] scriptData;
-    static byte[] scriptFlags;
-    static short[][] triggerTable;
-    static byte[][][] dialogData;
-    static int dialogIndex;
-    static int dialogLine;
-    static int dialogChar;
-    static int dialogSpeaker;
+    static boolean atRightLimit;
+    static int sceneCount;
+    static short[] sceneLengths;
+    static byte[] sceneActorCounts;
+    static short[][] sceneActorIds;
+    static byte[][][] sceneKeyframes;
+    static int sceneIndex;
+    static int sceneStep;
+    static int sceneTime;
+    static int sceneOwnerId;
     static Actor2 focusActor;
     static boolean dialogWaiting;
-    static boolean fadeInActive;
+    static boolean sceneActive;
     static boolean fadeOutActive;
     static int fadeLevel;
     static int[] fadePalette;
-    static short[] fadeColors;
+    static short[] shellOfActor;
     static int messageId;
-    static boolean messageShown;
-    static int flashTimer;
+    static boolean shaking;
+    static int shakeFramesLeft;
     static int quakeStrength;
     static boolean flashing;
     static int flashLeft;
-    static boolean warpActive;
-    static int warpTimer;
+    static boolean blackBackdropActive;
+    static int blackBackdropFrames;
     static boolean rainActive;
     static int rainTimer;
     static boolean blackoutActive;
     static int blackoutTimer;
     static boolean titleShown;
     static int titleTimer;
-    static boolean bossActive;
-    static int bossTimer;
-    static boolean bossDefeated;
-    static int bossHp;
+    static boolean pulseActive;
+    static int pulseFrames;
+    static boolean burstActive;
+    static int burstFrames;
     static boolean effectActive;
     static int effectTicks;
     static boolean spellActive;
     static int spellTimer;
     static boolean chargeActive;
-    static int chargeMax;
+    static int progressBarWidth;
     static boolean dialogOpen;
     static boolean fadeIn;
     static int fadeAlpha;
@@ -299,15 +299,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static boolean gameOver;
     public static int endScore;
     static Random random;
-    public static int rewardGold;
-    public static int rewardExp;
-    public static int rewardItem;
-    public static int rewardCount;
-    public static int rewardType;
-    public static int rewardTimer;
-    private static int[] cachedValues;
-    private static int cacheIndex;
-    private static int cacheSize;
+    public static int keysDown;
+    public static int keysPressed;
+    public static int keysDoubleTapped;
+    public static int lastTapKeys;
+    public static int ticksSinceTap;
+    public static int heldKeys;
+    private static int[] keyQueue;
+    private static int keyQueueTail;
+    private static int keyQueueHead;
 
     static {
         int[] lowBitMasks = {1, 3, 7, 15, 31};
@@ -379,29 +379,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         itemVars = new int[10];
         byteMode = 0;
         mapDirty = true;
-        clipRect = new int[4];
+        sheetColumns = new int[4];
         effectImages = new Image[7];
         effectFrame = 0;
         viewBounds = new short[4];
         cameraLocked = false;
-        cameraFollow = false;
+        autoScroll = false;
         messageId = -1;
-        messageShown = false;
-        flashTimer = 0;
+        shaking = false;
+        shakeFramesLeft = 0;
         quakeStrength = 4;
         flashing = false;
-        warpActive = false;
+        blackBackdropActive = false;
         rainActive = false;
         blackoutActive = false;
-        bossActive = false;
-        chargeMax = 50;
+        pulseActive = false;
+        progressBarWidth = 50;
         fadeTarget = 50;
         // effectTimer starts equal to fadeTarget (50), and screen 31 only leaves when effectTimer
         // is greater, so entering that screen does not switch to battle at once.
         effectTimer = fadeTarget;
         endScore = 70;
         random = new Random();
-        cachedValues = new int[6];
+        keyQueue = new int[6];
     }
 
     /** Opens the SMS connection; returns true when it fails. */
@@ -657,7 +657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         }
                     }
                     updateWorld();
-                    if (fadeInActive && isKeyPressed(16)) {
+                    if (sceneActive && isKeyPressed(16)) {
                         runScene();
                         stepTransition();
                     }
@@ -670,9 +670,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         clearScreenPending = false;
                     } else {
                         // screen shake
-                        if (flashTimer >= 0 && Actor2.chargeTicks != 0) {
-                            flashTimer--;
-                            if (flashTimer == 2 || flashTimer == 0) {
+                        if (shakeFramesLeft >= 0 && Actor2.chargeTicks != 0) {
+                            shakeFramesLeft--;
+                            if (shakeFramesLeft == 2 || shakeFramesLeft == 0) {
                                 graphics.translate(0, 2);
                             } else {
                                 graphics.translate(0, 0);
@@ -696,7 +696,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             if ((playerVars[9] & 0x40000000) != 0 && !fadeOutActive)
                                 setScreen(32);
                         } else if (Actor2.chargeTicks == 0 && Actor2.player.action != 42
-                                && !fadeOutActive && !fadeInActive) {
+                                && !fadeOutActive && !sceneActive) {
                             if (isKeyPressed(65536)) setScreen(9);
                             else if (isKeyPressed(131072)) setScreen(22);
                         }
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 Actor2.player.health = Actor2.defaultState;
                 Actor2.player.energy = Actor2.defaultFrame;
-                messageShown = false;
+                shaking = false;
                 flashing = false;
                 effectActive = false;
                 Actor2.pendingEffect = 0;
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 Actor2.player.setAction(0);
                 Actor2.player.health = Actor2.defaultState;
                 Actor2.player.energy = Actor2.defaultFrame;
-                messageShown = false;
+                shaking = false;
                 flashing = false;
                 effectActive = false;
                 setScreen(15);
@@ -4928,7 +4928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         // On screen 8 the transition runs twice per frame: here with mode 4 and again below with
         // mode 8.
-        if ((fadeInActive || fadeOutActive)
+        if ((sceneActive || fadeOutActive)
                 && (effectTimer <= fadeTarget)
                 && (menuSelection == 8)) {
             updateTransition(effectTimer, fadeTarget, 4, true);
@@ -4944,7 +4944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             difficulty2++;
             int count = 0;
         }
-        if ((fadeInActive || fadeOutActive)
+        if ((sceneActive || fadeOutActive)
                 && (effectTimer <= fadeTarget)) {
             updateTransition(effectTimer, fadeTarget, menuSelection, false);
         }
@@ -4952,12 +4952,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
     /**
      * Grows the black curtain by 5 px per frame up to {@code target} while
-     * fadeInActive is set and draws the top and bottom bars on
+     * sceneActive is set and draws the top and bottom bars on
      * {@code graphics}; otherwise shrinks it back to 0 without drawing.
      */
     private static void updateFade(Graphics graphics, int target) {
         graphics.setClip(0, 0, 176, 208);
-        if (fadeInActive) {
+        if (sceneActive) {
             // Grows 5 px per frame and clamps at target, e.g. a target of 30 is reached after 6
             // frames.
             trackTimer += 5;
@@ -6540,26 +6540,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         int offset = 0;
         // The count byte is signed, so a stored value above 127 becomes negative and the array
         // allocations throw.
-        GameCanvas.mapHeight = data[offset++];
-        GameCanvas.collisionMap = new byte[GameCanvas.mapHeight][];
-        GameCanvas.rowOffsets = new int[GameCanvas.mapHeight];
-        GameCanvas.columnOffsets = new int[GameCanvas.mapHeight];
-        GameCanvas.spawnX = new int[GameCanvas.mapHeight];
-        GameCanvas.spawnY = new int[GameCanvas.mapHeight];
-        for (int c = 0; c < GameCanvas.mapHeight; ++c) {
-            GameCanvas.rowOffsets[c] = readShortAt(data, offset);
+        GameCanvas.layerCount = data[offset++];
+        GameCanvas.layerTiles = new byte[GameCanvas.layerCount][];
+        GameCanvas.layerWidths = new int[GameCanvas.layerCount];
+        GameCanvas.layerHeights = new int[GameCanvas.layerCount];
+        GameCanvas.layerPixelWidths = new int[GameCanvas.layerCount];
+        GameCanvas.layerPixelHeights = new int[GameCanvas.layerCount];
+        for (int c = 0; c < GameCanvas.layerCount; ++c) {
+            GameCanvas.layerWidths[c] = readShortAt(data, offset);
             offset += 2;
-            GameCanvas.columnOffsets[c] = readShortAt(data, offset);
+            GameCanvas.layerHeights[c] = readShortAt(data, offset);
             offset += 2;
             // Each tile spans 16 pixels: 20 by 15 tiles gives 320 by 240 pixels.
-            GameCanvas.spawnX[c] = GameCanvas.rowOffsets[c] * 16;
-            GameCanvas.spawnY[c] = GameCanvas.columnOffsets[c] * 16;
+            GameCanvas.layerPixelWidths[c] = GameCanvas.layerWidths[c] * 16;
+            GameCanvas.layerPixelHeights[c] = GameCanvas.layerHeights[c] * 16;
             // skip two header bytes
             ++offset;
             ++offset;
-            GameCanvas.collisionMap[c] = new byte[GameCanvas.rowOffsets[c] * GameCanvas.columnOffsets[c]];
-            copyBytes(data, offset, GameCanvas.collisionMap[c]);
-            offset += GameCanvas.collisionMap[c].length;
+            GameCanvas.layerTiles[c] = new byte[GameCanvas.layerWidths[c] * GameCanvas.layerHeights[c]];
+            copyBytes(data, offset, GameCanvas.layerTiles[c]);
+            offset += GameCanvas.layerTiles[c].length;
         }
         System.gc();
     }
@@ -6570,10 +6570,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      */
     private static void initObjects() {
         GameCanvas.actorPool = new Actor2[60];
-        GameCanvas.pathX = new short[60];
-        GameCanvas.pathY = new short[60];
-        GameCanvas.tileMap = new short[60];
-        GameCanvas.layerOffsets = new int[60];
+        GameCanvas.nextShell = new short[60];
+        GameCanvas.prevShell = new short[60];
+        GameCanvas.drawNext = new short[60];
+        GameCanvas.tempIds = new int[60];
         for (int index = 0; index < 60; ++index) {
             GameCanvas.actorPool[index] = new Actor2();
         }
@@ -6585,11 +6585,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * are kept, and every other cache is dropped.
      */
     private static void resetActorPool() {
-        mapWidth = 0;
+        activeShellCount = 0;
         int i = 0;
         while (i < 60) {
-            pathX[i] = (short)(i + 1);
-            pathY[i] = (short)(i - 1);
+            nextShell[i] = (short)(i + 1);
+            prevShell[i] = (short)(i - 1);
             actorPool[i].slot = -1;
             if (actorPool[i].sprite != null && (actorPool[i].sprite.image != null || actorPool[i].sprite.fadeImages != null) &&
                 actorPool[i].type != 1 && actorPool[i].type != 2) {
@@ -6598,34 +6598,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
             actorPool[i].reset();
             // temporary ids are negative; their low 6 bits give the shell index
-            layerOffsets[i] = -i - 64;
+            tempIds[i] = -i - 64;
             actorPool[i].child = null;
             i++;
         }
 
         // The loop links 0..59 in order. Only the two ends need fixing here, so no index points
         // outside the pool.
-        pathY[0] = -1;
-        pathX[59] = -1;
-        pathLength = -1;
-        pathIndex = 0;
+        prevShell[0] = -1;
+        nextShell[59] = -1;
+        activeHead = -1;
+        freeHead = 0;
     }
 
     /**
      * Returns null when the pool is full, when queueAction refuses, or when a non-negative id
      * already owns a shell and forceSlot is false. forceSlot skips only that last check. A
-     * negative actorId takes the shell's temporary id from layerOffsets.
+     * negative actorId takes the shell's temporary id from tempIds.
      */
     static Actor2 activateActor(int actorId, boolean forceSlot) {
         StringBuffer notice = new StringBuffer();
         notice.append("actor #").append(actorId).append(" has been already activated.");
-        short shellId = (short)pathIndex;
+        short shellId = (short)freeHead;
         if (shellId < 0) {
             return null;
         }
 
         boolean activate = true;
-        if (actorId >= 0 && !forceSlot && fadeColors[actorId] >= 0) {
+        if (actorId >= 0 && !forceSlot && shellOfActor[actorId] >= 0) {
             activate = false;
         }
 
@@ -6633,25 +6633,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // non-negative ids.
         if (activate && actorPool[shellId].queueAction(shellId, actorId)) {
             if (actorId >= 0) {
-                fadeColors[actorId] = shellId;
+                shellOfActor[actorId] = shellId;
             } else {
-                actorId = actorPool[shellId].slot2 = layerOffsets[shellId];
+                actorId = actorPool[shellId].slot2 = tempIds[shellId];
             }
 
-            pathIndex = pathX[shellId];
-            if (pathIndex >= 0) {
-                pathY[pathIndex] = -1;
+            freeHead = nextShell[shellId];
+            if (freeHead >= 0) {
+                prevShell[freeHead] = -1;
             }
 
-            pathX[shellId] = (short)pathLength;
-            if (pathLength >= 0) {
-                pathY[pathLength] = shellId;
+            nextShell[shellId] = (short)activeHead;
+            if (activeHead >= 0) {
+                prevShell[activeHead] = shellId;
             }
 
-            pathLength = shellId;
-            mapWidth++;
+            activeHead = shellId;
+            activeShellCount++;
 
-            String message = " ++ _active_actors_count " + mapWidth + " : actorID = " + actorId + " : shellID = "
+            String message = " ++ _active_actors_count " + activeShellCount + " : actorID = " + actorId + " : shellID = "
                 + shellId + ", pos = (" + (actorPool[shellId].posX >> 8) + ", " + (actorPool[shellId].posY >> 8)
                 + ")" + ", animationID(actionID) =  "
                 + (actorId < 0 ? "unknown now" : (actorPool[shellId].type + "(" + actorPool[shellId].actionType + ")"));
@@ -6673,34 +6673,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         if (actorPool[shellId].release()) {
             actorId = actorPool[shellId].slot2;
             if (actorId >= 0) {
-                fadeColors[actorId] = -1;
+                shellOfActor[actorId] = -1;
             } else {
                 // This bumps the temporary id's generation, so ids handed out earlier no longer
                 // match. For shell 5, the id -69 becomes -133; (-(-133)) & 63 is still 5, but
                 // actorSlot now rejects -69.
-                layerOffsets[shellId] = layerOffsets[shellId] - 64;
+                tempIds[shellId] = tempIds[shellId] - 64;
             }
 
-            if (pathY[shellId] >= 0) {
-                pathX[pathY[shellId]] = pathX[shellId];
+            if (prevShell[shellId] >= 0) {
+                nextShell[prevShell[shellId]] = nextShell[shellId];
             } else {
-                pathLength = pathX[shellId];
+                activeHead = nextShell[shellId];
             }
 
-            if (pathX[shellId] >= 0) {
-                pathY[pathX[shellId]] = pathY[shellId];
+            if (nextShell[shellId] >= 0) {
+                prevShell[nextShell[shellId]] = prevShell[shellId];
             }
 
-            pathY[shellId] = -1;
-            pathX[shellId] = (short)pathIndex;
-            if (pathIndex >= 0) {
-                pathY[pathIndex] = (short)shellId;
+            prevShell[shellId] = -1;
+            nextShell[shellId] = (short)freeHead;
+            if (freeHead >= 0) {
+                prevShell[freeHead] = (short)shellId;
             }
 
-            pathIndex = shellId;
-            mapWidth--;
+            freeHead = shellId;
+            activeShellCount--;
 
-            String message = " -- _active_actors_count " + mapWidth + " : actorID = " + actorId + " : shellID = "
+            String message = " -- _active_actors_count " + activeShellCount + " : actorID = " + actorId + " : shellID = "
                 + shellId + ", pos = (" + (actorPool[shellId].posX >> 8) + ", " + (actorPool[shellId].posY >> 8)
                 + ")" + ", animationID(actionID) = " + actorPool[shellId].type + "("
                 + actorPool[shellId].actionType + ")";
@@ -6712,14 +6712,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
     /**
      * Returns -1 for a non-negative id that has no shell and for a stale temporary id. The compare
-     * against layerOffsets is what detects staleness.
+     * against tempIds is what detects staleness.
      */
     static int actorSlot(int actorId) {
         if (actorId >= 0) {
-            return fadeColors[actorId];
+            return shellOfActor[actorId];
         }
         int shellId = (-actorId) & 63;
-        return actorId == layerOffsets[shellId] ? shellId : -1;
+        return actorId == tempIds[shellId] ? shellId : -1;
     }
 
     /**
@@ -6740,10 +6740,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * cells. This matches the +11 and +13 in updateViewCells.
      */
     private static void createBuffer() {
-        scrollTargetX = 192;
-        scrollTargetY = 224;
+        bufferWidth = 192;
+        bufferHeight = 224;
         if (bufferImage == null) {
-            bufferImage = Image.createImage(scrollTargetX, scrollTargetY);
+            bufferImage = Image.createImage(bufferWidth, bufferHeight);
         }
 
         bufferGraphics = bufferImage.getGraphics();
@@ -6765,40 +6765,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
         if (force) {
             redrawCells(left, top, right, bottom);
-            viewX = left;
-            viewWidth = top;
-            viewY = right;
-            viewHeight = bottom;
+            drawnLeft = left;
+            drawnTop = top;
+            drawnRight = right;
+            drawnBottom = bottom;
         }
 
-        if (viewX != left || viewY != right) {
+        if (drawnLeft != left || drawnRight != right) {
             int l1;
             int l2;
-            if (viewX < left) {
-                l1 = viewY + 1;
+            if (drawnLeft < left) {
+                l1 = drawnRight + 1;
                 l2 = right;
             } else {
                 l1 = left;
-                l2 = viewX - 1;
+                l2 = drawnLeft - 1;
             }
             redrawCells(l1, top, l2, bottom);
-            viewX = left;
-            viewY = right;
+            drawnLeft = left;
+            drawnRight = right;
         }
 
-        if (viewWidth != top || viewHeight != bottom) {
+        if (drawnTop != top || drawnBottom != bottom) {
             int l1;
             int l2;
-            if (viewWidth < top) {
-                l1 = viewHeight + 1;
+            if (drawnTop < top) {
+                l1 = drawnBottom + 1;
                 l2 = bottom;
             } else {
                 l1 = top;
-                l2 = viewWidth - 1;
+                l2 = drawnTop - 1;
             }
             redrawCells(left, l1, right, l2);
-            viewWidth = top;
-            viewHeight = bottom;
+            drawnTop = top;
+            drawnBottom = bottom;
         }
     }
 
@@ -6811,10 +6811,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
 
         // the buffer wraps around, so the view may need up to four pieces
-        int scrollXLeft = scrollX % scrollTargetX;
-        int scrollYTop = scrollY % scrollTargetY;
-        int scrollXRight = (scrollX + 176) % scrollTargetX;
-        int scrollYBottom = (scrollY + 208) % scrollTargetY;
+        int scrollXLeft = scrollX % bufferWidth;
+        int scrollYTop = scrollY % bufferHeight;
+        int scrollXRight = (scrollX + 176) % bufferWidth;
+        int scrollYBottom = (scrollY + 208) % bufferHeight;
 
         if (scrollXRight > scrollXLeft) {
             if (scrollYBottom > scrollYTop) {
@@ -6860,37 +6860,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         if (top < 0) {
             top = 0;
         }
-        if (right >= rowOffsets[0]) {
-            right = rowOffsets[0] - 1;
+        if (right >= layerWidths[0]) {
+            right = layerWidths[0] - 1;
         }
-        if (bottom >= columnOffsets[0]) {
-            bottom = columnOffsets[0] - 1;
+        if (bottom >= layerHeights[0]) {
+            bottom = layerHeights[0] - 1;
         }
 
-        bufferA = (top * 16) % scrollTargetY;
+        bufferA = (top * 16) % bufferHeight;
 
         bufferGraphics.setColor(effectFrame);
         int row = top;
         while (row <= bottom) {
-            bufferB = (left * 16) % scrollTargetX;
+            bufferB = (left * 16) % bufferWidth;
             int col = left;
             while (col <= right) {
                 bufferGraphics.setClip(bufferB, bufferA, 16, 16);
                 bufferGraphics.fillRect(bufferB, bufferA, 16, 16);
 
-                for (int layerId = 0; layerId < mapHeight; layerId++) {
+                for (int layerId = 0; layerId < layerCount; layerId++) {
                     // Layer 2 has no tile sheet; initLevel skips it as well.
                     if (layerId == 2) {
                         continue;
                     }
 
-                    int tileIndex = rowOffsets[layerId] * row + col;
-                    int tileValue = collisionMap[layerId][tileIndex] & 255;
+                    int tileIndex = layerWidths[layerId] * row + col;
+                    int tileValue = layerTiles[layerId][tileIndex] & 255;
                     int flipMode = 0;
                     // low 6 bits select the tile, the top two bits the flip
                     int tileId = tileValue & 63;
-                    int srcY = (tileId / clipRect[layerId]) * 16;
-                    int srcX = (tileId % clipRect[layerId]) * 16;
+                    int srcY = (tileId / sheetColumns[layerId]) * 16;
+                    int srcX = (tileId % sheetColumns[layerId]) * 16;
 
                     if ((tileValue & 128) != 0 && (tileValue & 64) != 0) {
                         flipMode = 3;
@@ -6903,7 +6903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     // A raw byte of -1 (255) marks an empty cell, which shows the clear colour
                     // already filled in. A failure on one tile is logged and the remaining tiles
                     // are still drawn.
-                    if (collisionMap[layerId][tileIndex] != -1) {
+                    if (layerTiles[layerId][tileIndex] != -1) {
                         try {
                             if (flipMode == 0) {
                                 bufferGraphics.setClip(bufferB, bufferA, 16, 16);
@@ -6931,35 +6931,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
 
                 bufferB += 16;
-                if (bufferB >= scrollTargetX) {
-                    bufferB -= scrollTargetX;
+                if (bufferB >= bufferWidth) {
+                    bufferB -= bufferWidth;
                 }
                 col++;
             }
 
             bufferA += 16;
-            if (bufferA >= scrollTargetY) {
-                bufferA -= scrollTargetY;
+            if (bufferA >= bufferHeight) {
+                bufferA -= bufferHeight;
             }
             row++;
         }
     }
 
     private static void resetScroll() {
-        tileEndX = 0;
-        tileEndY = Integer.MAX_VALUE;
-        drawOffsetX = 0;
-        drawOffsetY = Integer.MAX_VALUE;
-        tileStartX = 0;
-        tileStartY = 0;
-        bufferX = -1;
-        bufferY = -1;
+        minCenterY = 0;
+        maxCenterY = Integer.MAX_VALUE;
+        minCenterX = 0;
+        maxCenterX = Integer.MAX_VALUE;
+        overrideX = 0;
+        overrideY = 0;
+        overrideTargetX = -1;
+        overrideTargetY = -1;
         clearLock();
     }
 
     private static void clearLock() {
-        cameraTargetX = -1;
-        cameraTargetY = -1;
+        lockMinX = -1;
+        lockMaxX = -1;
     }
 
     /**
@@ -6967,7 +6967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * Fixed camera coordinates apply to one call only, because they are cleared near the end.
      */
     static void updateCamera(boolean instant) {
-        if (cameraFollow) {
+        if (autoScroll) {
             if ((Actor2.player.posX >> 8) - 10 <= cameraX) {
                 // This parses as (cameraX + 10) << 8. During auto-scroll the player is kept from
                 // 10 pixels past the left edge up to the right edge.
@@ -6981,24 +6981,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         int targetX;
         int targetY;
 
-        if (!fadeInActive && !fadeOutActive) {
+        if (!sceneActive && !fadeOutActive) {
             if (cameraLocked) {
-                targetX = shakeX;
-                targetY = shakeY;
+                targetX = viewCenterX;
+                targetY = viewCenterY;
             } else {
-                if (eventParam == 0 && eventY >= 0 && !cameraFollow) {
+                if (eventParam == 0 && eventY >= 0 && !autoScroll) {
                     eventCount += eventX;
                     eventY--;
                 }
-                targetX = tileStartX < 0 ? bufferX
+                targetX = overrideX < 0 ? overrideTargetX
                     : (Actor2.player.posX >> 8) + Actor2.cameraOffsetX + eventCount;
-                targetY = tileStartY < 0 ? bufferY
+                targetY = overrideY < 0 ? overrideTargetY
                     : (Actor2.player.posY >> 8) + Actor2.cameraOffsetY + eventTarget;
             }
         } else {
-            targetX = tileStartX < 0 ? bufferX
+            targetX = overrideX < 0 ? overrideTargetX
                 : (focusActor.posX >> 8) + Actor2.cameraOffsetX;
-            targetY = tileStartY < 0 ? bufferY
+            targetY = overrideY < 0 ? overrideTargetY
                 : (focusActor.posY >> 8) + Actor2.cameraOffsetY;
         }
 
@@ -7009,11 +7009,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             targetX = 0;
         }
 
-        if ((targetX += eventParam) >= spawnX[0] - 176) {
-            targetX = rowOffsets[0] * 16 - 176;
-            eventRunning = true;
+        if ((targetX += eventParam) >= layerPixelWidths[0] - 176) {
+            targetX = layerWidths[0] * 16 - 176;
+            atRightLimit = true;
         } else {
-            eventRunning = false;
+            atRightLimit = false;
         }
 
         targetY -= 160;
@@ -7021,16 +7021,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             targetY = 0;
         }
 
-        if ((targetY += eventTarget) >= spawnY[0] - 208) {
-            targetY = columnOffsets[0] * 16 - 208;
+        if ((targetY += eventTarget) >= layerPixelHeights[0] - 208) {
+            targetY = layerHeights[0] * 16 - 208;
         }
 
-        if (!fadeInActive || focusActor != null && focusActor.actionType != 6) {
+        if (!sceneActive || focusActor != null && focusActor.actionType != 6) {
             // Non-null lanes act as walls: 2 is right, 0 is left, 3 is bottom, 1 is top. They are
             // skipped in cinematic mode unless the target's actionType is not 6.
             if (Actor2.lanes[2] != null && targetX >= (Actor2.lanes[2].posX >> 8) - 176) {
                 targetX = (Actor2.lanes[2].posX >> 8) - 176;
-                eventRunning = true;
+                atRightLimit = true;
             }
             if (Actor2.lanes[0] != null && targetX <= Actor2.lanes[0].posX >> 8) {
                 targetX = Actor2.lanes[0].posX >> 8;
@@ -7043,152 +7043,152 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
         }
 
-        if (fadeInActive) {
+        if (sceneActive) {
             cameraX = targetX;
             cameraY = targetY;
         } else if (instant) {
             // The old velocity is averaged in. For example, a 100-pixel gap from rest moves 25
             // pixels, and the next frame gives (75 + 25) / 4 = 25 again. Only x is capped, at 30
             // per frame.
-            shakeTime = targetX - cameraX + shakeTime;
-            shakePower = targetY - cameraY + shakePower;
-            shakeTime /= 4;
-            shakePower /= 4;
+            cameraVelX = targetX - cameraX + cameraVelX;
+            cameraVelY = targetY - cameraY + cameraVelY;
+            cameraVelX /= 4;
+            cameraVelY /= 4;
 
-            if (!fadeInActive) {
-                if (shakeTime < -30) {
-                    shakeTime = -30;
+            if (!sceneActive) {
+                if (cameraVelX < -30) {
+                    cameraVelX = -30;
                 }
-                if (shakeTime > 30) {
-                    shakeTime = 30;
+                if (cameraVelX > 30) {
+                    cameraVelX = 30;
                 }
             } else {
-                if (shakeTime < -20000) {
-                    shakeTime = -20000;
+                if (cameraVelX < -20000) {
+                    cameraVelX = -20000;
                 }
-                if (shakeTime > 20000) {
-                    shakeTime = 20000;
+                if (cameraVelX > 20000) {
+                    cameraVelX = 20000;
                 }
             }
 
-            if (!cameraFollow) {
-                cameraX += shakeTime;
+            if (!autoScroll) {
+                cameraX += cameraVelX;
             }
-            cameraY += shakePower;
+            cameraY += cameraVelY;
         } else {
-            if (!cameraFollow) {
+            if (!autoScroll) {
                 cameraX = targetX;
             }
             cameraY = targetY;
-            shakeTime = 0;
-            shakePower = 0;
+            cameraVelX = 0;
+            cameraVelY = 0;
         }
 
-        // Auto-scroll advances 3 pixels per frame until the level's right end or eventIndex.
-        // On stopping, it stores cameraX in eventTimer, which then serves as a floor for cameraX.
-        if (cameraFollow) {
-            if (cameraX + 176 < rowOffsets[0] * 16 - 1) {
-                if (eventIndex != 0) {
-                    if (cameraX + 176 < eventIndex) {
+        // Auto-scroll advances 3 pixels per frame until the level's right end or autoScrollEndX.
+        // On stopping, it stores cameraX in scrollFloorX, which then serves as a floor for cameraX.
+        if (autoScroll) {
+            if (cameraX + 176 < layerWidths[0] * 16 - 1) {
+                if (autoScrollEndX != 0) {
+                    if (cameraX + 176 < autoScrollEndX) {
                         cameraX += 3;
                     } else {
-                        cameraFollow = false;
-                        eventTimer = cameraX;
+                        autoScroll = false;
+                        scrollFloorX = cameraX;
                     }
                 } else {
                     cameraX += 3;
                 }
             } else {
-                cameraFollow = false;
-                eventTimer = cameraX;
+                autoScroll = false;
+                scrollFloorX = cameraX;
             }
         }
 
         // The min and max scroll limits clamp the view centre once and are then reset, so they
         // must be set again to hold.
-        if (cameraY + 104 < tileEndX) {
-            cameraY = tileEndX - 104;
-            tileEndX = 0;
+        if (cameraY + 104 < minCenterY) {
+            cameraY = minCenterY - 104;
+            minCenterY = 0;
         }
 
-        if (cameraY + 104 > tileEndY) {
-            cameraY = tileEndY - 104;
-            tileEndY = Integer.MAX_VALUE;
+        if (cameraY + 104 > maxCenterY) {
+            cameraY = maxCenterY - 104;
+            maxCenterY = Integer.MAX_VALUE;
         }
 
-        if (cameraX + 88 < drawOffsetX) {
-            cameraX = drawOffsetX - 88;
-            drawOffsetX = 0;
+        if (cameraX + 88 < minCenterX) {
+            cameraX = minCenterX - 88;
+            minCenterX = 0;
         }
 
-        if (cameraX + 88 > drawOffsetY) {
-            cameraX = drawOffsetY - 88;
-            drawOffsetY = Integer.MAX_VALUE;
+        if (cameraX + 88 > maxCenterX) {
+            cameraX = maxCenterX - 88;
+            maxCenterX = Integer.MAX_VALUE;
         }
 
-        if (messageShown) {
-            // The offset is still applied on the frame when messageShown turns false. A flashTimer
+        if (shaking) {
+            // The offset is still applied on the frame when shaking turns false. A shakeFramesLeft
             // value of 3 therefore moves the view on 4 frames.
-            messageShown = --flashTimer >= 0;
+            shaking = --shakeFramesLeft >= 0;
             quakeStrength = -quakeStrength;
             cameraY += quakeStrength;
         }
 
-        if (cameraTargetX != -1 && cameraTargetY != -1) {
-            if (cameraX <= cameraTargetX) {
-                cameraX = cameraTargetX;
+        if (lockMinX != -1 && lockMaxX != -1) {
+            if (cameraX <= lockMinX) {
+                cameraX = lockMinX;
             }
-            // Crossing cameraTargetY reverts cameraX to the previous frame's value rather than
+            // Crossing lockMaxX reverts cameraX to the previous frame's value rather than
             // clamping it.
-            if (cameraX + 176 >= cameraTargetY) {
-                cameraX = cameraSpeed;
+            if (cameraX + 176 >= lockMaxX) {
+                cameraX = prevCameraX;
             }
 
-            if (Actor2.player.posX >> 8 <= cameraTargetX) {
-                Actor2.player.posX = cameraTargetX << 8;
+            if (Actor2.player.posX >> 8 <= lockMinX) {
+                Actor2.player.posX = lockMinX << 8;
             }
-            if (Actor2.player.posX >> 8 >= cameraTargetY) {
-                Actor2.player.posX = cameraTargetY << 8;
+            if (Actor2.player.posX >> 8 >= lockMaxX) {
+                Actor2.player.posX = lockMaxX << 8;
             }
 
             cameraY -= 10;
         }
 
-        cameraSpeed = cameraX;
+        prevCameraX = cameraX;
         viewBounds[0] = (short)cameraX;
         viewBounds[1] = (short)cameraY;
         viewBounds[2] = (short)(cameraX + 176);
         viewBounds[3] = (short)(cameraY + 208);
-        shakeX = cameraX + 88;
-        shakeY = cameraY + 104;
-        tileStartX = 0;
-        tileStartY = 0;
-        bufferX = -1;
-        bufferY = -1;
-        // This runs after viewBounds and shakeX are written, so those keep this frame's value
+        viewCenterX = cameraX + 88;
+        viewCenterY = cameraY + 104;
+        overrideX = 0;
+        overrideY = 0;
+        overrideTargetX = -1;
+        overrideTargetY = -1;
+        // This runs after viewBounds and viewCenterX are written, so those keep this frame's value
         // before the floor is applied.
-        if (eventTimer != 0 && cameraX <= eventTimer) {
-            cameraX = eventTimer;
+        if (scrollFloorX != 0 && cameraX <= scrollFloorX) {
+            cameraX = scrollFloorX;
         }
     }
 
     /**
      * A frameIndex2 of -1 marks an actor outside the scene. Each scripted actor gets its record
-     * index. dialogChar starts at 3 to match the per-step increase in updateWorld.
+     * index. sceneTime starts at 3 to match the per-step increase in updateWorld.
      */
     private static void startScene() {
-        int idx = pathLength;
+        int idx = activeHead;
         while (idx >= 0) {
             actorPool[idx].frameIndex2 = -1;
-            idx = pathX[idx];
+            idx = nextShell[idx];
         }
 
-        dialogLine = 0;
-        dialogChar = 0;
+        sceneStep = 0;
+        sceneTime = 0;
 
         int i = 0;
-        while (i < scriptFlags[dialogIndex]) {
-            short actorId = triggerTable[dialogIndex][i];
+        while (i < sceneActorCounts[sceneIndex]) {
+            short actorId = sceneActorIds[sceneIndex][i];
             Actor2 actor = findActor(actorId);
             actor.frameIndex2 = i;
             actor.drawMode = 0;
@@ -7199,23 +7199,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             actor.advanceAnimation();
             i++;
         }
-        dialogLine = 1;
-        dialogChar = 3;
+        sceneStep = 1;
+        sceneTime = 3;
         dialogWaiting = true;
     }
 
     /**
      * The scene is torn down only once the pending actor's health is 0. Until then, this runs
-     * again on every later update, because dialogLine stays at or past the step count.
+     * again on every later update, because sceneStep stays at or past the step count.
      */
     private static void endScene() {
         int i = 0;
-        while (i < scriptFlags[dialogIndex]) {
-            short actorId = triggerTable[dialogIndex][i];
+        while (i < sceneActorCounts[sceneIndex]) {
+            short actorId = sceneActorIds[sceneIndex][i];
             Actor2 actor = findActor(actorId);
             if (actor == Actor2.player) {
                 // the last 8-byte record holds the player's final position
-                byte[] data = dialogData[dialogIndex][i];
+                byte[] data = sceneKeyframes[sceneIndex][i];
                 int frameSize = 8;
                 int frameCount = data.length / frameSize;
                 int offset = (frameCount - 1) * frameSize;
@@ -7229,10 +7229,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             i++;
         }
 
-        short shellId = fadeColors[dialogSpeaker];
+        short shellId = shellOfActor[sceneOwnerId];
         if (actorPool[shellId].health == 0) {
-            dialogIndex = -1;
-            dialogLine = -1;
+            sceneIndex = -1;
+            sceneStep = -1;
             if (shellId >= 0) {
                 // The camera target id is read from the pending shell before that shell is
                 // released.
@@ -7242,9 +7242,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     focusActor = actorPool[slot];
                 }
             }
-            dialogSpeaker = -1;
+            sceneOwnerId = -1;
             dialogWaiting = false;
-            fadeInActive = false;
+            sceneActive = false;
             messageId = -1;
         }
     }
@@ -7255,7 +7255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      */
     private static void runScene() {
         while (true) {
-            if (dialogIndex < 0 || dialogLine < 0) {
+            if (sceneIndex < 0 || sceneStep < 0) {
                 break;
             }
             updateWorld();
@@ -7287,16 +7287,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         bgImage = null;
         effectImages[0] = null;
         effectImages[1] = null;
-        if (collisionMap != null) {
-            collisionMap = (byte[][])null;
+        if (layerTiles != null) {
+            layerTiles = (byte[][])null;
         }
-        scriptData = null;
-        scriptFlags = null;
-        triggerTable = (short[][])null;
-        dialogData = (byte[][][])null;
-        dialogIndex = -1;
-        dialogLine = -1;
-        dialogSpeaker = -1;
+        sceneLengths = null;
+        sceneActorCounts = null;
+        sceneActorIds = (short[][])null;
+        sceneKeyframes = (byte[][][])null;
+        sceneIndex = -1;
+        sceneStep = -1;
+        sceneOwnerId = -1;
         dialogWaiting = false;
         musicOn = true;
         vibrateOn = true;
@@ -7327,18 +7327,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         mapLoaded = true;
 
         int i = 0;
-        while (i < mapHeight) {
+        while (i < layerCount) {
             if (i != 2) {
-                clipRect[i] = effectImages[i].getWidth() / 16;
+                sheetColumns[i] = effectImages[i].getWidth() / 16;
             }
             i++;
         }
 
-        fadeColors = null;
-        fadeColors = new short[fadeLevel];
+        shellOfActor = null;
+        shellOfActor = new short[fadeLevel];
         i = 0;
         while (i < fadeLevel) {
-            fadeColors[i] = -1;
+            shellOfActor[i] = -1;
             i++;
         }
 
@@ -7357,11 +7357,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
             trackLooping = false;
             Actor2.baseTime = 0;
-            rewardTimer |= queuedTrack;
-            enqueueKey(rewardTimer);
+            heldKeys |= queuedTrack;
+            enqueueKey(heldKeys);
         }
 
-        if (fadeInActive || fadeOutActive) {
+        if (sceneActive || fadeOutActive) {
             if (dialogWaiting && !isKeyPressed(16)) {
                 if (!fadeOutActive || !isKeyPressed(1048576)) {
                     resetInput();
@@ -7373,16 +7373,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             resetInput();
         }
 
-        idx = pathLength;
+        idx = activeHead;
         while (idx >= 0) {
             // The next index is saved first because updateLogic may release this actor, which
             // relinks it onto the free list.
-            tileMapWidth = pathX[idx];
+            listCursor = nextShell[idx];
             Actor2 actor = actorPool[idx];
 
-            if (fadeInActive && actor.frameIndex2 >= 0) {
+            if (sceneActive && actor.frameIndex2 >= 0) {
                 actor.advanceAnimation();
-            } else if (!(actor.type == 6 && fadeInActive) && (actor.drawFlags & 2) == 0) {
+            } else if (!(actor.type == 6 && sceneActive) && (actor.drawFlags & 2) == 0) {
                 // The chargeTicks phases work as follows. At 0 or above 5, every actor updates. At
                 // 5, none do. At 1-3, only the listed actors update. At 4, only the player and
                 // kind 22 with action 10 update.
@@ -7423,21 +7423,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
             }
 
-            idx = tileMapWidth;
+            idx = listCursor;
         }
 
         if (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 3) {
             Effects.update();
         }
 
-        if (dialogIndex >= 0) {
-            if (dialogLine < 0) {
+        if (sceneIndex >= 0) {
+            if (sceneStep < 0) {
                 startScene();
             } else {
-                dialogChar += 3;
-                dialogLine++;
-                if (dialogLine >= scriptData[dialogIndex]) {
-                    if (baseline == 9 && dialogIndex == 5) {
+                sceneTime += 3;
+                sceneStep++;
+                if (sceneStep >= sceneLengths[sceneIndex]) {
+                    if (baseline == 9 && sceneIndex == 5) {
                         setScreen(250);
                     }
                     endScene();
@@ -7448,13 +7448,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         idx = 0;
         while (idx < fadeLevel) {
             int flag = fadePalette[idx];
-            int slot = fadeColors[idx];
+            int slot = shellOfActor[idx];
             if (slot < 0) {
                 // Outside cinematic mode, an empty slot is filled when its rect is on screen or
                 // flag 16 is set, unless flag 4 or 1024 is set. In cinematic mode, only
                 // messageId is filled. messageId is filled in any mode unless flag 1024 is
                 // set.
-                if ((fadeInActive || (flag & 16) == 0) && (fadeInActive || !rectsOverlap(viewBounds, loadRect(idx, Actor2.rectBuffer))) || (flag & 4) != 0 || (flag & 1024) != 0) {
+                if ((sceneActive || (flag & 16) == 0) && (sceneActive || !rectsOverlap(viewBounds, loadRect(idx, Actor2.rectBuffer))) || (flag & 4) != 0 || (flag & 1024) != 0) {
                     if (messageId != idx || (flag & 1024) != 0) {
                         idx++;
                         continue;
@@ -7464,7 +7464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             } else {
                 // Shells are released only outside cinematic mode with no pending trigger, and
                 // only when the slot is off screen and has none of flags 16, 32 or 2048.
-                if (!fadeInActive && hoverId == -1) {
+                if (!sceneActive && hoverId == -1) {
                     if ((flag & 16) != 0 || rectsOverlap(viewBounds, loadRect(idx, Actor2.rectBuffer))) {
                         idx++;
                         continue;
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // The camera holds still in charge phases 1, 2 and 4, and while a boss lock holds outside
         // cinematic mode and cutscenes.
         if (Actor2.chargeTicks != 0 && Actor2.chargeTicks <= 2 || Actor2.chargeTicks == 4
-                || Actor2.bossLocked && !fadeInActive && !fadeOutActive) {
+                || Actor2.bossLocked && !sceneActive && !fadeOutActive) {
             screenCleared = false;
         } else if (!screenCleared && !clearScreenPending) {
             updateCamera(true);
@@ -7500,19 +7500,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
     /**
      * An intensity of 0 shakes for 2 frames and 1 for 4. Other values only set the count and leave
-     * messageShown as it is.
+     * shaking as it is.
      */
     static void triggerShake(int intensity) {
         if (intensity != 0) {
             if (intensity != 1) {
-                flashTimer = 3;
+                shakeFramesLeft = 3;
             } else {
-                flashTimer = 3;
-                messageShown = true;
+                shakeFramesLeft = 3;
+                shaking = true;
             }
         } else {
-            flashTimer = 1;
-            messageShown = true;
+            shakeFramesLeft = 1;
+            shaking = true;
         }
     }
 
@@ -7521,9 +7521,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         flashLeft = 1;
     }
 
-    static void startVibrate() {
-        warpActive = true;
-        warpTimer = 19;
+    static void startBlackBackdrop() {
+        blackBackdropActive = true;
+        blackBackdropFrames = 19;
     }
 
     private static void drawBackgroundBands() {
@@ -7549,8 +7549,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     static void startPulse() {
-        bossActive = true;
-        bossTimer = 22;
+        pulseActive = true;
+        pulseFrames = 22;
     }
 
     /**
@@ -7583,10 +7583,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static void startBurst() {
         Actor2.player.setAction(32);
         Actor2.chargeTicks = 4;
-        bossDefeated = true;
-        bossHp = 20;
-        if (messageShown) {
-            messageShown = false;
+        burstActive = true;
+        burstFrames = 20;
+        if (shaking) {
+            shaking = false;
         }
     }
 
@@ -7627,9 +7627,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * chargeMax keeps growing across calls, by up to 8 per digit, until it reaches 50 + 8 per
+     * progressBarWidth keeps growing across calls, by up to 8 per digit, until it reaches 50 + 8 per
      * digit. For 123 the cap is 74; from 0 it goes 24, 48, 72, 80. A value of 0 or less leaves
-     * chargeMax unchanged.
+     * progressBarWidth unchanged.
      */
     static int computeBarWidth(int value) {
         startProgressBar();
@@ -7638,11 +7638,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         String text = new StringBuffer().append("").append(value).toString();
         for (int i = 1; i <= text.length(); i++) {
-            if (chargeMax < 50 + text.length() * 8) {
-                chargeMax += 8;
+            if (progressBarWidth < 50 + text.length() * 8) {
+                progressBarWidth += 8;
             }
         }
-        return chargeMax;
+        return progressBarWidth;
     }
 
     /**
@@ -7655,11 +7655,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.setColor(3482168);
         int barEnd;
         if (step == 3) {
-            graphics.fillRect(0, 50, chargeMax + 1, 3);
-            barEnd = chargeMax;
+            graphics.fillRect(0, 50, progressBarWidth + 1, 3);
+            barEnd = progressBarWidth;
         } else {
-            graphics.fillRect(0, 50, step * (chargeMax / 3) + 1, 3);
-            barEnd = step * (chargeMax / 3);
+            graphics.fillRect(0, 50, step * (progressBarWidth / 3) + 1, 3);
+            barEnd = step * (progressBarWidth / 3);
         }
         for (int k = 0; k < 9; k++) {
             if (k == 0) {
@@ -7670,9 +7670,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         graphics.setColor(8080571);
         if (step == 3) {
-            graphics.fillRect(0, 42, chargeMax, 9);
+            graphics.fillRect(0, 42, progressBarWidth, 9);
         } else {
-            graphics.fillRect(0, 42, step * (chargeMax / 3), 9);
+            graphics.fillRect(0, 42, step * (progressBarWidth / 3), 9);
         }
         for (int k = 0; k < 9; k++) {
             graphics.fillRect(barEnd, 42 + k, 8 - k, 1);
@@ -7698,35 +7698,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
     private static void paintScene(Graphics graphics) {
         drawScrollingBackground(graphics, cameraX, cameraY);
-        if ((fadeInActive || fadeOutActive) && effectTimer <= fadeTarget) {
+        if ((sceneActive || fadeOutActive) && effectTimer <= fadeTarget) {
             updateTransition(effectTimer, fadeTarget, menuSelection, true);
         }
         // insert every entity with a non-negative key into a list sorted by that key
         int sortHead = -1;
-        // Insertion sort into a second linked list, chained through tileMap, ordered by ascending
+        // Insertion sort into a second linked list, chained through drawNext, ordered by ascending
         // hitCount. Entities with a negative key are left out and never drawn. An equal key is
         // placed before the ones already in the list.
-        for (int idx = pathLength; idx >= 0; idx = pathX[idx]) {
+        for (int idx = activeHead; idx >= 0; idx = nextShell[idx]) {
             int key;
             if ((key = actorPool[idx].hitCount) >= 0) {
                 int cur = sortHead;
                 int prev = -1;
                 while (cur >= 0 && actorPool[cur].hitCount < key) {
                     prev = cur;
-                    cur = tileMap[cur];
+                    cur = drawNext[cur];
                 }
                 if (prev < 0) {
                     sortHead = idx;
                 } else {
-                    tileMap[prev] = (short) idx;
+                    drawNext[prev] = (short) idx;
                 }
-                tileMap[idx] = (short) cur;
+                drawNext[idx] = (short) cur;
             }
         }
-        tileMapWidth = sortHead;
+        listCursor = sortHead;
         cameraY -= 0;
-        if (warpActive) {
-            warpActive = --warpTimer > 0
+        if (blackBackdropActive) {
+            blackBackdropActive = --blackBackdropFrames > 0
                     && Actor2.player.actionType != 24;
             clearScreenBlack();
         }
@@ -7738,67 +7738,67 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             blackoutActive = --blackoutTimer > -1;
             clearScreenBlack();
         }
-        if (bossActive) {
-            bossActive = --bossTimer > -1;
-            drawPulseFrame(bossTimer);
+        if (pulseActive) {
+            pulseActive = --pulseFrames > -1;
+            drawPulseFrame(pulseFrames);
         }
         int flash = 1;
         int drawEffects = 1;
-        while (tileMapWidth >= 0) {
-            if ((actorPool[tileMapWidth].flags & 2) == 0) {
+        while (listCursor >= 0) {
+            if ((actorPool[listCursor].flags & 2) == 0) {
                 // chargeTicks 1 to 3 draws only the player, companion, kinds 9 to 18 and some kind
                 // 22 actions. Tick 4 draws only entities at or below the player's key. Any other
                 // value draws everything.
                 if (Actor2.chargeTicks != 0 && Actor2.chargeTicks <= 4) {
                     if (Actor2.chargeTicks != 4) {
-                        if (actorPool[tileMapWidth] == Actor2.player || actorPool[tileMapWidth] == Actor2.companion) {
-                            actorPool[tileMapWidth].drawSprite(graphics);
+                        if (actorPool[listCursor] == Actor2.player || actorPool[listCursor] == Actor2.companion) {
+                            actorPool[listCursor].drawSprite(graphics);
                         }
-                        if (actorPool[tileMapWidth].type >= 9 && actorPool[tileMapWidth].type <= 18) {
-                            actorPool[tileMapWidth].drawSprite(graphics);
+                        if (actorPool[listCursor].type >= 9 && actorPool[listCursor].type <= 18) {
+                            actorPool[listCursor].drawSprite(graphics);
                         }
-                        if (actorPool[tileMapWidth].type == 22
-                                && actorPool[tileMapWidth].actionType > 9 && actorPool[tileMapWidth].actionType <= 10) {
-                            actorPool[tileMapWidth].drawSprite(graphics);
+                        if (actorPool[listCursor].type == 22
+                                && actorPool[listCursor].actionType > 9 && actorPool[listCursor].actionType <= 10) {
+                            actorPool[listCursor].drawSprite(graphics);
                         }
-                        if (Actor2.chargeTicks == 3 && actorPool[tileMapWidth].type == 22
-                                && actorPool[tileMapWidth].actionType == 6) {
-                            actorPool[tileMapWidth].drawSprite(graphics);
+                        if (Actor2.chargeTicks == 3 && actorPool[listCursor].type == 22
+                                && actorPool[listCursor].actionType == 6) {
+                            actorPool[listCursor].drawSprite(graphics);
                         }
-                    } else if (actorPool[tileMapWidth].hitCount <= Actor2.player.hitCount) {
+                    } else if (actorPool[listCursor].hitCount <= Actor2.player.hitCount) {
                         // flash turns 0 after the first ring, so the burst ring is drawn at most
                         // once per frame, under the first entity keyed 18 or more.
-                        if (actorPool[tileMapWidth].hitCount >= 18 && bossDefeated && flash != 0) {
-                            bossDefeated = --bossHp > 0;
-                            drawBurstRing(bossHp);
+                        if (actorPool[listCursor].hitCount >= 18 && burstActive && flash != 0) {
+                            burstActive = --burstFrames > 0;
+                            drawBurstRing(burstFrames);
                             flash = flash == 0 ? 1 : 0;
                         }
-                        actorPool[tileMapWidth].drawSprite(graphics);
+                        actorPool[listCursor].drawSprite(graphics);
                     }
                 } else {
                     // A failing draw is caught so the remaining entities still get drawn this
                     // frame.
                     try {
-                        actorPool[tileMapWidth].drawSprite(graphics);
+                        actorPool[listCursor].drawSprite(graphics);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (actorPool[tileMapWidth].type == 23
-                            && actorPool[tileMapWidth].actionType == 7 && !paused) {
+                    if (actorPool[listCursor].type == 23
+                            && actorPool[listCursor].actionType == 7 && !paused) {
                         paused = true;
                     }
                     int[] rect;
-                    if (actorPool[tileMapWidth].type == 31
-                            && actorPool[tileMapWidth].actionType == 6
-                            && (rect = actorPool[tileMapWidth].getClipRect()) != null) {
+                    if (actorPool[listCursor].type == 31
+                            && actorPool[listCursor].actionType == 6
+                            && (rect = actorPool[listCursor].getClipRect()) != null) {
                         GameCanvas.graphics.setColor(14167810);
                         GameCanvas.graphics.setClip(0, 0, 176, 208);
                         GameCanvas.graphics.fillRect(rect[0], rect[1], rect[2], rect[3]);
                         paused = false;
                     }
-                    if (actorPool[tileMapWidth].type == 31
-                            && actorPool[tileMapWidth].actionType == 5) {
-                        int[] rect1 = actorPool[tileMapWidth].getClipRect();
+                    if (actorPool[listCursor].type == 31
+                            && actorPool[listCursor].actionType == 5) {
+                        int[] rect1 = actorPool[listCursor].getClipRect();
                         drawEffects = 1;
                         if (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 3
                                 || Actor2.chargeTicks == 5) {
@@ -7815,7 +7815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
                 }
             }
-            tileMapWidth = tileMap[tileMapWidth];
+            listCursor = drawNext[listCursor];
         }
         // These counters run down to -1 to end their effect and are set back to 0 here.
         if (blackoutTimer == -1) {
@@ -7886,14 +7886,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             return 10;
         }
         byte value;
-        return value = collisionMap[2][index];
+        return value = layerTiles[2][index];
     }
 
     private static int tileIndex(int col, int row) {
-        if (col < 0 || col >= rowOffsets[2] || row < 0 || row >= columnOffsets[2]) {
+        if (col < 0 || col >= layerWidths[2] || row < 0 || row >= layerHeights[2]) {
             return -1;
         }
-        return row * rowOffsets[2] + col;
+        return row * layerWidths[2] + col;
     }
 
     /**
@@ -7909,7 +7909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             tiles[i] = -1;
             int index;
             if ((index = tileIndex(tileX, tileY - i)) >= 0) {
-                tiles[i] = (byte) collisionMap[2][index];
+                tiles[i] = (byte) layerTiles[2][index];
             } else {
                 tiles[i] = 10;
             }
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void loadChunk(int index) throws Exception {
         DataInputStream stream = openResource("/c", index);
         int size;
-        // getChunkSize reads the tileFlags that openResource just loaded, so the open must come
+        // getChunkSize reads the chunkEnds that openResource just loaded, so the open must come
         // first. Example: ends {100, 250} give chunk 1 a size of 150.
         levelData = new byte[size = getChunkSize(index)];
         stream.readFully(levelData, 0, size);
@@ -8155,13 +8155,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     // reads the offset table at the start of the resource and skips to the given entry
     private static DataInputStream openResource(String path, int index) throws Exception {
         DataInputStream stream;
-        menuRows = (stream = new DataInputStream(path.getClass().getResourceAsStream(path)))
+        chunkCount = (stream = new DataInputStream(path.getClass().getResourceAsStream(path)))
                 .readUnsignedShort();
-        tileFlags = new byte[menuRows * 4];
-        stream.readFully(tileFlags, 0, menuRows * 4);
+        chunkEnds = new byte[chunkCount * 4];
+        stream.readFully(chunkEnds, 0, chunkCount * 4);
         int offset = 0;
         if (index > 0) {
-            offset = readIntAt(tileFlags, (index - 1) * 4, 4);
+            offset = readIntAt(chunkEnds, (index - 1) * 4, 4);
         }
         stream.skip(offset);
         return stream;
@@ -8201,31 +8201,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * bytes per frame. Counts are signed bytes, so they must be 0 to 127.
      */
     private static void parseGroups(int offset) {
-        scriptPos = byteAt(levelData, offset);
-        if (scriptPos == 0) {
+        sceneCount = byteAt(levelData, offset);
+        if (sceneCount == 0) {
             return;
         }
         offset++;
-        scriptData = new short[scriptPos];
-        scriptFlags = new byte[scriptPos];
-        triggerTable = new short[scriptPos][];
-        dialogData = new byte[scriptPos][][];
-        for (int i = 0; i < scriptPos; i++) {
-            scriptData[i] = readShortAt(levelData, offset);
+        sceneLengths = new short[sceneCount];
+        sceneActorCounts = new byte[sceneCount];
+        sceneActorIds = new short[sceneCount][];
+        sceneKeyframes = new byte[sceneCount][][];
+        for (int i = 0; i < sceneCount; i++) {
+            sceneLengths[i] = readShortAt(levelData, offset);
             offset += 2;
             byte count = byteAt(levelData, offset);
             offset++;
-            scriptFlags[i] = (byte) count;
-            triggerTable[i] = new short[count];
-            dialogData[i] = new byte[count][];
+            sceneActorCounts[i] = (byte) count;
+            sceneActorIds[i] = new short[count];
+            sceneKeyframes[i] = new byte[count][];
             for (int j = 0; j < count; j++) {
-                triggerTable[i][j] = readShortAt(levelData, offset);
+                sceneActorIds[i][j] = readShortAt(levelData, offset);
                 offset += 2;
                 byte frames = byteAt(levelData, offset);
                 offset++;
-                dialogData[i][j] = new byte[frames * 8];
-                copyBytes(levelData, offset, dialogData[i][j]);
-                offset += dialogData[i][j].length;
+                sceneKeyframes[i][j] = new byte[frames * 8];
+                copyBytes(levelData, offset, sceneKeyframes[i][j]);
+                offset += sceneKeyframes[i][j].length;
             }
         }
     }
@@ -8233,9 +8233,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static int getChunkSize(int index) {
         int start = 0;
         if (index > 0) {
-            start = readIntAt(tileFlags, (index - 1) * 4, 4);
+            start = readIntAt(chunkEnds, (index - 1) * 4, 4);
         }
-        return readIntAt(tileFlags, index * 4, 4) - start;
+        return readIntAt(chunkEnds, index * 4, 4) - start;
     }
 
     private static short[] loadRect(int index, short[] rect) {
@@ -8268,91 +8268,91 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * not stay latched.
      */
     static void resetInput() {
-        rewardGold = 0;
-        rewardExp = 0;
-        rewardItem = 0;
-        rewardCount = 0;
-        rewardType = 0;
-        rewardTimer = 0;
+        keysDown = 0;
+        keysPressed = 0;
+        keysDoubleTapped = 0;
+        lastTapKeys = 0;
+        ticksSinceTap = 0;
+        heldKeys = 0;
         for (int i = 0; i < 6; i++) {
-            cachedValues[i] = 0;
+            keyQueue[i] = 0;
         }
-        cacheSize = 0;
-        cacheIndex = 0;
+        keyQueueHead = 0;
+        keyQueueTail = 0;
     }
 
     // key states are queued in a six-slot ring buffer
     private static boolean enqueueKey(int mask) {
-        if ((cacheIndex + 1) % 6 == cacheSize) {
+        if ((keyQueueTail + 1) % 6 == keyQueueHead) {
             return false;
         }
-        cachedValues[cacheIndex] = mask;
-        cacheIndex = (cacheIndex + 1) % 6;
+        keyQueue[keyQueueTail] = mask;
+        keyQueueTail = (keyQueueTail + 1) % 6;
         return true;
     }
 
     /**
-     * An empty queue returns the live rewardTimer, so a key still held keeps reading as down on
+     * An empty queue returns the live heldKeys, so a key still held keeps reading as down on
      * every tick.
      */
     private static int dequeueKey() {
-        if (cacheIndex == cacheSize) {
-            return rewardTimer;
+        if (keyQueueTail == keyQueueHead) {
+            return heldKeys;
         }
-        int value = cachedValues[cacheSize];
-        cacheSize = (cacheSize + 1) % 6;
+        int value = keyQueue[keyQueueHead];
+        keyQueueHead = (keyQueueHead + 1) % 6;
         return value;
     }
 
     /**
-     * Runs once per tick. rewardExp holds only the bits set now but not last tick;
-     * rewardGold keeps the last state for the next comparison.
+     * Runs once per tick. keysPressed holds only the bits set now but not last tick;
+     * keysDown keeps the last state for the next comparison.
      */
     private static void updateKeyEdges() {
         int pressed = dequeueKey();
-        rewardExp = ~rewardGold & pressed;
-        rewardGold = pressed;
-        rewardType++;
-        if (rewardExp != 0) {
-            // The same key pressed again within four ticks sets rewardItem for that tick.
-            // Example: press at tick 0 and again at tick 2, and rewardType is 2. rewardCount is
+        keysPressed = ~keysDown & pressed;
+        keysDown = pressed;
+        ticksSinceTap++;
+        if (keysPressed != 0) {
+            // The same key pressed again within four ticks sets keysDoubleTapped for that tick.
+            // Example: press at tick 0 and again at tick 2, and ticksSinceTap is 2. lastTapKeys is
             // then cleared, so a third quick press starts a new pair.
-            if (rewardCount != 0 && rewardType < 4 && rewardCount == rewardExp) {
-                rewardItem = rewardExp;
-                rewardCount = 0;
+            if (lastTapKeys != 0 && ticksSinceTap < 4 && lastTapKeys == keysPressed) {
+                keysDoubleTapped = keysPressed;
+                lastTapKeys = 0;
                 return;
             }
-            rewardType = 0;
-            rewardItem = 0;
-            rewardCount = rewardExp;
-        } else if (rewardItem != 0) {
-            rewardItem = 0;
+            ticksSinceTap = 0;
+            keysDoubleTapped = 0;
+            lastTapKeys = keysPressed;
+        } else if (keysDoubleTapped != 0) {
+            keysDoubleTapped = 0;
         }
     }
 
     static boolean isKeyDown(int mask) {
-        if ((rewardGold & mask) != 0) {
+        if ((keysDown & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean anyKeyPressed() {
-        if (rewardExp != 0) {
+        if (keysPressed != 0) {
             return true;
         }
         return false;
     }
 
-    static boolean isKeyHeld(int mask) {
-        if ((rewardItem & mask) != 0) {
+    static boolean isKeyDoubleTapped(int mask) {
+        if ((keysDoubleTapped & mask) != 0) {
             return true;
         }
         return false;
     }
 
     static boolean isKeyPressed(int mask) {
-        if ((rewardExp & mask) != 0) {
+        if ((keysPressed & mask) != 0) {
             return true;
         }
         return false;
@@ -8406,13 +8406,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
     protected final void keyPressed(int keyCode) {
         int mask = mapKeyCode(keyCode);
-        rewardTimer |= mask;
-        enqueueKey(rewardTimer);
+        heldKeys |= mask;
+        enqueueKey(heldKeys);
     }
 
     protected final void keyReleased(int keyCode) {
-        rewardTimer &= ~mapKeyCode(keyCode);
-        enqueueKey(rewardTimer);
+        heldKeys &= ~mapKeyCode(keyCode);
+        enqueueKey(heldKeys);
     }
 
     /**
