@@ -465,8 +465,8 @@ public final class Actor2 implements Renderable {
     }
 
     public final void initByType() {
-        if (GameCanvas.tileImages[this.type] != null) {
-            this.sprite.image = GameCanvas.tileImages[this.type];
+        if (GameCanvas.typeImages[this.type] != null) {
+            this.sprite.image = GameCanvas.typeImages[this.type];
         } else if (GameCanvas.actors[this.type] != null) {
             this.sprite.fadeImages = GameCanvas.actors[this.type];
         }
@@ -477,7 +477,7 @@ public final class Actor2 implements Renderable {
                 player = this;
                 this.actionTable = actionScript;
                 this.initPlayer();
-                if (GameCanvas.baseline != 1) {
+                if (GameCanvas.currentLevel != 1) {
                     if (pendingOffset != 0) {
                         bossLocked = false;
                         player.setAction(0);
@@ -485,7 +485,7 @@ public final class Actor2 implements Renderable {
                         bossLocked = true;
                         this.action = 49;
                         GameCanvas.setOverlay(true);
-                        if (GameCanvas.baseline == 0) {
+                        if (GameCanvas.currentLevel == 0) {
                             GameCanvas.flagMask = 0;
                         }
                     }
@@ -507,7 +507,7 @@ public final class Actor2 implements Renderable {
             case 7:
                 // 61440 is 240 pixels in fixed point; out of that range a placed actor (slot2 > 0)
                 // releases its chunk and resets, skipping the type flag setup below.
-                if (!GameCanvas.sceneActive && GameCanvas.hoverId == -1 && Math.abs(player.posX - this.posX) < 61440) {
+                if (!GameCanvas.sceneActive && GameCanvas.dialogEntry == -1 && Math.abs(player.posX - this.posX) < 61440) {
                     this.activate();
                 } else if (this.slot2 > 0 && this.slot != -1) {
                     GameCanvas.deactivateActor(this.slot);
@@ -969,7 +969,7 @@ public final class Actor2 implements Renderable {
             }
         }
 
-        if (this == player && GameCanvas.trackLooping) {
+        if (this == player && GameCanvas.waitingForKey) {
             // Cycles frames 7 to 9 of sprite 35, 50 pixels above the player.
             GameCanvas.sprites[35].draw(this.cooldown3, 7 + renderCount++ % 3, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY - 50, false, this.facingLeft, g, this.actTimer, this.frameIndex, this.tint);
         }
@@ -2150,12 +2150,12 @@ public final class Actor2 implements Renderable {
 		cooldown = 0;
 		levelFlags = 0;
 		direction = 3;
-		GameCanvas.hintHeight = 18;
+		GameCanvas.selectedSkill = 18;
 		cutsceneMode = 0;
 		GameCanvas.shaking = false;
 		GameCanvas.flashing = false;
 		GameCanvas.effectActive = false;
-		if (GameCanvas.baseline == 0) {
+		if (GameCanvas.currentLevel == 0) {
 			resetAttackState();
 		}
 
@@ -2260,25 +2260,25 @@ public final class Actor2 implements Renderable {
 			// This runs on every tick while the condition holds. Only picks 0 and 1 decrement a
 			// count, at ammoCounts index 1 or 3.
 			if (eventFlag && player.health > 0) {
-				GameCanvas.applyBonus(false, GameCanvas.pressedButton);
-				switch (GameCanvas.pressedButton) {
+				GameCanvas.applyBonus(false, GameCanvas.quickItemA);
+				switch (GameCanvas.quickItemA) {
 				case 0:
-					GameCanvas.ammoCounts[GameCanvas.pressedButton * 2 + 1]--;
+					GameCanvas.ammoCounts[GameCanvas.quickItemA * 2 + 1]--;
 					break;
 				case 1:
-					GameCanvas.ammoCounts[GameCanvas.pressedButton * 2 + 1]--;
+					GameCanvas.ammoCounts[GameCanvas.quickItemA * 2 + 1]--;
 				}
 			}
 
 			if (eventPending) {
-				GameCanvas.applyBonus(false, GameCanvas.releasedButton);
+				GameCanvas.applyBonus(false, GameCanvas.quickItemB);
 				// Only hovers 2 and 3 decrement, at ammoCounts index 5 or 7.
-				switch (GameCanvas.releasedButton) {
+				switch (GameCanvas.quickItemB) {
 				case 2:
-					GameCanvas.ammoCounts[GameCanvas.releasedButton * 2 + 1]--;
+					GameCanvas.ammoCounts[GameCanvas.quickItemB * 2 + 1]--;
 					break;
 				case 3:
-					GameCanvas.ammoCounts[GameCanvas.releasedButton * 2 + 1]--;
+					GameCanvas.ammoCounts[GameCanvas.quickItemB * 2 + 1]--;
 				}
 			}
 		}
@@ -2318,7 +2318,7 @@ public final class Actor2 implements Renderable {
 						}
 					} else if ((this.attrFlags & 1) == 0) {
 						next = 18;
-					} else if (GameCanvas.isKeyDoubleTapped(12) && GameCanvas.hoverId == -1) {
+					} else if (GameCanvas.isKeyDoubleTapped(12) && GameCanvas.dialogEntry == -1) {
 						if (GameCanvas.isKeyPressed(4)) {
 							this.facingLeft2 = true;
 						} else {
@@ -2373,7 +2373,7 @@ public final class Actor2 implements Renderable {
 								this.posY += 256;
 							}
 						}
-					} else if (GameCanvas.isKeyDown(1048576) && GameCanvas.hoverId == -1 && !GameCanvas.sceneActive) {
+					} else if (GameCanvas.isKeyDown(1048576) && GameCanvas.dialogEntry == -1 && !GameCanvas.sceneActive) {
 						// each press advances the attack combo by one stage
 						switch (this.cooldown) {
 						case 0:
@@ -2396,10 +2396,10 @@ public final class Actor2 implements Renderable {
 							next = 13;
 							this.cooldown = 4;
 						}
-					} else if (GameCanvas.isKeyPressed(16) && GameCanvas.hoverId == -1 && !GameCanvas.sceneActive) {
+					} else if (GameCanvas.isKeyPressed(16) && GameCanvas.dialogEntry == -1 && !GameCanvas.sceneActive) {
 						// The cursor runs from 18, so hintHeight 18 tests bitMasks[1].
-						if ((GameCanvas.flagMask & GameCanvas.bitMasks[GameCanvas.hintHeight - 18 + 1]) != 0 && canAfford()) {
-							switch (GameCanvas.hintHeight) {
+						if ((GameCanvas.flagMask & GameCanvas.bitMasks[GameCanvas.selectedSkill - 18 + 1]) != 0 && canAfford()) {
+							switch (GameCanvas.selectedSkill) {
 							case 18:
 								baseValue = 6;
 								next = 21;
@@ -2425,7 +2425,7 @@ public final class Actor2 implements Renderable {
 						// press.
 						if (lastSpawned == null) {
 							lastSpawned = new Actor2();
-							lastSpawned.sprite = GameCanvas.background;
+							lastSpawned.sprite = GameCanvas.uiSprite;
 							lastSpawned.setAnimation(15);
 						}
 
@@ -2484,7 +2484,7 @@ public final class Actor2 implements Renderable {
 					;
 				} else if (this.actionType == 4 && !GameCanvas.isKeyDown(161) && comboCount == 1) {
 					animIndex |= 8;
-				} else if (GameCanvas.isKeyPressed(1048576) && (animIndex & 2) == 0 && GameCanvas.hoverId == -1) {
+				} else if (GameCanvas.isKeyPressed(1048576) && (animIndex & 2) == 0 && GameCanvas.dialogEntry == -1) {
 					animIndex |= 2;
 					player.bounceVel = this.velX;
 					next = 14;
@@ -2525,7 +2525,7 @@ public final class Actor2 implements Renderable {
 				break;
 			case 23:
 				if ((animIndex & 2) == 0) {
-					if ((GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyDown(1048576) && this.active) && GameCanvas.hoverId == -1 && !GameCanvas.sceneActive) {
+					if ((GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyDown(1048576) && this.active) && GameCanvas.dialogEntry == -1 && !GameCanvas.sceneActive) {
 
 						switch (this.actionType) {
 						case 13:
@@ -2730,7 +2730,7 @@ public final class Actor2 implements Renderable {
 					this.velX = 0;
 					this.velY = 0;
 					this.statusFlags = 0;
-					GameCanvas.endScore = 70;
+					GameCanvas.frameMillis = 70;
 				}
 			}
 
@@ -2822,10 +2822,10 @@ public final class Actor2 implements Renderable {
 			// checkTrapHit scans 0 to selectedSlot - 1. The array holds 100 entries.
 			selectedSlot++;			
 			// Packs the stage number into the top four bits and slot2 into the low twelve; for
-			// example, baseline 2 and slot2 37 give (2 << 12) | 37 = 8229. checkTrapHit unpacks it
+			// example, currentLevel 2 and slot2 37 give (2 << 12) | 37 = 8229. checkTrapHit unpacks it
 			// with the same split, and the & 0xf there recovers the stage even when the short
 			// turns negative.
-			inventory[selectedSlot-1] = (short) ((GameCanvas.baseline << 12) | (slot2&0xFFF));
+			inventory[selectedSlot-1] = (short) ((GameCanvas.currentLevel << 12) | (slot2&0xFFF));
 			
 			// The fadePalette bit is set before the slot is released, so the entry is already marked
 			// when reset() clears this actor.
@@ -3078,33 +3078,33 @@ public final class Actor2 implements Renderable {
 				if (player.energy <= (20 * defaultFrame) / 100)
 					eventPending = true;
 				if (eventFlag && player.health > 0) {
-					GameCanvas.applyBonus(false, GameCanvas.pressedButton);
-					switch (GameCanvas.pressedButton) {
+					GameCanvas.applyBonus(false, GameCanvas.quickItemA);
+					switch (GameCanvas.quickItemA) {
 					default:
 						break;
 
 					case 0: // '\0'
 						// Counts sit at odd indexes of ammoCounts, so pressedButton 1 uses index 3.
-						GameCanvas.ammoCounts[GameCanvas.pressedButton * 2 + 1]--;
+						GameCanvas.ammoCounts[GameCanvas.quickItemA * 2 + 1]--;
 						break;
 
 					case 1: // '\001'
-						GameCanvas.ammoCounts[GameCanvas.pressedButton * 2 + 1]--;
+						GameCanvas.ammoCounts[GameCanvas.quickItemA * 2 + 1]--;
 						break;
 					}
 				}
 				if (eventPending) {
-					GameCanvas.applyBonus(false, GameCanvas.releasedButton);
-					switch (GameCanvas.releasedButton) {
+					GameCanvas.applyBonus(false, GameCanvas.quickItemB);
+					switch (GameCanvas.quickItemB) {
 					default:
 						break;
 
 					case 2: // '\002'
-						GameCanvas.ammoCounts[GameCanvas.releasedButton * 2 + 1]--;
+						GameCanvas.ammoCounts[GameCanvas.quickItemB * 2 + 1]--;
 						break;
 
 					case 3: // '\003'
-						GameCanvas.ammoCounts[GameCanvas.releasedButton * 2 + 1]--;
+						GameCanvas.ammoCounts[GameCanvas.quickItemB * 2 + 1]--;
 						break;
 					}
 				}
@@ -3163,7 +3163,7 @@ public final class Actor2 implements Renderable {
 					}
 					break;
 				}
-				if (GameCanvas.isKeyDown(1048576) && GameCanvas.hoverId == -1) {
+				if (GameCanvas.isKeyDown(1048576) && GameCanvas.dialogEntry == -1) {
 					switch (cutsceneMode) {
 					case 1: // '\001'
 						c = '\024';
@@ -3544,7 +3544,7 @@ public final class Actor2 implements Renderable {
 		int i;
 		if (slot2 >= 0) {
 			for (i = 0; i < selectedSlot; i++) {
-				if (GameCanvas.baseline == (inventory[i] >> 12 & 0xf)) {
+				if (GameCanvas.currentLevel == (inventory[i] >> 12 & 0xf)) {
 					if (slot != -1) {
 						if ((inventory[i] & 0xfff) == slot2) {
 							GameCanvas.fadePalette[slot2] |= 0x400;
@@ -3674,7 +3674,7 @@ public final class Actor2 implements Renderable {
 					player.setAction(2);
 					// Halves the player's vertical speed as the lift arrives.
 					player.velY = player.velY >> 1;
-					if (params[0] == GameCanvas.baseline && (GameCanvas.baseline == GameCanvas.cursorPos2 || GameCanvas.baseline == 0)) {
+					if (params[0] == GameCanvas.currentLevel && (GameCanvas.currentLevel == GameCanvas.newLevel || GameCanvas.currentLevel == 0)) {
 						setAnimationReset(2, true);
 						return;
 					}
@@ -3698,7 +3698,7 @@ public final class Actor2 implements Renderable {
 					player.posY = posY - 5632;
 					GameCanvas.setScreen(6);
 					// entering the first stage resets the stock
-					if (GameCanvas.baseline == 0) {
+					if (GameCanvas.currentLevel == 0) {
 						// Stock counts are written at odd indexes, 1 to 13.
 						ammo = 0;
 						bonusPoints = 0;
@@ -3713,14 +3713,14 @@ public final class Actor2 implements Renderable {
 					}
 					// unlockedLevels and cursorPos2 change only when a higher stage is reached.
 					if (params[0] > GameCanvas.unlockedLevels) {
-						GameCanvas.cursorPos2 = params[0];
+						GameCanvas.newLevel = params[0];
 						GameCanvas.unlockedLevels = params[0];
 						return;
 					}
 				}
 			}
-		} else if (params[0] == GameCanvas.baseline && (GameCanvas.baseline == GameCanvas.cursorPos2 || GameCanvas.baseline == 0)) {
-			GameCanvas.cursorPos2 = -1;
+		} else if (params[0] == GameCanvas.currentLevel && (GameCanvas.currentLevel == GameCanvas.newLevel || GameCanvas.currentLevel == 0)) {
+			GameCanvas.newLevel = -1;
 			if (slot != -1 && slot2 >= 0) {
 				GameCanvas.fadePalette[slot2] |= 0x400;
 				GameCanvas.deactivateActor(slot);
@@ -5065,7 +5065,7 @@ private void updateBehavior() {
 		else 
 			player.velX = 768;
 		player.velY = -768;
-		GameCanvas.endScore = 150;
+		GameCanvas.frameMillis = 150;
 		chargeTicks = 5;
 		direction = 6;
 		GameCanvas.startFlash();
@@ -5159,18 +5159,18 @@ private void updateBehavior() {
 					&& player.action == 0) {
 				switch (params[2]) {
 				case 1:
-					GameCanvas.currentTrack = 33;
+					GameCanvas.dialogEndScreen = 33;
 				break;
 				case 2:
-					GameCanvas.currentTrack = 34;
+					GameCanvas.dialogEndScreen = 34;
 				break;
 				}
 				// musicOn works as a one-shot latch, so the pending key and limit are copied only
 				// once until it is set again.
-				if (GameCanvas.musicOn) {
-					GameCanvas.musicOn = false;
-					GameCanvas.hoverId = params[0];
-					GameCanvas.hoverId2 = params[1];
+				if (GameCanvas.dialogIdle) {
+					GameCanvas.dialogIdle = false;
+					GameCanvas.dialogEntry = params[0];
+					GameCanvas.dialogLastEntry = params[1];
 				}
 		}
 
@@ -5575,7 +5575,7 @@ private void spawnRandomDrops() {
 	   * always pass at no cost.
 	   */
 	  private static boolean canAfford() {
-			switch (GameCanvas.hintHeight) {
+			switch (GameCanvas.selectedSkill) {
 			case 18:
 				if (player.energy < 35)
 					return false;
@@ -5619,20 +5619,20 @@ private void spawnRandomDrops() {
 	if (player.overlapsRect(rectBuffer)) {
 				if(actionType != 0)
 				if (actionType == 1) {
-				if(!GameCanvas.fadeOutActive && GameCanvas.hoverId == -1 && GameCanvas.hoverId2 == -1) {
+				if(!GameCanvas.fadeOutActive && GameCanvas.dialogEntry == -1 && GameCanvas.dialogLastEntry == -1) {
 					
 					if((player.attrFlags & 1) != 0)
 					player.setAction(0);
 					else 
 					player.setAction(18);
-						GameCanvas.musicOn = false;
+						GameCanvas.dialogIdle = false;
 						GameCanvas.fadeOutActive = true;
 						
 						setAnimationReset(0, true);
 
 					GameCanvas.focusActor = this;
-					GameCanvas.hoverId2 = params[2];
-					GameCanvas.hoverId = params[1];
+					GameCanvas.dialogLastEntry = params[2];
+					GameCanvas.dialogEntry = params[1];
 				}
 				
 			}
@@ -5752,7 +5752,7 @@ private void spawnRandomDrops() {
 				GameCanvas.setScreen(6);
 				// The stored time only ever grows, and cursorPos2 mirrors it.
 				if (params[1] > GameCanvas.unlockedLevels)
-					GameCanvas.cursorPos2 = GameCanvas.unlockedLevels = params[1];
+					GameCanvas.newLevel = GameCanvas.unlockedLevels = params[1];
 			}
 			break;
 			case 5:
@@ -5776,7 +5776,7 @@ private void spawnRandomDrops() {
 	
 	private void activate() {
 		if(actionType == 0) {
-			if ((GameCanvas.enemyVars[GameCanvas.baseline] & (1 << params[5])) == 0) {
+			if ((GameCanvas.enemyVars[GameCanvas.currentLevel] & (1 << params[5])) == 0) {
 		deathCount = 0;
 		GameCanvas.fadePalette[slot2] |= 16;
 		Actor2 spawnP1 = null, spawnP2 = null;
@@ -5815,7 +5815,7 @@ private void spawnRandomDrops() {
 	
 	private void tryActivate() {
 		if(actionType == 0)
-		 if ((GameCanvas.enemyVars[GameCanvas.baseline]
+		 if ((GameCanvas.enemyVars[GameCanvas.currentLevel]
 					& (1 << params[5])) == 0) {
 		 
 			 boolean performTransition = false;
@@ -5851,14 +5851,14 @@ private void spawnRandomDrops() {
 			}
 			
 			if(slot != -1 && slot2 >= 0) {
-			if((GameCanvas.baseline == 2 || GameCanvas.baseline == 8) && params[2] == 1) {
+			if((GameCanvas.currentLevel == 2 || GameCanvas.currentLevel == 8) && params[2] == 1) {
 				GameCanvas.autoAdvance = true;
-			GameCanvas.delay = 1;
-					GameCanvas.cursorPos2 = 1;
+			GameCanvas.unlockFade = 1;
+					GameCanvas.newLevel = 1;
 			}
 			// Setting bit params[5] in enemyVars stops activate and tryActivate from firing again
 			// in this scene.
-			GameCanvas.enemyVars[GameCanvas.baseline] |= (1 << params[5]);
+			GameCanvas.enemyVars[GameCanvas.currentLevel] |= (1 << params[5]);
 			GameCanvas.fadePalette[slot2] |= 1024;
 		GameCanvas.deactivateActor(slot);
 		// deathCount becomes -1 after firing, so the count restarts from below zero until activate
@@ -5895,7 +5895,7 @@ private void spawnRandomDrops() {
 	
 
     /**
-     * Scene flags are bits of GameCanvas.playerVars[GameCanvas.baseline]. Bit params[5] marks
+     * Scene flags are bits of GameCanvas.playerVars[GameCanvas.currentLevel]. Bit params[5] marks
      * this zone as done, and rectBuffer is shared scratch refilled by every getBounds call.
      */
     private void processAction() {
@@ -5904,7 +5904,7 @@ private void spawnRandomDrops() {
         switch (this.action) {
             case 0: {
                 if(this.params[1] == 4) {
-                    if ((GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) != 0)
+                    if ((GameCanvas.playerVars[GameCanvas.currentLevel] & 1 << this.params[5]) != 0)
                         return;
 
                     // fires only while the player overlaps and the referenced scene flag is set.
@@ -5914,7 +5914,7 @@ private void spawnRandomDrops() {
                         return;
                 } else if (this.params[1] == 2) {
                     // zone barrier, only while its scene flag is still clear.
-                    if ((GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) == 0) {
+                    if ((GameCanvas.playerVars[GameCanvas.currentLevel] & 1 << this.params[5]) == 0) {
                         // A health of -2 marks a barrier whose guard already fell. Health -1 then
                         // forces the trigger below.
                         if (this.health != -2)
@@ -5943,7 +5943,7 @@ private void spawnRandomDrops() {
                             player.action = 34;
                             return;
                         } else {
-                            if (focus.active && focus.actionType == 32 && GameCanvas.baseline == 9) {
+                            if (focus.active && focus.actionType == 32 && GameCanvas.currentLevel == 9) {
                                 this.health = -1;
                             }
                         }
@@ -5953,8 +5953,8 @@ private void spawnRandomDrops() {
 
                 // A forced zone (health -1) runs at once if no key is pending and no fade-in is
                 // active. Otherwise it needs overlap and a clear flag.
-                if (this.health != -1 || GameCanvas.hoverId != -1 || GameCanvas.sceneActive) {
-                    if (!player.overlapsRect(rectBuffer) || (GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) != 0)
+                if (this.health != -1 || GameCanvas.dialogEntry != -1 || GameCanvas.sceneActive) {
+                    if (!player.overlapsRect(rectBuffer) || (GameCanvas.playerVars[GameCanvas.currentLevel] & 1 << this.params[5]) != 0)
                         break;
                 }
 
@@ -5989,21 +5989,21 @@ private void spawnRandomDrops() {
                         entity = GameCanvas.activateActor(this.params[0], true);
                     } else entity = GameCanvas.actorPool[index];
                     entity.health = -1;
-                    GameCanvas.hoverId = -1;
+                    GameCanvas.dialogEntry = -1;
                     GameCanvas.fadeOutActive = true;
                 }
 
                 // The flag is set before any return so the zone does not fire again. Case 0 also
                 // allows bit 0; case 1 only bits above 0.
                 if (this.params[5] >= 0)
-                    GameCanvas.playerVars[GameCanvas.baseline] |= 1 << this.params[5];
+                    GameCanvas.playerVars[GameCanvas.currentLevel] |= 1 << this.params[5];
 
                 this.health = 0;
 
                 // params[6] only ever raises unlockedLevels; 0, 1 or values not above it are
                 // ignored.
                 if (this.params[6] > 1 && this.params[6] > GameCanvas.unlockedLevels) {
-                    GameCanvas.cursorPos2 = this.params[6];
+                    GameCanvas.newLevel = this.params[6];
                     GameCanvas.unlockedLevels = this.params[6];
                     return;
                 }
@@ -6012,7 +6012,7 @@ private void spawnRandomDrops() {
             case 1: {
                 // cave, door, etc.
                 if(this.params[1] == 4) {
-                    if ((GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) != 0)
+                    if ((GameCanvas.playerVars[GameCanvas.currentLevel] & 1 << this.params[5]) != 0)
                         return;
 
                     // params[8] packs scene and bit as scene * 100 + bit, so 305 tests bit 5 of
@@ -6023,9 +6023,9 @@ private void spawnRandomDrops() {
                         return;
                 }
                 if(this.params[1] == 2) {
-                    if ((GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) == 0) {
+                    if ((GameCanvas.playerVars[GameCanvas.currentLevel] & 1 << this.params[5]) == 0) {
 
-                        if (GameCanvas.baseline == 0) {
+                        if (GameCanvas.currentLevel == 0) {
                             int index = GameCanvas.actorSlot(this.params[0]);
                             if(index == -1)
                                 return;
@@ -6074,13 +6074,13 @@ private void spawnRandomDrops() {
 
                 // A hoverId and hoverId2 of -1 mean no entry is in progress. Both are set
                 // from params[2] and params[3] just below.
-                if (!GameCanvas.sceneActive && (player.overlapsRect(rectBuffer) || this.health == -1) && (GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) == 0 && GameCanvas.hoverId == -1 && GameCanvas.hoverId2 == -1) {
+                if (!GameCanvas.sceneActive && (player.overlapsRect(rectBuffer) || this.health == -1) && (GameCanvas.playerVars[GameCanvas.currentLevel] & 1 << this.params[5]) == 0 && GameCanvas.dialogEntry == -1 && GameCanvas.dialogLastEntry == -1) {
 
-                    if (GameCanvas.baseline == 7 && this.params[5] == 3)
+                    if (GameCanvas.currentLevel == 7 && this.params[5] == 3)
                         GameCanvas.menuSelection = 70;
-                    GameCanvas.musicOn = false;
-                    GameCanvas.hoverId = this.params[2];
-                    GameCanvas.hoverId2 = this.params[3];
+                    GameCanvas.dialogIdle = false;
+                    GameCanvas.dialogEntry = this.params[2];
+                    GameCanvas.dialogLastEntry = this.params[3];
 
                     if (this.params[1] == 1) {
                         GameCanvas.effectTimer = 0;
@@ -6115,11 +6115,11 @@ private void spawnRandomDrops() {
                     }
 
                     if (this.params[5] > 0)
-                        GameCanvas.playerVars[GameCanvas.baseline] |= 1 << this.params[5];
+                        GameCanvas.playerVars[GameCanvas.currentLevel] |= 1 << this.params[5];
                     if (this.params[6] > 1 && this.params[6] > GameCanvas.unlockedLevels) {
-                        GameCanvas.cursorPos2 = this.params[6];
+                        GameCanvas.newLevel = this.params[6];
                         GameCanvas.unlockedLevels = this.params[6];
-                        if(GameCanvas.baseline == 7 && this.params[6] == 8) {
+                        if(GameCanvas.currentLevel == 7 && this.params[6] == 8) {
                             GameCanvas.menuSelection = 80;
                             return;
                         }
@@ -6138,27 +6138,27 @@ private void spawnRandomDrops() {
                 if (player.overlapsRect(rectBuffer)) {
                     if (this.params[1] == 0) {
                         // reset animation state
-                        GameCanvas.hpCurrent = 0;
+                        GameCanvas.titleFrame = 0;
                         // set target base.
-                        GameCanvas.hintTimer = this.params[2];
+                        GameCanvas.titleHintId = this.params[2];
                         break;
                     }
                     // one-shot variant, remembered in the scene flags.
-                    if (this.params[1] == 1 && (GameCanvas.playerVars[GameCanvas.baseline] & 1 << this.params[5]) == 0) {
+                    if (this.params[1] == 1 && (GameCanvas.playerVars[GameCanvas.currentLevel] & 1 << this.params[5]) == 0) {
                         // reset animation state
-                        GameCanvas.hpCurrent = 0;
+                        GameCanvas.titleFrame = 0;
                         // set target offset.
-                        GameCanvas.hintTimer = this.params[2] - 355 + 34;
+                        GameCanvas.titleHintId = this.params[2] - 355 + 34;
 
-                        GameCanvas.playerVars[GameCanvas.baseline] |= 1 << this.params[5];
+                        GameCanvas.playerVars[GameCanvas.currentLevel] |= 1 << this.params[5];
                         break;
                     }
 
                 } else
                 {
                     // Outside the zone, hpCurrent is raised to at least hpMax.
-                    if (GameCanvas.hpCurrent < GameCanvas.hpMax)
-                        GameCanvas.hpCurrent = GameCanvas.hpMax;
+                    if (GameCanvas.titleFrame < GameCanvas.titleDuration)
+                        GameCanvas.titleFrame = GameCanvas.titleDuration;
                 }
                 break;
             }
@@ -6244,7 +6244,7 @@ private void spawnRandomDrops() {
 
         GameCanvas.mapLoaded = true;
         GameCanvas.clearScreenPending = true;
-        GameCanvas.hpCurrent = GameCanvas.hpMax;
+        GameCanvas.titleFrame = GameCanvas.titleDuration;
 
         player.age = 0;
         player.child = null;
@@ -6444,9 +6444,9 @@ private void spawnRandomDrops() {
                     this.facingLeft2 = (this.drawFlags & 0x1) != 0;
 
                     if (this.type == 6 && (this.drawFlags & 0x8) != 0)
-                        GameCanvas.endScore = 320;
+                        GameCanvas.frameMillis = 320;
                     else if (this.type == 6)
-                        GameCanvas.endScore = 80;
+                        GameCanvas.frameMillis = 80;
 
                     this.setAnimationReset(type, false);
 

@@ -25,8 +25,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static int menuSelection;
     public static int screenState = 0;
     static Sprite[] sprites;
-    static Sprite background;
-    static Sprite charSprites;
+    static Sprite uiSprite;
+    static Sprite fontSprite;
     static Sprite backgroundPanel2;
     static Sprite backgroundPanel;
     static Image loadingImage;
@@ -38,32 +38,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static DataInputStream resourceStream;
     public static int resourceCount;
     static byte[] mapBytes;
-    static Image[] tileImages;
+    static Image[] typeImages;
     static Actor[] actors;
     static Image backImage2;
-    static Image[] frameImages2 = new Image[7];
+    static Image[] splashImages = new Image[7];
     static Image zoomImage;
     static Image bannerImage;
     static Image cursorImage;
     static Image buttonImage;
-    static Image[] fontImages = new Image[8];
+    static Image[] npcImages = new Image[8];
     static Image backImage;
     static String[] labels;
     static String[] menuLabels;
     static String[] hintLabels;
     static boolean clearScreenPending;
     static boolean screenCleared;
-    public static int baseline = 0;
-    public static int selectedIndex;
-    public static int menuCounter;
-    public static int menuOffset;
+    public static int currentLevel = 0;
+    public static int savedLevel0;
+    public static int savedLevel1;
+    public static int savedLevel2;
     public static boolean confirmMode;
     /**
      * The options menu toggles this between 0 and 1.
      */
     public static byte difficulty = 1;
     public static int menuIndex;
-    public static int menuTop;
+    public static int slotCursor;
     static int chunkCount;
     static final Font smallFont = Font.getFont(0, 0, 8);
     static final Font largeFont = Font.getFont(0, 1, 16);
@@ -75,69 +75,69 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static int pageIndex = 0;
     public static boolean firstFrame = true;
     public static boolean autoAdvance;
-    public static int cursorPos2 = -1;
-    public static int centerX = 146;
-    public static int centerY = 28;
-    public static int[] keyCodes = {119, 196, 46, 193, 141, 78, 91, 147, 33, 115, 152, 154, 48, 55};
-    public static boolean busy = false;
-    public static int animStep2;
-    public static int delay = 15;
+    public static int newLevel = -1;
+    public static int markerX = 146;
+    public static int markerY = 28;
+    public static int[] levelIconXY = {119, 196, 46, 193, 141, 78, 91, 147, 33, 115, 152, 154, 48, 55};
+    public static boolean levelHintShown = false;
+    public static int markerBob;
+    public static int unlockFade = 15;
     static Image gameOverImage;
     /**
      * tickBlink keeps this in the range -1..4.
      */
-    public static int loadProgress = 0;
-    public static boolean loadingDone = false;
-    static int hoverId = -1;
-    static int hoverId2 = -1;
+    public static int arrowBob = 0;
+    public static boolean arrowBobRising = false;
+    static int dialogEntry = -1;
+    static int dialogLastEntry = -1;
     /**
      * Its length sets how many entries the mode menu can select.
      */
-    static final int[] levelIds = {2, 3, 4, 5, 6};
-    static int titleStep = 0;
+    static final int[] modeLabelIds = {2, 3, 4, 5, 6};
+    static int helpScrollX = 0;
     public static int menuState;
     /**
      * Subtraction binds tighter than the shift, so this is (208 - fontHeight) / 2; with a 12-pixel
      * font it gives 98.
      */
     static final int bottomY = 208 - fontHeight >> 1;
-    static boolean dirtyFlag;
+    static boolean quitConfirmOpen;
     static int flagMask = 1;
-    static final int[] buttonIds = {114, 52, 87, 122};
+    static final int[] skillIconXY = {114, 52, 87, 122};
     static final int[] bitMasks = {0, 1, 2, 4, 8, 16};
-    static int fadeSteps;
-    static boolean fadeDone;
+    static int skillIconLift;
+    static boolean levelTooLow;
     static int scrollY;
-    static final int[] damageValues;
-    public static int scoreTotal;
+    static final int[] tabLabelIds;
+    public static int menuCursor;
     static boolean soundPlaying;
     static int textScroll;
     static Font currentFont2;
     static int resultStep;
     static int levelScore;
-    static int boxY;
-    static int activeButton;
-    static int buttonSpacing;
-    static int buttonStep;
-    static int buttonIndex;
-    static int pressedButton;
-    static int releasedButton;
+    static int dialogY;
+    static int dialogX;
+    static int yesStyle;
+    static int noStyle;
+    static int confirmOpen;
+    static int quickItemA;
+    static int quickItemB;
     static int[] ammoCounts;
-    static int panelX;
-    static int panelY;
-    static int panelRows;
+    static int itemUseAnim;
+    static int descScrollX;
+    static int descScrollSpeed;
     static boolean panelOpen;
-    static int panelScroll;
+    static int itemListTop;
     static int panelWidth;
     static final int marqueeBaselineY;
-    static boolean marqueeActive;
+    static boolean errorPopupOpen;
     static int marqueeX;
-    static final int textX;
-    static int hpMax;
-    static int hpCurrent;
+    static final int itemDescY;
+    static int titleDuration;
+    static int titleFrame;
     static int hintOffset;
-    static int hintTimer;
-    static int hintHeight;
+    static int titleHintId;
+    static int selectedSkill;
     public static int slot0PlayTime;
     public static int slot1PlayTime;
     public static int slot2PlayTime;
@@ -145,16 +145,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static int slot1Level;
     public static int slot2Level;
     public static int saveSlot;
-    public static int[] playerStats;
-    public static boolean musicOn;
+    public static int[] markupState;
+    public static boolean dialogIdle;
     public static boolean vibrateOn;
     public static boolean soundLoaded;
     static int volume;
-    public static int currentTrack;
-    static int queuedTrack;
-    static int lastTrack;
-    static boolean trackLooping;
-    static int trackTimer;
+    public static int dialogEndScreen;
+    static int dialogWaitKey;
+    static int dialogSkillDigit;
+    static boolean waitingForKey;
+    static int curtainHeight;
     public static int cameraMode;
     public static int cursorFrame;
     public static int cursorSize;
@@ -163,10 +163,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static String nameC;
     static String nameD;
     static boolean animating;
-    static int nameLength;
-    static byte nameCharIndex;
-    private static int lineCount;
-    private static String[] lines;
+    static int creditsScroll;
+    static byte redCharsLeft;
+    private static int marqueeScroll;
+    private static String[] marqueeTexts;
     public static final Font measureFont;
     public static final int lineHeight;
     public static final int baselineOffset;
@@ -181,9 +181,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static boolean genuineUnlocked;
     static boolean dirty;
     static byte byteMode;
-    public static int pendingChoice;
+    public static int previousScreen;
     static boolean isTutorial;
-    static Image bgImage;
+    static Image levelMapImage;
     static Actor2[] actorPool;
     static short[] nextShell;
     static short[] prevShell;
@@ -211,8 +211,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static Graphics bufferGraphics;
     static DirectGraphics bufferDirectGraphics;
     public static int[] sheetColumns;
-    private static Image[] effectImages;
-    private static int effectFrame;
+    private static Image[] tilesetImages;
+    private static int mapFillColor;
     static int overrideTargetX;
     static int overrideTargetY;
     static int overrideX;
@@ -282,22 +282,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static int spellTimer;
     static boolean chargeActive;
     static int progressBarWidth;
-    static boolean dialogOpen;
-    static boolean fadeIn;
-    static int fadeAlpha;
+    static boolean letterboxShown;
+    static boolean letterboxClosing;
+    static int letterboxAlpha;
     static boolean paused;
     public static int fadeTarget;
     public static int effectTimer;
-    public static int money;
+    public static int playTimeMs;
     /**
      * Play times are in milliseconds; the slot screen divides them by 1000.
      */
-    public static int experience;
-    public static int playerLevel;
-    public static int killCount;
+    public static int savedTime0;
+    public static int savedTime1;
+    public static int savedTime2;
     private static long lastFrameTime;
     public static boolean gameOver;
-    public static int endScore;
+    public static int frameMillis;
     static Random random;
     public static int keysDown;
     public static int keysPressed;
@@ -311,61 +311,61 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
     static {
         int[] lowBitMasks = {1, 3, 7, 15, 31};
-        fadeSteps = 14;
-        fadeDone = false;
-        damageValues = new int[]{124, 119, 132, 139, 138};
+        skillIconLift = 14;
+        levelTooLow = false;
+        tabLabelIds = new int[]{124, 119, 132, 139, 138};
         soundPlaying = false;
         textScroll = 0;
         resultStep = 0;
         levelScore = 0;
-        boxY = 120;
-        activeButton = buttonIds[0];
-        buttonSpacing = 2;
-        buttonStep = 1;
-        buttonIndex = 0;
-        pressedButton = -1;
-        releasedButton = -1;
+        dialogY = 120;
+        dialogX = skillIconXY[0];
+        yesStyle = 2;
+        noStyle = 1;
+        confirmOpen = 0;
+        quickItemA = -1;
+        quickItemB = -1;
         ammoCounts = new int[21];
-        panelX = 40;
-        panelY = 88;
-        panelRows = 3;
-        panelScroll = 0;
+        itemUseAnim = 40;
+        descScrollX = 88;
+        descScrollSpeed = 3;
+        itemListTop = 0;
         panelWidth = 86;
         // Centers one text line in a 33-pixel band starting at y 161; with a 13-pixel font this is
         // 161 + 10 = 171.
         marqueeBaselineY = 161 + (33 - fontHeight >> 1);
-        marqueeActive = false;
+        errorPopupOpen = false;
         int[] buttonPoints = {119, 95, 173, 124, 173, 187, 119, 216, 66, 187, 66, 124};
         marqueeX = 0;
         // Same centering as marqueeBaselineY over a 39-pixel band from 152; with a 13-pixel font
         // this is 152 + 13 = 165.
-        textX = 152 + (39 - fontHeight >> 1);
-        hpMax = 50;
-        hpCurrent = hpMax;
+        itemDescY = 152 + (39 - fontHeight >> 1);
+        titleDuration = 50;
+        titleFrame = titleDuration;
         hintOffset = 30;
-        hintHeight = 18;
+        selectedSkill = 18;
         slot0Level = 0;
         slot1Level = 0;
         slot2Level = 0;
         saveSlot = 0;
-        playerStats = new int[2];
-        musicOn = true;
+        markupState = new int[2];
+        dialogIdle = true;
         vibrateOn = true;
         soundLoaded = false;
-        currentTrack = -1;
-        queuedTrack = -1;
-        lastTrack = -1;
-        trackLooping = false;
+        dialogEndScreen = -1;
+        dialogWaitKey = -1;
+        dialogSkillDigit = -1;
+        waitingForKey = false;
         cursorSize = 3;
         nameA = "";
         nameB = "";
         nameC = "";
         nameD = "";
         animating = false;
-        nameLength = 0;
-        nameCharIndex = 0;
-        lineCount = 0;
-        lines = new String[10];
+        creditsScroll = 0;
+        redCharsLeft = 0;
+        marqueeScroll = 0;
+        marqueeTexts = new String[10];
         measureFont = Font.getFont(0, 1, 8);
         Font.getFont(0, 1, 0);
         Font.getFont(64, 1, 16);
@@ -380,8 +380,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         byteMode = 0;
         mapDirty = true;
         sheetColumns = new int[4];
-        effectImages = new Image[7];
-        effectFrame = 0;
+        tilesetImages = new Image[7];
+        mapFillColor = 0;
         viewBounds = new short[4];
         cameraLocked = false;
         autoScroll = false;
@@ -399,7 +399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // effectTimer starts equal to fadeTarget (50), and screen 31 only leaves when effectTimer
         // is greater, so entering that screen does not switch to battle at once.
         effectTimer = fadeTarget;
-        endScore = 70;
+        frameMillis = 70;
         random = new Random();
         keyQueue = new int[6];
     }
@@ -537,7 +537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 4:
-                    if (pendingChoice != 3) {
+                    if (previousScreen != 3) {
                         paintScene(graphics);
                         drawHud();
                     } else {
@@ -560,8 +560,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 9:
-                    if (pendingChoice == 29 || pendingChoice == 9 ||
-                            pendingChoice == 28 || pendingChoice == 15) {
+                    if (previousScreen == 29 || previousScreen == 9 ||
+                            previousScreen == 28 || previousScreen == 15) {
                         // The scene and its backdrop are drawn only on the first frame after
                         // entry; later frames draw just the menu on top.
                         if (firstFrame) {
@@ -576,11 +576,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         }
                         drawPauseMenu();
                         drawFooterIcons(1, 3);
-                    } else if (pendingChoice < 22 || pendingChoice > 26) {
+                    } else if (previousScreen < 22 || previousScreen > 26) {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 208);
                         drawFooter("返回游戏", null);
-                        if (isKeyPressed(65536)) setScreen(pendingChoice);
+                        if (isKeyPressed(65536)) setScreen(previousScreen);
                     } else {
                         if (firstFrame) {
                             paintScene(graphics);
@@ -601,7 +601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         drawHud();
                         firstFrame = false;
                     }
-                    showTitle();
+                    showSavePrompt();
                     drawFooterIcons(1, 3);
                     break;
 
@@ -715,17 +715,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         loadEndingImage(Actor2.player.age);
                     }
 
-                    if (dialogOpen) {
-                        if (fadeIn) {
+                    if (letterboxShown) {
+                        if (letterboxClosing) {
                             // The letterbox opacity moves 2 per frame between 0 and 64, so opening
-                            // takes 32 frames; when closing, the box stays open until fadeAlpha
+                            // takes 32 frames; when closing, the box stays open until letterboxAlpha
                             // reaches 0.
-                            if (fadeAlpha > 0) fadeAlpha -= 2;
-                            else dialogOpen = false;
-                        } else if (fadeAlpha < 64) {
-                            fadeAlpha += 2;
+                            if (letterboxAlpha > 0) letterboxAlpha -= 2;
+                            else letterboxShown = false;
+                        } else if (letterboxAlpha < 64) {
+                            letterboxAlpha += 2;
                         }
-                        drawLetterbox(fadeAlpha);
+                        drawLetterbox(letterboxAlpha);
                     }
                     break;
 
@@ -757,7 +757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         drawHud();
                         firstFrame = false;
                     }
-                    drawUpgradeMenu();
+                    drawUseItemMenu();
                     drawFooterIcons(1, 3);
                     break;
 
@@ -798,7 +798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 28:
-                    if (pendingChoice != 25 && pendingChoice != 9) {
+                    if (previousScreen != 25 && previousScreen != 9) {
                         drawBackground(screenState);
                     } else if (firstFrame) {
                         paintScene(graphics);
@@ -808,12 +808,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         graphics.fillRect(0, 0, 176, 208);
                         firstFrame = false;
                     }
-                    drawStageSelect();
+                    drawHelpScreen();
                     drawFooterIcons(999, 3);
                     break;
 
                 case 29:
-                    if (pendingChoice != 25 && pendingChoice != 9) {
+                    if (previousScreen != 25 && previousScreen != 9) {
                         drawBackground(screenState);
                     } else if (firstFrame) {
                         paintScene(graphics);
@@ -836,11 +836,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     paintScene(graphics);
                     drawHud();
                     updateFade(graphics, 32);
-                    // Reaching the fade target starts the battle: baseline 9 selects the result
-                    // screen that depends on pendingChoice, and the level load screen follows.
+                    // Reaching the fade target starts the battle: currentLevel 9 selects the result
+                    // screen that depends on previousScreen, and the level load screen follows.
                     if (effectTimer > fadeTarget) {
                         Actor2.pendingOffset = 267;
-                        baseline = 9;
+                        currentLevel = 9;
                         inBattle = true;
                         setScreen(12);
                     }
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         graphics.fillRect(0, 0, 176, 208);
                         firstFrame = false;
                     }
-                    drawStatsMenu();
+                    drawItemShop();
                     drawFooterIcons(1, 3);
                     break;
 
@@ -920,9 +920,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
                 // Level completion screen, chosen by the finished level.
                 case 250:
-                    // baseline holds the 1-based level chosen on the level select screen; levels 2
-                    // to 8 award baseline * 100.
-                    switch (baseline) {
+                    // currentLevel holds the 1-based level chosen on the level select screen; levels 2
+                    // to 8 award currentLevel * 100.
+                    switch (currentLevel) {
                         case 2:
                             drawResultScreen(257, 200);
                             break;
@@ -945,9 +945,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             drawResultScreen(263, 800);
                             break;
                         case 9:
-                            // Level 9 has two outcomes: pendingChoice 15 awards 1000, any other
+                            // Level 9 has two outcomes: previousScreen 15 awards 1000, any other
                             // value awards 100.
-                            if (pendingChoice == 15)
+                            if (previousScreen == 15)
                                 drawResultScreen(255, 1000);
                             else
                                 drawResultScreen(264, 100);
@@ -964,7 +964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
                 case 270:
                     drawBackground(screenState);
-                    drawInfoScreen();
+                    drawCreditsScreen();
                     drawFooterIcons(999, 3);
                     break;
 
@@ -1025,88 +1025,88 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void drawLevelSelect() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(bgImage, 88, 0, 17);
-        // Each level reads an x,y pair from keyCodes at index i * 2 and i * 2 + 1; the table holds
-        // 14 values, so unlockedLevels, menuIndex and cursorPos2 must stay within 7 levels.
+        graphics.drawImage(levelMapImage, 88, 0, 17);
+        // Each level reads an x,y pair from levelIconXY at index i * 2 and i * 2 + 1; the table holds
+        // 14 values, so unlockedLevels, menuIndex and newLevel must stay within 7 levels.
         for (int i = 0; i <= unlockedLevels - 1; i++) {
-            // cursorPos2 is 1-based, so cursorPos2 - 1 is the array slot of the newly unlocked
+            // newLevel is 1-based, so newLevel - 1 is the array slot of the newly unlocked
             // level; at its initial value -1 no entry matches and every level draws normally.
-            if (i != cursorPos2 - 1) {
-                sprites[37].draw(0, i, keyCodes[i * 2], keyCodes[i * 2 + 1], false, false, graphics, 1, i, -1);
+            if (i != newLevel - 1) {
+                sprites[37].draw(0, i, levelIconXY[i * 2], levelIconXY[i * 2 + 1], false, false, graphics, 1, i, -1);
             } else {
-                if (!autoAdvance) delay--;
-                if (delay < 1) delay = 1;
+                if (!autoAdvance) unlockFade--;
+                if (unlockFade < 1) unlockFade = 1;
                 // the newly unlocked level fades in
-                sprites[37].draw(0, cursorPos2 - 1, keyCodes[(cursorPos2 - 1) * 2], keyCodes[(cursorPos2 - 1) * 2 + 1], false, false, graphics, 1, cursorPos2 - 1, 255 / delay << 24 | 0xffffff);
-                if ((unlockedLevels == cursorPos2 && delay == 1) || (autoAdvance && delay == 1)) {
-                    sprites[37].draw(0, 9, keyCodes[(cursorPos2 - 1) * 2], keyCodes[(cursorPos2 - 1) * 2 + 1] - animStep2 % 5, false, false, graphics, 0, -1, 0);
+                sprites[37].draw(0, newLevel - 1, levelIconXY[(newLevel - 1) * 2], levelIconXY[(newLevel - 1) * 2 + 1], false, false, graphics, 1, newLevel - 1, 255 / unlockFade << 24 | 0xffffff);
+                if ((unlockedLevels == newLevel && unlockFade == 1) || (autoAdvance && unlockFade == 1)) {
+                    sprites[37].draw(0, 9, levelIconXY[(newLevel - 1) * 2], levelIconXY[(newLevel - 1) * 2 + 1] - markerBob % 5, false, false, graphics, 0, -1, 0);
                 }
             }
         }
-        // Starting from 0, animStep2 alternates between 0 and 1 each frame, so the marker drawn
-        // with animStep2 % 5 bobs by one pixel.
-        if (animStep2 % 10 == 0) {
-            animStep2++;
-        } else if (animStep2 < 10) {
-            animStep2--;
+        // Starting from 0, markerBob alternates between 0 and 1 each frame, so the marker drawn
+        // with markerBob % 5 bobs by one pixel.
+        if (markerBob % 10 == 0) {
+            markerBob++;
+        } else if (markerBob < 10) {
+            markerBob--;
         }
-        sprites[37].draw(0, 10, keyCodes[menuIndex * 2], keyCodes[menuIndex * 2 + 1], false, false, graphics, 0, -1, 0);
-        // centerX and centerY are pixels; the marker (Actor2.partner) stores them in 8-bit fixed point.
-        Actor2.partner.posX = centerX << 8;
-        Actor2.partner.posY = centerY << 8;
+        sprites[37].draw(0, 10, levelIconXY[menuIndex * 2], levelIconXY[menuIndex * 2 + 1], false, false, graphics, 0, -1, 0);
+        // markerX and markerY are pixels; the marker (Actor2.partner) stores them in 8-bit fixed point.
+        Actor2.partner.posX = markerX << 8;
+        Actor2.partner.posY = markerY << 8;
         if (Actor2.partner.active) {
-            busy = true;
+            levelHintShown = true;
         }
         Actor2.partner.update();
-        if (busy) {
+        if (levelHintShown) {
             if (menuIndex == 0) {
-            	drawWrappedText(0,labels[164],0,(centerX-120),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[164],0,(markerX-120),(markerY-20),0,0x00B0,0);
             } else if (menuIndex == 1) {
-            	drawWrappedText(0,labels[165],0,(centerX-110),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[165],0,(markerX-110),(markerY-20),0,0x00B0,0);
             } else if (menuIndex == 2) {
-            	drawWrappedText(0,labels[166],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[166],0,(markerX-20),(markerY-20),0,0x00B0,0);
             } else if (menuIndex == 3) {
-            	drawWrappedText(0,labels[167],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[167],0,(markerX-20),(markerY-20),0,0x00B0,0);
             } else if (menuIndex == 4) {
-            	drawWrappedText(0,labels[168],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[168],0,(markerX-20),(markerY-20),0,0x00B0,0);
             } else if (menuIndex == 5) {
-            	drawWrappedText(0,labels[169],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[169],0,(markerX-20),(markerY-20),0,0x00B0,0);
             } else if (menuIndex == 6) {
-            	drawWrappedText(0,labels[172],0,(centerX-20),(centerY-20),0,0x00B0,0);
+            	drawWrappedText(0,labels[172],0,(markerX-20),(markerY-20),0,0x00B0,0);
             }
         }
-        // Navigation and confirm are only accepted while delay sits at its start value 15 or its
+        // Navigation and confirm are only accepted while unlockFade sits at its start value 15 or its
         // end value 1, so a fade that is still running can't be interrupted.
-        if (isKeyPressed(5) && (delay == 1 || delay == 15)) {
-            busy = false;
+        if (isKeyPressed(5) && (unlockFade == 1 || unlockFade == 15)) {
+            levelHintShown = false;
             // Bits 1 and 4 move back and bits 2 and 8 move forward, each wrapping within the
             // unlocked levels.
             menuIndex--;
             if (menuIndex < 0) {
                 menuIndex = unlockedLevels - 1;
             }
-        } else if (isKeyPressed(10) && (delay == 1 || delay == 15)) {
-            busy = false;
+        } else if (isKeyPressed(10) && (unlockFade == 1 || unlockFade == 15)) {
+            levelHintShown = false;
             menuIndex++;
             if (menuIndex > unlockedLevels - 1) {
                 menuIndex = 0;
             }
         }
         // 1114112 is bits 1048576 and 65536; either key confirms the highlighted level.
-        if (isKeyPressed(1114112) && (delay == 1 || delay == 15)) {
-            // Confirming the newly unlocked level ends its fade-in and resets delay to 15 for the
+        if (isKeyPressed(1114112) && (unlockFade == 1 || unlockFade == 15)) {
+            // Confirming the newly unlocked level ends its fade-in and resets unlockFade to 15 for the
             // next unlock.
-            if (menuIndex + 1 == cursorPos2) {
+            if (menuIndex + 1 == newLevel) {
                 autoAdvance = false;
-                delay = 15;
+                unlockFade = 15;
             }
             Actor2.pendingOffset = 0;
             // The marker (Actor2.partner) is released here and dereferenced on every frame of this screen, so this
             // screen must not be drawn again until it is set anew.
             Actor2.partner = null;
-            // flagMask and entryMode are only set on the first level entry, while baseline is
+            // flagMask and entryMode are only set on the first level entry, while currentLevel is
             // still 0.
-            if (baseline == 0) {
+            if (currentLevel == 0) {
                 if (dirty) {
                     flagMask = 31;
                     Actor2.entryMode = 3;
@@ -1114,8 +1114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     flagMask = 1;
                 }
             }
-            // menuIndex is 0-based and baseline is 1-based.
-            baseline = menuIndex + 1;
+            // menuIndex is 0-based and currentLevel is 1-based.
+            currentLevel = menuIndex + 1;
             setScreen(12);
         }
     }
@@ -1165,37 +1165,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
     }
 
-    private static void drawInfoScreen() {
+    private static void drawCreditsScreen() {
         drawBackgroundFrame();
         drawPanelBackground(6);
         drawScreenOverlay(6);
         drawScreen(6);
         if (isKeyPressed(1245184)) {
             setScreen(3);
-            nameLength = 0;
+            creditsScroll = 0;
         }
     }
 
-    private static void drawStageSelect() {
+    private static void drawHelpScreen() {
         drawBackgroundFrame();
         drawScreenOverlay(4);
         drawScreen(4);
         int offset;
-        if (scoreTotal == 0) {
-            background.drawFrame(0, 41, 88, 103, false, false, 0, -1, 0);
+        if (menuCursor == 0) {
+            uiSprite.drawFrame(0, 41, 88, 103, false, false, 0, -1, 0);
             drawBar(43, 101, 85, 100, 2, false);
             graphics.setColor(0xffffff);
-            graphics.drawString(labels[97], 88 - titleStep, 113, 20);
-            titleStep += 2;
+            graphics.drawString(labels[97], 88 - helpScrollX, 113, 20);
+            helpScrollX += 2;
             // The first page's label moves left 2 pixels a frame from x 88. It starts over once it
             // has moved 66 pixels plus its own width.
-            if (titleStep > 61 + currentFont.stringWidth(labels[97]) + 5) {
-                titleStep = 0;
+            if (helpScrollX > 61 + currentFont.stringWidth(labels[97]) + 5) {
+                helpScrollX = 0;
             }
-        } else if (scoreTotal == 1) {
-            background.drawFrame(0, 50, 88, 114, false, false, 0, -1, 0);
-            background.drawFrame(0, 2, 12, 124, false, false, 0, -1, 0);
-            background.drawFrame(0, 4, 144, 124, false, false, 0, -1, 0);
+        } else if (menuCursor == 1) {
+            uiSprite.drawFrame(0, 50, 88, 114, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 2, 12, 124, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 4, 144, 124, false, false, 0, -1, 0);
             graphics.setColor(16752439);
             graphics.setClip(0, 0, 176, 208);
             graphics.fillRect(52, 65, 24, 2);
@@ -1214,9 +1214,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             drawTextBlock(labels[120], 0, 117, 42, 1, 1, 0, 0, false, 0xffffff, false, false, 0);
             drawTextBlock(labels[117], 0, 11, 168, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
             drawTextBlock(labels[118], 0, 110, 155, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
-        } else if (scoreTotal == 2) {
+        } else if (menuCursor == 2) {
             firstFrame = true;
-            background.drawFrame(0, 0, 82, 89, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 0, 82, 89, false, false, 0, -1, 0);
             drawWrappedText(0, "lv.", 0, 9, 97, 0, 0, 3);
             drawWrappedText(0, "1", 0, 28, 97, 0, 0, 3);
             drawWrappedText(0, "9", 0, 38, 97, 0, 0, 3);
@@ -1234,33 +1234,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             drawTextBlock(labels[122], 0, 14, 59, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
             drawTextBlock(labels[121], 0, 67, 37, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
             drawTextBlock(labels[123], 0, 70, 140, 0, 1, 0, 0, false, 0xffffff, false, false, 0);
-        } else if (scoreTotal > 2) {
+        } else if (menuCursor > 2) {
             graphics.setClip(0, 0, 176, 208);
             drawPanelBackground(4);
-            // From page 3 on, auraRef is previewed when pendingChoice is 9 or 25, and the player
+            // From page 3 on, auraRef is previewed when previousScreen is 9 or 25, and the player
             // otherwise. Actor2.effect is always updated if present.
-            if (Actor2.auraRef != null && (pendingChoice == 9 || pendingChoice == 25)) {
+            if (Actor2.auraRef != null && (previousScreen == 9 || previousScreen == 25)) {
                 Actor2.auraRef.update();
-            } else if (Actor2.player != null && pendingChoice == 3) {
+            } else if (Actor2.player != null && previousScreen == 3) {
                 Actor2.player.update();
             }
             if (Actor2.effect != null) {
                 Actor2.effect.update();
             }
         }
-        if (scoreTotal > 2) {
+        if (menuCursor > 2) {
             graphics.setClip(19, 155, 135, 35);
             graphics.setColor(0xffffff);
             graphics.setFont(smallFont);
             // Pages 3 to 8 take their hints from labels 28 to 33.
-            String hint = labels[28 + scoreTotal - 3];
+            String hint = labels[28 + menuCursor - 3];
             // Hints narrower than the 135-pixel box are centred, since anchor 17 is top and
             // horizontal centre. Wider hints are drawn top-left and scroll 4 pixels a frame.
             if ((offset = textWidth(hint)) < 135) {
-                graphics.drawString(labels[28 + scoreTotal - 3], 88, 155, 17);
+                graphics.drawString(labels[28 + menuCursor - 3], 88, 155, 17);
             } else {
                 // hint too wide for the box: scroll it
-                graphics.drawString(labels[28 + scoreTotal - 3], hintOffset + 19, 155, 20);
+                graphics.drawString(labels[28 + menuCursor - 3], hintOffset + 19, 155, 20);
                 // The text is reset once its right end reaches x 38, that is when hintOffset +
                 // width <= 19. After the decrement below it restarts at x 169, just past the
                 // clip's right edge at 154.
@@ -1270,33 +1270,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 hintOffset -= 4;
             }
         }
-        drawWrappedText(0, scoreTotal + 1 + "/" + 9, 0, scoreTotal < 9 ? 78 : 71, 186, 0, 0, 2);
+        drawWrappedText(0, menuCursor + 1 + "/" + 9, 0, menuCursor < 9 ? 78 : 71, 186, 0, 0, 2);
         if (isKeyPressed(4)) {
             // Pages are clamped to 0..8, not wrapped.
-            if (--scoreTotal < 0) {
-                scoreTotal = 0;
+            if (--menuCursor < 0) {
+                menuCursor = 0;
             }
-            nameLength = 0;
+            creditsScroll = 0;
             // Changing page restarts the hint scroll at x 88.
             hintOffset = 69;
         } else if (isKeyPressed(1048584)) {
-            if (++scoreTotal >= 8) {
-                scoreTotal = 8;
+            if (++menuCursor >= 8) {
+                menuCursor = 8;
             }
-            nameLength = 0;
+            creditsScroll = 0;
             hintOffset = 69;
         } else if (isKeyPressed(131072)) {
-            setScreen(pendingChoice);
-            nameLength = 0;
-            // Leaving restores the player's saved sequence unless pendingChoice or screenState is
+            setScreen(previousScreen);
+            creditsScroll = 0;
+            // Leaving restores the player's saved sequence unless previousScreen or screenState is
             // 3.
-            if (pendingChoice != 3 && screenState != 3 && Actor2.player != null) {
+            if (previousScreen != 3 && screenState != 3 && Actor2.player != null) {
                 Actor2.player.setAnimationReset(Actor2.player.savedSeq, false);
             }
         }
         // This creates Actor2.effect if it is missing, and either spawns the player or resets
         // auraRef to fixed values.
-        if (scoreTotal > 2 && isKeyPressed(1048588)) {
+        if (menuCursor > 2 && isKeyPressed(1048588)) {
             if (Actor2.player == null) {
                 Actor2.player = activateActor(-1, true);
                 Actor2.player.type = 1;
@@ -1322,16 +1322,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 Actor2.effect.posX = 12544;
                 Actor2.effect.posY = 32512;
                 Actor2.effect.type = 2;
-                Actor2.effect.sprite = background;
+                Actor2.effect.sprite = uiSprite;
                 Actor2.effect.facingLeft2 = false;
                 Actor2.effect.hitCount = 16;
                 Actor2.effect.setAnimation(1);
             }
             // Each page pairs one animation for the previewed actor with one for Actor2.effect. For
             // example, page 5 plays 4 and 3.
-            switch (scoreTotal) {
+            switch (menuCursor) {
                 case 3: {
-                    if (pendingChoice == 9 || pendingChoice == 25) {
+                    if (previousScreen == 9 || previousScreen == 25) {
                         Actor2.auraRef.setAnimationReset(1, true);
                     } else {
                         Actor2.player.setAnimationReset(1, true);
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 break;
                 case 4: {
-                    if (pendingChoice == 9 || pendingChoice == 25) {
+                    if (previousScreen == 9 || previousScreen == 25) {
                         Actor2.auraRef.setAnimationReset(2, true);
                     } else {
                         Actor2.player.setAnimationReset(2, true);
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 break;
                 case 5: {
-                    if (pendingChoice == 9 || pendingChoice == 25) {
+                    if (previousScreen == 9 || previousScreen == 25) {
                         Actor2.auraRef.setAnimationReset(4, true);
                     } else {
                         Actor2.player.setAnimationReset(4, true);
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 break;
                 case 6: {
-                    if (pendingChoice == 9 || pendingChoice == 25) {
+                    if (previousScreen == 9 || previousScreen == 25) {
                         Actor2.auraRef.setAnimationReset(11, true);
                     } else {
                         Actor2.player.setAnimationReset(11, true);
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 break;
                 case 7: {
-                    if (pendingChoice == 9 || pendingChoice == 25) {
+                    if (previousScreen == 9 || previousScreen == 25) {
                         Actor2.auraRef.setAnimationReset(17, true);
                     } else {
                         Actor2.player.setAnimationReset(17, true);
@@ -1376,7 +1376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 break;
                 case 8: {
-                    if (pendingChoice == 9 || pendingChoice == 25) {
+                    if (previousScreen == 9 || previousScreen == 25) {
                         Actor2.auraRef.setAnimationReset(6, true);
                     } else {
                         Actor2.player.setAnimationReset(6, true);
@@ -1390,16 +1390,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void drawOptionsMenu() {
         drawBackgroundFrame();
         drawPanelBackground(5);
-        drawItemPanels(1, 22, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 5);
+        drawItemPanels(1, 22, 5911143, 4598860, menuCursor, 16758383, 8410654, 3, 3, 5);
         drawMenuLabels(1, 22, 5);
         tickBlink();
-        // The two arrows move in opposite directions with loadProgress, on the row at y = 92 +
-        // scoreTotal * 22.
-        background.drawFrame(0, 44, 113 - loadProgress, 92 + scoreTotal * 22, false, false, 0, -1, 0);
-        background.drawFrame(0, 43, 148 + loadProgress, 92 + scoreTotal * 22, false, false, 0, -1, 0);
-        // When pendingChoice is 25, the main menu is drawn behind this screen and still takes its
+        // The two arrows move in opposite directions with arrowBob, on the row at y = 92 +
+        // menuCursor * 22.
+        uiSprite.drawFrame(0, 44, 113 - arrowBob, 92 + menuCursor * 22, false, false, 0, -1, 0);
+        uiSprite.drawFrame(0, 43, 148 + arrowBob, 92 + menuCursor * 22, false, false, 0, -1, 0);
+        // When previousScreen is 25, the main menu is drawn behind this screen and still takes its
         // input.
-        if (pendingChoice == 25) {
+        if (previousScreen == 25) {
             drawMainMenu();
             handleMenuInput();
         } else {
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 difficulty = 0;
             }
         } else if (isKeyPressed(131072)) {
-            setScreen(pendingChoice);
+            setScreen(previousScreen);
         }
     }
 
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      */
     private static boolean showSplashScreen() {
         try {
-            if (frameImages2[0] != null && graphics != null) {
+            if (splashImages[0] != null && graphics != null) {
                 if (tick > 0) {
                     drawBackground(screenState);
                 } else {
@@ -1431,13 +1431,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     graphics.fillRect(0, 0, 176, 208);
                 }
                 // Anchor 3 centres the image on the 176 by 208 screen.
-                graphics.drawImage(frameImages2[1], 88, 104, 3);
+                graphics.drawImage(splashImages[1], 88, 104, 3);
             } else {
-                frameImages2[0] = Image.createImage("/logo.png");
-                frameImages2[1] = Image.createImage("/2401.png");
+                splashImages[0] = Image.createImage("/logo.png");
+                splashImages[1] = Image.createImage("/2401.png");
             }
             if (tick > 30) {
-                graphics.drawImage(frameImages2[0], 88, 104, 3);
+                graphics.drawImage(splashImages[0], 88, 104, 3);
             }
             return tick > 60;
         } catch (IOException exception) {
@@ -1523,26 +1523,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     // 999 leaves that corner empty
     private static void drawFooterIcons(int leftIcon, int rightIcon) {
         if (leftIcon != 999) {
-            background.drawFrame(0, leftIcon, 4, 184, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, leftIcon, 4, 184, false, false, 0, -1, 0);
         }
         if (rightIcon != 999) {
-            background.drawFrame(0, rightIcon, 155, 184, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, rightIcon, 155, 184, false, false, 0, -1, 0);
         }
     }
 
     /**
-     * Starting from 0, loadProgress runs -1, 0, 1, 2, 3, 4, 3, 2, 1, 0 and repeats every 10 calls.
+     * Starting from 0, arrowBob runs -1, 0, 1, 2, 3, 4, 3, 2, 1, 0 and repeats every 10 calls.
      */
     private static void tickBlink() {
-        if (loadingDone) {
-            ++loadProgress;
+        if (arrowBobRising) {
+            ++arrowBob;
         } else {
-            --loadProgress;
+            --arrowBob;
         }
-        if (loadProgress > 3) {
-            loadingDone = false;
-        } else if (loadProgress < 0) {
-            loadingDone = true;
+        if (arrowBob > 3) {
+            arrowBobRising = false;
+        } else if (arrowBob < 0) {
+            arrowBobRising = true;
         }
     }
 
@@ -1604,18 +1604,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         switch (Config.flags & 2) {
             default: {
                 // With the flag set, entries 0..4 wrap; without it, entries 0..3. Only the length
-                // of levelIds is used here.
+                // of modeLabelIds is used here.
                 if (menuIndex < 0) {
-                    menuIndex = levelIds.length - 1;
-                } else if (menuIndex > levelIds.length - 1) {
+                    menuIndex = modeLabelIds.length - 1;
+                } else if (menuIndex > modeLabelIds.length - 1) {
                     menuIndex = 0;
                 }
                 break;
             }
             case 0: {
                 if (menuIndex < 0) {
-                    menuIndex = levelIds.length - 2;
-                } else if (menuIndex > levelIds.length - 2) {
+                    menuIndex = modeLabelIds.length - 2;
+                } else if (menuIndex > modeLabelIds.length - 2) {
                     menuIndex = 0;
                 }
             }
@@ -1647,32 +1647,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             graphics.fillRoundRect(3, 156, 170, 50, 20, 20);
         }
         for (int column = 0; column < columns; ++column) {
-            background.drawFrame(0, frame + 4, left + column * 14, y, false, false, 0, -1, 0);
-            background.drawFrame(0, frame + 5, left + column * 14, y + height - 3, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, frame + 4, left + column * 14, y, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, frame + 5, left + column * 14, y + height - 3, false, false, 0, -1, 0);
         }
         if (remainder != 0) {
             // The extra tile is shifted back so it overlaps the last full tile and ends flush.
             // With 5 columns and a remainder of 2 it starts at left + 58 and ends at left + 72,
             // which is width - 28.
-            background.drawFrame(0, frame + 4, left + columns * 14 - 14 + remainder, y, false, false, 0, -1, 0);
-            background.drawFrame(0, frame + 5, left + columns * 14 - 14 + remainder, y + height - 3, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, frame + 4, left + columns * 14 - 14 + remainder, y, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, frame + 5, left + columns * 14 - 14 + remainder, y + height - 3, false, false, 0, -1, 0);
         }
         for (int row = 0; row < rows; ++row) {
-            background.drawFrame(0, frame + 2, left - 14, y + 14 + row * 14, false, false, 0, -1, 0);
-            background.drawFrame(0, frame + 2, left - 14 + width, y + 14 + row * 14, true, false, 0, -1, 0);
+            uiSprite.drawFrame(0, frame + 2, left - 14, y + 14 + row * 14, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, frame + 2, left - 14 + width, y + 14 + row * 14, true, false, 0, -1, 0);
         }
         // These side pieces start at mid-height and step by 4 pixels, so they overlap rather than
         // tile.
         for (int row = 0; row < rows; ++row) {
-            background.drawFrame(0, frame + 3, left - 14, y + (height >> 1) + row * 4, false, false, 0, -1, 0);
-            background.drawFrame(0, frame + 3, left - 14 + width, y + (height >> 1) + row * 4, true, false, 0, -1, 0);
+            uiSprite.drawFrame(0, frame + 3, left - 14, y + (height >> 1) + row * 4, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, frame + 3, left - 14 + width, y + (height >> 1) + row * 4, true, false, 0, -1, 0);
         }
         // Corners are drawn last so they cover the ends of the edge tiles. The right-hand copies
         // are mirrored.
-        background.drawFrame(0, frame, left - 14, y, false, false, 0, -1, 0);
-        background.drawFrame(0, frame, left + width - 14, y, true, false, 0, -1, 0);
-        background.drawFrame(0, frame + 1, left - 14, y - 14 + height, false, false, 0, -1, 0);
-        background.drawFrame(0, frame + 1, left + width - 14, y - 14 + height, true, false, 0, -1, 0);
+        uiSprite.drawFrame(0, frame, left - 14, y, false, false, 0, -1, 0);
+        uiSprite.drawFrame(0, frame, left + width - 14, y, true, false, 0, -1, 0);
+        uiSprite.drawFrame(0, frame + 1, left - 14, y - 14 + height, false, false, 0, -1, 0);
+        uiSprite.drawFrame(0, frame + 1, left + width - 14, y - 14 + height, true, false, 0, -1, 0);
     }
 
     private static void drawSaveSlotMenu() {
@@ -1687,38 +1687,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 // A zero marker means the slot is empty: it shows labels[148] and a zero time
                 // instead of a rank.
                 if (Actor2.mapHeight == 0) {
-                    drawWrappedText(slot == menuTop ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
-                    drawWrappedText(slot == menuTop ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
+                    drawWrappedText(slot == slotCursor ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
+                    drawWrappedText(slot == slotCursor ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
                 } else {
-                    seconds = experience / 1000;
+                    seconds = savedTime0 / 1000;
                     // Play time is kept in milliseconds. Minutes and seconds are each split into
                     // tens and units to get two digits; hours are not padded. Example: 3725000 ms
                     // gives 3725 s and "1:02:05".
                     String time = seconds / 3600 + ":" + seconds % 3600 / 60 / 10 + seconds % 3600 / 60 % 10 + ":" + seconds % 60 / 10 + seconds % 60 % 10;
-                    drawWrappedText(slot == menuTop ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
-                    // rankNames has seven entries, so selectedIndex must be 1..7 whenever slot 0
-                    // is in use. menuCounter and menuOffset follow the same rule for slots 1 and
+                    drawWrappedText(slot == slotCursor ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
+                    // rankNames has seven entries, so savedLevel0 must be 1..7 whenever slot 0
+                    // is in use. savedLevel1 and savedLevel2 follow the same rule for slots 1 and
                     // 2.
-                    drawWrappedText(slot == menuTop ? 2 : 0, rankNames[selectedIndex - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
+                    drawWrappedText(slot == slotCursor ? 2 : 0, rankNames[savedLevel0 - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
                 }
             } else if (slot == 1) {
                 if (Actor2.cameraShake == 0) {
-                    drawWrappedText(slot == menuTop ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
-                    drawWrappedText(slot == menuTop ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
+                    drawWrappedText(slot == slotCursor ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
+                    drawWrappedText(slot == slotCursor ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
                 } else {
-                    seconds = playerLevel / 1000;
+                    seconds = savedTime1 / 1000;
                     String time = seconds / 3600 + ":" + seconds % 3600 / 60 / 10 + seconds % 3600 / 60 % 10 + ":" + seconds % 60 / 10 + seconds % 60 % 10;
-                    drawWrappedText(slot == menuTop ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
-                    drawWrappedText(slot == menuTop ? 2 : 0, rankNames[menuCounter - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
+                    drawWrappedText(slot == slotCursor ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
+                    drawWrappedText(slot == slotCursor ? 2 : 0, rankNames[savedLevel1 - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
                 }
             } else if (Actor2.pauseFrames == 0) {
-                drawWrappedText(slot == menuTop ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
-                drawWrappedText(slot == menuTop ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
+                drawWrappedText(slot == slotCursor ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
+                drawWrappedText(slot == slotCursor ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
             } else {
-                seconds = killCount / 1000;
+                seconds = savedTime2 / 1000;
                 String time = seconds / 3600 + ":" + seconds % 3600 / 60 / 10 + seconds % 3600 / 60 % 10 + ":" + seconds % 60 / 10 + seconds % 60 % 10;
-                drawWrappedText(slot == menuTop ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
-                drawWrappedText(slot == menuTop ? 2 : 0, rankNames[menuOffset - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
+                drawWrappedText(slot == slotCursor ? 2 : 0, time, 0, 150, 66 + slot * 47, 8, 176, 0);
+                drawWrappedText(slot == slotCursor ? 2 : 0, rankNames[savedLevel2 - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
             }
             ++slot;
         }
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // reports done, and 1 shows the delete confirmation. Only in other states do the
         // navigation keys below act.
         if (menuState == 12) {
-            if (runSaveTask()) {
+            if (runOpenSaveTask()) {
                 menuState = 0;
             }
         } else if (menuState == 8) {
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 menuState = 0;
             }
         } else if (menuState == 9) {
-            if (runLoad(0)) {
+            if (runWriteTask(0)) {
                 menuState = 0;
             }
         } else if (menuState == 1) {
@@ -1745,9 +1745,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             // empty, then moves on to state 9.
             if (isKeyPressed(0x110000)) {
                 entryBytes = new byte[0];
-                if (menuTop == 0) {
+                if (slotCursor == 0) {
                     Actor2.mapHeight = 0;
-                } else if (menuTop == 1) {
+                } else if (slotCursor == 1) {
                     Actor2.cameraShake = 0;
                 } else {
                     Actor2.pauseFrames = 0;
@@ -1764,19 +1764,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 setScreen(12);
             }
         } else if (isKeyPressed(5)) {
-            --menuTop;
+            --slotCursor;
         } else if (isKeyPressed(10)) {
-            ++menuTop;
+            ++slotCursor;
         } else if (isKeyPressed(0x110000)) {
-            if (pendingChoice == 3) {
+            if (previousScreen == 3) {
                 menuState = 13;
-            } else if (pendingChoice == 15) {
+            } else if (previousScreen == 15) {
                 menuState = 9;
             }
         } else if (isKeyPressed(131072)) {
-            if (pendingChoice == 3) {
+            if (previousScreen == 3) {
                 setScreen(3);
-            } else if (pendingChoice == 25) {
+            } else if (previousScreen == 25) {
                 setScreen(25);
             } else {
                 setScreen(15);
@@ -1786,10 +1786,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             menuState = 1;
         }
         // The three slots wrap around in both directions.
-        if (menuTop < 0) {
-            menuTop = 2;
-        } else if (menuTop > 2) {
-            menuTop = 0;
+        if (slotCursor < 0) {
+            slotCursor = 2;
+        } else if (slotCursor > 2) {
+            slotCursor = 0;
         }
     }
 
@@ -1797,49 +1797,49 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         drawBackgroundFrame();
         drawScreen(10);
         drawPanelBackground(10);
-        drawItemPanels(4, 31, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 10);
+        drawItemPanels(4, 31, 5911143, 4598860, menuCursor, 16758383, 8410654, 3, 3, 10);
         drawMenuLabels(4, 31, 10);
         // While the confirmation is open it takes all input and the menu keys are ignored.
         // Confirming goes to screen 5.
-        if (dirtyFlag) {
+        if (quitConfirmOpen) {
             drawSlotList(17);
             drawScreen(17);
             if (isKeyPressed(0x110000)) {
-                dirtyFlag = !dirtyFlag;
+                quitConfirmOpen = !quitConfirmOpen;
                 setScreen(5);
             } else if (isKeyPressed(131072)) {
                 firstFrame = true;
-                dirtyFlag = !dirtyFlag;
+                quitConfirmOpen = !quitConfirmOpen;
             }
             return;
         }
         if (isKeyPressed(0x110000)) {
-            if (scoreTotal == 0) {
+            if (menuCursor == 0) {
                 setScreen(15);
             }
-            if (scoreTotal == 1) {
+            if (menuCursor == 1) {
                 setScreen(29);
             }
-            if (scoreTotal == 2) {
+            if (menuCursor == 2) {
                 setScreen(28);
             }
-            if (scoreTotal == 3) {
-                dirtyFlag = true;
+            if (menuCursor == 3) {
+                quitConfirmOpen = true;
                 return;
             }
         } else if (isKeyPressed(131072)) {
             setScreen(15);
-            if (cameraMode != baseline) {
+            if (cameraMode != currentLevel) {
             }
             return;
         } else if (isKeyPressed(1)) {
             // The four entries wrap in both directions.
-            if (--scoreTotal < 0) {
-                scoreTotal = 3;
+            if (--menuCursor < 0) {
+                menuCursor = 3;
             }
             return;
-        } else if (isKeyPressed(2) && ++scoreTotal > 3) {
-            scoreTotal = 0;
+        } else if (isKeyPressed(2) && ++menuCursor > 3) {
+            menuCursor = 0;
         }
     }
 
@@ -1863,47 +1863,47 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         drawBackgroundFrame();
         drawMainMenu();
         drawPanelBackground(15);
-        drawItemPanels(4, 21, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 15);
+        drawItemPanels(4, 21, 5911143, 4598860, menuCursor, 16758383, 8410654, 3, 3, 15);
         drawMenuLabels(4, 21, 15);
-        if (dirtyFlag) {
+        if (quitConfirmOpen) {
             drawSlotList(17);
             drawScreen(17);
             if (isKeyPressed(0x110000)) {
-                dirtyFlag = !dirtyFlag;
+                quitConfirmOpen = !quitConfirmOpen;
                 setScreen(5);
             } else if (isKeyPressed(131072)) {
                 firstFrame = true;
-                dirtyFlag = !dirtyFlag;
+                quitConfirmOpen = !quitConfirmOpen;
             }
             return;
         }
         handleMenuInput();
         if (isKeyPressed(0x110000)) {
-            if (scoreTotal == 0) {
+            if (menuCursor == 0) {
                 setScreen(15);
             }
-            if (scoreTotal == 1) {
+            if (menuCursor == 1) {
                 setScreen(29);
             }
-            if (scoreTotal == 2) {
+            if (menuCursor == 2) {
                 setScreen(28);
             }
-            if (scoreTotal == 3) {
-                dirtyFlag = true;
+            if (menuCursor == 3) {
+                quitConfirmOpen = true;
                 return;
             }
         } else if (isKeyPressed(131072)) {
             setScreen(15);
-            if (cameraMode != baseline) {
+            if (cameraMode != currentLevel) {
             }
             return;
         } else if (isKeyPressed(1)) {
-            if (--scoreTotal < 0) {
-                scoreTotal = 3;
+            if (--menuCursor < 0) {
+                menuCursor = 3;
             }
             return;
-        } else if (isKeyPressed(2) && ++scoreTotal > 3) {
-            scoreTotal = 0;
+        } else if (isKeyPressed(2) && ++menuCursor > 3) {
+            menuCursor = 0;
         }
     }
 
@@ -1912,37 +1912,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		GameCanvas.drawMainMenu();
 		GameCanvas.drawPanelBackground(16);
 		GameCanvas.drawScreen(16);
-		GameCanvas.drawItemPanels(2, 35, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 16);
+		GameCanvas.drawItemPanels(2, 35, 5911143, 4598860, menuCursor, 16758383, 8410654, 3, 3, 16);
 		GameCanvas.drawSlotBars(false);
 
 		GameCanvas.handleMenuInput();
 		for (int i = 0; i < 3; ++i) {
 			if ((GameCanvas.flagMask & bitMasks[i + 1]) == bitMasks[i + 1]) {
-				GameCanvas.sprites[34].drawFrame(0, 18 + i, GameCanvas.buttonIds[0], GameCanvas.buttonIds[i + 1], false, false, 0, -1, 0);
+				GameCanvas.sprites[34].drawFrame(0, 18 + i, GameCanvas.skillIconXY[0], GameCanvas.skillIconXY[i + 1], false, false, 0, -1, 0);
 				continue;
 			}
-			GameCanvas.sprites[34].drawFrame(1, 21 + i, GameCanvas.buttonIds[0], GameCanvas.buttonIds[i + 1], false, false, 0, -1, 0);
+			GameCanvas.sprites[34].drawFrame(1, 21 + i, GameCanvas.skillIconXY[0], GameCanvas.skillIconXY[i + 1], false, false, 0, -1, 0);
 		}
 		// The cursor actor is created on first use and kept across frames; handleMenuInput clears
 		// it on a key-8 press, so it is rebuilt here.
 		if (Actor2.auraRef == null) {
 			Actor2.auraRef = new Actor2();
-			Actor2.auraRef.sprite = GameCanvas.background;
+			Actor2.auraRef.sprite = GameCanvas.uiSprite;
 			Actor2.auraRef.setAnimation(17);
 		}
-		switch (scoreTotal) {
+		switch (menuCursor) {
 			case 0:
 				// Subtraction binds tighter than the shift: (114 - 5) << 8 = 27904.
-				Actor2.auraRef.posX = GameCanvas.buttonIds[0] - 5 << 8;
-				Actor2.auraRef.posY = GameCanvas.buttonIds[1] - 5 << 8;
+				Actor2.auraRef.posX = GameCanvas.skillIconXY[0] - 5 << 8;
+				Actor2.auraRef.posY = GameCanvas.skillIconXY[1] - 5 << 8;
 				break;
 			case 1:
-				Actor2.auraRef.posX = GameCanvas.buttonIds[0] - 5 << 8;
-				Actor2.auraRef.posY = GameCanvas.buttonIds[2] - 5 << 8;
+				Actor2.auraRef.posX = GameCanvas.skillIconXY[0] - 5 << 8;
+				Actor2.auraRef.posY = GameCanvas.skillIconXY[2] - 5 << 8;
 				break;
 			case 2:
-				Actor2.auraRef.posX = GameCanvas.buttonIds[0] - 5 << 8;
-				Actor2.auraRef.posY = GameCanvas.buttonIds[3] - 5 << 8;
+				Actor2.auraRef.posX = GameCanvas.skillIconXY[0] - 5 << 8;
+				Actor2.auraRef.posY = GameCanvas.skillIconXY[3] - 5 << 8;
 				break;
 		}
 		Actor2.auraRef.update();
@@ -1951,19 +1951,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		GameCanvas.graphics.setFont(GameCanvas.smallFont);
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.setClip(19, 155, 135, 35);
-		GameCanvas.graphics.drawString(labels[71 + scoreTotal], panelY, 168, 20);
-		// The marquee moves panelRows pixels left per frame and restarts at x = 88 once its
-		// right end has passed x = 0, that is, when panelY < -width.
-		panelY -= panelRows;
-		String label = labels[71 + scoreTotal];
-		labels[71 + scoreTotal].length();
+		GameCanvas.graphics.drawString(labels[71 + menuCursor], descScrollX, 168, 20);
+		// The marquee moves descScrollSpeed pixels left per frame and restarts at x = 88 once its
+		// right end has passed x = 0, that is, when descScrollX < -width.
+		descScrollX -= descScrollSpeed;
+		String label = labels[71 + menuCursor];
+		labels[71 + menuCursor].length();
 		int labelWidth = GameCanvas.textWidth(label);
-		if (panelY < -labelWidth) {
-			panelY = 88;
+		if (descScrollX < -labelWidth) {
+			descScrollX = 88;
 		}
 		if (GameCanvas.isKeyPressed(131072)) {
 			GameCanvas.setScreen(15);
-			if (GameCanvas.cameraMode != baseline) {
+			if (GameCanvas.cameraMode != currentLevel) {
 				return;
 			}
 			return;
@@ -1971,19 +1971,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		if (GameCanvas.isKeyPressed(1)) {
 			// Changing slot restarts the marquee, so the new description starts from the same
 			// place.
-			panelY = 88;
-			// scoreTotal holds the selected slot and wraps within 0 to 2.
-			--scoreTotal;
-			if (scoreTotal < 0) {
-				scoreTotal = 2;
+			descScrollX = 88;
+			// menuCursor holds the selected slot and wraps within 0 to 2.
+			--menuCursor;
+			if (menuCursor < 0) {
+				menuCursor = 2;
 			}
 			return;
 		}
 		if (GameCanvas.isKeyPressed(2)) {
-			panelY = 88;
-			++scoreTotal;
-			if (scoreTotal > 2) {
-				scoreTotal = 0;
+			descScrollX = 88;
+			++menuCursor;
+			if (menuCursor > 2) {
+				menuCursor = 0;
 			}
 			return;
 		}
@@ -1994,66 +1994,66 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		GameCanvas.drawPanelBackground(19);
 		GameCanvas.drawScreenOverlay(4);
 		GameCanvas.drawScreen(19);
-		GameCanvas.drawItemPanels(2, 35, 5911143, 4598860, scoreTotal, 16758383, 8410654, 3, 3, 19);
-		// Must run before the loop below: drawSlotBars(true) sets fadeSteps to 14, which lifts
+		GameCanvas.drawItemPanels(2, 35, 5911143, 4598860, menuCursor, 16758383, 8410654, 3, 3, 19);
+		// Must run before the loop below: drawSlotBars(true) sets skillIconLift to 14, which lifts
 		// every slot icon and the cursor.
 		GameCanvas.drawSlotBars(true);
 
 
 		for (int i = 0; i < 3; ++i) {
 			if ((GameCanvas.flagMask & bitMasks[i + 1]) == bitMasks[i + 1]) {
-				GameCanvas.sprites[34].drawFrame(0, 18 + i, GameCanvas.buttonIds[0], GameCanvas.buttonIds[i + 1] - fadeSteps, false, false, 0, -1, 0);
+				GameCanvas.sprites[34].drawFrame(0, 18 + i, GameCanvas.skillIconXY[0], GameCanvas.skillIconXY[i + 1] - skillIconLift, false, false, 0, -1, 0);
 				continue;
 			}
-			GameCanvas.sprites[34].drawFrame(1, 21 + i, GameCanvas.buttonIds[0], GameCanvas.buttonIds[i + 1] - fadeSteps, false, false, 0, -1, 0);
+			GameCanvas.sprites[34].drawFrame(1, 21 + i, GameCanvas.skillIconXY[0], GameCanvas.skillIconXY[i + 1] - skillIconLift, false, false, 0, -1, 0);
 		}
 
 		GameCanvas.drawWrappedText(0, new StringBuffer().append(labels[153]).append(":").append(Actor2.bonusPoints).toString(), 0, 18, 141, 0, 176, 0);
-		GameCanvas.drawWrappedText(0, new StringBuffer().append(labels[152]).append(":").append(Renderable.prices[scoreTotal]).toString(), 0, 96, 141, 0, 176, 0);
-		if (buttonIndex == 1) {
-			switch (scoreTotal) {
+		GameCanvas.drawWrappedText(0, new StringBuffer().append(labels[152]).append(":").append(Renderable.prices[menuCursor]).toString(), 0, 96, 141, 0, 176, 0);
+		if (confirmOpen == 1) {
+			switch (menuCursor) {
 				case 0:
-					boxY = buttonIds[1] + 7;
+					dialogY = skillIconXY[1] + 7;
 					break;
 				case 1:
-					boxY = buttonIds[2] + 7;
+					dialogY = skillIconXY[2] + 7;
 					break;
 				case 2:
-					boxY = buttonIds[3] + 7;
+					dialogY = skillIconXY[3] + 7;
 					break;
 			}
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
 			GameCanvas.graphics.setColor(5911143);
-			GameCanvas.graphics.fillRoundRect(activeButton, boxY, 50, 50, 4, 4);
+			GameCanvas.graphics.fillRoundRect(dialogX, dialogY, 50, 50, 4, 4);
 			GameCanvas.graphics.setColor(16758383);
-			GameCanvas.graphics.fillRoundRect(activeButton + 2, boxY + 2, 46, 46, 4, 4);
+			GameCanvas.graphics.fillRoundRect(dialogX + 2, dialogY + 2, 46, 46, 4, 4);
 			GameCanvas.graphics.setColor(5911143);
-			GameCanvas.graphics.fillRoundRect(activeButton + 4, boxY + 4, 42, 42, 4, 4);
+			GameCanvas.graphics.fillRoundRect(dialogX + 4, dialogY + 4, 42, 42, 4, 4);
 			GameCanvas.graphics.setClip(0, 0, 176, 208);
-			int row = buttonSpacing == 2 ? 0 : 1;
+			int row = yesStyle == 2 ? 0 : 1;
 			GameCanvas.graphics.setColor(-1068131220);
-			GameCanvas.graphics.fillRoundRect(activeButton + 6, boxY + 6 + row * 19, 38, 19, 4, 4);
+			GameCanvas.graphics.fillRoundRect(dialogX + 6, dialogY + 6 + row * 19, 38, 19, 4, 4);
 
-			GameCanvas.drawWrappedText(buttonSpacing, labels[155], 0, activeButton + 12, boxY + 8, 0, 0, 0);
-			GameCanvas.drawWrappedText(buttonStep, labels[8], 0, activeButton + 12, boxY + 28, 0, 0, 0);
+			GameCanvas.drawWrappedText(yesStyle, labels[155], 0, dialogX + 12, dialogY + 8, 0, 0, 0);
+			GameCanvas.drawWrappedText(noStyle, labels[8], 0, dialogX + 12, dialogY + 28, 0, 0, 0);
 		}
 		if (Actor2.auraRef == null) {
 			Actor2.auraRef = new Actor2();
-			Actor2.auraRef.sprite = GameCanvas.background;
+			Actor2.auraRef.sprite = GameCanvas.uiSprite;
 			Actor2.auraRef.setAnimation(17);
 		}
-		switch (scoreTotal) {
+		switch (menuCursor) {
 			case 0:
-				Actor2.auraRef.posX = buttonIds[0] - 5 << 8;
-				Actor2.auraRef.posY = buttonIds[1] - fadeSteps - 5 << 8;
+				Actor2.auraRef.posX = skillIconXY[0] - 5 << 8;
+				Actor2.auraRef.posY = skillIconXY[1] - skillIconLift - 5 << 8;
 				break;
 			case 1:
-				Actor2.auraRef.posX = buttonIds[0] - 5 << 8;
-				Actor2.auraRef.posY = buttonIds[2] - fadeSteps - 5 << 8;
+				Actor2.auraRef.posX = skillIconXY[0] - 5 << 8;
+				Actor2.auraRef.posY = skillIconXY[2] - skillIconLift - 5 << 8;
 				break;
 			case 2:
-				Actor2.auraRef.posX = buttonIds[0] - 5 << 8;
-				Actor2.auraRef.posY = buttonIds[3] - fadeSteps - 5 << 8;
+				Actor2.auraRef.posX = skillIconXY[0] - 5 << 8;
+				Actor2.auraRef.posY = skillIconXY[3] - skillIconLift - 5 << 8;
 				break;
 			default:
 				break;
@@ -2062,89 +2062,89 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.setClip(19, 155, 135, 35);
-		GameCanvas.graphics.drawString(labels[71 + scoreTotal], panelY, marqueeBaselineY, 20);
-		panelY -= panelRows;
-		String label = labels[71 + scoreTotal];
-		labels[71 + scoreTotal].length();
+		GameCanvas.graphics.drawString(labels[71 + menuCursor], descScrollX, marqueeBaselineY, 20);
+		descScrollX -= descScrollSpeed;
+		String label = labels[71 + menuCursor];
+		labels[71 + menuCursor].length();
 		int labelWidth = GameCanvas.textWidth(label);
-		if (panelY < -labelWidth) {
-			panelY = 88;
+		if (descScrollX < -labelWidth) {
+			descScrollX = 88;
 		}
-		if (marqueeActive) {
+		if (errorPopupOpen) {
 			GameCanvas.drawSlotList(17);
-			if (fadeDone) {
+			if (levelTooLow) {
 				GameCanvas.drawScreen(20);
 			} else {
 				GameCanvas.drawScreen(21);
 			}
 		}
 
-		if (buttonIndex == 1) {
-			// Both directions flip the same pair, since the dialog has two rows. buttonSpacing and
-			// buttonStep start as 2 and 1 and are always toggled together, so they stay opposite.
+		if (confirmOpen == 1) {
+			// Both directions flip the same pair, since the dialog has two rows. yesStyle and
+			// noStyle start as 2 and 1 and are always toggled together, so they stay opposite.
 			if (GameCanvas.isKeyPressed(1)) {
-				if (buttonSpacing == 1) {
-					buttonSpacing = 2;
+				if (yesStyle == 1) {
+					yesStyle = 2;
 				} else {
-					buttonSpacing = 1;
+					yesStyle = 1;
 				}
-				if (buttonStep == 1) {
-					buttonStep = 2;
+				if (noStyle == 1) {
+					noStyle = 2;
 				} else {
-					buttonStep = 1;
+					noStyle = 1;
 				}
 				return;
 			}
 			if (GameCanvas.isKeyPressed(2)) {
-				if (buttonStep == 1) {
-					buttonStep = 2;
+				if (noStyle == 1) {
+					noStyle = 2;
 				} else {
-					buttonStep = 1;
+					noStyle = 1;
 				}
-				if (buttonSpacing == 1) {
-					buttonSpacing = 2;
+				if (yesStyle == 1) {
+					yesStyle = 2;
 				} else {
-					buttonSpacing = 1;
+					yesStyle = 1;
 				}
 				return;
 			}
 			// 1114112 is 65536 | 1048576, so this mask contains the bit that the SMS screens test
 			// alone for Yes.
 			if (GameCanvas.isKeyPressed(1114112)) {
-				buttonIndex = 0;
+				confirmOpen = 0;
 				firstFrame = true;
-				// Buying needs the top row (buttonSpacing 2), enough points for prices[slot] and a
-				// level of at least prices[5 + slot]. buttonIndex is cleared before this test, so
+				// Buying needs the top row (yesStyle 2), enough points for prices[slot] and a
+				// level of at least prices[5 + slot]. confirmOpen is cleared before this test, so
 				// every confirm press closes the dialog.
-				if (buttonSpacing == 2 && Actor2.bonusPoints >= Renderable.prices[scoreTotal] && Actor2.queuedState >= Renderable.prices[5 + scoreTotal]) {
+				if (yesStyle == 2 && Actor2.bonusPoints >= Renderable.prices[menuCursor] && Actor2.queuedState >= Renderable.prices[5 + menuCursor]) {
 					// Slot 2 can only be bought once slot 0's bit (bitMasks[1]) is set. Otherwise
 					// the press just closes the dialog, with no charge and no message.
-					if (scoreTotal == 2) {
-						if ((GameCanvas.flagMask & bitMasks[scoreTotal - 1]) == 0) {
+					if (menuCursor == 2) {
+						if ((GameCanvas.flagMask & bitMasks[menuCursor - 1]) == 0) {
 							return;
 						}
-					} else if (scoreTotal == 3) {
-						if ((GameCanvas.flagMask & bitMasks[scoreTotal - 1]) == 0) {
+					} else if (menuCursor == 3) {
+						if ((GameCanvas.flagMask & bitMasks[menuCursor - 1]) == 0) {
 							return;
 						}
-					} else if (scoreTotal == 4 && ((GameCanvas.flagMask & bitMasks[scoreTotal - 1]) == 0 || (GameCanvas.flagMask & bitMasks[scoreTotal]) == 0)) {
+					} else if (menuCursor == 4 && ((GameCanvas.flagMask & bitMasks[menuCursor - 1]) == 0 || (GameCanvas.flagMask & bitMasks[menuCursor]) == 0)) {
 						return;
 					}
-					Actor2.bonusPoints -= Renderable.prices[scoreTotal];
-					GameCanvas.flagMask |= bitMasks[scoreTotal + 1];
+					Actor2.bonusPoints -= Renderable.prices[menuCursor];
+					GameCanvas.flagMask |= bitMasks[menuCursor + 1];
 					return;
 				}
 				// Level is checked before points, so when both fall short the popup reports the
 				// level.
-				if (buttonSpacing == 2) {
-					if (Actor2.queuedState < Renderable.prices[5 + scoreTotal]) {
-						marqueeActive = true;
-						fadeDone = true;
+				if (yesStyle == 2) {
+					if (Actor2.queuedState < Renderable.prices[5 + menuCursor]) {
+						errorPopupOpen = true;
+						levelTooLow = true;
 						return;
 					}
-					if (Actor2.bonusPoints < Renderable.prices[scoreTotal]) {
-						marqueeActive = true;
-						fadeDone = false;
+					if (Actor2.bonusPoints < Renderable.prices[menuCursor]) {
+						errorPopupOpen = true;
+						levelTooLow = false;
 						return;
 					}
 				}
@@ -2153,72 +2153,72 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 			firstFrame = true;
 			// While the error popup is up, confirm only dismisses it, and left and right stay
 			// locked until then.
-			if (marqueeActive) {
-				marqueeActive = false;
+			if (errorPopupOpen) {
+				errorPopupOpen = false;
 				return;
 			}
 			// The dialog opens only for an unowned slot, with the top row preselected.
-			if ((GameCanvas.flagMask & bitMasks[scoreTotal + 1]) == 0) {
-				++buttonIndex;
-				buttonSpacing = 2;
-				buttonStep = 1;
+			if ((GameCanvas.flagMask & bitMasks[menuCursor + 1]) == 0) {
+				++confirmOpen;
+				yesStyle = 2;
+				noStyle = 1;
 				return;
 			}
 		} else if (GameCanvas.isKeyPressed(131072)) {
-			hoverId = -1;
-			marqueeActive = false;
+			dialogEntry = -1;
+			errorPopupOpen = false;
 			GameCanvas.setScreen(15);
-			if (GameCanvas.cameraMode != baseline) {
+			if (GameCanvas.cameraMode != currentLevel) {
 				return;
 			}
 			return;
-		} else if (GameCanvas.isKeyPressed(1) && !marqueeActive) {
-			panelY = 88;
-			--scoreTotal;
-			if (scoreTotal < 0) {
-				scoreTotal = 2;
+		} else if (GameCanvas.isKeyPressed(1) && !errorPopupOpen) {
+			descScrollX = 88;
+			--menuCursor;
+			if (menuCursor < 0) {
+				menuCursor = 2;
 			}
 			return;
-		} else if (GameCanvas.isKeyPressed(2) && !marqueeActive) {
-			panelY = 88;
-			++scoreTotal;
-			if (scoreTotal > 2) {
-				scoreTotal = 0;
+		} else if (GameCanvas.isKeyPressed(2) && !errorPopupOpen) {
+			descScrollX = 88;
+			++menuCursor;
+			if (menuCursor > 2) {
+				menuCursor = 0;
 			}
 		}
 	}
 
 	/**
 	 * Draws the two links between slot icons. The upper link lights when bitMasks[1] is set and
-	 * the lower when bitMasks[2] is set. raised shifts both up 14 px and leaves fadeSteps set for
+	 * the lower when bitMasks[2] is set. raised shifts both up 14 px and leaves skillIconLift set for
 	 * the caller.
 	 */
 	private static void drawSlotBars(boolean raised) {
 		if (!raised) {
-			fadeSteps = 0;
+			skillIconLift = 0;
 		} else {
-			fadeSteps = 14;
+			skillIconLift = 14;
 		}
 
 		graphics.setClip(0, 0, 176, 208);
 		graphics.setColor(3874304);
-		graphics.fillRect(123, 72 - fadeSteps, 2, 15);
-		graphics.fillRect(123, 107 - fadeSteps, 2, 15);
+		graphics.fillRect(123, 72 - skillIconLift, 2, 15);
+		graphics.fillRect(123, 107 - skillIconLift, 2, 15);
 		graphics.setColor(8542720);
-		graphics.fillRect(123, 72 - fadeSteps, 3, 15);
-		graphics.fillRect(123, 107 - fadeSteps, 3, 15);
+		graphics.fillRect(123, 72 - skillIconLift, 3, 15);
+		graphics.fillRect(123, 107 - skillIconLift, 3, 15);
 		if ((flagMask & bitMasks[1]) != 0) {
 			graphics.setColor(7616769);
-			graphics.fillRect(123, 72 - fadeSteps, 2, 15);
+			graphics.fillRect(123, 72 - skillIconLift, 2, 15);
 			graphics.setColor(16695828);
-			graphics.fillRect(123, 72 - fadeSteps, 3, 15);
+			graphics.fillRect(123, 72 - skillIconLift, 3, 15);
 		}
 
 		if ((flagMask & bitMasks[2]) != 0) {
 			graphics.setColor(7616769);
-			graphics.fillRect(123, 107 - fadeSteps, 2, 15);
+			graphics.fillRect(123, 107 - skillIconLift, 2, 15);
 			graphics.setColor(16695828);
-			graphics.fillRect(123, 107 - fadeSteps, 3, 15);
+			graphics.fillRect(123, 107 - skillIconLift, 3, 15);
 		}
 	}
 
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		GameCanvas.drawWrappedText(4, new StringBuffer().append("").append(Actor2.player.damage).toString(), 0, 161, 81, 8, 176, 0);
 		GameCanvas.drawWrappedText(3, new StringBuffer().append("").append(Actor2.player.armor).toString(), 0, 161, 97, 8, 176, 0);
 		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append(Actor2.bonusPoints).toString(), 0, 161, 123, 8, 176, 0);
-		int seconds = money / 1000;
+		int seconds = playTimeMs / 1000;
 
 		// play time as h:mm:ss
 		GameCanvas.drawWrappedText(0, new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10).append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10).toString(), 0, 161, 155, 8, 176, 0);
@@ -2265,11 +2265,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 				selected = i;
 				continue;
 			}
-			GameCanvas.background.drawFrame(0, 12 + i, 23 + i * 26, 11, false, false, 0, -1, 0);
+			GameCanvas.uiSprite.drawFrame(0, 12 + i, 23 + i * 26, 11, false, false, 0, -1, 0);
 		}
-		GameCanvas.background.drawFrame(0, 18, 23 + selected * 26, 11, false, false, 0, -1, 0);
+		GameCanvas.uiSprite.drawFrame(0, 18, 23 + selected * 26, 11, false, false, 0, -1, 0);
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
-		GameCanvas.drawWrappedText(0, labels[damageValues[selected]], 0, 24 + selected * 26, 16, 0, 0, 0);
+		GameCanvas.drawWrappedText(0, labels[tabLabelIds[selected]], 0, 24 + selected * 26, 16, 0, 0, 0);
 	}
 
 	/**
@@ -2291,10 +2291,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 	private static void handleMenuInput() {
 		if (GameCanvas.isKeyPressed(4)) {
 			--menuIndex;
-			panelScroll = 0;
+			itemListTop = 0;
 			marqueeX = 0;
-			panelY = 88;
-			panelX = 40;
+			descScrollX = 88;
+			itemUseAnim = 40;
 			if (menuIndex < 0) {
 				menuIndex = 4;
 			}
@@ -2303,13 +2303,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		}
 		if (GameCanvas.isKeyPressed(8)) {
 			++menuIndex;
-			panelScroll = 0;
+			itemListTop = 0;
 			marqueeX = 0;
 			if (Actor2.auraRef != null) {
 				Actor2.auraRef = null;
 			}
-			panelY = 88;
-			panelX = 40;
+			descScrollX = 88;
+			itemUseAnim = 40;
 			if (menuIndex > 4) {
 				menuIndex = 0;
 			}
@@ -2327,14 +2327,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
 		int w = barH / 11;
 		for (int i = 0; i < w; ++i) {
-			GameCanvas.background.drawFrame(0, 10, x - 1, y + i * 11, false, false, 0, -1, 0);
+			GameCanvas.uiSprite.drawFrame(0, 10, x - 1, y + i * 11, false, false, 0, -1, 0);
 		}
 
 		// One more tile, placed flush with the bottom, covers the remainder. For example, barH 60
 		// gives 5 tiles ending at 55 and an extra one at 49.
-		GameCanvas.background.drawFrame(0, 10, x - 1, y + (w - 1) * 11 + barH % 11, false, false, 0, -1, 0);
-		GameCanvas.background.drawFrame(0, 8, x - 1, y - 6, false, false, 0, -1, 0);
-		GameCanvas.background.drawFrame(0, 11, x - 1, y + barH - 2, false, false, 0, -1, 0);
+		GameCanvas.uiSprite.drawFrame(0, 10, x - 1, y + (w - 1) * 11 + barH % 11, false, false, 0, -1, 0);
+		GameCanvas.uiSprite.drawFrame(0, 8, x - 1, y - 6, false, false, 0, -1, 0);
+		GameCanvas.uiSprite.drawFrame(0, 11, x - 1, y + barH - 2, false, false, 0, -1, 0);
 
 		// thumb position proportional to the selection
 		int h = barH - windowSize;
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
 		sy += cellH;
 
-		GameCanvas.background.drawFrame(0, 9, x - 1, sy, false, false, 0, -1, 0);
+		GameCanvas.uiSprite.drawFrame(0, 9, x - 1, sy, false, false, 0, -1, 0);
 	}
 
     /**
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.setColor(0x584674);
         graphics.setClip(0, 0, 176, 208);
         graphics.fillRect(0, 0, 176, 208);
-        background.drawFrame(0, 42, 45, 5, false, false, 0, -1, 0);
+        uiSprite.drawFrame(0, 42, 45, 5, false, false, 0, -1, 0);
         drawWrappedText(0, labels[181], 0, 44, 10, 0, 0, 0);
         drawTextBlock(hintLabels[25], 0, 10, 40, 0, 1, 166, 0, false, 0xffc57c, false, true, 0x664136);
         drawTextBlock(hintLabels[26], 0, 10, 70, 0, 1, 166, 0, false, 0xffc57c, false, true, 0x664136);
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         drawFooterIcons(999, 3);
         if(isKeyPressed(0x20000))
         {
-            // byteMode is set by updateTransaction from pendingChoice; a value other than 0, 1 or
+            // byteMode is set by updateTransaction from previousScreen; a value other than 0, 1 or
             // 2 leaves this screen open on the key press.
             if(byteMode == 0)
             {
@@ -2705,8 +2705,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         drawMarkupText(hintLabels[52], graphics, 0, currentFont.stringWidth(hintLabels[52]), 8, 15, 160, 208, 1);
         if(isKeyPressed(0x20000))
         {
-            if(pendingChoice == 40)
-                setScreen(pendingChoice);
+            if(previousScreen == 40)
+                setScreen(previousScreen);
             else
                 setScreen(15);
             soundPlaying = false;
@@ -2715,9 +2715,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         } else
         if(isKeyPressed(0x10000))
         {
-            // resultStep takes pendingChoice only when that is 40, 41 or 42; any other value keeps the
+            // resultStep takes previousScreen only when that is 40, 41 or 42; any other value keeps the
             // previous resultStep for updateTransaction.
-            switch(pendingChoice)
+            switch(previousScreen)
             {
             case 40: // '('
                 resultStep = 40;
@@ -2825,13 +2825,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             {
                 // byteMode records which of screens 40, 41 and 42 to go back to; drawMainMenu2
                 // maps 0, 1 and 2 back to those screens, so the two mappings must change together.
-                if(pendingChoice == 40)
+                if(previousScreen == 40)
                     byteMode = 0;
                 else
-                if(pendingChoice == 41)
+                if(previousScreen == 41)
                     byteMode = 1;
                 else
-                if(pendingChoice == 42)
+                if(previousScreen == 42)
                     byteMode = 2;
                 setScreen(45);
             }
@@ -2862,12 +2862,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             limit = 420;
         else
         if(result == 600 || result == 700 || result == 100 || result == 1000)
-            if(baseline == 7 && result == 700)
+            if(currentLevel == 7 && result == 700)
                 limit = 350;
         // Key 16 skips the scroll, with the same exit target as the automatic close.
         if(isKeyPressed(16))
         {
-            if(baseline == 7 && result == 700)
+            if(currentLevel == 7 && result == 700)
                 setScreen(5);
             else
                 setScreen(15);
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         if(hintOffset < limit)
             hintOffset += 2;
         else
-        if(baseline == 7 && result == 700)
+        if(currentLevel == 7 && result == 700)
             setScreen(5);
         else
             setScreen(15);
@@ -3040,14 +3040,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
     }
     
-    private static void drawUpgradeMenu()
+    private static void drawUseItemMenu()
     {
         drawBackgroundFrame();
         drawPanelBackground(12);
         drawScreen(12);
         drawMainMenu();
-        drawScrollbar(155, 70, 79, 6, scoreTotal, 9);
-        drawItemPanels(4, 23, 0x5a3267, 0x462c4c, scoreTotal, 0xffb66f, 0x80561e, 3, 3, 12);
+        drawScrollbar(155, 70, 79, 6, menuCursor, 9);
+        drawItemPanels(4, 23, 0x5a3267, 0x462c4c, menuCursor, 0xffb66f, 0x80561e, 3, 3, 12);
         // The bars take a percentage. For example, health 45 of defaultState 60 gives 45 * 100 / 60 = 75.
         // defaultState and defaultFrame must be non-zero.
         drawBar(39, 46, 47, Actor2.player.health * 100 / Actor2.defaultState, 0, false);
@@ -3055,24 +3055,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.setFont(smallFont);
         graphics.setColor(0xffffff);
         graphics.setClip(19, 155, 135, 35);
-        graphics.drawString(labels[83 + scoreTotal], panelY, 170, 20);
-        // The description scrolls left by panelRows pixels per frame. It restarts at x = 88 once
+        graphics.drawString(labels[83 + menuCursor], descScrollX, 170, 20);
+        // The description scrolls left by descScrollSpeed pixels per frame. It restarts at x = 88 once
         // its whole width has passed the left edge.
-        panelY -= panelRows;
-        String label = labels[83 + scoreTotal];
-        labels[83 + scoreTotal].length();
+        descScrollX -= descScrollSpeed;
+        String label = labels[83 + menuCursor];
+        labels[83 + menuCursor].length();
         int labelWidth = textWidth(label);
-        if(panelY < -labelWidth)
-            panelY = 88;
+        if(descScrollX < -labelWidth)
+            descScrollX = 88;
         drawWrappedText(0, (new StringBuffer()).append("").append(Actor2.player.health).append("/").append(Actor2.defaultState).toString(), 0, 38, 34, 0, 176, 2);
         drawWrappedText(3, (new StringBuffer()).append("").append(Actor2.player.energy).append("/").append(Actor2.defaultFrame).toString(), 0, 115, 34, 0, 176, 2);
         handleMenuInput();
         int row = 0;
-        // Four of the seven items are visible. The loop relies on panelScroll staying at max(0,
-        // scoreTotal - 3), so visibleIndex never passes 6.
-        for(int visibleIndex = panelScroll; visibleIndex < panelScroll + 4; visibleIndex++)
+        // Four of the seven items are visible. The loop relies on itemListTop staying at max(0,
+        // menuCursor - 3), so visibleIndex never passes 6.
+        for(int visibleIndex = itemListTop; visibleIndex < itemListTop + 4; visibleIndex++)
         {
-            if(scoreTotal != visibleIndex)
+            if(menuCursor != visibleIndex)
             {
                 graphics.setClip(70, 0, 90, 208);
                 graphics.drawString(labels[76 + visibleIndex], panelWidth - 10, panelWidth + 23 * row - 17, 0);
@@ -3085,96 +3085,96 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             drawWrappedText(0, (new StringBuffer()).append("").append(ammoCounts[visibleIndex * 2 + 1]).toString(), 0, countX, 68 + 23 * row, 0, 176, 0);
             sprites[34].drawFrame(0, ammoCounts[visibleIndex * 2], 27, 83 + 23 * row, false, false, 0, -1, 0);
             drawWrappedText(0, "x", 0, 36, 69 + 23 * row, 0, 176, 0);
-            // After an item is used, panelX runs from 0 up to 40, drawing frames 30..34
-            // (panelX / 8 + 30) on the selected row. List navigation waits for it to reach 40.
-            if(panelX < 40)
+            // After an item is used, itemUseAnim runs from 0 up to 40, drawing frames 30..34
+            // (itemUseAnim / 8 + 30) on the selected row. List navigation waits for it to reach 40.
+            if(itemUseAnim < 40)
             {
                 int clampedRow;
                 // Selections 4..6 scroll the list, so they are always drawn in the bottom row, row
                 // 3.
-                if((clampedRow = scoreTotal) > 3)
+                if((clampedRow = menuCursor) > 3)
                     clampedRow = 3;
-                sprites[34].drawFrame(0, panelX / 8 + 30, 27, 83 + 23 * clampedRow, false, false, 0, -1, 0);
-                panelX++;
+                sprites[34].drawFrame(0, itemUseAnim / 8 + 30, 27, 83 + 23 * clampedRow, false, false, 0, -1, 0);
+                itemUseAnim++;
             }
             row++;
         }
-        if(scoreTotal <= 3)
-            drawScrollingText(graphics, labels[76 + scoreTotal], 80, panelWidth + 23 * scoreTotal - 18, 70, 20, 2, scoreTotal, 120);
+        if(menuCursor <= 3)
+            drawScrollingText(graphics, labels[76 + menuCursor], 80, panelWidth + 23 * menuCursor - 18, 70, 20, 2, menuCursor, 120);
         else
-            drawScrollingText(graphics, labels[76 + scoreTotal], 80, panelWidth + 23 * 3 - 18, 70, 20, 2, scoreTotal, 120);
-        if(buttonIndex == 1)
+            drawScrollingText(graphics, labels[76 + menuCursor], 80, panelWidth + 23 * 3 - 18, 70, 20, 2, menuCursor, 120);
+        if(confirmOpen == 1)
         {
             // The box is drawn beside the selected row: 51 + 23 * row, with rows past 3 held at
             // 120.
-            switch(scoreTotal)
+            switch(menuCursor)
             {
             case 0: // '\0'
-                boxY = 51;
+                dialogY = 51;
                 break;
 
             case 1: // '\001'
-                boxY = 74;
+                dialogY = 74;
                 break;
 
             case 2: // '\002'
-                boxY = 97;
+                dialogY = 97;
                 break;
 
             default:
-                boxY = 120;
+                dialogY = 120;
                 break;
             }
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0x5a3267);
-            graphics.fillRoundRect(103, boxY, 50, 50, 4, 4);
+            graphics.fillRoundRect(103, dialogY, 50, 50, 4, 4);
             graphics.setColor(0xffb66f);
-            graphics.fillRoundRect(105, boxY + 2, 46, 46, 4, 4);
+            graphics.fillRoundRect(105, dialogY + 2, 46, 46, 4, 4);
             graphics.setColor(0x5a3267);
-            graphics.fillRoundRect(107, boxY + 4, 42, 42, 4, 4);
+            graphics.fillRoundRect(107, dialogY + 4, 42, 42, 4, 4);
             graphics.setClip(0, 0, 176, 208);
-            // The top option is buttonSpacing 2 and the bottom is 1. Up and down both toggle, since
-            // there are only two options. buttonStep flips in step with buttonSpacing.
-            int cursorRow = buttonSpacing == 2 ? 0 : 1;
+            // The top option is yesStyle 2 and the bottom is 1. Up and down both toggle, since
+            // there are only two options. noStyle flips in step with yesStyle.
+            int cursorRow = yesStyle == 2 ? 0 : 1;
             graphics.setColor(0xc0559c6c);
-            graphics.fillRoundRect(109, boxY + 6 + cursorRow * 19, 38, 19, 4, 4);
-            drawWrappedText(0, labels[9], 0, 115, boxY + 8, 0, 0, 1);
-            drawWrappedText(0, labels[8], 0, 115, boxY + 28, 0, 0, 1);
+            graphics.fillRoundRect(109, dialogY + 6 + cursorRow * 19, 38, 19, 4, 4);
+            drawWrappedText(0, labels[9], 0, 115, dialogY + 8, 0, 0, 1);
+            drawWrappedText(0, labels[8], 0, 115, dialogY + 28, 0, 0, 1);
         }
-        if(buttonIndex == 1)
+        if(confirmOpen == 1)
         {
             if(isKeyPressed(1))
             {
-                if(buttonSpacing == 1)
-                    buttonSpacing = 2;
+                if(yesStyle == 1)
+                    yesStyle = 2;
                 else
-                    buttonSpacing = 1;
-                if(buttonStep == 1)
-                    buttonStep = 2;
+                    yesStyle = 1;
+                if(noStyle == 1)
+                    noStyle = 2;
                 else
-                    buttonStep = 1;
+                    noStyle = 1;
             } else
             if(isKeyPressed(2))
             {
-                if(buttonStep == 1)
-                    buttonStep = 2;
+                if(noStyle == 1)
+                    noStyle = 2;
                 else
-                    buttonStep = 1;
-                if(buttonSpacing == 1)
-                    buttonSpacing = 2;
+                    noStyle = 1;
+                if(yesStyle == 1)
+                    yesStyle = 2;
                 else
-                    buttonSpacing = 1;
+                    yesStyle = 1;
             } else
             if(isKeyPressed(0x100000))
             {
                 // Only the top option uses the item, silently, and the count drop here is what
                 // consumes it.
-                buttonIndex = 0;
-                if(buttonSpacing == 2)
+                confirmOpen = 0;
+                if(yesStyle == 2)
                 {
-                    applyBonus(true, scoreTotal);
-                    ammoCounts[scoreTotal * 2 + 1]--;
-                    panelX = 0;
+                    applyBonus(true, menuCursor);
+                    ammoCounts[menuCursor * 2 + 1]--;
+                    itemUseAnim = 0;
                 }
             }
         } else
@@ -3186,77 +3186,77 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             {
                 // The dialog opens only for an item the player still holds, with the top option
                 // preselected.
-                if(ammoCounts[scoreTotal * 2 + 1] > 0)
+                if(ammoCounts[menuCursor * 2 + 1] > 0)
                 {
-                    buttonIndex++;
-                    buttonSpacing = 2;
-                    buttonStep = 1;
+                    confirmOpen++;
+                    yesStyle = 2;
+                    noStyle = 1;
                 }
             } else
-            if(isKeyPressed(1) && panelX == 40)
+            if(isKeyPressed(1) && itemUseAnim == 40)
             {
-                // Up from the first item wraps to item 6 with panelScroll 3, so item 6 is the
-                // bottom row. Moving between 4 and 3 shifts the window by one, so panelScroll
-                // stays scoreTotal - 3.
-                if(scoreTotal > 0)
+                // Up from the first item wraps to item 6 with itemListTop 3, so item 6 is the
+                // bottom row. Moving between 4 and 3 shifts the window by one, so itemListTop
+                // stays menuCursor - 3.
+                if(menuCursor > 0)
                 {
-                    panelY = 88;
-                    if(scoreTotal >= 4)
-                        panelScroll--;
-                    scoreTotal--;
+                    descScrollX = 88;
+                    if(menuCursor >= 4)
+                        itemListTop--;
+                    menuCursor--;
                 } else
                 {
-                    scoreTotal = 6;
-                    panelScroll = 3;
+                    menuCursor = 6;
+                    itemListTop = 3;
                 }
             } else
-            if(isKeyPressed(2) && panelX == 40)
+            if(isKeyPressed(2) && itemUseAnim == 40)
             {
-                // scoreTotal is incremented before the test, so going from 3 to 4 already scrolls
+                // menuCursor is incremented before the test, so going from 3 to 4 already scrolls
                 // the window. Down from item 6 wraps to the top.
-                if(scoreTotal < 6)
+                if(menuCursor < 6)
                 {
-                    panelY = 88;
-                    scoreTotal++;
-                    if(scoreTotal >= 4)
-                        panelScroll++;
+                    descScrollX = 88;
+                    menuCursor++;
+                    if(menuCursor >= 4)
+                        itemListTop++;
                 } else
                 {
-                    scoreTotal = 0;
-                    panelScroll = 0;
+                    menuCursor = 0;
+                    itemListTop = 0;
                 }
             } else
             if(isKeyPressed(0x20000))
             {
-                panelScroll = 0;
+                itemListTop = 0;
                 setScreen(15);
             }
         }
     }
     
-    private static void drawStatsMenu()
+    private static void drawItemShop()
     {
         drawBackgroundFrame();
         drawPanelBackground(18);
-        drawScrollbar(155, 47, 79, 6, scoreTotal, 9);
-        drawItemPanels(4, 23, 0x5a3267, 0x462c4c, scoreTotal, 0xffb66f, 0x80561e, 3, 3, 18);
+        drawScrollbar(155, 47, 79, 6, menuCursor, 9);
+        drawItemPanels(4, 23, 0x5a3267, 0x462c4c, menuCursor, 0xffb66f, 0x80561e, 3, 3, 18);
         drawScreen(18);
         graphics.setColor(0xffffff);
         graphics.setClip(12, 160, 152, 38);
-        graphics.drawString(labels[83 + scoreTotal], panelY, marqueeBaselineY, 20);
-        panelY -= panelRows;
-        String label = labels[83 + scoreTotal];
-        labels[83 + scoreTotal].length();
+        graphics.drawString(labels[83 + menuCursor], descScrollX, marqueeBaselineY, 20);
+        descScrollX -= descScrollSpeed;
+        String label = labels[83 + menuCursor];
+        labels[83 + menuCursor].length();
         int labelWidth = textWidth(label);
-        if(panelY < -labelWidth)
-            panelY = 88;
+        if(descScrollX < -labelWidth)
+            descScrollX = 88;
         drawWrappedText(0, (new StringBuffer()).append(labels[153]).append(":").append(Actor2.bonusPoints).toString(), 0, 18, 141, 0, 176, 0);
-        // The price shown is the one for the selected item, read from ammoCounts[14 + scoreTotal].
-        drawWrappedText(0, (new StringBuffer()).append(labels[152]).append(":").append(ammoCounts[14 + scoreTotal]).toString(), 0, 96, 141, 0, 176, 0);
+        // The price shown is the one for the selected item, read from ammoCounts[14 + menuCursor].
+        drawWrappedText(0, (new StringBuffer()).append(labels[152]).append(":").append(ammoCounts[14 + menuCursor]).toString(), 0, 96, 141, 0, 176, 0);
         int row = 0;
-        for(int visibleIndex = panelScroll; visibleIndex < panelScroll + 4; visibleIndex++)
+        for(int visibleIndex = itemListTop; visibleIndex < itemListTop + 4; visibleIndex++)
         {
-            if(scoreTotal != visibleIndex)
+            if(menuCursor != visibleIndex)
             {
                 graphics.setClip(70, 0, 77, 208);
                 graphics.drawString(labels[76 + visibleIndex], panelWidth - 10, 60 + 23 * row - 17, 0);
@@ -3270,95 +3270,95 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             row++;
         }
         
-        if(scoreTotal <= 3)
-            drawScrollingText(graphics, labels[76 + scoreTotal], 75, panelWidth - 23 - 18 + 23 * scoreTotal, 70, 20, 2, scoreTotal, 120);
+        if(menuCursor <= 3)
+            drawScrollingText(graphics, labels[76 + menuCursor], 75, panelWidth - 23 - 18 + 23 * menuCursor, 70, 20, 2, menuCursor, 120);
         else
-            drawScrollingText(graphics, labels[76 + scoreTotal], 75, panelWidth - 23 - 18 + 23 * 3, 70, 20, 2, scoreTotal, 120);
-        if(buttonIndex == 1)
+            drawScrollingText(graphics, labels[76 + menuCursor], 75, panelWidth - 23 - 18 + 23 * 3, 70, 20, 2, menuCursor, 120);
+        if(confirmOpen == 1)
         {
             // Same row mapping as the upgrade dialog, 23 pixels lower: 61 + 23 * row.
-            switch(scoreTotal)
+            switch(menuCursor)
             {
             case 0: // '\0'
-                boxY = 61;
+                dialogY = 61;
                 break;
 
             case 1: // '\001'
-                boxY = 84;
+                dialogY = 84;
                 break;
 
             case 2: // '\002'
-                boxY = 107;
+                dialogY = 107;
                 break;
 
             default:
-                boxY = 130;
+                dialogY = 130;
                 break;
             }
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0x5a3267);
-            graphics.fillRoundRect(103, boxY, 50, 50, 4, 4);
+            graphics.fillRoundRect(103, dialogY, 50, 50, 4, 4);
             graphics.setColor(0xffb66f);
-            graphics.fillRoundRect(105, boxY + 2, 46, 46, 4, 4);
+            graphics.fillRoundRect(105, dialogY + 2, 46, 46, 4, 4);
             graphics.setColor(0x5a3267);
-            graphics.fillRoundRect(107, boxY + 4, 42, 42, 4, 4);
+            graphics.fillRoundRect(107, dialogY + 4, 42, 42, 4, 4);
             graphics.setClip(0, 0, 176, 208);
-            int cursorRow = buttonSpacing == 2 ? 0 : 1;
+            int cursorRow = yesStyle == 2 ? 0 : 1;
             graphics.setColor(0xc0559c6c);
-            graphics.fillRoundRect(109, boxY + 6 + cursorRow * 19, 38, 19, 4, 4);
-            drawWrappedText(buttonSpacing, labels[155], 0, 115, boxY + 8, 0, 0, 0);
-            drawWrappedText(buttonStep, labels[8], 0, 115, boxY + 28, 0, 0, 0);
+            graphics.fillRoundRect(109, dialogY + 6 + cursorRow * 19, 38, 19, 4, 4);
+            drawWrappedText(yesStyle, labels[155], 0, 115, dialogY + 8, 0, 0, 0);
+            drawWrappedText(noStyle, labels[8], 0, 115, dialogY + 28, 0, 0, 0);
         }
-        if(marqueeActive)
+        if(errorPopupOpen)
         {
             drawSlotList(17);
             drawScreen(21);
         }
-        if(buttonIndex == 1)
+        if(confirmOpen == 1)
         {
             if(isKeyPressed(1))
             {
-                if(buttonSpacing == 1)
-                    buttonSpacing = 2;
+                if(yesStyle == 1)
+                    yesStyle = 2;
                 else
-                    buttonSpacing = 1;
-                if(buttonStep == 1)
-                    buttonStep = 2;
+                    yesStyle = 1;
+                if(noStyle == 1)
+                    noStyle = 2;
                 else
-                    buttonStep = 1;
+                    noStyle = 1;
             } else
             if(isKeyPressed(2))
             {
-                if(buttonStep == 1)
-                    buttonStep = 2;
+                if(noStyle == 1)
+                    noStyle = 2;
                 else
-                    buttonStep = 1;
-                if(buttonSpacing == 1)
-                    buttonSpacing = 2;
+                    noStyle = 1;
+                if(yesStyle == 1)
+                    yesStyle = 2;
                 else
-                    buttonSpacing = 1;
+                    yesStyle = 1;
             } else
             if(isKeyPressed(0x100000))
             {
-                buttonIndex = 0;
+                confirmOpen = 0;
                 // A purchase needs the top option and enough money. For example, bonusPoints 150 and
                 // price 40 leaves 110 and adds one to the count.
-                if(buttonSpacing == 2 && Actor2.bonusPoints >= ammoCounts[14 + scoreTotal])
+                if(yesStyle == 2 && Actor2.bonusPoints >= ammoCounts[14 + menuCursor])
                 {
                     
                     // Counts never pass 99. Here the purchase is dropped and the dialog closes
                     // without charging.
-                    if(ammoCounts[scoreTotal * 2 + 1] >= 99)
+                    if(ammoCounts[menuCursor * 2 + 1] >= 99)
                     {
-                        marqueeActive = false;
+                        errorPopupOpen = false;
                         return;
                     }
-                    ammoCounts[scoreTotal * 2 + 1]++;
-                    Actor2.bonusPoints -= ammoCounts[14 + scoreTotal];
+                    ammoCounts[menuCursor * 2 + 1]++;
+                    Actor2.bonusPoints -= ammoCounts[14 + menuCursor];
                 }
                  else
-                if(Actor2.bonusPoints < ammoCounts[14 + scoreTotal] && buttonSpacing == 2)
-                    marqueeActive = true;
+                if(Actor2.bonusPoints < ammoCounts[14 + menuCursor] && yesStyle == 2)
+                    errorPopupOpen = true;
             }
         } else
         {
@@ -3369,57 +3369,57 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 firstFrame = true;
                 // While the error is shown, the select key only dismisses it and up and down are
                 // ignored.
-                if(marqueeActive)
-                    marqueeActive = false;
+                if(errorPopupOpen)
+                    errorPopupOpen = false;
                 else
-                if(ammoCounts[scoreTotal * 2 + 1] < 99)
+                if(ammoCounts[menuCursor * 2 + 1] < 99)
                 {
-                    buttonIndex++;
-                    buttonSpacing = 2;
-                    buttonStep = 1;
+                    confirmOpen++;
+                    yesStyle = 2;
+                    noStyle = 1;
                 }
             } else
-            if(isKeyPressed(1) && !marqueeActive)
+            if(isKeyPressed(1) && !errorPopupOpen)
             {
-                if(scoreTotal > 0)
+                if(menuCursor > 0)
                 {
-                    panelY = 88;
-                    if(scoreTotal >= 4)
-                        panelScroll--;
-                    scoreTotal--;
+                    descScrollX = 88;
+                    if(menuCursor >= 4)
+                        itemListTop--;
+                    menuCursor--;
                 } else
                 {
-                    scoreTotal = 6;
-                    panelScroll = 3;
+                    menuCursor = 6;
+                    itemListTop = 3;
                 }
             } else
-            if(isKeyPressed(2) && !marqueeActive)
+            if(isKeyPressed(2) && !errorPopupOpen)
             {
-                if(scoreTotal < 6)
+                if(menuCursor < 6)
                 {
-                    panelY = 88;
-                    scoreTotal++;
-                    if(scoreTotal >= 4)
-                        panelScroll++;
+                    descScrollX = 88;
+                    menuCursor++;
+                    if(menuCursor >= 4)
+                        itemListTop++;
                 } else
                 {
-                    scoreTotal = 0;
-                    panelScroll = 0;
+                    menuCursor = 0;
+                    itemListTop = 0;
                 }
             } else
             if(isKeyPressed(0x20000))
             {
                 // Leaving the shop resets the list window and error, so the next visit starts at
                 // the top.
-                hoverId = -1;
-                panelScroll = 0;
+                dialogEntry = -1;
+                itemListTop = 0;
                 setScreen(15);
-                marqueeActive = false;
+                errorPopupOpen = false;
             }
         }
     }
     
-    private static void showScreen(int index)
+    private static void setPreviewAnimation(int index)
     {
         // Indices outside 0..6 leave both actors unchanged. Only index 2 also sets the side actor.
         switch(index)
@@ -3472,13 +3472,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         int iSl2 = 8410654;
         int arc = 3;
         int arc2 = 3;
-        drawItemPanels(count, top, secondL, firstL, scoreTotal, iSlt, iSl2, arc, arc2, t);
+        drawItemPanels(count, top, secondL, firstL, menuCursor, iSlt, iSl2, arc, arc2, t);
         int posY = 42;
         int posX = 80;
         int width = 96;
         int height = 6;
         int n = 12;
-        drawScrollbar(posX, posY, width, height, scoreTotal, n);
+        drawScrollbar(posX, posY, width, height, menuCursor, n);
 
 
         handleMenuInput();
@@ -3509,38 +3509,38 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
         // Descriptions come from labels[64..70] and names from labels[16..22], so labels needs at
         // least 71 entries.
-        graphics.drawString(labels[64 + scoreTotal], panelY, textX, 20);
+        graphics.drawString(labels[64 + menuCursor], descScrollX, itemDescY, 20);
         // Entry 2 also advances Actor2.leader, which must be non-null whenever that entry is
         // selected.
-        if (scoreTotal == 2) {
+        if (menuCursor == 2) {
             firstFrame = true;
             Actor2.leader.update();
         }
 
         // scroll the description text leftwards, restarting once it has fully left the box
-        panelY -= panelRows;
+        descScrollX -= descScrollSpeed;
 
-        String s = labels[64 + scoreTotal];
-        int charCount = labels[64 + scoreTotal].length();
+        String s = labels[64 + menuCursor];
+        int charCount = labels[64 + menuCursor].length();
         int textWidth = textWidth(s);
-        // The description restarts at x 88 once its right end has passed x 0. If panelRows is 0 the
+        // The description restarts at x 88 once its right end has passed x 0. If descScrollSpeed is 0 the
         // text never moves.
-        if (panelY < -textWidth) {
-            panelY = 88;
+        if (descScrollX < -textWidth) {
+            descScrollX = 88;
         }
 
         for (int i = 0; i < 5; ++i)
-            if (scoreTotal != i + panelScroll) {
+            if (menuCursor != i + itemListTop) {
                 // Unselected names are cut to a 40 px column.
                 graphics.setClip(35, 0, 40, 208);
-                graphics.drawString(labels[16 + i + panelScroll], 36, 37 + 22 * i, 0);
+                graphics.drawString(labels[16 + i + itemListTop], 36, 37 + 22 * i, 0);
             }
-        // There are seven entries (0..6), and navigation keeps panelScroll at max(0, scoreTotal -
+        // There are seven entries (0..6), and navigation keeps itemListTop at max(0, menuCursor -
         // 4). So an entry above 4 always sits in the bottom row, at y 125 = 37 + 22 * 4.
-        if (scoreTotal <= 4) {
-            drawScrollingText(graphics, labels[16 + scoreTotal], 35, 37 + 22 * scoreTotal, 40, 20, 2, scoreTotal, 70);
+        if (menuCursor <= 4) {
+            drawScrollingText(graphics, labels[16 + menuCursor], 35, 37 + 22 * menuCursor, 40, 20, 2, menuCursor, 70);
         } else {
-            drawScrollingText(graphics, labels[16 + scoreTotal], 35, 125, 40, 20, 2, scoreTotal, 70);
+            drawScrollingText(graphics, labels[16 + menuCursor], 35, 125, 40, 20, 2, menuCursor, 70);
         }
         // On this key the preview actor is dropped and the list scroll reset before switching to
         // screen 15.
@@ -3549,41 +3549,41 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 Actor2.auraRef = null;
             }
             setScreen(15);
-            panelScroll = 0;
-            if (cameraMode != baseline) {
+            itemListTop = 0;
+            if (cameraMode != currentLevel) {
                 return;
             }
             return;
         }
         if (isKeyPressed(1)) {
-            panelY = 88;
+            descScrollX = 88;
             // Moving up out of 5 or 6 shrinks the scroll offset by one. Stepping up from 0 wraps
             // to the last entry with offset 2, so rows 2..6 show.
-            scoreTotal--;
+            menuCursor--;
 
-            if (scoreTotal >= 4) {
-                panelScroll--;
-            } else if (scoreTotal < 0) {
-                scoreTotal = 6;
-                panelScroll = 2;
+            if (menuCursor >= 4) {
+                itemListTop--;
+            } else if (menuCursor < 0) {
+                menuCursor = 6;
+                itemListTop = 2;
             }
 
-            showScreen(scoreTotal);
+            setPreviewAnimation(menuCursor);
         } else if (isKeyPressed(2)) {
-            panelY = 88;
+            descScrollX = 88;
             // Moving down into 5 or 6 grows the offset by one. Past 6 the list wraps to the top
             // with offset 0. Both directions reset the marquee so the new description starts at
             // the right.
-            scoreTotal++;
-            if (scoreTotal >= 5) {
-                if (scoreTotal > 6) {
-                    scoreTotal = 0;
-                    panelScroll = 0;
+            menuCursor++;
+            if (menuCursor >= 5) {
+                if (menuCursor > 6) {
+                    menuCursor = 0;
+                    itemListTop = 0;
                 } else {
-                    panelScroll++;
+                    itemListTop++;
                 }
             }
-            showScreen(scoreTotal);
+            setPreviewAnimation(menuCursor);
         }
     }
 
@@ -3677,21 +3677,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 for (int i = 0; i < itemCount; ++i) {
                     // Each frame depends only on flagMask bits 1, 2 and 4 (bitMasks[1..3]): frame
                     // 84 when the bit is clear, the other frame when it is set.
-                    background.drawFrame(0, (flagMask & bitMasks[1]) == 0 ? 84 : 21, 112, 50, false, false,
+                    uiSprite.drawFrame(0, (flagMask & bitMasks[1]) == 0 ? 84 : 21, 112, 50, false, false,
                             0, -1, 0);
-                    background.drawFrame(0, (flagMask & bitMasks[2]) == 0 ? 84 : 21, 112, 85, false, false,
+                    uiSprite.drawFrame(0, (flagMask & bitMasks[2]) == 0 ? 84 : 21, 112, 85, false, false,
                             0, -1, 0);
-                    background.drawFrame(0, (flagMask & bitMasks[3]) == 0 ? 84 : 21, 112, 120, false, false,
+                    uiSprite.drawFrame(0, (flagMask & bitMasks[3]) == 0 ? 84 : 21, 112, 120, false, false,
                             0, -1, 0);
                 }
                 break;
             case 19:
                 for (int i = 0; i < itemCount; ++i) {
-                    background.drawFrame(0, (flagMask & bitMasks[1]) == 0 ? 84 : 57, 112, 36, false, false, 0, -1, 0);
+                    uiSprite.drawFrame(0, (flagMask & bitMasks[1]) == 0 ? 84 : 57, 112, 36, false, false, 0, -1, 0);
 
-                    background.drawFrame(0, (flagMask & bitMasks[2]) == 0 ? 84 : 57, 112, 71, false, false, 0, -1, 0);
+                    uiSprite.drawFrame(0, (flagMask & bitMasks[2]) == 0 ? 84 : 57, 112, 71, false, false, 0, -1, 0);
 
-                    background.drawFrame(0, (flagMask & bitMasks[3]) == 0 ? 84 : 57, 112, 106, false, false, 0, -1, 0);
+                    uiSprite.drawFrame(0, (flagMask & bitMasks[3]) == 0 ? 84 : 57, 112, 106, false, false, 0, -1, 0);
                 }
                 break;
 
@@ -3710,9 +3710,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 for (int i = 0; i < type; ++i) {
                     graphics.setColor(16777215);
                     if (i == 0) {
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[115], 0, 30, 89 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[115], 0, 30, 89 + i * spacing, 0, 0, 0);
                         // Difficulty 0 shows labels[113]; any other value shows labels[114].
-                        drawWrappedText(i == scoreTotal ? 0 : 1, difficulty == 0 ? labels[113] : labels[114], 0, 123, 89 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, difficulty == 0 ? labels[113] : labels[114], 0, 123, 89 + i * spacing, 0, 0, 0);
                     }
 
                 }
@@ -3721,13 +3721,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 for (int i = 0; i < type; ++i) {
 
                     if (i == 0) {
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[106], 0, 26, 52 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[106], 0, 26, 52 + i * spacing, 0, 0, 0);
                     } else if (i == 1) {
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[108], 0, 31, 52 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[108], 0, 31, 52 + i * spacing, 0, 0, 0);
                     } else if (i == 2) {
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[3], 0, 66, 52 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[3], 0, 66, 52 + i * spacing, 0, 0, 0);
                     } else if (i == 3) {
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[109], 0, 46, 52 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[109], 0, 46, 52 + i * spacing, 0, 0, 0);
                     }
                 }
                 break;
@@ -3735,14 +3735,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 for (int i = 0; i < type; ++i) {
                     graphics.setColor(16777215);
                     if (i == 0) {
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[106], 0, 28, 58 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[106], 0, 28, 58 + i * spacing, 0, 0, 0);
                     } else if (i == 1) {
 
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[107], 0, 28, 58 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[107], 0, 28, 58 + i * spacing, 0, 0, 0);
                     } else if (i == 2) {
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[3], 0, 63, 58 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[3], 0, 63, 58 + i * spacing, 0, 0, 0);
                     } else if (i == 3) {
-                        drawWrappedText(i == scoreTotal ? 0 : 1, labels[109], 0, 53, 58 + i * spacing, 0, 0, 0);
+                        drawWrappedText(i == menuCursor ? 0 : 1, labels[109], 0, 53, 58 + i * spacing, 0, 0, 0);
                     }
                 }
                 break;
@@ -3762,13 +3762,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             barWidth = 166;
         }
         if (screenState == 6 || screenState == 12 || screenState == 5 || screenState == 250
-                || pendingChoice == 6 || pendingChoice == 5 || pendingChoice == 12) {
+                || previousScreen == 6 || previousScreen == 5 || previousScreen == 12) {
 
             drawTextBlock(labels[28 + hintOffset], 0, 17, 45, 0, 3, 140, 0, false, 16762236, false, true, 6701366);
 
-            // This runs only inside the block above, which pendingChoice 12 already satisfies. The
+            // This runs only inside the block above, which previousScreen 12 already satisfies. The
             // new offset takes effect on the next frame, which then shows labels[116].
-            if (screenState == 15 && pendingChoice == 12) {
+            if (screenState == 15 && previousScreen == 12) {
                 hintOffset = 88;
             }
         }
@@ -3811,23 +3811,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
         for (int i = 0; i < 7; ++i) {
 
-            background.drawFrame(0, 7, 23 + 18 * i, 15, false, false, 0, -1, 0);
-            background.drawFrame(0, 7, 23 + 18 * i, 123, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 7, 23 + 18 * i, 15, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 7, 23 + 18 * i, 123, false, false, 0, -1, 0);
         }
         for (int i = 0; i < 4; ++i) {
 
-            background.drawFrame(0, 6, 9, 35 + 18 * i, false, false, 0, -1, 0);
-            background.drawFrame(0, 6, 162, 35 + 18 * i, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 6, 9, 35 + 18 * i, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 6, 162, 35 + 18 * i, false, false, 0, -1, 0);
         }
 
-        background.drawFrame(0, 5, 5, 12, false, false, 0, -1, 0);
+        uiSprite.drawFrame(0, 5, 5, 12, false, false, 0, -1, 0);
 
-        background.drawFrame(0, 5, 171, 12, true, false, 0, -1, 0);
+        uiSprite.drawFrame(0, 5, 171, 12, true, false, 0, -1, 0);
 
-        background.drawFrame(0, 5, 5, 131, false, true, 0,
+        uiSprite.drawFrame(0, 5, 5, 131, false, true, 0,
                 -1, 0);
 
-        background.drawFrame(0, 5, 171, 131, true, true,
+        uiSprite.drawFrame(0, 5, 171, 131, true, true,
                 0, -1, 0);
     }
 
@@ -3841,19 +3841,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.fillRect(6, 6, 164, 196);
         for (int i = 0; i < 8; ++i) {
 
-            background.drawFrame(0, 7, 24 + 18 * i, 4, false, false, 0, -1, 0);
-            background.drawFrame(0, 7, 24 + 18 * i, 198, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 7, 24 + 18 * i, 4, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 7, 24 + 18 * i, 198, false, false, 0, -1, 0);
         }
         for (int i = 0; i < 9; ++i) {
 
-            background.drawFrame(0, 6, 5, 25 + 18 * i, false, false, 0, -1, 0);
-            background.drawFrame(0, 6, 165, 25 + 18 * i, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 6, 5, 25 + 18 * i, false, false, 0, -1, 0);
+            uiSprite.drawFrame(0, 6, 165, 25 + 18 * i, false, false, 0, -1, 0);
         }
 
-        background.drawFrame(0, 5, 1, 1, false, false, 0, -1, 0);
-        background.drawFrame(0, 5, 174, 1, true, false, 0, -1, 0);
-        background.drawFrame(0, 5, 1, 206, false, true, 0, -1, 0);
-        background.drawFrame(0, 5, 174, 206, true, true, 0, -1, 0);
+        uiSprite.drawFrame(0, 5, 1, 1, false, false, 0, -1, 0);
+        uiSprite.drawFrame(0, 5, 174, 1, true, false, 0, -1, 0);
+        uiSprite.drawFrame(0, 5, 1, 206, false, true, 0, -1, 0);
+        uiSprite.drawFrame(0, 5, 174, 206, true, true, 0, -1, 0);
     }
 
     private static void drawScreenOverlay(int type) {
@@ -3862,10 +3862,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 // The clip crops the image to a 45 x 61 window. It stays in place for any drawing
                 // that follows.
                 graphics.setClip(23, 61, 45, 61);
-                graphics.drawImage(fontImages[0], 23, 61, 0);
-                background.drawFrame(0, 85, 15, 182, false, false, 0, -1, 0);
+                graphics.drawImage(npcImages[0], 23, 61, 0);
+                uiSprite.drawFrame(0, 85, 15, 182, false, false, 0, -1, 0);
 
-                background.drawFrame(0, 85, 159, 182, true, false,
+                uiSprite.drawFrame(0, 85, 159, 182, true, false,
                         0, -1, 0);
                 break;
             case 1:
@@ -3874,42 +3874,42 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 break;
             case 3:
 
-                background.drawFrame(0, 42, 45, 173, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 42, 45, 173, false, false, 0, -1, 0);
 
-                // loadProgress pushes the two arrows apart by the same amount on each side: left at 50
-                // - loadProgress, right at 126 + loadProgress.
-                background.drawFrame(0, 20, 50 - loadProgress, 174, true, false, 0, -1, 0);
+                // arrowBob pushes the two arrows apart by the same amount on each side: left at 50
+                // - arrowBob, right at 126 + arrowBob.
+                uiSprite.drawFrame(0, 20, 50 - arrowBob, 174, true, false, 0, -1, 0);
 
-                background.drawFrame(0, 20, 126 + loadProgress, 174, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 20, 126 + arrowBob, 174, false, false, 0, -1, 0);
                 break;
             case 10:
 
-                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
                 break;
             case 4:
-                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
                 break;
             case 7:
 
-                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
                 break;
             case 6:
 
-                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
                 break;
             case 5:
 
-                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
                 break;
             case 8:
 
-                background.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 42, 44, 11, false, false, 0, -1, 0);
 
-                // These arrows follow menuTop with the same 47 px row step used by drawSlotList,
+                // These arrows follow slotCursor with the same 47 px row step used by drawSlotList,
                 // so the two must change together.
-                background.drawFrame(0, 20, 0 - loadProgress, 40 + menuTop * 47, false, false, 0, -1, 0);
+                uiSprite.drawFrame(0, 20, 0 - arrowBob, 40 + slotCursor * 47, false, false, 0, -1, 0);
 
-                background.drawFrame(0, 20, 176 + loadProgress, 40 + menuTop * 47, true, false,
+                uiSprite.drawFrame(0, 20, 176 + arrowBob, 40 + slotCursor * 47, true, false,
                         0, -1, 0);
                 break;
         }
@@ -4087,8 +4087,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * Mode 8 draws three save slots 47 px apart. The slot at menuTop is drawn 1 px larger on every
-     * side in highlight colours; a menuTop outside 0..2 highlights none. Modes 9 and 17 draw one
+     * Mode 8 draws three save slots 47 px apart. The slot at slotCursor is drawn 1 px larger on every
+     * side in highlight colours; a slotCursor outside 0..2 highlights none. Modes 9 and 17 draw one
      * framed box, 17 being wider. Other modes draw nothing.
      */
     private static void drawSlotList(int mode) {
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
         if (mode == 8) {
             for (int i = 0; i < 3; ++i)
-                if (i != menuTop) {
+                if (i != slotCursor) {
                     graphics.setColor(4467529);
                     graphics.fillRoundRect(14, 38 + i * 47, 148, 25, 3, 3);
                     graphics.fillRoundRect(48, 61 + i * 47, 114, 19, 3, 3);
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         drawTextBlock(text, 0, 88, 24, 1, 1, 176, 0, false, 16762236, false, true, 6701366);
         break;
       case 3:
-        drawWrappedText(0, labels[levelIds[menuIndex]], 0, 88, 178, 1, 176, 0);
+        drawWrappedText(0, labels[modeLabelIds[menuIndex]], 0, 88, 178, 1, 176, 0);
         break;
       case 4:
         drawWrappedText(0, labels[3], 0, 88, 17, 1, 176, 0);
@@ -4169,13 +4169,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.setClip(12, 44, 152, 139);
         // Credits scroll 2 px per frame inside the clip from y 44 to 183. Restarting at -49 puts
         // the text at y 196, below the clip, so it scrolls in from the bottom.
-        nameLength += 2;
+        creditsScroll += 2;
         // 滚动到底后从下方重新开始
-        if (nameLength > 22 * fontHeight + 16 + 69) {
-          nameLength = -49;
+        if (creditsScroll > 22 * fontHeight + 16 + 69) {
+          creditsScroll = -49;
         }
 
-        drawTextBlock(text, 0, 88, 147 - nameLength, 1, 22, 140, 0, true, 16762236, false, true, 6701366);
+        drawTextBlock(text, 0, 88, 147 - creditsScroll, 1, 22, 140, 0, true, 16762236, false, true, 6701366);
         animating = false;
         break;
       case 7:
@@ -4194,8 +4194,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
           }
 
           // The selected row is drawn in color 2, and rows are 47 px apart.
-          drawWrappedText(i == menuTop ? 2 : 0, text, 0, 46, 44 + i * 47, 1, 0, 0);
-          drawWrappedText(i == menuTop ? 2 : 0, labels[131], 0, 75, 66 + i * 47, 1, 176, 0);
+          drawWrappedText(i == slotCursor ? 2 : 0, text, 0, 46, 44 + i * 47, 1, 0, 0);
+          drawWrappedText(i == slotCursor ? 2 : 0, labels[131], 0, 75, 66 + i * 47, 1, 176, 0);
         }
 
         drawWrappedText(0, labels[145], 0, 88, 180, 1, 176, 0);
@@ -4253,8 +4253,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
   private static void drawTitle(int style, int hintId) {
     graphics.setClip(0, 0, 176, 208);
-    // A new hint restarts its scroll at 30 px; hintTimer holds the id of the hint drawn last.
-    if (hintTimer != hintId) {
+    // A new hint restarts its scroll at 30 px; titleHintId holds the id of the hint drawn last.
+    if (titleHintId != hintId) {
       hintOffset = 30;
     }
 
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
       }
     }
 
-    hintTimer = hintId;
+    titleHintId = hintId;
   }
 
   private static void drawBar(int x, int y, int width, int percent, int style, boolean reversed) {
@@ -4450,8 +4450,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.drawLine(x, y + 4, x + filled, y + 4);
       }
 
-      // Style 2 gets a sixth row on screens 22 and 28, or when pendingChoice is 22.
-      if ((screenState == 22 || pendingChoice == 22 || screenState == 28) && style == 2) {
+      // Style 2 gets a sixth row on screens 22 and 28, or when previousScreen is 22.
+      if ((screenState == 22 || previousScreen == 22 || screenState == 28) && style == 2) {
         graphics.setColor(8979681);
         if (reversed) {
           graphics.drawLine(x + width, y + 5, x + width - filled, y + 5);
@@ -4648,12 +4648,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
           }
 
           // On a full page, mode 1 turns the page at once; other modes wait for key 1179664 on
-          // screen 15. Past the end of the text, hoverId moves to the next entry and both
+          // screen 15. Past the end of the text, dialogEntry moves to the next entry and both
           // indices restart at 0.
           if (lines >= maxLines) {
             if (mode == 1) {
               if ((pos = k + 1) >= text.length()) {
-                ++hoverId;
+                ++dialogEntry;
                 lastShown = 0;
                 pos = 0;
               }
@@ -4663,7 +4663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if (isKeyPressed(1179664) && screenState == 15) {
               resetInput();
               if ((pos = k + 1) >= text.length()) {
-                ++hoverId;
+                ++dialogEntry;
                 lastShown = 0;
                 pos = 0;
               }
@@ -4679,7 +4679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
 
             if (isKeyPressed(1179664) && screenState == 15) {
-              ++hoverId;
+              ++dialogEntry;
               lastShown = 0;
               pos = 0;
               resetInput();
@@ -4702,53 +4702,53 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
   }
 
   private static void processEntry() {
-    if (hoverId == -1) {
+    if (dialogEntry == -1) {
       return;
     }
 
-    if (musicOn) {
+    if (dialogIdle) {
       return;
     }
 
     // Each entry starts with two digits that must parse, or a NumberFormatException is thrown, but
     // they are otherwise ignored.
-    String entry = menuLabels[hoverId];
+    String entry = menuLabels[dialogEntry];
     Integer.parseInt(entry.substring(0, 1));
     Integer.parseInt(entry.substring(1, 2));
     String text = entry.substring(2);
-    queuedTrack = -1;
-    lastTrack = -1;
+    dialogWaitKey = -1;
+    dialogSkillDigit = -1;
     // 行尾数字为按键值，其前一位数字为附加值
     char keyChar;
-    // A trailing digit d sets queuedTrack to 1 << (d + 4), because + binds tighter than <<, so '2'
-    // gives 64. A digit just before it becomes lastTrack. Text that really ends in a digit loses that
+    // A trailing digit d sets dialogWaitKey to 1 << (d + 4), because + binds tighter than <<, so '2'
+    // gives 64. A digit just before it becomes dialogSkillDigit. Text that really ends in a digit loses that
     // digit, and empty text throws.
     if ((keyChar = text.charAt(text.length() - 1)) >= '0' && keyChar <= '9') {
-      queuedTrack = 1 << (keyChar - 48) + 4;
+      dialogWaitKey = 1 << (keyChar - 48) + 4;
       char extraChar;
       if ((extraChar = (text = text.substring(0, text.length() - 1)).charAt(text.length() - 1)) >= '0' && extraChar <= '9') {
-        lastTrack = extraChar - 48;
+        dialogSkillDigit = extraChar - 48;
         text = text.substring(0, text.length() - 1);
         System.out.println("得到了按键值:" + keyChar + " 附加值:" + extraChar);
-        // lastTrack must be 0–4 because bitMasks has six entries; lastTrack 2 sets bit 4 through
+        // dialogSkillDigit must be 0–4 because bitMasks has six entries; dialogSkillDigit 2 sets bit 4 through
         // bitMasks[3].
-        hintHeight = 18 + lastTrack;
-        flagMask |= bitMasks[lastTrack + 1];
+        selectedSkill = 18 + dialogSkillDigit;
+        flagMask |= bitMasks[dialogSkillDigit + 1];
       }
     }
 
     drawFramedBox(88, 152, 176, 56, 69, 0);
     graphics.setClip(0, 0, 176, 208);
-    // playerStats carries the {page start, revealed} pair between frames and needs at least two
+    // markupState carries the {page start, revealed} pair between frames and needs at least two
     // entries before the first call.
-    playerStats = drawMarkupText(text, graphics, playerStats[0], playerStats[1], 20, 158, 136, 48, 2);
+    markupState = drawMarkupText(text, graphics, markupState[0], markupState[1], 20, 158, 136, 48, 2);
     Actor2.partner.update();
-    // hoverId2 is the last entry index. Once drawMarkupText pushes hoverId past it, the
+    // dialogLastEntry is the last entry index. Once drawMarkupText pushes dialogEntry past it, the
     // sequence ends and the dialog state is reset. fadeOutActive suppresses the screen change for
-    // currentTrack.
-    if (hoverId > hoverId2) {
+    // dialogEndScreen.
+    if (dialogEntry > dialogLastEntry) {
       if (!fadeOutActive) {
-        switch (currentTrack) {
+        switch (dialogEndScreen) {
           case 33:
             setScreen(33);
             break;
@@ -4760,29 +4760,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
       }
 
-      hoverId = -1;
-      hoverId2 = -1;
-      musicOn = true;
+      dialogEntry = -1;
+      dialogLastEntry = -1;
+      dialogIdle = true;
       fadeOutActive = false;
       if (menuSelection == 8) {
-        baseline = 0;
+        currentLevel = 0;
         Actor2.queuedState = 2;
         setScreen(12);
       }
 
-      if (menuSelection == 80 && baseline == 7) {
+      if (menuSelection == 80 && currentLevel == 7) {
         setScreen(6);
       }
 
-      // queuedTrack comes from the entry shown when the sequence ended, so only a key digit on that
+      // dialogWaitKey comes from the entry shown when the sequence ended, so only a key digit on that
       // last entry restores energy and health.
-      if (queuedTrack >= 0) {
-        trackLooping = true;
+      if (dialogWaitKey >= 0) {
+        waitingForKey = true;
         Actor2.player.energy = Actor2.defaultFrame;
         Actor2.player.health = Actor2.defaultState;
       }
 
-      if (menuSelection == 70 && baseline == 7) {
+      if (menuSelection == 70 && currentLevel == 7) {
         setScreen(250);
       }
     }
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.setColor(0x452c4b);
         graphics.setClip(0, 0, 176, 30);
         graphics.fillRect(0, 0, 176, 30);
-        background.drawFrame(0, 0, 88, 0, false, false, 0, -1, 0);
+        uiSprite.drawFrame(0, 0, 88, 0, false, false, 0, -1, 0);
         drawWrappedText(0, "lv.", 0, 5, 8, 0, 0, 3);
         // Shows queuedState + 1 as two separate digit glyphs, e.g. queuedState 11 shows "1" and "2".
         drawWrappedText(0, "" + ((Actor2.queuedState + 1) / 10), 0, 30, 8, 0, 0, 3);
@@ -4831,98 +4831,98 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             drawWrappedText(4, "" + Actor2.bonusPoints, 0, 0x3c, 0x24, 4, 0xb0, 1);
         }
         // lastSpawned and partner are created lazily on the first HUD frame, both using the
-        // background sprite.
+        // uiSprite sprite.
         if (Actor2.lastSpawned == null) {
             Actor2.lastSpawned = new Actor2();
-            Actor2.lastSpawned.sprite = background;
+            Actor2.lastSpawned.sprite = uiSprite;
             Actor2.lastSpawned.setAnimation(15);
         }
         if (Actor2.partner == null) {
             Actor2.partner = new Actor2();
-            Actor2.partner.sprite = background;
+            Actor2.partner.sprite = uiSprite;
             Actor2.partner.setAnimation(16);
         }
         // Item and cursor input is handled only on screen 15 outside cutscenes, or on screen 6,
         // and only while the player's action is 0.
         if ((!fadeOutActive && screenState == 15) || screenState == 6) {
             if (Actor2.player.action == 0) {
-                // The count for item n lives at ammoCounts[n * 2 + 1], e.g. pressedButton 1
-                // decrements ammoCounts[3]. applyBonus is still called when pressedButton is -1;
+                // The count for item n lives at ammoCounts[n * 2 + 1], e.g. quickItemA 1
+                // decrements ammoCounts[3]. applyBonus is still called when quickItemA is -1;
                 // the switch then changes no count.
-                if (isKeyPressed(0x800) && !trackLooping) {
-                    applyBonus(false, pressedButton);
+                if (isKeyPressed(0x800) && !waitingForKey) {
+                    applyBonus(false, quickItemA);
                     Actor2.lastSpawned.setAnimation(10);
-                    switch (pressedButton) {
+                    switch (quickItemA) {
                         default:
                             break;
 
                         case 0:
-                            ammoCounts[(pressedButton * 2) + 1]--;
+                            ammoCounts[(quickItemA * 2) + 1]--;
                             break;
 
                         case 1:
-                            ammoCounts[(pressedButton * 2) + 1]--;
+                            ammoCounts[(quickItemA * 2) + 1]--;
                             break;
                     }
-                } else if (isKeyPressed(0x2000) && !trackLooping) {
-                    applyBonus(false, releasedButton);
+                } else if (isKeyPressed(0x2000) && !waitingForKey) {
+                    applyBonus(false, quickItemB);
                     Actor2.lastSpawned.setAnimation(11);
-                    switch (releasedButton) {
+                    switch (quickItemB) {
                         default:
                             break;
 
                         case 2:
-                            ammoCounts[(releasedButton * 2) + 1]--;
+                            ammoCounts[(quickItemB * 2) + 1]--;
                             break;
 
                         case 3:
-                            ammoCounts[(releasedButton * 2) + 1]--;
+                            ammoCounts[(quickItemB * 2) + 1]--;
                             break;
                     }
                 } else if (!isKeyPressed(0x10)) {
-                    if (isKeyPressed(0x4000) && !trackLooping) {
-                        // hintHeight cycles through 18..20 in both directions: 21 wraps to 18 and
+                    if (isKeyPressed(0x4000) && !waitingForKey) {
+                        // selectedSkill cycles through 18..20 in both directions: 21 wraps to 18 and
                         // 17 wraps to 20.
-                        hintHeight++;
-                        if (hintHeight > 20) {
-                            hintHeight = 18;
+                        selectedSkill++;
+                        if (selectedSkill > 20) {
+                            selectedSkill = 18;
                         }
                         Actor2.lastSpawned.setAnimation(13);
-                    } else if (isKeyPressed(0x8000) && !trackLooping) {
-                        hintHeight--;
-                        if (hintHeight < 18) {
-                            hintHeight = 20;
+                    } else if (isKeyPressed(0x8000) && !waitingForKey) {
+                        selectedSkill--;
+                        if (selectedSkill < 18) {
+                            selectedSkill = 20;
                         }
                         Actor2.lastSpawned.setAnimation(14);
                     }
                 }
             }
-            background.drawFrame(0, 0x32, 0x58, 0xcc, false, false, 0, -1, 0);
-            // bitMasks[(hintHeight - 18) + 1] maps cursor 18..20 to masks 1, 2 and 4; when
+            uiSprite.drawFrame(0, 0x32, 0x58, 0xcc, false, false, 0, -1, 0);
+            // bitMasks[(selectedSkill - 18) + 1] maps cursor 18..20 to masks 1, 2 and 4; when
             // flagMask lacks that bit, the frame three higher is drawn. E.g. flagMask 1 and
-            // hintHeight 19 test 1 & 2 = 0, so frame 22 is shown.
-            sprites[34].drawFrame(0, ((flagMask & bitMasks[(hintHeight - 18) + 1]) == 0) ? (hintHeight + 3) : hintHeight, 0x68, 0xb6, false, false, 0, -1, 0);
+            // selectedSkill 19 test 1 & 2 = 0, so frame 22 is shown.
+            sprites[34].drawFrame(0, ((flagMask & bitMasks[(selectedSkill - 18) + 1]) == 0) ? (selectedSkill + 3) : selectedSkill, 0x68, 0xb6, false, false, 0, -1, 0);
             drawFooterIcons(2, 4);
-            // pressedButton and releasedButton are recomputed here, after the key handling above,
+            // quickItemA and quickItemB are recomputed here, after the key handling above,
             // so a key press always uses the values from the previous frame. Item 0 wins over
             // item 1 and item 2 over item 3; -1 means both counts are zero.
             if (ammoCounts[1] > 0) {
-                pressedButton = 0;
+                quickItemA = 0;
                 sprites[34].drawFrame(0, 16, 0x34, 0xcb, false, false, 0, -1, 0);
             } else if (ammoCounts[3] > 0) {
-                pressedButton = 1;
+                quickItemA = 1;
                 sprites[34].drawFrame(0, 17, 0x34, 0xcb, false, false, 0, -1, 0);
             } else {
-                pressedButton = -1;
+                quickItemA = -1;
             }
             if (ammoCounts[5] > 0) {
-                releasedButton = 2;
+                quickItemB = 2;
                 sprites[34].drawFrame(0, 14, 0x4c, 0xcb, false, false, 0, -1, 0);
             } else if (ammoCounts[7] > 0) {
-                releasedButton = 3;
+                quickItemB = 3;
                 sprites[34].drawFrame(0, 15, 0x4c, 0xcb, false, false, 0, -1, 0);
             } else {
-                releasedButton = -1;
+                quickItemB = -1;
             }
             Actor2.lastSpawned.update();
         }
@@ -4934,10 +4934,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             updateTransition(effectTimer, fadeTarget, 4, true);
         }
         processEntry();
-        // The title is drawn for hpMax - hpCurrent more frames.
-        if (hpCurrent < hpMax) {
-            drawTitle(5, hintTimer);
-            hpCurrent++;
+        // The title is drawn for titleDuration - titleFrame more frames.
+        if (titleFrame < titleDuration) {
+            drawTitle(5, titleHintId);
+            titleFrame++;
         }
         // difficulty2 climbs by one per frame until it reaches 3.
         if (difficulty2 < 3) {
@@ -4960,20 +4960,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         if (sceneActive) {
             // Grows 5 px per frame and clamps at target, e.g. a target of 30 is reached after 6
             // frames.
-            trackTimer += 5;
-            if (trackTimer >= target) {
-                trackTimer = target;
+            curtainHeight += 5;
+            if (curtainHeight >= target) {
+                curtainHeight = target;
             }
             GameCanvas.graphics.setColor(0);
-            graphics.fillRect(0, 0, 176, trackTimer);
-            graphics.fillRect(0, 208 - trackTimer, 176, trackTimer);
+            graphics.fillRect(0, 0, 176, curtainHeight);
+            graphics.fillRect(0, 208 - curtainHeight, 176, curtainHeight);
         } else {
             // While shrinking, nothing is drawn; the height bottoms out at 0.
-            trackTimer -= 5;
-            if (trackTimer >= 0) {
+            curtainHeight -= 5;
+            if (curtainHeight >= 0) {
                 return;
             }
-            trackTimer = 0;
+            curtainHeight = 0;
         }
     }
 
@@ -4988,7 +4988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     /**
      * Returns the advance width of a bitmap font glyph in the given mode.
      */
-    private static int charKind(int mode, char c) {
+    private static int glyphWidth(int mode, char c) {
         // Width tables for the bitmap fonts. Mode 1 gives 14 px to any character outside its set,
         // and an unknown mode gives 0.
         switch (mode) {
@@ -5040,26 +5040,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             case 0:
                 int indexOf;
                 if ((indexOf = nameA.indexOf(c)) >= 0) {
-                    charSprites.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    fontSprite.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
             case 1:
                 if ((indexOf = nameA.indexOf(c)) >= 0) {
-                    charSprites.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    fontSprite.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
             case 2:
                 if ((indexOf = nameC.indexOf(c) + nameA.length() + nameB.length()) >= 0) {
-                    charSprites.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    fontSprite.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
             case 3:
                 if ((indexOf = nameD.indexOf(c)
                         + nameA.length() + nameB.length() + nameC.length()) >= 0) {
-                    charSprites.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    fontSprite.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     /**
      * Returns the width of {@code c} in the current font.
      */
-    private static int charWidth2(final char c) {
+    private static int fontCharWidth(final char c) {
         int charWidth;
         return charWidth = currentFont.charWidth(c);
     }
@@ -5097,12 +5097,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // "lv." is drawn as one glyph, the first frame after nameA, nameB and nameC.
         if (text.equals("lv.")) {
             if ((pos = nameA.length() + nameB.length() + nameC.length()) >= 0) {
-                charSprites.drawFrame(0, pos, x, y, false, false, 0, -1, 0);
+                fontSprite.drawFrame(0, pos, x, y, false, false, 0, -1, 0);
             }
         } else {
             while (mark != length) {
                 int c = 0;
-                for (; pos < length && ((c += charKind(font, text.charAt(pos))) < maxWidth || maxWidth == 0); pos++) {
+                for (; pos < length && ((c += glyphWidth(font, text.charAt(pos))) < maxWidth || maxWidth == 0); pos++) {
                 }
                 if (pos >= length) {
                     pos = length;
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             try {
                 char charAt = s.charAt(i);
                 drawSymbol(mode, charAt, kind, x, y);
-                x += charKind(kind, charAt);
+                x += glyphWidth(kind, charAt);
             } catch (Exception ex) {
                 ErrorLog.log(ex);
             }
@@ -5221,12 +5221,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     if (screenState == 270) {
                         lineWidth += 0;
                     } else {
-                        lineWidth += charWidth2(text.charAt(pos));
+                        lineWidth += fontCharWidth(text.charAt(pos));
                     }
                 }
             } else {
                 lineWidth = 0;
-                for (; pos < size && ((lineWidth += charWidth2(text.charAt(pos))) < wrapWidth || wrapWidth == 0); pos++) {
+                for (; pos < size && ((lineWidth += fontCharWidth(text.charAt(pos))) < wrapWidth || wrapWidth == 0); pos++) {
                 }
                 if (pos >= size) {
                     pos = size;
@@ -5285,19 +5285,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     graphics.drawChar(charAt, sx + 1, sy - 1, 20);
                     graphics.drawChar(charAt, sx - 1, sy + 1, 20);
                     char c=charAt;
-                    // A '4' or '2' followed by character 20803 sets nameCharIndex to 4, so this
+                    // A '4' or '2' followed by character 20803 sets redCharsLeft to 4, so this
                     // character and the next three are drawn red. The timer is static and carries
                     // across calls.
                     if ((c == '4' | c == '2') && i + 1 < text.length()) {
                         char c2 = text.charAt(i + 1);
                         c = c2;
                         if (c2 == 20803) {
-                            nameCharIndex = 4;
+                            redCharsLeft = 4;
                         }
                     }
-                    if (nameCharIndex > 0) {
+                    if (redCharsLeft > 0) {
                         graphics.setColor(0xff0000);
-                        nameCharIndex--;
+                        redCharsLeft--;
                     } else {
                         graphics.setColor(colour);
                     }
@@ -5308,12 +5308,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         char c3 = text.charAt(i + 1);
                         c = c3;
                         if (c3 == 20803) {
-                            nameCharIndex = 4;
+                            redCharsLeft = 4;
                         }
                     }
-                    if (nameCharIndex > 0) {
+                    if (redCharsLeft > 0) {
                         graphics.setColor(0xff0000);
-                        nameCharIndex--;
+                        redCharsLeft--;
                     } else {
                         graphics.setColor(colour);
                     }
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if (sx <= 176 && sx > -40 && sy >= -40 && sy <= 208) {
                 graphics.drawString(new StringBuffer().append("").append(charAt).toString(), sx, sy, 20);
             }
-            int charWidth = charWidth2(charAt);
+            int charWidth = fontCharWidth(charAt);
             sx += charWidth;
         } catch (Exception e) {
             ErrorLog.log(e);
@@ -5356,13 +5356,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         int w = 0;
         for (int i = 0; i < strLen; i++) {
-            w += charWidth2(s.charAt(i));
+            w += fontCharWidth(s.charAt(i));
         }
         return w;
     }
 
     /**
-     * Horizontal marquee. One scroll offset, lineCount, is shared by all slots, and lines
+     * Horizontal marquee. One scroll offset, marqueeScroll, is shared by all slots, and marqueeTexts
      * must already be allocated.
      */
     private static void drawScrollingText(
@@ -5377,35 +5377,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                                    final int c) {
         if (text == null || text == "") return;
         // The first call fills every slot with "" so the equals test below never sees null.
-        if (GameCanvas.lines[0] == null) {
-            for (int i = 0; i < GameCanvas.lines.length; ++i) {
-                GameCanvas.lines[i] = "";
+        if (GameCanvas.marqueeTexts[0] == null) {
+            for (int i = 0; i < GameCanvas.marqueeTexts.length; ++i) {
+                GameCanvas.marqueeTexts[i] = "";
             }
         }
         // New text restarts the scroll at -c, i.e. c px to the right of x.
-        if (!GameCanvas.lines[slot].equals(text)) {
-            GameCanvas.lineCount = -c;
-            GameCanvas.lines[slot] = text;
+        if (!GameCanvas.marqueeTexts[slot].equals(text)) {
+            GameCanvas.marqueeScroll = -c;
+            GameCanvas.marqueeTexts[slot] = text;
         }
         g.setClip(x, y, w - 3, h);
         g.setFont(GameCanvas.smallFont);
-        g.drawString(GameCanvas.lines[slot], x - GameCanvas.lineCount, y, 0x14);
-        GameCanvas.lineCount += speed;
+        g.drawString(GameCanvas.marqueeTexts[slot], x - GameCanvas.marqueeScroll, y, 0x14);
+        GameCanvas.marqueeScroll += speed;
         // Once the text has scrolled fully past, it re-enters from the right edge, e.g. w 100
         // restarts it 100 px right of x; speed is px per call.
-        if (GameCanvas.lineCount > GameCanvas.measureFont.stringWidth(text)) {
-            GameCanvas.lineCount = -w;
+        if (GameCanvas.marqueeScroll > GameCanvas.measureFont.stringWidth(text)) {
+            GameCanvas.marqueeScroll = -w;
         }
         return;
     }
 
     private static void resetGame() {
         autoAdvance = false;
-        baseline = 0;
-        cursorPos2 = -1;
+        currentLevel = 0;
+        newLevel = -1;
         flagMask = 1;
         unlockedLevels = 0;
-        money = 0;
+        playTimeMs = 0;
         difficulty = 1;
         Actor2.savedHealth = 0;
         Actor2.savedEnergy = 0;
@@ -5439,37 +5439,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             DataInputStream dataInputStream = null;
             try {
 
-                // Each slot starts with a byte mapWidth, a byte baseline and an int of seconds,
+                // Each slot starts with a byte mapWidth, a byte currentLevel and an int of seconds,
                 // kept as milliseconds, e.g. 90 becomes 90000. Slot 0 fills mapHeight,
-                // selectedIndex and experience; slot 1 fills cameraShake, menuCounter and
-                // playerLevel; slot 2 fills pauseFrames, menuOffset and killCount.
+                // savedLevel0 and savedTime0; slot 1 fills cameraShake, savedLevel1 and
+                // savedTime1; slot 2 fills pauseFrames, savedLevel2 and savedTime2.
                 for (int i = 0; i < 3; i++) {
                     entryBytes = recordStore.getRecord(i + 1);
                     if (entryBytes != null) {
                         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(entryBytes);
                         dataInputStream = new DataInputStream(byteArrayInputStream);
                         Actor2.mapWidth = dataInputStream.readByte();
-                        baseline = dataInputStream.readByte();
-                        money = dataInputStream.readInt() * 1000;
+                        currentLevel = dataInputStream.readByte();
+                        playTimeMs = dataInputStream.readInt() * 1000;
                         if (i == 0) {
                             Actor2.mapHeight = Actor2.mapWidth;
-                            selectedIndex = baseline;
-                            experience = money;
+                            savedLevel0 = currentLevel;
+                            savedTime0 = playTimeMs;
                         } else if (i == 1) {
                             Actor2.cameraShake = Actor2.mapWidth;
-                            menuCounter = baseline;
-                            playerLevel = money;
+                            savedLevel1 = currentLevel;
+                            savedTime1 = playTimeMs;
                         } else {
                             Actor2.pauseFrames = Actor2.mapWidth;
-                            menuOffset = baseline;
-                            killCount = money;
+                            savedLevel2 = currentLevel;
+                            savedTime2 = playTimeMs;
                         }
                     }
                 }
                 backupData = recordStore.getRecord(4);
                 recordStore.closeRecordStore();
                 readMeta();
-                // Clears the mapWidth, baseline and money left by the last slot read, after
+                // Clears the mapWidth, currentLevel and playTimeMs left by the last slot read, after
                 // the per-slot copies were taken.
                 resetGame();
                 return true;
@@ -5492,8 +5492,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             recordStore = RecordStore.openRecordStore("MK.sav", true);
             if ((recordStore.getNumRecords() != 0)
                     && (recordStore.getNumRecords() == 4)) {
-                // menuTop 0..2 picks record 1..3.
-                entryBytes = recordStore.getRecord(menuTop + 1);
+                // slotCursor 0..2 picks record 1..3.
+                entryBytes = recordStore.getRecord(slotCursor + 1);
                 backupData = recordStore.getRecord(4);
                 recordStore.closeRecordStore();
                 return true;
@@ -5515,7 +5515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             // A non-empty store is assumed to hold all four records; record 4 is rewritten on
             // every save.
             if (recordStore.getNumRecords() != 0) {
-                recordStore.setRecord(menuTop + 1, entryBytes, 0, entryBytes.length);
+                recordStore.setRecord(slotCursor + 1, entryBytes, 0, entryBytes.length);
                 recordStore.setRecord(4, backupData, 0, backupData.length);
                 recordStore.closeRecordStore();
                 return true;
@@ -5531,22 +5531,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /** Draws prompt 12 and handles its two answer keys. */
-    private static void showTitle() {
+    private static void showSavePrompt() {
         drawSlotList(9);
         drawTextBlock(labels[12], 0, 88, 95, 1, 1, 0, 0, false, 0xFFC57C, false, true, 0x664136);
-        // menuState 9 keeps runLoad polled each frame until it finishes, then moves to screen 15.
+        // menuState 9 keeps runWriteTask polled each frame until it finishes, then moves to screen 15.
         if (menuState == 9) {
-            if (runLoad(1)) {
+            if (runWriteTask(1)) {
                 setScreen(15);
                 menuState = 0;
                 return;
             }
         }
         else if (isKeyPressed(0x110000)) {
-            // runLoad starts on the next frame
+            // runWriteTask starts on the next frame
             menuState = 9;
         } else if (isKeyPressed(0x20000)) {
-            // Key 0x20000 goes to screen 15 without running runLoad.
+            // Key 0x20000 goes to screen 15 without running runWriteTask.
             setScreen(15);
             menuState = 0;
         }
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
     // Starts loader tasks 1 and 6 once and reports whether task 1 has finished.
     // Mode 1 first calls saveProgress with mapWidth forced to 1.
-    private static boolean runLoad(int mode) {
+    private static boolean runWriteTask(int mode) {
         // loader is null only when no task runs: the first call starts the tasks and later calls
         // poll them. Only task 1 is tracked; task 6 runs untracked.
         if (loader == null) {
@@ -5600,7 +5600,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     // Starts loader task 5 once and reports whether it has finished.
-    private static boolean runSaveTask() {
+    private static boolean runOpenSaveTask() {
         if (loader == null) {
             loader = new Cursor(5);
             loader.start();
@@ -5614,14 +5614,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
     }
 
-    // Starts loader task 0 once; when it has finished, calls loadProgress.
+    // Starts loader task 0 once; when it has finished, calls arrowBob.
     private static boolean runLoadTask() {
         if (loader == null) {
             loader = new Cursor(0);
             loader.start();
         }
         if (loader.finished) {
-            // loadProgress runs once the task reports finished, before loader is cleared.
+            // arrowBob runs once the task reports finished, before loader is cleared.
             loadProgress();
             loader = null;
             return true;
@@ -5681,11 +5681,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 final ByteArrayInputStream input = new ByteArrayInputStream(entryBytes);
                 DataInputStream dataIn;
                 Actor2.mapWidth = (dataIn = new DataInputStream(input)).readByte();
-                baseline = dataIn.readByte();
+                currentLevel = dataIn.readByte();
                 // The int product wraps for stored values above 2147483 seconds.
-                money = dataIn.readInt() * 1000;
+                playTimeMs = dataIn.readInt() * 1000;
                 autoAdvance = dataIn.readBoolean();
-                cursorPos2 = dataIn.readByte();
+                newLevel = dataIn.readByte();
                 Actor2.savedHealth = dataIn.readInt();
                 Actor2.savedEnergy = dataIn.readInt();
                 Actor2.cacheHits = dataIn.readInt();
@@ -5774,15 +5774,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             final ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dataOut;
             (dataOut = new DataOutputStream(output)).writeByte(Actor2.mapWidth);
-            dataOut.writeByte(baseline);
+            dataOut.writeByte(currentLevel);
             // Time is stored in whole seconds: 12345 ms is saved as 12 and restored as 12000, so
             // the sub-second part is lost.
-            dataOut.writeInt(money / 1000);
+            dataOut.writeInt(playTimeMs / 1000);
             dataOut.writeBoolean(autoAdvance);
             // writeByte keeps the low 8 bits and readByte sign-extends them, so byte fields
-            // round-trip only within -128..127. A cursorPos2 of -1 survives as 0xFF. Short fields
+            // round-trip only within -128..127. A newLevel of -1 survives as 0xFF. Short fields
             // likewise round-trip only within -32768..32767.
-            dataOut.writeByte(cursorPos2);
+            dataOut.writeByte(newLevel);
             dataOut.writeInt(Actor2.player.health);
             dataOut.writeInt(Actor2.player.energy);
             dataOut.writeInt(Actor2.cacheHits);
@@ -5826,20 +5826,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * pendingChoice receives the screen being left. The transition checks keyed on (previous, new)
+     * previousScreen receives the screen being left. The transition checks keyed on (previous, new)
      * pairs run first; the general resets at the end run on every call.
      */
     public static void setScreen(final int screen) {
-        GameCanvas.pendingChoice = GameCanvas.screenState;
+        GameCanvas.previousScreen = GameCanvas.screenState;
         GameCanvas.screenState = screen;
-        GameCanvas.endScore = 70;
-        if ((GameCanvas.pendingChoice == 46 || GameCanvas.pendingChoice == 9 || GameCanvas.pendingChoice == 25 || GameCanvas.pendingChoice == 260 || GameCanvas.pendingChoice == 31 || GameCanvas.pendingChoice == 250) && GameCanvas.screenState == 5) {
+        GameCanvas.frameMillis = 70;
+        if ((GameCanvas.previousScreen == 46 || GameCanvas.previousScreen == 9 || GameCanvas.previousScreen == 25 || GameCanvas.previousScreen == 260 || GameCanvas.previousScreen == 31 || GameCanvas.previousScreen == 250) && GameCanvas.screenState == 5) {
             Effects.reset();
             Effects.overlayEnabled = true;
             GameCanvas.sprites[1].image = null;
-            GameCanvas.tileImages[1] = null;
+            GameCanvas.typeImages[1] = null;
         }
-        if ((GameCanvas.pendingChoice == 12 || GameCanvas.pendingChoice == 250) && GameCanvas.screenState == 15) {
+        if ((GameCanvas.previousScreen == 12 || GameCanvas.previousScreen == 250) && GameCanvas.screenState == 15) {
             Effects.reset();
             Actor2.gameRef = null;
             Effects.overlayEnabled = false;
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             GameCanvas.hintOffset = randomRange(0, 30);
         }
         if (screen == 4) {
-            GameCanvas.menuTop = 0;
+            GameCanvas.slotCursor = 0;
             GameCanvas.menuState = 12;
         }
         if (screen == 2) {
@@ -5857,37 +5857,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         // menuIndex is kept when entering screens 22 to 26, and when leaving 25 for any screen
         // but 15.
-        if ((screen < 22 || screen > 26) && (GameCanvas.pendingChoice != 25 || screen == 15)) {
+        if ((screen < 22 || screen > 26) && (GameCanvas.previousScreen != 25 || screen == 15)) {
             GameCanvas.menuIndex = 0;
         }
         if (screen == 250) {
             GameCanvas.levelScore = 1;
         }
-        if (screen == 15 && (GameCanvas.pendingChoice == 9 || (GameCanvas.pendingChoice >= 22 && GameCanvas.pendingChoice <= 26))) {
+        if (screen == 15 && (GameCanvas.previousScreen == 9 || (GameCanvas.previousScreen >= 22 && GameCanvas.previousScreen <= 26))) {
             gcAndWait();
         }
         if (screen == 3) {
             GameCanvas.panelOpen = false;
             GameCanvas.levelScore = 0;
-            GameCanvas.delay = 15;
+            GameCanvas.unlockFade = 15;
             Actor2.bossLocked = false;
-            GameCanvas.dialogOpen = false;
+            GameCanvas.letterboxShown = false;
             Actor2.stageIndex = 0;
         }
-        if (screen == 16 && GameCanvas.autoAdvance && GameCanvas.cursorPos2 < GameCanvas.unlockedLevels) {
-            GameCanvas.delay = 1;
+        if (screen == 16 && GameCanvas.autoAdvance && GameCanvas.newLevel < GameCanvas.unlockedLevels) {
+            GameCanvas.unlockFade = 1;
         }
-        // Entering or leaving screen 16 points the selection at the previous scene: baseline 3
+        // Entering or leaving screen 16 points the selection at the previous scene: currentLevel 3
         // gives 2, and 0 stays 0. This overrides the reset above.
-        if (GameCanvas.pendingChoice == 16 || screen == 16) {
-            if (GameCanvas.baseline != 0) {
-                GameCanvas.menuIndex = GameCanvas.baseline - 1;
+        if (GameCanvas.previousScreen == 16 || screen == 16) {
+            if (GameCanvas.currentLevel != 0) {
+                GameCanvas.menuIndex = GameCanvas.currentLevel - 1;
             }
             else {
-                GameCanvas.menuIndex = GameCanvas.baseline;
+                GameCanvas.menuIndex = GameCanvas.currentLevel;
             }
             Actor2.bossLocked = false;
-            GameCanvas.dialogOpen = false;
+            GameCanvas.letterboxShown = false;
             Actor2.stageIndex = 0;
         }
         // The staged loaders count menuSelection upward. The listed targets keep its value, so
@@ -5899,23 +5899,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             GameCanvas.firstFrame = true;
         }
         if (screen != 12) {
-            GameCanvas.scoreTotal = 0;
+            GameCanvas.menuCursor = 0;
         }
         // Snapshots the player's animation on entering 28, except when coming from 3. player may
         // still be null here.
-        if (screen == 28 && GameCanvas.pendingChoice != 3 && Actor2.player != null) {
+        if (screen == 28 && GameCanvas.previousScreen != 3 && Actor2.player != null) {
             Actor2.player.savedSeq = Actor2.player.actionType;
             Actor2.player.savedFrame = Actor2.player.animCount;
             Actor2.player.savedTick = Actor2.player.animTimer;
         }
         // Screen 7 forwards to 2 through a nested call. Afterwards screenState is 2 and
-        // pendingChoice is 7, so the screen left before 7 is lost. The checks above have already
+        // previousScreen is 7, so the screen left before 7 is lost. The checks above have already
         // run once with 7, and the trailing resets run twice.
         if (screen == 7) {
             setScreen(2);
         }
-        GameCanvas.loadProgress = 0;
-        GameCanvas.loadingDone = false;
+        GameCanvas.arrowBob = 0;
+        GameCanvas.arrowBobRising = false;
         GameCanvas.effectTimer = 0;
         Sprite.stepCounter = 0;
         if (Actor2.iconImages != null) {
@@ -5997,27 +5997,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 switch (menuSelection) {
                     case 25: {
                         if (GameCanvas.debugLevel != -1) {
-                            GameCanvas.baseline = GameCanvas.debugLevel;
+                            GameCanvas.currentLevel = GameCanvas.debugLevel;
                             GameCanvas.debugLevel = -1;
                         }
-                        loadChunk(GameCanvas.baseline);
+                        loadChunk(GameCanvas.currentLevel);
                         parseRecords();
                         break;
                     }
                     case 30: {
-                        GameCanvas.tileImages[21] = Image.createImage("/tf");
-                        fontImages[0] = Image.createImage("/npc1");
+                        GameCanvas.typeImages[21] = Image.createImage("/tf");
+                        npcImages[0] = Image.createImage("/npc1");
                         // Resulting slots: 0 and 1 hold npc1 and npc2, 3 and 4 hold npc3 and npc4,
                         // and 7 holds npc5. Slots 2, 5 and 6 are left as they were.
                         for (int index = 0; index < 8; ++index) {
                             if (index == 0 || index == 1) {
-                                fontImages[index] = Image.createImage("/npc" + (index + 1));
+                                npcImages[index] = Image.createImage("/npc" + (index + 1));
                             }
                             else if (index == 3 || index == 4) {
-                                fontImages[index] = Image.createImage("/npc" + index);
+                                npcImages[index] = Image.createImage("/npc" + index);
                             }
                             else if (index == 7) {
-                                fontImages[index] = Image.createImage("/npc5");
+                                npcImages[index] = Image.createImage("/npc5");
                             }
                         }
                         break;
@@ -6025,160 +6025,160 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     case 35: {
                         // One image object is shared by slots 11 to 14.
                         final Image image = Image.createImage("/fh_1");
-                        tileImages[11] = image;
-                        tileImages[12] = image;
-                        tileImages[13] = image;
-                        tileImages[14] = image;
-                        tileImages[28] = Image.createImage("/d_c");
-                        tileImages[29] = Image.createImage("/cl");
+                        typeImages[11] = image;
+                        typeImages[12] = image;
+                        typeImages[13] = image;
+                        typeImages[14] = image;
+                        typeImages[28] = Image.createImage("/d_c");
+                        typeImages[29] = Image.createImage("/cl");
                         break;
                     }
                     case 65: {
-                        tileImages[17] = Image.createImage("/b_1");
-                        tileImages[18] = Image.createImage("/b_2");
+                        typeImages[17] = Image.createImage("/b_1");
+                        typeImages[18] = Image.createImage("/b_2");
                         // Slots 19 and 20 alias 17 and 18 rather than holding copies.
-                        tileImages[19] = tileImages[17];
-                        tileImages[20] = tileImages[18];
+                        typeImages[19] = typeImages[17];
+                        typeImages[20] = typeImages[18];
                         break;
                     }
                     case 70: {
-                        tileImages[23] = Image.createImage("/sw");
+                        typeImages[23] = Image.createImage("/sw");
                         break;
                     }
                     case 20: {
-                        tileImages[4] = Image.createImage("/wp");
+                        typeImages[4] = Image.createImage("/wp");
                         break;
                     }
                     case 75: {
-                        tileImages[31] = Image.createImage("/e_s1");
-                        tileImages[32] = Image.createImage("/e_s2");
-                        tileImages[16] = Image.createImage("/tw");
-                        tileImages[34] = Image.createImage("/it");
-                        tileImages[36] = Image.createImage("/np");
-                        GameCanvas.sprites[34].image = GameCanvas.tileImages[34];
+                        typeImages[31] = Image.createImage("/e_s1");
+                        typeImages[32] = Image.createImage("/e_s2");
+                        typeImages[16] = Image.createImage("/tw");
+                        typeImages[34] = Image.createImage("/it");
+                        typeImages[36] = Image.createImage("/np");
+                        GameCanvas.sprites[34].image = GameCanvas.typeImages[34];
                         break;
                     }
                     case 85: {
-                        tileImages[22] = Image.createImage("/ef");
+                        typeImages[22] = Image.createImage("/ef");
                         break;
                     }
                     case 50: {
                         Sprite.stepCounter = 0;
-                        if (baseline == 0) {
+                        if (currentLevel == 0) {
                             backImage = Image.createImage("/smsP");
                         }
                         break;
                     }
                     case 80: {
-                        GameCanvas.tileImages[35] = Image.createImage("/ht");
-                        GameCanvas.sprites[35].image = GameCanvas.tileImages[35];
+                        GameCanvas.typeImages[35] = Image.createImage("/ht");
+                        GameCanvas.sprites[35].image = GameCanvas.typeImages[35];
                         break;
                     }
                     case 95: {
                         // The effect sprite must point at slot 22, filled at step 85, before the
                         // level is built.
                         Effects.effectSprite = GameCanvas.sprites[22];
-                        Effects.effectSprite.image = GameCanvas.tileImages[22];
-                        loadLevel(baseline);
+                        Effects.effectSprite.image = GameCanvas.typeImages[22];
+                        loadLevel(currentLevel);
                         initLevel();
                         gcAndWait();
                         break;
                     }
                     case 40: {
-                        switch (GameCanvas.baseline) {
+                        switch (GameCanvas.currentLevel) {
                             // Scenes outside 0 to 7 keep the previous tile sheets and clear
                             // colour.
                             case 7: {
-                                GameCanvas.effectImages[0] = Image.createImage("/s91");
-                                GameCanvas.effectImages[1] = Image.createImage("/s92");
+                                GameCanvas.tilesetImages[0] = Image.createImage("/s91");
+                                GameCanvas.tilesetImages[1] = Image.createImage("/s92");
                                 break;
                             }
                             case 6: {
-                                GameCanvas.effectImages[0] = Image.createImage("/s31");
-                                GameCanvas.effectImages[1] = Image.createImage("/s32");
+                                GameCanvas.tilesetImages[0] = Image.createImage("/s31");
+                                GameCanvas.tilesetImages[1] = Image.createImage("/s32");
                                 break;
                             }
                             case 5: {
-                                GameCanvas.effectImages[0] = Image.createImage("/s21");
-                                GameCanvas.effectImages[1] = Image.createImage("/s22");
+                                GameCanvas.tilesetImages[0] = Image.createImage("/s21");
+                                GameCanvas.tilesetImages[1] = Image.createImage("/s22");
                                 break;
                             }
                             case 4: {
-                                GameCanvas.effectImages[0] = Image.createImage("/s31");
-                                GameCanvas.effectImages[1] = Image.createImage("/s32");
+                                GameCanvas.tilesetImages[0] = Image.createImage("/s31");
+                                GameCanvas.tilesetImages[1] = Image.createImage("/s32");
                                 break;
                             }
                             case 3: {
-                                GameCanvas.effectImages[0] = Image.createImage("/s21");
-                                GameCanvas.effectImages[1] = Image.createImage("/s22");
+                                GameCanvas.tilesetImages[0] = Image.createImage("/s21");
+                                GameCanvas.tilesetImages[1] = Image.createImage("/s22");
                                 break;
                             }
                             case 2: {
-                                GameCanvas.effectImages[0] = Image.createImage("/s61");
-                                GameCanvas.effectImages[1] = Image.createImage("/s62");
+                                GameCanvas.tilesetImages[0] = Image.createImage("/s61");
+                                GameCanvas.tilesetImages[1] = Image.createImage("/s62");
                                 break;
                             }
                             case 1: {
-                                GameCanvas.effectImages[0] = Image.createImage("/s_h");
-                                GameCanvas.effectImages[1] = Image.createImage("/s32");
+                                GameCanvas.tilesetImages[0] = Image.createImage("/s_h");
+                                GameCanvas.tilesetImages[1] = Image.createImage("/s32");
                                 break;
                             }
                             case 0: {
-                                GameCanvas.effectImages[0] = Image.createImage("/s91");
-                                GameCanvas.effectImages[1] = Image.createImage("/s92");
+                                GameCanvas.tilesetImages[0] = Image.createImage("/s91");
+                                GameCanvas.tilesetImages[1] = Image.createImage("/s92");
                                 break;
                             }
                         }
-                        switch (GameCanvas.baseline) {
+                        switch (GameCanvas.currentLevel) {
                             case 0: {
-                                GameCanvas.effectFrame = 4670609;
+                                GameCanvas.mapFillColor = 4670609;
                                 break;
                             }
                             case 1: {
-                                GameCanvas.effectFrame = 48377;
+                                GameCanvas.mapFillColor = 48377;
                                 break;
                             }
                             case 2: {
-                                GameCanvas.effectFrame = 4936288;
+                                GameCanvas.mapFillColor = 4936288;
                                 break;
                             }
                             case 3: {
-                                GameCanvas.effectFrame = 4670609;
+                                GameCanvas.mapFillColor = 4670609;
                                 break;
                             }
                             case 4: {
-                                GameCanvas.effectFrame = 48377;
+                                GameCanvas.mapFillColor = 48377;
                                 break;
                             }
                             case 5: {
-                                GameCanvas.effectFrame = 6592452;
+                                GameCanvas.mapFillColor = 6592452;
                                 break;
                             }
                             case 6: {
-                                GameCanvas.effectFrame = 16754827;
+                                GameCanvas.mapFillColor = 16754827;
                                 break;
                             }
                             case 7: {
-                                GameCanvas.effectFrame = 15842716;
+                                GameCanvas.mapFillColor = 15842716;
                                 break;
                             }
                         }
                         break;
                     }
                     case 55: {
-                        GameCanvas.tileImages[9] = Image.createImage("/sks");
-                        GameCanvas.tileImages[15] = Image.createImage("/bd");
+                        GameCanvas.typeImages[9] = Image.createImage("/sks");
+                        GameCanvas.typeImages[15] = Image.createImage("/bd");
                         break;
                     }
                     case 60: {
                         if (GameCanvas.gameOverImage == null) {
                             GameCanvas.gameOverImage = Image.createImage("/go");
                         }
-                        GameCanvas.tileImages[27] = Image.createImage("/vs");
-                        GameCanvas.tileImages[24] = Image.createImage("/ca");
-                        GameCanvas.tileImages[25] = Image.createImage("/f_p");
-                        GameCanvas.tileImages[26] = Image.createImage("/l_p");
-                        GameCanvas.tileImages[30] = Image.createImage("/s_p");
+                        GameCanvas.typeImages[27] = Image.createImage("/vs");
+                        GameCanvas.typeImages[24] = Image.createImage("/ca");
+                        GameCanvas.typeImages[25] = Image.createImage("/f_p");
+                        GameCanvas.typeImages[26] = Image.createImage("/l_p");
+                        GameCanvas.typeImages[30] = Image.createImage("/s_p");
                         break;
                     }
                     case 10: {
@@ -6203,9 +6203,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         GameCanvas.menuSelection += 5;
         if (GameCanvas.menuSelection > 100) {
-            // A fresh state, with mapWidth, levelScore and baseline all 0, goes to screen 250,
+            // A fresh state, with mapWidth, levelScore and currentLevel all 0, goes to screen 250,
             // which sets levelScore to 1. Any other state goes to 15.
-            if (Actor2.mapWidth == 0 && GameCanvas.levelScore == 0 && GameCanvas.baseline == 0) {
+            if (Actor2.mapWidth == 0 && GameCanvas.levelScore == 0 && GameCanvas.currentLevel == 0) {
                 setScreen(250);
             }
             else {
@@ -6232,10 +6232,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 case 25: {
                     if (GameCanvas.debugLevel != -1) {
-                        GameCanvas.baseline = GameCanvas.debugLevel;
+                        GameCanvas.currentLevel = GameCanvas.debugLevel;
                         GameCanvas.debugLevel = -1;
                     }
-                    loadChunk(GameCanvas.baseline);
+                    loadChunk(GameCanvas.currentLevel);
                     parseRecords();
                     break levelStep;
                 }
@@ -6245,45 +6245,45 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
                 }
                 case 35: {
-                    switch (GameCanvas.baseline) {
+                    switch (GameCanvas.currentLevel) {
                         case 7: {
-                            GameCanvas.effectImages[0] = Image.createImage("/s91");
-                            GameCanvas.effectImages[1] = Image.createImage("/s92");
+                            GameCanvas.tilesetImages[0] = Image.createImage("/s91");
+                            GameCanvas.tilesetImages[1] = Image.createImage("/s92");
                             break;
                         }
                         case 6: {
-                            GameCanvas.effectImages[0] = Image.createImage("/s31");
-                            GameCanvas.effectImages[1] = Image.createImage("/s32");
+                            GameCanvas.tilesetImages[0] = Image.createImage("/s31");
+                            GameCanvas.tilesetImages[1] = Image.createImage("/s32");
                             break;
                         }
                         case 5: {
-                            GameCanvas.effectImages[0] = Image.createImage("/s21");
-                            GameCanvas.effectImages[1] = Image.createImage("/s22");
+                            GameCanvas.tilesetImages[0] = Image.createImage("/s21");
+                            GameCanvas.tilesetImages[1] = Image.createImage("/s22");
                             break;
                         }
                         case 4: {
-                            GameCanvas.effectImages[0] = Image.createImage("/s31");
-                            GameCanvas.effectImages[1] = Image.createImage("/s32");
+                            GameCanvas.tilesetImages[0] = Image.createImage("/s31");
+                            GameCanvas.tilesetImages[1] = Image.createImage("/s32");
                             break;
                         }
                         case 3: {
-                            GameCanvas.effectImages[0] = Image.createImage("/s21");
-                            GameCanvas.effectImages[1] = Image.createImage("/s22");
+                            GameCanvas.tilesetImages[0] = Image.createImage("/s21");
+                            GameCanvas.tilesetImages[1] = Image.createImage("/s22");
                             break;
                         }
                         case 2: {
-                            GameCanvas.effectImages[0] = Image.createImage("/s61");
-                            GameCanvas.effectImages[1] = Image.createImage("/s62");
+                            GameCanvas.tilesetImages[0] = Image.createImage("/s61");
+                            GameCanvas.tilesetImages[1] = Image.createImage("/s62");
                             break;
                         }
                         case 1: {
-                            GameCanvas.effectImages[0] = Image.createImage("/s_h");
-                            GameCanvas.effectImages[1] = Image.createImage("/s32");
+                            GameCanvas.tilesetImages[0] = Image.createImage("/s_h");
+                            GameCanvas.tilesetImages[1] = Image.createImage("/s32");
                             break;
                         }
                         case 0: {
-                            GameCanvas.effectImages[0] = Image.createImage("/s91");
-                            GameCanvas.effectImages[1] = Image.createImage("/s92");
+                            GameCanvas.tilesetImages[0] = Image.createImage("/s91");
+                            GameCanvas.tilesetImages[1] = Image.createImage("/s92");
                             break;
                         }
                     }
@@ -6294,37 +6294,37 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break levelStep;
                 }
                 case 65: {
-                    switch (GameCanvas.baseline) {
+                    switch (GameCanvas.currentLevel) {
                         case 0: {
-                            GameCanvas.effectFrame = 4670609;
+                            GameCanvas.mapFillColor = 4670609;
                             break;
                         }
                         case 1: {
-                            GameCanvas.effectFrame = 48377;
+                            GameCanvas.mapFillColor = 48377;
                             break;
                         }
                         case 2: {
-                            GameCanvas.effectFrame = 4936288;
+                            GameCanvas.mapFillColor = 4936288;
                             break;
                         }
                         case 3: {
-                            GameCanvas.effectFrame = 4670609;
+                            GameCanvas.mapFillColor = 4670609;
                             break;
                         }
                         case 4: {
-                            GameCanvas.effectFrame = 48377;
+                            GameCanvas.mapFillColor = 48377;
                             break;
                         }
                         case 5: {
-                            GameCanvas.effectFrame = 6592452;
+                            GameCanvas.mapFillColor = 6592452;
                             break;
                         }
                         case 6: {
-                            GameCanvas.effectFrame = 16754827;
+                            GameCanvas.mapFillColor = 16754827;
                             break;
                         }
                         case 7: {
-                            GameCanvas.effectFrame = 15842716;
+                            GameCanvas.mapFillColor = 15842716;
                             break;
                         }
                         default: {
@@ -6337,11 +6337,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break levelStep;
                 }
             }
-            loadLevel(GameCanvas.baseline);
+            loadLevel(GameCanvas.currentLevel);
         }
         GameCanvas.menuSelection += 5;
         if (GameCanvas.menuSelection > 100) {
-            if (Actor2.mapWidth == 0 && GameCanvas.levelScore == 0 && GameCanvas.baseline == 0) {
+            if (Actor2.mapWidth == 0 && GameCanvas.levelScore == 0 && GameCanvas.currentLevel == 0) {
                 setScreen(250);
             }
             else {
@@ -6360,8 +6360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         try {
             switch (GameCanvas.menuSelection) {
                 case 40: {
-                    GameCanvas.tileImages[37] = Image.createImage("/bmg");
-                    GameCanvas.sprites[37].image = GameCanvas.tileImages[37];
+                    GameCanvas.typeImages[37] = Image.createImage("/bmg");
+                    GameCanvas.sprites[37].image = GameCanvas.typeImages[37];
                     flushLayers(100);
                     break;
                 }
@@ -6370,13 +6370,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     // The partner is linked to sprite 37 at step 20, but that sprite only receives
                     // its image at step 40.
                     Actor2.partner.sprite = GameCanvas.sprites[37];
-                    if (GameCanvas.bgImage == null) {
-                        GameCanvas.bgImage = Image.createImage("/bm");
+                    if (GameCanvas.levelMapImage == null) {
+                        GameCanvas.levelMapImage = Image.createImage("/bm");
                     }
                     break;
                 }
                 case 0: {
-                    GameCanvas.dialogOpen = false;
+                    GameCanvas.letterboxShown = false;
                     Actor2.chargeTicks = 0;
                     resetLevel();
                     gcAndWait();
@@ -6413,12 +6413,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     // backgroundPanel2 comes from loadSpriteSheet. If it is null, this step throws,
                     // the error is logged, and the counter still advances.
                     if (GameCanvas.backgroundPanel2.image != null) {
-                        GameCanvas.tileImages[1] = GameCanvas.backgroundPanel2.image;
+                        GameCanvas.typeImages[1] = GameCanvas.backgroundPanel2.image;
                     }
                     else {
-                        GameCanvas.tileImages[1] = Image.createImage("/mk");
+                        GameCanvas.typeImages[1] = Image.createImage("/mk");
                     }
-                    GameCanvas.sprites[1].image = GameCanvas.tileImages[1];
+                    GameCanvas.sprites[1].image = GameCanvas.typeImages[1];
                     break;
                 }
                 case 30: {
@@ -6436,8 +6436,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         GameCanvas.menuSelection += 10;
         if (GameCanvas.menuSelection > 100) {
-            // pendingChoice here is the screen that was left to enter the current one.
-            if (GameCanvas.pendingChoice == 1) {
+            // previousScreen here is the screen that was left to enter the current one.
+            if (GameCanvas.previousScreen == 1) {
                 setScreen(2);
             }
             else {
@@ -6468,8 +6468,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             GameCanvas.resourceStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
             GameCanvas.resourceCount = GameCanvas.resourceStream.readUnsignedShort();
             GameCanvas.resourceStream.skip(GameCanvas.resourceCount * 9);
-            // The first record is skipped by its stored length. backgroundPanel2, background
-            // and charSprites are therefore records 1, 2 and 3, and backgroundPanel2 matches
+            // The first record is skipped by its stored length. backgroundPanel2, uiSprite
+            // and fontSprite are therefore records 1, 2 and 3, and backgroundPanel2 matches
             // index 1 of sprites.
             final int skipLen = GameCanvas.resourceStream.readUnsignedShort();
             GameCanvas.resourceStream.skip(skipLen);
@@ -6481,13 +6481,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             final Sprite panelSprite = new Sprite();
             GameCanvas.resourceStream.readUnsignedShort();
             panelSprite.readFrom(GameCanvas.resourceStream);
-            background = panelSprite;
-            GameCanvas.background.image = Image.createImage("/if");
+            uiSprite = panelSprite;
+            GameCanvas.uiSprite.image = Image.createImage("/if");
             final Sprite charSprite = new Sprite();
             GameCanvas.resourceStream.readUnsignedShort();
             charSprite.readFrom(GameCanvas.resourceStream);
-            charSprites = charSprite;
-            GameCanvas.charSprites.image = Image.createImage("/ft");
+            fontSprite = charSprite;
+            GameCanvas.fontSprite.image = Image.createImage("/ft");
             loadingImage = Image.createImage("/smsF");
             GameCanvas.resourceStream.close();
             GameCanvas.resourceStream = null;
@@ -6503,8 +6503,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         GameCanvas.resourceCount = GameCanvas.resourceStream.readUnsignedShort();
         // These arrays are created once and keep the size from the first count read. mapBytes,
         // stamps, sprites and spriteIds are rebuilt on every call.
-        if (GameCanvas.tileImages == null) {
-            GameCanvas.tileImages = new Image[GameCanvas.resourceCount];
+        if (GameCanvas.typeImages == null) {
+            GameCanvas.typeImages = new Image[GameCanvas.resourceCount];
             GameCanvas.actors = new Actor[GameCanvas.resourceCount];
         }
         Sprite.typeFlags = GameCanvas.mapBytes = new byte[GameCanvas.resourceCount];
@@ -6869,7 +6869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
         bufferA = (top * 16) % bufferHeight;
 
-        bufferGraphics.setColor(effectFrame);
+        bufferGraphics.setColor(mapFillColor);
         int row = top;
         while (row <= bottom) {
             bufferB = (left * 16) % bufferWidth;
@@ -6907,10 +6907,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         try {
                             if (flipMode == 0) {
                                 bufferGraphics.setClip(bufferB, bufferA, 16, 16);
-                                bufferGraphics.drawImage(effectImages[layerId], bufferB - srcX, bufferA - srcY, 20);
+                                bufferGraphics.drawImage(tilesetImages[layerId], bufferB - srcX, bufferA - srcY, 20);
                             } else {
                                 drawRotatedImage(
-                                    effectImages[layerId],
+                                    tilesetImages[layerId],
                                     srcX,
                                     srcY,
                                     16,
@@ -7284,9 +7284,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         Actor2.leader = null;
         Actor2.focus = null;
         Actor2.anchor = null;
-        bgImage = null;
-        effectImages[0] = null;
-        effectImages[1] = null;
+        levelMapImage = null;
+        tilesetImages[0] = null;
+        tilesetImages[1] = null;
         if (layerTiles != null) {
             layerTiles = (byte[][])null;
         }
@@ -7298,13 +7298,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         sceneStep = -1;
         sceneOwnerId = -1;
         dialogWaiting = false;
-        musicOn = true;
+        dialogIdle = true;
         vibrateOn = true;
-        hoverId = -1;
-        hoverId2 = -1;
+        dialogEntry = -1;
+        dialogLastEntry = -1;
         fadeOutActive = false;
         Actor2.bossAlive = false;
-        hpCurrent = hpMax;
+        titleFrame = titleDuration;
         cameraMode = -1;
         bufferGraphics.setClip(0, 0, 176, 208);
         gcAndWait();
@@ -7313,8 +7313,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void clearImages() {
         bannerImage = null;
         buttonImage = null;
-        frameImages2 = null;
-        frameImages2 = new Image[7];
+        splashImages = null;
+        splashImages = new Image[7];
         zoomImage = null;
         backImage2 = null;
     }
@@ -7329,7 +7329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         int i = 0;
         while (i < layerCount) {
             if (i != 2) {
-                sheetColumns[i] = effectImages[i].getWidth() / 16;
+                sheetColumns[i] = tilesetImages[i].getWidth() / 16;
             }
             i++;
         }
@@ -7350,14 +7350,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void updateWorld() {
         int idx = 0;
 
-        // While trackLooping is set, the whole world waits on the key and no actor moves.
-        if (trackLooping) {
-            if (!isKeyPressed(queuedTrack)) {
+        // While waitingForKey is set, the whole world waits on the key and no actor moves.
+        if (waitingForKey) {
+            if (!isKeyPressed(dialogWaitKey)) {
                 return;
             }
-            trackLooping = false;
+            waitingForKey = false;
             Actor2.baseTime = 0;
-            heldKeys |= queuedTrack;
+            heldKeys |= dialogWaitKey;
             enqueueKey(heldKeys);
         }
 
@@ -7369,7 +7369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
         }
 
-        if (!isKeyPressed(1245200) && hoverId != -1) {
+        if (!isKeyPressed(1245200) && dialogEntry != -1) {
             resetInput();
         }
 
@@ -7437,7 +7437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 sceneTime += 3;
                 sceneStep++;
                 if (sceneStep >= sceneLengths[sceneIndex]) {
-                    if (baseline == 9 && sceneIndex == 5) {
+                    if (currentLevel == 9 && sceneIndex == 5) {
                         setScreen(250);
                     }
                     endScene();
@@ -7464,7 +7464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             } else {
                 // Shells are released only outside cinematic mode with no pending trigger, and
                 // only when the slot is off screen and has none of flags 16, 32 or 2048.
-                if (!sceneActive && hoverId == -1) {
+                if (!sceneActive && dialogEntry == -1) {
                     if ((flag & 16) != 0 || rectsOverlap(viewBounds, loadRect(idx, Actor2.rectBuffer))) {
                         idx++;
                         continue;
@@ -7680,12 +7680,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     static void setOverlay(boolean inFade) {
-        dialogOpen = true;
-        fadeIn = inFade;
-        if (fadeIn) {
-            fadeAlpha = 64;
+        letterboxShown = true;
+        letterboxClosing = inFade;
+        if (letterboxClosing) {
+            letterboxAlpha = 64;
         } else {
-            fadeAlpha = 0;
+            letterboxAlpha = 0;
         }
     }
 
@@ -7957,14 +7957,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * Playtime adds up only for screen states 15 to 240. Each frame is padded to endScore
+     * Playtime adds up only for screen states 15 to 240. Each frame is padded to frameMillis
      * milliseconds by yielding.
      */
     public final void run() {
         while (!gameOver) {
             if (screenState >= 15 && screenState <= 240) {
                 if (lastFrameTime != 0L) {
-                    money += (int) (System.currentTimeMillis() - lastFrameTime);
+                    playTimeMs += (int) (System.currentTimeMillis() - lastFrameTime);
                 }
             }
             lastFrameTime = System.currentTimeMillis();
@@ -7973,7 +7973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             do {
                 Thread.yield();
             }
-            while (System.currentTimeMillis() < lastFrameTime + endScore
+            while (System.currentTimeMillis() < lastFrameTime + frameMillis
                   && System.currentTimeMillis() >= lastFrameTime);
         }
         exitGame();

@@ -29,6 +29,6 @@ public class GameTest {
         phone.waitForScreen(250, 10000);
         phone.press('0');
         phone.waitForScreen(15, 5000);
-        assertEquals(0, phone.intOf("GameCanvas", "baseline"));
+        assertEquals(0, phone.intOf("GameCanvas", "currentLevel"));
     }
 }

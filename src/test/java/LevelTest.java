@@ -15,13 +15,13 @@ public class LevelTest {
         jumpWallAndWalkTo(700);
         phone.waitForScreen(16, 10000);
         assertEquals(1, phone.intOf("GameCanvas", "unlockedLevels"));
-        assertEquals(1, phone.intOf("GameCanvas", "cursorPos2"));
-        phone.waitForInt("GameCanvas", "delay", 1, 5000); // the new level's icon has faded in
+        assertEquals(1, phone.intOf("GameCanvas", "newLevel"));
+        phone.waitForInt("GameCanvas", "unlockFade", 1, 5000); // the new level's icon has faded in
         phone.press(Phone.DOWN); // wraps over the one unlocked level
         phone.press(Phone.FIRE);
         phone.waitForScreen(12, 3000);
         phone.waitForScreen(15, 15000);
-        assertEquals(1, phone.intOf("GameCanvas", "baseline"));
+        assertEquals(1, phone.intOf("GameCanvas", "currentLevel"));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class LevelTest {
         phone.press(Phone.UP); // wraps from level 1 to level 7
         phone.press(Phone.FIRE);
         phone.waitForScreen(15, 20000);
-        assertEquals(7, phone.intOf("GameCanvas", "baseline"));
+        assertEquals(7, phone.intOf("GameCanvas", "currentLevel"));
         phone.waitForLanding();
         phone.setPlayer("posX", 540 << 8);
         phone.walkTo(565);

@@ -108,17 +108,17 @@ public class MenuTest {
     @Test
     public void helpPagesClampAtBothEnds() throws Exception {
         openMenuEntry(1, 28);
-        assertEquals(0, phone.intOf("GameCanvas", "scoreTotal"));
+        assertEquals(0, phone.intOf("GameCanvas", "menuCursor"));
         phone.press(Phone.LEFT);
-        assertEquals(0, phone.intOf("GameCanvas", "scoreTotal"));
+        assertEquals(0, phone.intOf("GameCanvas", "menuCursor"));
         phone.press(Phone.RIGHT);
-        assertEquals(1, phone.intOf("GameCanvas", "scoreTotal"));
+        assertEquals(1, phone.intOf("GameCanvas", "menuCursor"));
         for (int i = 0; i < 9; i++) {
             phone.press(Phone.FIRE);
         }
-        assertEquals(8, phone.intOf("GameCanvas", "scoreTotal"));
+        assertEquals(8, phone.intOf("GameCanvas", "menuCursor"));
         phone.press(Phone.LEFT);
-        assertEquals(7, phone.intOf("GameCanvas", "scoreTotal"));
+        assertEquals(7, phone.intOf("GameCanvas", "menuCursor"));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForScreen(3, 2000);
     }
@@ -127,10 +127,10 @@ public class MenuTest {
     @Test
     public void aboutOpensAndReturns() throws Exception {
         openMenuEntry(3, 270);
-        int scroll = phone.intOf("GameCanvas", "nameLength");
+        int scroll = phone.intOf("GameCanvas", "creditsScroll");
         phone.frames(5);
         assertEquals(270, phone.screen());
-        assertTrue("credits scroll", phone.intOf("GameCanvas", "nameLength") > scroll);
+        assertTrue("credits scroll", phone.intOf("GameCanvas", "creditsScroll") > scroll);
         phone.press(Phone.FIRE);
         phone.waitForScreen(3, 2000);
     }
@@ -144,11 +144,11 @@ public class MenuTest {
         for (int i = 0; i < 3; i++) {
             phone.press(DOWN_KEY);
         }
-        assertEquals(3, phone.intOf("GameCanvas", "scoreTotal"));
+        assertEquals(3, phone.intOf("GameCanvas", "menuCursor"));
         phone.press(Phone.FIRE);
-        assertTrue((Boolean) phone.get("GameCanvas", "dirtyFlag"));
+        assertTrue((Boolean) phone.get("GameCanvas", "quitConfirmOpen"));
         phone.press(Phone.RIGHT_SOFT);
-        assertFalse((Boolean) phone.get("GameCanvas", "dirtyFlag"));
+        assertFalse((Boolean) phone.get("GameCanvas", "quitConfirmOpen"));
         assertEquals(9, phone.screen());
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);

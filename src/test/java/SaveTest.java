@@ -49,13 +49,13 @@ public class SaveTest {
         phone.press(Phone.FIRE);
         phone.waitForScreen(4, 3000);
         phone.waitForInt("GameCanvas", "menuState", 0, 5000);
-        assertEquals(1, phone.intOf("GameCanvas", "menuCounter"));
+        assertEquals(1, phone.intOf("GameCanvas", "savedLevel1"));
         assertEquals(0, phone.intOf("Actor2", "bonusPoints"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitForScreen(12, 5000);
         phone.waitForScreen(15, 20000);
-        assertEquals(1, phone.intOf("GameCanvas", "baseline"));
+        assertEquals(1, phone.intOf("GameCanvas", "currentLevel"));
         assertEquals(3, phone.intOf("Actor2", "queuedState"));
         assertEquals(77, phone.intOf("Actor2", "bonusPoints"));
         assertEquals(5, ((int[]) phone.get("GameCanvas", "ammoCounts"))[1]);
@@ -104,11 +104,11 @@ public class SaveTest {
     private void toSceneOne() throws Exception {
         phone.setPlayer("posX", 616 << 8);
         phone.waitForScreen(16, 10000);
-        phone.waitForInt("GameCanvas", "delay", 1, 10000); // the map has faded in
+        phone.waitForInt("GameCanvas", "unlockFade", 1, 10000); // the map has faded in
         phone.press(Phone.FIRE);
         phone.waitForScreen(12, 5000);
         phone.waitForScreen(15, 20000);
-        assertEquals(1, phone.intOf("GameCanvas", "baseline"));
+        assertEquals(1, phone.intOf("GameCanvas", "currentLevel"));
     }
 
     /** Walks right to at least min and stops there, no further than max. */

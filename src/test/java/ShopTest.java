@@ -22,17 +22,17 @@ public class ShopTest {
         standAt(NPC_X);
         // Damage is taken on the player's own path in the death/revive job; here it only shows the refill.
         phone.setPlayer("health", 40);
-        pressUntil(Phone.FIRE, () -> gc("hoverId") == 10, 5000);
-        assertEquals(11, gc("hoverId2"));
-        pressUntil(Phone.FIRE, () -> gc("hoverId") == 11, 10000);
-        pressUntil(Phone.FIRE, () -> gc("hoverId") == -1, 10000);
+        pressUntil(Phone.FIRE, () -> gc("dialogEntry") == 10, 5000);
+        assertEquals(11, gc("dialogLastEntry"));
+        pressUntil(Phone.FIRE, () -> gc("dialogEntry") == 11, 10000);
+        pressUntil(Phone.FIRE, () -> gc("dialogEntry") == -1, 10000);
         assertEquals(15, phone.screen());
         assertEquals(1, gc("flagMask") & 1);
         assertEquals(phone.intOf("Actor2", "defaultState"), phone.playerInt("health"));
-        assertTrue((Boolean) phone.get("GameCanvas", "trackLooping"));
+        assertTrue((Boolean) phone.get("GameCanvas", "waitingForKey"));
         phone.press('0');
         phone.waitUntil("the world to go on after '0'",
-                () -> !(Boolean) phone.get("GameCanvas", "trackLooping"), 3000);
+                () -> !(Boolean) phone.get("GameCanvas", "waitingForKey"), 3000);
     }
 
     @Test
@@ -70,19 +70,19 @@ public class ShopTest {
         // Item 4 (max HP up) starts at count 0: no box opens.
         for (int i = 1; i <= 4; i++) {
             final int item = i;
-            pressUntil(Phone.DOWN, () -> gc("scoreTotal") == item, 3000);
+            pressUntil(Phone.DOWN, () -> gc("menuCursor") == item, 3000);
         }
         assertEquals(0, counts[9]);
         phone.press(Phone.FIRE);
         phone.frames(3);
-        assertEquals(0, gc("buttonIndex"));
+        assertEquals(0, gc("confirmOpen"));
         for (int i = 3; i >= 0; i--) {
             final int item = i;
-            pressUntil(Phone.UP, () -> gc("scoreTotal") == item, 3000);
+            pressUntil(Phone.UP, () -> gc("menuCursor") == item, 3000);
         }
-        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
         pressUntil(Phone.FIRE, () -> counts[1] == 2, 3000);
-        assertEquals(0, gc("buttonIndex"));
+        assertEquals(0, gc("confirmOpen"));
         assertEquals(80, phone.playerInt("health"));
         pressUntilScreen(Phone.RIGHT_SOFT, 15);
     }
@@ -92,7 +92,7 @@ public class ShopTest {
         phone.newGame(0);
         standAt(SKILL_SHOP_X);
         talkUntilScreen(34);
-        assertEquals(0, gc("scoreTotal"));
+        assertEquals(0, gc("menuCursor"));
         assertEquals(0, gc("flagMask") & 1);
         // Money and level come from the coins and the enemy on the player's own path in other jobs.
         phone.set("Actor2", "bonusPoints", 130);
@@ -102,10 +102,10 @@ public class ShopTest {
         phone.set("Actor2", "bonusPoints", 99);
         buySkillRefused(false);
         phone.set("Actor2", "bonusPoints", 130);
-        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
         pressUntil(Phone.FIRE, () -> (gc("flagMask") & 1) == 1, 3000);
         assertEquals(30, phone.intOf("Actor2", "bonusPoints"));
-        assertFalse((Boolean) phone.get("GameCanvas", "marqueeActive"));
+        assertFalse((Boolean) phone.get("GameCanvas", "errorPopupOpen"));
         pressUntilScreen(Phone.RIGHT_SOFT, 15);
         // The bought skill is usable: '0' spends 35 energy.
         pressUntil('0', () -> phone.playerInt("energy") == 15, 5000);
@@ -117,17 +117,17 @@ public class ShopTest {
         standAt(ITEM_SHOP_X);
         talkUntilScreen(33);
         int[] counts = (int[]) phone.get("GameCanvas", "ammoCounts");
-        assertEquals(0, gc("scoreTotal"));
+        assertEquals(0, gc("menuCursor"));
         assertEquals(0, phone.intOf("Actor2", "bonusPoints"));
         // Price 50, money 0: the box closes with the error popup, nothing changes.
-        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
-        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 0, 3000);
-        assertTrue((Boolean) phone.get("GameCanvas", "marqueeActive"));
+        pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 0, 3000);
+        assertTrue((Boolean) phone.get("GameCanvas", "errorPopupOpen"));
         assertEquals(3, counts[1]);
-        pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "marqueeActive"), 3000);
+        pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "errorPopupOpen"), 3000);
         // Money comes from the coins on the player's own path in another job.
         phone.set("Actor2", "bonusPoints", 70);
-        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
         pressUntil(Phone.FIRE, () -> counts[1] == 4, 3000);
         assertEquals(20, phone.intOf("Actor2", "bonusPoints"));
         pressUntilScreen(Phone.RIGHT_SOFT, 15);
@@ -136,13 +136,13 @@ public class ShopTest {
     /** In the skill shop on slot 0: opens the box, confirms, expects the refusal popup and dismisses it. */
     private void buySkillRefused(boolean forLevel) throws Exception {
         int money = phone.intOf("Actor2", "bonusPoints");
-        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 1, 3000);
-        pressUntil(Phone.FIRE, () -> gc("buttonIndex") == 0, 3000);
-        assertTrue((Boolean) phone.get("GameCanvas", "marqueeActive"));
-        assertEquals(forLevel, phone.get("GameCanvas", "fadeDone"));
+        pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
+        pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 0, 3000);
+        assertTrue((Boolean) phone.get("GameCanvas", "errorPopupOpen"));
+        assertEquals(forLevel, phone.get("GameCanvas", "levelTooLow"));
         assertEquals(0, gc("flagMask") & 1);
         assertEquals(money, phone.intOf("Actor2", "bonusPoints"));
-        pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "marqueeActive"), 3000);
+        pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "errorPopupOpen"), 3000);
     }
 
     /** Walks to x and waits until the player stands within 10 px of it. */
@@ -153,7 +153,7 @@ public class ShopTest {
 
     /** Talks to the shop NPC the player stands at and pages its dialog until the shop opens. */
     private void talkUntilScreen(int screen) throws Exception {
-        pressUntil(Phone.FIRE, () -> gc("hoverId") != -1, 5000);
+        pressUntil(Phone.FIRE, () -> gc("dialogEntry") != -1, 5000);
         pressUntilScreen(Phone.FIRE, screen);
     }
 
