@@ -4,37 +4,37 @@ import java.util.Random;
 
 public final class Actor2 implements Renderable {
     int slot;
-    int slot2;
+    int recordId;
     Sprite sprite;
-    int actionType;
+    int currentAnim;
     int health;
     int energy;
     int damage;
     int armor;
-    int damage2;
-    int jumpTicks;
+    int damageTaken;
+    int pendingDamage;
     int cooldown2 = 12;
     int cooldown3;
     int action;
     int[] actionTable;
     short[] params;
-    int lastAction;
+    int freezeTicks;
+    boolean flippedV;
     boolean facingLeft;
-    boolean facingLeft2;
-    int counter;
+    int nextAction;
     static short[] rectBuffer = new short[4];
     static short[] bounds = new short[4];
     static Actor2 player;
     static Actor2 effect;
-    static Actor2 auraRef;
+    static Actor2 previewActor;
     static int baseValue;
     static Actor2 companion;
     static Actor2 leader;
     static Actor2 partner;
-    static int globalCounter;
-    static Actor2 focus;
-    static Actor2[] lanes = new Actor2[4];
-    static Actor2 lastSpawned;
+    static int xpForLevel;
+    static Actor2 lastEffect;
+    static Actor2[] cameraLimits = new Actor2[4];
+    static Actor2 hudButtons;
     int posX;
     int posY;
     int velX;
@@ -42,32 +42,32 @@ public final class Actor2 implements Renderable {
     int accelX;
     int accelY;
     int spawnX;
-    int accumulator;
-    int carry;
+    int steerAccelX;
+    int steerAccelY;
     Actor2 child;
-    int hitCount;
+    int drawOrder;
     int type;
     int flags;
-    int flags2;
-    int extra;
+    int actionFlags;
+    int currentFrame;
     int age;
     int attacks;
     int casts;
     int animTimer;
     int animLimit;
     int animCount;
-    boolean active;
+    boolean animDone;
     static int globalTick;
     static int globalSeed;
     public int statusFlags;
     int savedSeq;
     int savedFrame;
     int savedTick;
-    int frameIndex;
+    int glowFrame;
     int tint;
     int glowSteps;
     int glowMax;
-    int actTimer;
+    int glowMode;
     public static short[][] frameData = new short[1][6];
     static int renderCount = 0;
     public int attrFlags;
@@ -78,18 +78,18 @@ public final class Actor2 implements Renderable {
             2, 1, 1, 1, 1, 23, 18, 0, 2, 23, 22, 0, 2, 1, 1, 1, 1, 1, 1, 1, 1, 23, 24, 0, 2, 1, 1, 1, 1, 24, 0, 29, 4,
             24, 27, 0, 2, 24, 24, 0, 2, 24, 23, 0, 4, 33, 25, 34, 20, 33, 26, 36, 18, 33, 29, 0, 4, 33, 28, 0, 2, 15,
             31, 37, 2, 16, 32, 38, 2, 19, 9, 37, 18};
-    public static int animIndex;
-    public static int comboCount;
+    public static int playerFlags;
+    public static int playerAnimTicks;
     public static int baseTime = 100;
-    public static int queuedState;
+    public static int xpLevel;
     public static int defaultState;
     public static int defaultFrame;
     public static int lives;
-    public static int ammo;
-    public static int bonusPoints;
+    public static int xp;
+    public static int gold;
     public static int mapWidth;
-    public static int mapHeight;
-    public static int cameraShake;
+    public static int slot0Used;
+    public static int slot1Used;
     public static int musicVolume;
     public static int comboStep;
     public static int cooldownA;
@@ -100,8 +100,8 @@ public final class Actor2 implements Renderable {
     public static short[] inventory = new short[100];
     public static int bonus;
     public static int pauseFrames;
-    public static int cooldown;
-    public static int levelFlags;
+    public static int attackId;
+    public static int comboHits;
     static int chargeTicks;
     static Image[] iconImages;
     static int cameraOffsetX;
@@ -109,10 +109,10 @@ public final class Actor2 implements Renderable {
     static int pendingEffect;
     static int entryMode;
     static int direction = 3;
-    static boolean bossLocked;
-    static int stageTimer;
-    static boolean eventFlag;
-    static boolean eventPending;
+    static boolean ridingLift;
+    static int platformSlot;
+    static boolean lowHealth;
+    static boolean lowEnergy;
     public static int cutsceneMode;
     public static int[] gateTable = {0, 9, 0, 4, 1, 7, 2, 2, 2, 10, 2, 4, 3, 8, 2, 2, 4, 11, 0, 2, 0, 1, 5, 2, 1, 2, 6, 2, 33,
             5, 5, 2, 23, 4, 9, 2, 23, 3, 5, 2, 100, 12, 0, 4, 24, 0, 0, 4, 0, 1, 12, 4, 1, 1, 14, 2, 2, 1, 14, 4, 3, 1,
@@ -123,16 +123,16 @@ public final class Actor2 implements Renderable {
     public int bounceVel;
     static boolean alive = true;
     public static int stageIndex;
-    public static Effects gameRef;
-    public static int activeCount;
+    public static Effects comboCounter;
+    public static int comboTimer;
     static boolean bossAlive;
     public static final int[] stateTable = {0, 0, 0, 4, 1, 1, 0, 2};
-    public static int ambientLight;
-    public static int cacheHits;
-    public static int cacheMisses;
+    public static int xpToNextLevel;
+    public static int healthUpgrades;
+    public static int energyUpgrades;
     public static final int[] attackTable;
     public int stepX;
-    public int blinkCount;
+    public int lastHitAttack;
     public boolean alerted;
     public boolean attacking;
     boolean dying;
@@ -140,44 +140,44 @@ public final class Actor2 implements Renderable {
     static int lastSource;
     int lastX;
     int lastY;
-    int markX;
-    int markY;
-    static Actor2 anchor;
-    static int frameBudget;
-    static int maxHp;
+    int burstTicks;
+    int attackAction;
+    static Actor2 comboLabel;
+    static int comboLabelX;
+    static int comboLabelY;
     static int baseHp;
     public static final int[] hitTable;
-    public int targetX;
-    public int targetY;
-    public int targetW;
-    public int targetH;
-    public boolean targetSet;
+    public int restTimer;
+    public int queuedAction;
+    public int attackCount;
+    public int queuedAnimTimer;
+    public boolean actionQueued;
     Actor2 attachA;
     Actor2 attachB;
     Actor2 attachC;
     Actor2 attachD;
     static Actor2[] allActors;
     static int actorCount;
-    static int moveState;
-    public static final int[] chestTable;
+    static int scatterIndex;
+    public static final int[] limitActions;
     public static int deathCount;
-    int frameIndex2 = -1;
-    int drawMode = 0;
+    int sceneTrack = -1;
+    int sceneKeyframe = 0;
     int drawFlags;
 
     static {
         int[] widths = {30, 38, 28, 40, 30, 25};
-        cacheHits = 0;
-        cacheMisses = 0;
+        healthUpgrades = 0;
+        energyUpgrades = 0;
         attackTable = new int[]{0, 0, 0, 0, 1, 1, 1, 0, 2, 2, 2, 2, 3, 3, 3, 2, 4, 4, 1, 2, 5, 5, 0, 2, 5, 5, 1, 2, 0, 6, 8, 4,
                 0, 7, 42, 2, 6, 10, 1, 2, 6, 9, 1, 2, 6, 9, 1, 2, 6, 9, 1, 2, 6, 1, 1, 2, 4, 1, 1, 2, 4, 1, 14, 2, 5, 4,
                 1, 2, 0, 5, 18, 4, 0, 6, 19, 2, 0, 7, 0, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                 1, 1, 1, 1, 6, 8, 1, 2, 3, 1, 3, 2, 97, 1, 0, 2, 6, 3, 1, 2, 98, 5, 1, 64, 97, 6, 0, 4, 2, 2, 1, 0, 5,
                 5, 0, 4, 5, 4, 0, 4, 6, 6, 1, 2, 2, 1, 36, 2, 5, 2, 0, 4, 5, 2, 1, 2, 0, 3, 40, 4, 0, 4, 41, 2, 0, 5, 0,
                 2, 0, 8, 0, 2, 0, 4, 0, 2};
-        frameBudget = 121;
+        comboLabelX = 121;
         // 121 - 5 gives 116.
-        maxHp = frameBudget - 5;
+        comboLabelY = comboLabelX - 5;
         baseHp = 50;
         hitTable = new int[]{0, 0, 0, 0, 1, 1, 1, 0, 2, 2, 2, 2, 3, 3, 1, 2, 4, 4, 1, 2, 4, 4, 3, 2, 3, 3, 4, 2, 5, 5, 1, 2,
                 6, 9, 1, 2, 6, 6, 10, 2, 6, 7, 11, 2, 6, 8, 1, 2, 6, 10, 6, 2, 7, 1, 0, 0, 7, 1, 0, 0, 7, 0, 0, 0, 8, 2,
@@ -187,19 +187,19 @@ public final class Actor2 implements Renderable {
                 12, 0, 4, 7, 13, 0, 4, 7, 15, 0, 4, 7, 17, 0, 2, 2, 3, 45, 2, 7, 16, 0, 2, 9, 1, 47, 0, 5, 5, 1, 4};
         allActors = new Actor2[8];
         actorCount = 0;
-        moveState = 0;
-        chestTable = new int[]{0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0};
+        scatterIndex = 0;
+        limitActions = new int[]{0, 2, 0, 0, 2, 3, 0, 0, 1, 4, 0, 0, 3, 5, 0, 0, 4, 0, 0, 0, 5, 8, 0, 0};
         deathCount = -1;
     }
 
     /**
      * A true flag mirrors offsetX to the left: posX 5000 with offset 1280 gives 3720. The same
-     * flag becomes the new actor's facingLeft2.
+     * flag becomes the new actor's facingLeft.
      */
-    private Actor2 spawnRelative(int type, int action, boolean facingRight, int offsetX, int offsetY) {
-        int x = this.posX + (facingRight ? -offsetX : offsetX);
+    private Actor2 spawnRelative(int type, int action, boolean facingLeft, int offsetX, int offsetY) {
+        int x = this.posX + (facingLeft ? -offsetX : offsetX);
         int y = this.posY + offsetY;
-        return Actor2.spawn(type, action, x, y, facingRight);
+        return Actor2.spawn(type, action, x, y, facingLeft);
     }
 
     static Actor2 spawn(int type, int action, int posX, int posY, boolean facingLeft) {
@@ -208,16 +208,16 @@ public final class Actor2 implements Renderable {
         actor.posY = posY;
         actor.type = type;
         actor.sprite = GameCanvas.sprites[type];
-        actor.facingLeft2 = facingLeft;
-        // Type 22 gets hitCount 18 for action 10 and 11 otherwise; every other type gets 12.
+        actor.facingLeft = facingLeft;
+        // Type 22 gets drawOrder 18 for action 10 and 11 otherwise; every other type gets 12.
         if (type == 22) {
             if (action == 10) {
-                actor.hitCount = 18;
+                actor.drawOrder = 18;
             } else {
-                actor.hitCount = 11;
+                actor.drawOrder = 11;
             }
         } else {
-            actor.hitCount = 12;
+            actor.drawOrder = 12;
         }
         if (action != -1) {
             actor.setAnimation(action);
@@ -233,17 +233,17 @@ public final class Actor2 implements Renderable {
     }
 
     private int advanceFrame() {
-        // flag 64: animation is frozen for lastAction more ticks
+        // flag 64: animation is frozen for freezeTicks more ticks
         if ((this.flags & 64) != 0) {
-            // lastAction counts down once per call and the freeze lifts when it reaches zero; the
+            // freezeTicks counts down once per call and the freeze lifts when it reaches zero; the
             // current frame is returned unchanged meanwhile.
-            if (--this.lastAction == 0) {
+            if (--this.freezeTicks == 0) {
                 this.flags = Actor2.clearFlags(64, this.flags);
             }
 
-            return this.extra;
+            return this.currentFrame;
         } else {
-            this.blinkCount = 0;
+            this.lastHitAttack = 0;
             // A negative animTimer is never incremented, which holds the current frame
             // indefinitely.
             if (this.animTimer >= 0) {
@@ -251,28 +251,28 @@ public final class Actor2 implements Renderable {
             }
 
             if (this == player) {
-                ++comboCount;
+                ++playerAnimTicks;
             }
 
             if (this.animTimer < this.animLimit) {
-                return this.extra;
+                return this.currentFrame;
             } else {
                 ++this.animCount;
-                if (this.animCount >= this.sprite.animLengths[this.actionType]) {
-                    // flags2 bit 4 holds the last frame instead of looping; either way active
+                if (this.animCount >= this.sprite.animLengths[this.currentAnim]) {
+                    // actionFlags bit 4 holds the last frame instead of looping; either way animDone
                     // marks that one full cycle has finished.
-                    if ((this.flags2 & 4) == 0) {
+                    if ((this.actionFlags & 4) == 0) {
                         this.animCount = 0;
                     } else {
                         --this.animCount;
                     }
 
-                    this.active = true;
+                    this.animDone = true;
                 }
 
                 this.animTimer = 0;
-                this.loadFrame2();
-                return this.extra;
+                this.loadCurrentFrame();
+                return this.currentFrame;
             }
         }
     }
@@ -284,26 +284,26 @@ public final class Actor2 implements Renderable {
     private void freeze(int target, int ticks) {
         if (target == 0) {
             this.flags |= 64;
-            this.lastAction = ticks;
+            this.freezeTicks = ticks;
         } else {
             this.flags |= 64;
-            this.lastAction = ticks;
+            this.freezeTicks = ticks;
             player.flags |= 64;
-            player.lastAction = ticks;
+            player.freezeTicks = ticks;
             companion.flags |= 64;
-            companion.lastAction = ticks;
+            companion.freezeTicks = ticks;
         }
     }
 
-    private void loadFrame2() {
+    private void loadCurrentFrame() {
         // Frames are stored as (frame, duration) pairs; the frame byte is read as unsigned, so -2
         // becomes 254.
-        this.extra = this.sprite.animFrames[this.actionType][this.animCount << 1];
-        if (this.extra < 0) {
-            this.extra += 256;
+        this.currentFrame = this.sprite.animFrames[this.currentAnim][this.animCount << 1];
+        if (this.currentFrame < 0) {
+            this.currentFrame += 256;
         }
 
-        this.animLimit = this.sprite.animFrames[this.actionType][(this.animCount << 1) + 1];
+        this.animLimit = this.sprite.animFrames[this.currentAnim][(this.animCount << 1) + 1];
     }
 
     /**
@@ -316,20 +316,20 @@ public final class Actor2 implements Renderable {
 
     final boolean reset() {
         if (this.type == 5 && this.action >= 0 && this.action < 4) {
-            // Chest actors of type 5 own one of four lanes indexed by action 0..3; when the owner
-            // is reset on screen state 15, the lane passes to the first other chest on that lane,
-            // or stays null.
-            if (GameCanvas.screenState == 15 && lanes[this.action] == this) {
-                lanes[this.action] = null;
+            // Camera-limit actors of type 5 own one of four cameraLimits indexed by action 0..3; when
+            // the owner is reset on screen state 15, the limit passes to the first other type 5 actor
+            // on that side, or stays null.
+            if (GameCanvas.screenState == 15 && cameraLimits[this.action] == this) {
+                cameraLimits[this.action] = null;
                 int index = 0;
 
-                // hand the lane over to another chest actor on the same lane
+                // hand the limit over to another type 5 actor on the same side
                 for (int j = GameCanvas.activeHead; j >= 0; j = index) {
-                    // The active list is walked by index until pathX yields a negative value.
+                    // The active list is walked by index until nextShell yields a negative value.
                     index = GameCanvas.nextShell[j];
                     Actor2 other;
                     if ((other = GameCanvas.actorPool[j]) != this && other.type == 5 && other.action == this.action) {
-                        lanes[this.action] = other;
+                        cameraLimits[this.action] = other;
                         break;
                     }
                 }
@@ -339,20 +339,20 @@ public final class Actor2 implements Renderable {
         this.velY = 0;
         this.accelX = 0;
         this.accelY = 0;
-        this.hitCount = -1;
-        this.accumulator = 0;
-        this.carry = 0;
+        this.drawOrder = -1;
+        this.steerAccelX = 0;
+        this.steerAccelY = 0;
         this.spawnX = 0;
         this.drawFlags = 0;
         this.flags = 0;
-        this.flags2 = 0;
+        this.actionFlags = 0;
         this.statusFlags = 0;
-        this.lastAction = -1;
+        this.freezeTicks = -1;
         this.params = null;
         this.sprite = null;
         this.action = -1;
         this.actionTable = null;
-        this.counter = 0;
+        this.nextAction = 0;
         this.child = null;
         this.attachA = null;
         this.attachB = null;
@@ -365,11 +365,11 @@ public final class Actor2 implements Renderable {
         this.armor = 0;
         this.age = 0;
         this.attacks = 0;
-        this.damage2 = 0;
+        this.damageTaken = 0;
         // 12 matches the field's initial value, so a reused actor starts like a new one; type -1
         // marks the slot as free.
         this.cooldown2 = 12;
-        this.frameIndex2 = -1;
+        this.sceneTrack = -1;
         this.type = -1;
         this.cooldown3 = 0;
         this.bounceVel = 0;
@@ -385,8 +385,8 @@ public final class Actor2 implements Renderable {
      * animation.
      */
     final void setAnimationReset(int action, boolean reset) {
-        this.active = false;
-        this.actionType = action;
+        this.animDone = false;
+        this.currentAnim = action;
         if (this != player || reset) {
             this.animCount = 0;
             this.animTimer = 0;
@@ -396,14 +396,14 @@ public final class Actor2 implements Renderable {
         }
 
         if (this == player) {
-            comboCount = 0;
+            playerAnimTicks = 0;
         }
 
         // The frame must be loaded before the motion values are applied.
-        this.loadFrame2();
+        this.loadCurrentFrame();
         // The companion keeps its current velocity and acceleration across animation changes.
         if (this != companion) {
-            this.updateHitBox();
+            this.loadMotion();
         }
 
     }
@@ -420,20 +420,20 @@ public final class Actor2 implements Renderable {
         return null;
     }
 
-    private void updateHitBox() {
+    private void loadMotion() {
         // motionTable holds four values per motion index: velX, velY, accelX, accelY; index 3 uses
         // entries 12 to 15.
-        byte moveIdx = this.sprite.animMotion[this.actionType];
-        // flags2 bit 16 keeps the current vertical motion.
-        if ((this.flags2 & 16) == 0) {
+        byte moveIdx = this.sprite.animMotion[this.currentAnim];
+        // actionFlags bit 16 keeps the current vertical motion.
+        if ((this.actionFlags & 16) == 0) {
             this.accelY = 0;
             this.velY = 0;
             this.velY += this.sprite.motionTable[(moveIdx << 2) + 1];
             this.accelY += this.sprite.motionTable[(moveIdx << 2) + 3];
         }
 
-        // flags2 bit 8 keeps horizontal velocity but always stops horizontal acceleration.
-        if ((this.flags2 & 8) == 0) {
+        // actionFlags bit 8 keeps horizontal velocity but always stops horizontal acceleration.
+        if ((this.actionFlags & 8) == 0) {
             // Type 22 keeps any horizontal motion it already has and loads table values only when
             // both are zero.
             if (this.type == 22) {
@@ -450,12 +450,12 @@ public final class Actor2 implements Renderable {
             this.accelX = 0;
             this.velX += this.sprite.motionTable[moveIdx << 2];
             // Table values face right and are negated when facing left.
-            if (this.facingLeft2) {
+            if (this.facingLeft) {
                 this.velX = -this.velX;
             }
 
             this.accelX += this.sprite.motionTable[(moveIdx << 2) + 2];
-            if (this.facingLeft2) {
+            if (this.facingLeft) {
                 this.accelX = -this.accelX;
             }
         } else {
@@ -479,10 +479,10 @@ public final class Actor2 implements Renderable {
                 this.initPlayer();
                 if (GameCanvas.currentLevel != 1) {
                     if (pendingOffset != 0) {
-                        bossLocked = false;
+                        ridingLift = false;
                         player.setAction(0);
                     } else {
-                        bossLocked = true;
+                        ridingLift = true;
                         this.action = 49;
                         GameCanvas.setOverlay(true);
                         if (GameCanvas.currentLevel == 0) {
@@ -496,20 +496,20 @@ public final class Actor2 implements Renderable {
                 this.setAction(0);
                 break;
             case 5:
-                this.actionTable = Actor2.chestTable;
+                this.actionTable = Actor2.limitActions;
                 this.checkLaneExit();
                 break;
             case 6:
-                this.setDirection();
-                if (this.slot2 > 0) {
+                this.initZone();
+                if (this.recordId > 0) {
                 }
                 break;
             case 7:
-                // 61440 is 240 pixels in fixed point; out of that range a placed actor (slot2 > 0)
+                // 61440 is 240 pixels in fixed point; out of that range a placed actor (recordId > 0)
                 // releases its chunk and resets, skipping the type flag setup below.
                 if (!GameCanvas.sceneActive && GameCanvas.dialogEntry == -1 && Math.abs(player.posX - this.posX) < 61440) {
                     this.activate();
-                } else if (this.slot2 > 0 && this.slot != -1) {
+                } else if (this.recordId > 0 && this.slot != -1) {
                     GameCanvas.deactivateActor(this.slot);
                     this.reset();
                     return;
@@ -524,8 +524,8 @@ public final class Actor2 implements Renderable {
             case 16:
                 this.actionTable = attackTable;
                 this.resetState();
-                if (this.slot2 > 0) {
-                    GameCanvas.fadePalette[this.slot2] |= 16;
+                if (this.recordId > 0) {
+                    GameCanvas.fadePalette[this.recordId] |= 16;
                     if (this.params[5] > 0) {
                     }
                 }
@@ -534,8 +534,8 @@ public final class Actor2 implements Renderable {
             case 18:
                 this.actionTable = hitTable;
                 this.resetHitState();
-                if (this.slot2 > 0) {
-                    GameCanvas.fadePalette[this.slot2] |= 16;
+                if (this.recordId > 0) {
+                    GameCanvas.fadePalette[this.recordId] |= 16;
                 }
                 break;
             case 19:
@@ -545,7 +545,7 @@ public final class Actor2 implements Renderable {
             case 21:
                 this.actionTable = gateTable;
                 if (this.params != null && this.params.length > 0) {
-                    this.hitCount = 21;
+                    this.drawOrder = 21;
                     switch (this.params[0]) {
                         case 1:
                             this.setAction(12);
@@ -561,13 +561,13 @@ public final class Actor2 implements Renderable {
                     }
 
                     // The gate's partner uses the same type with action 16, is moved 5 pixels
-                    // (1280) left when the gate faces left, and gets hitCount 22.
+                    // (1280) left when the gate faces left, and gets drawOrder 22.
                     this.attachA = this.spawnRelative(this.type, 16, false, 0, 0);
-                    if (this.facingLeft2) {
+                    if (this.facingLeft) {
                         this.attachA.posX -= 1280;
                     }
 
-                    this.attachA.hitCount = 22;
+                    this.attachA.drawOrder = 22;
                 }
                 break;
             case 25:
@@ -577,7 +577,7 @@ public final class Actor2 implements Renderable {
                 this.lastY = this.posY;
                 break;
             case 27:
-                this.checkTrapHit();
+                this.removeIfRecorded();
                 break;
             case 29:
                 if (player.action == 49) {
@@ -595,7 +595,7 @@ public final class Actor2 implements Renderable {
                 this.checkCollected();
                 break;
             case 34:
-                this.resetState2();
+                this.initDrop();
                 break;
             case 35:
                 if (this.params[0] > 0) {
@@ -611,9 +611,9 @@ public final class Actor2 implements Renderable {
 
         if (this.type != -1) {
             // For types 9 to 18 the cooldown comes from params[9], or params[13] for type 16, so
-            // params must be that long; actors with negative slot2 get 0.
+            // params must be that long; actors with negative recordId get 0.
             if ((Sprite.typeFlags[this.type] & 4) != 0) {
-                if (this.cooldown3 == 0 && this.slot2 >= 0) {
+                if (this.cooldown3 == 0 && this.recordId >= 0) {
                     if (this.type < 9 || this.type > 18) {
                         return;
                     }
@@ -627,7 +627,7 @@ public final class Actor2 implements Renderable {
                     return;
                 }
 
-                if (this.slot2 < 0) {
+                if (this.recordId < 0) {
                     this.cooldown3 = 0;
                     return;
                 }
@@ -636,17 +636,17 @@ public final class Actor2 implements Renderable {
         }
     }
 
-    final boolean queueAction(int slot, int type) {
+    final boolean claimSlot(int slot, int recordId) {
         // Only a free actor (negative slot) can be claimed; slot is assigned last, after the reset
         // and the state read.
         if (this.slot >= 0) {
             return false;
         } else {
-            // slot2 is set before reset, which leaves slot2 untouched.
-            this.slot2 = type;
+            // recordId is set before reset, which leaves recordId untouched.
+            this.recordId = recordId;
             this.reset();
-            if (type >= 0) {
-                this.readState(GameCanvas.levelData, GameCanvas.tileData[type]);
+            if (recordId >= 0) {
+                this.readRecord(GameCanvas.levelData, GameCanvas.tileData[recordId]);
             }
 
             this.slot = slot;
@@ -654,18 +654,18 @@ public final class Actor2 implements Renderable {
         }
     }
 
-    private void readState(byte[] data, int idx) {
-        // Record layout after two skipped bytes: type, animation, 4-byte flags, hitCount, param
+    private void readRecord(byte[] data, int idx) {
+        // Record layout after two skipped bytes: type, animation, 4-byte flags, drawOrder, param
         // byte count, X and Y in pixels, 8 skipped bytes, then 2-byte params.
         int off = idx + 2;
         this.type = data[off++];
         this.sprite = GameCanvas.sprites[this.type];
-        this.actionType = data[off++];
+        this.currentAnim = data[off++];
         int flags = GameCanvas.readIntAt(data, off, 4);
         off += 4;
-        this.facingLeft2 = (flags & 1) != 0;
-        this.facingLeft = (flags & 2) != 0;
-        this.hitCount = data[off++];
+        this.facingLeft = (flags & 1) != 0;
+        this.flippedV = (flags & 2) != 0;
+        this.drawOrder = data[off++];
         // The count is in bytes, so 6 gives three shorts.
         int paramCount = data[off++] >> 1;
         this.params = new short[paramCount];
@@ -682,19 +682,19 @@ public final class Actor2 implements Renderable {
                 off += 2;
             }
         }
-        this.setAnimationReset(this.actionType, true);
+        this.setAnimationReset(this.currentAnim, true);
     }
 
     private short[] getBounds(int mode, short[] out) {
         // Boxes are stored eight shorts per frame, two rectangles of four; frame 3 starts at index
         // 24, and mode 1 reads the second rectangle at 28.
-        int index = this.extra << 3;
+        int index = this.currentFrame << 3;
 
         try {
             if (mode == 2) {
-                // Mode 2 copies the level rectangle for slot2 as stored, with no mirroring and no
+                // Mode 2 copies the level rectangle for recordId as stored, with no mirroring and no
                 // shift to the actor's position.
-                System.arraycopy(GameCanvas.tileIndices, this.slot2 << 2, out, 0, 4);
+                System.arraycopy(GameCanvas.tileIndices, this.recordId << 2, out, 0, 4);
                 return out;
             }
 
@@ -716,13 +716,13 @@ public final class Actor2 implements Renderable {
 
             // A horizontal flip negates and swaps left and right, so a box spanning -4..10 becomes
             // -10..4.
-            if (this.facingLeft2) {
+            if (this.facingLeft) {
                 int t = out[0];
                 out[0] = (short) (-out[2]);
                 out[2] = (short) (-t);
             }
 
-            if (this.facingLeft) {
+            if (this.flippedV) {
                 int t = out[1];
                 out[1] = (short) (-out[3]);
                 out[3] = (short) (-t);
@@ -817,10 +817,10 @@ public final class Actor2 implements Renderable {
 
             switch (this.type) {
                 case 1:
-                    this.update2();
+                    this.updatePlayer();
                     break;
                 case 4:
-                    this.updateMenuInput();
+                    this.updateAura();
                     break;
                 case 5:
                     this.checkPlayerSighted();
@@ -841,7 +841,7 @@ public final class Actor2 implements Renderable {
                     // Enemies of these types do not act during fades, and their attack counters do
                     // not advance.
                     if (!GameCanvas.sceneActive && !GameCanvas.fadeOutActive) {
-                        this.updateAI();
+                        this.updateEnemy();
                         ++this.attacks;
                     }
                     break;
@@ -853,7 +853,7 @@ public final class Actor2 implements Renderable {
                     }
                     break;
                 case 21:
-                    this.updateAi();
+                    this.updateTransform();
                     break;
                 case 22:
                     this.updateEffect();
@@ -871,7 +871,7 @@ public final class Actor2 implements Renderable {
                     this.updateMovement();
                     break;
                 case 27:
-                    this.armTrap();
+                    this.recordRemoval();
                     break;
                 case 28:
                     this.handleFloorTrigger();
@@ -883,7 +883,7 @@ public final class Actor2 implements Renderable {
                     this.checkTouchSwitch();
                     break;
                 case 34:
-                    this.updateBehavior2();
+                    this.updateDrop();
                     break;
                 case 35:
                     this.checkPickup();
@@ -905,16 +905,16 @@ public final class Actor2 implements Renderable {
         // still advances below.
         if (this.type != 5 && this.type != 6 && this.type != 7 && (this.drawFlags & 4) == 0) {
             if ((Sprite.typeFlags[this.type] & 4) == 0) {
-                // Type 100 with negative slot2 flickers after 150 ticks and is drawn only on even
+                // Type 100 with negative recordId flickers after 150 ticks and is drawn only on even
                 // ticks.
-                if (this.type != 100 || this.slot2 >= 0 || this.age <= 150 || GameCanvas.tick % 2 != 0) {
+                if (this.type != 100 || this.recordId >= 0 || this.age <= 150 || GameCanvas.tick % 2 != 0) {
                     // The glowSteps check prevents division by zero; glowSteps 5 gives alpha 51,
                     // tint 0x33FFFFFF.
-                    if (this.sprite.fadeImages != null && this.actTimer != 0 && player.action != 42 && chargeTicks != 4 && this.extra == this.frameIndex && this.glowSteps != 0) {
+                    if (this.sprite.fadeImages != null && this.glowMode != 0 && player.action != 42 && chargeTicks != 4 && this.currentFrame == this.glowFrame && this.glowSteps != 0) {
                         this.tint = 255 / this.glowSteps << 24 | 16777215;
-                        // actTimer 1 counts down, so the alpha rises; any other nonzero value
+                        // glowMode 1 counts down, so the alpha rises; any other nonzero value
                         // counts up until glowSteps passes glowMax.
-                        if (this.actTimer == 1) {
+                        if (this.glowMode == 1) {
                             --this.glowSteps;
                         } else {
                             ++this.glowSteps;
@@ -924,45 +924,45 @@ public final class Actor2 implements Renderable {
                     // With attrFlags bit 8192 the player is drawn with first argument 1 on even
                     // baseTime.
                     if (this == player && (this.attrFlags & 8192) != 0 && cutsceneMode != 1 && baseTime % 2 == 0) {
-                        this.sprite.draw(1, this.extra, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY + 1, this.facingLeft2, this.facingLeft, g, this.actTimer, this.frameIndex, this.tint);
+                        this.sprite.draw(1, this.currentFrame, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY + 1, this.facingLeft, this.flippedV, g, this.glowMode, this.glowFrame, this.tint);
                     } else if ((this == player || this == companion) && baseTime <= 13 + GameCanvas.pageIndex && baseTime % 2 == 0 && (player.attrFlags & 8192) == 0) {
                         // blink: skip drawing on this frame
                         ;
                     } else {
-                        this.sprite.draw(this.cooldown3, this.extra, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY + 1, this.facingLeft2, this.facingLeft, g, this.actTimer, this.frameIndex, this.tint);
+                        this.sprite.draw(this.cooldown3, this.currentFrame, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY + 1, this.facingLeft, this.flippedV, g, this.glowMode, this.glowFrame, this.tint);
                     }
 
-                    if (this.sprite.fadeImages != null && this.actTimer != 0) {
-                        if (this.actTimer == 1) {
+                    if (this.sprite.fadeImages != null && this.glowMode != 0) {
+                        if (this.glowMode == 1) {
                             if (this.glowSteps < 1) {
-                                this.actTimer = 0;
+                                this.glowMode = 0;
                                 this.tint = 0;
                             }
                         } else if (this.glowSteps > this.glowMax) {
-                            this.actTimer = 0;
+                            this.glowMode = 0;
                             this.tint = 0;
                         }
                     }
                 }
             } else {
-                if (this.sprite.fadeImages != null && this.actTimer != 0 && player.action != 42 && chargeTicks != 4 && this.extra == this.frameIndex && this.glowSteps != 0) {
+                if (this.sprite.fadeImages != null && this.glowMode != 0 && player.action != 42 && chargeTicks != 4 && this.currentFrame == this.glowFrame && this.glowSteps != 0) {
                     this.tint = 255 / this.glowSteps << 24 | 16777215;
-                    if (this.actTimer == 1) {
+                    if (this.glowMode == 1) {
                         --this.glowSteps;
                     } else {
                         ++this.glowSteps;
                     }
                 }
 
-                this.sprite.draw(this.cooldown3, this.extra, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY + 1, this.facingLeft2, this.facingLeft, g, this.actTimer, this.frameIndex, this.tint);
-                if (this.sprite.fadeImages != null && this.actTimer != 0) {
-                    if (this.actTimer == 1) {
+                this.sprite.draw(this.cooldown3, this.currentFrame, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY + 1, this.facingLeft, this.flippedV, g, this.glowMode, this.glowFrame, this.tint);
+                if (this.sprite.fadeImages != null && this.glowMode != 0) {
+                    if (this.glowMode == 1) {
                         if (this.glowSteps < 1) {
-                            this.actTimer = 0;
+                            this.glowMode = 0;
                             this.tint = 0;
                         }
                     } else if (this.glowSteps > this.glowMax) {
-                        this.actTimer = 0;
+                        this.glowMode = 0;
                         this.tint = 0;
                     }
                 }
@@ -971,7 +971,7 @@ public final class Actor2 implements Renderable {
 
         if (this == player && GameCanvas.waitingForKey) {
             // Cycles frames 7 to 9 of sprite 35, 50 pixels above the player.
-            GameCanvas.sprites[35].draw(this.cooldown3, 7 + renderCount++ % 3, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY - 50, false, this.facingLeft, g, this.actTimer, this.frameIndex, this.tint);
+            GameCanvas.sprites[35].draw(this.cooldown3, 7 + renderCount++ % 3, (this.posX >> 8) - GameCanvas.cameraX, (this.posY >> 8) - GameCanvas.cameraY - 50, false, this.flippedV, g, this.glowMode, this.glowFrame, this.tint);
         }
 
         // Animation advances only during draw, and only in screen states 15, 31 and 260.
@@ -979,11 +979,11 @@ public final class Actor2 implements Renderable {
             // With chargeTicks 1 to 4 only the player, companion, dying actors and type 22
             // advance, plus actions 6 and up when chargeTicks is 3.
             if (chargeTicks != 0 && chargeTicks <= 4) {
-                if (this == player || this == companion || this.dying || this.type == 22 || chargeTicks == 3 && this.actionType >= 6) {
+                if (this == player || this == companion || this.dying || this.type == 22 || chargeTicks == 3 && this.currentAnim >= 6) {
                     this.advanceFrame();
                     return;
                 }
-                if (this == player || this.type == 22 && this.actionType == 10) {
+                if (this == player || this.type == 22 && this.currentAnim == 10) {
                     this.advanceFrame();
                     return;
                 }
@@ -996,25 +996,25 @@ public final class Actor2 implements Renderable {
     }
 
     /**
-     * player, partner in actionType 16 and lastSpawned are drawn at fixed screen points, and leader
-     * at auraRef's position. Other actors are drawn only for frames other than 5 to 7 and only
+     * player, partner in currentAnim 16 and hudButtons are drawn at fixed screen points, and leader
+     * at previewActor's position. Other actors are drawn only for frames other than 5 to 7 and only
      * below pixel row 70.
      */
     public final void update() {
 
         if (this == player) {
             Sprite playerSprite = sprite;
-            int frame = extra;
-            playerSprite.draw(0, frame, 128, 114, facingLeft2, facingLeft, GameCanvas.graphics, 0, -1, 0);
-        } else if (this == partner && actionType == 16) {
-            sprite.draw(0, extra, 162, 200, facingLeft2, facingLeft, GameCanvas.graphics, 0, -1, 0);
-        } else if (this == lastSpawned) {
-            sprite.draw(0, extra, 88, 204, facingLeft2, facingLeft, GameCanvas.graphics, 0, -1, 0);
+            int frame = currentFrame;
+            playerSprite.draw(0, frame, 128, 114, facingLeft, flippedV, GameCanvas.graphics, 0, -1, 0);
+        } else if (this == partner && currentAnim == 16) {
+            sprite.draw(0, currentFrame, 162, 200, facingLeft, flippedV, GameCanvas.graphics, 0, -1, 0);
+        } else if (this == hudButtons) {
+            sprite.draw(0, currentFrame, 88, 204, facingLeft, flippedV, GameCanvas.graphics, 0, -1, 0);
         } else if (this == leader) {
-            sprite.draw(0, extra, auraRef.posX >> 8, auraRef.posY >> 8, facingLeft2, facingLeft, GameCanvas.graphics, 0, -1, 0);
+            sprite.draw(0, currentFrame, previewActor.posX >> 8, previewActor.posY >> 8, facingLeft, flippedV, GameCanvas.graphics, 0, -1, 0);
         } else {
-            if (extra != 5 && extra != 6 && extra != 7 && posY >> 8 > 70) {
-                sprite.draw(0, extra, posX >> 8, posY >> 8, facingLeft2, facingLeft, GameCanvas.graphics, 0, -1, 0);
+            if (currentFrame != 5 && currentFrame != 6 && currentFrame != 7 && posY >> 8 > 70) {
+                sprite.draw(0, currentFrame, posX >> 8, posY >> 8, facingLeft, flippedV, GameCanvas.graphics, 0, -1, 0);
                 System.out.println(posY >> 8);
             }
 
@@ -1028,12 +1028,12 @@ public final class Actor2 implements Renderable {
             return;
         }
         animCount++;
-        // At the frame count the frame wraps to 0 and active is set. lastSpawned outside actionType
+        // At the frame count the frame wraps to 0 and animDone is set. hudButtons outside currentAnim
         // 16 instead holds at the count and stops here.
-        if (animCount >= sprite.animLengths[actionType]) {
-            if (!(this == lastSpawned && actionType != 16)) {
+        if (animCount >= sprite.animLengths[currentAnim]) {
+            if (!(this == hudButtons && currentAnim != 16)) {
                 animCount = 0;
-                active = true;
+                animDone = true;
             }else{
                 return;
             }
@@ -1041,7 +1041,7 @@ public final class Actor2 implements Renderable {
         }
         // The timer restarts at 0, so animLimit 3 advances one frame every 3 calls.
         animTimer = 0;
-        loadFrame2();
+        loadCurrentFrame();
     }
 
     /**
@@ -1057,7 +1057,7 @@ public final class Actor2 implements Renderable {
         // This adds 768 (3 pixels per tick) of fall when no acceleration is set and velY is below
         // 1792. A single pass can therefore reach at most 2559; for example, 1536 becomes 2304. An
         // empty box skips it.
-        if (!GameCanvas.sceneActive && (flags2 & 0x80) == 0 && (attrFlags & 1) == 0 && (statusFlags & 2) != 0 && rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && accelY == 0 && player.actionType != 24 && (player.type != 0x15 || player.action != 14) && (player.attrFlags & 0x400) == 0 && (player.attrFlags & 0x800) == 0 && (type != 18 || bounceVel != 1) && velY < 1792) {
+        if (!GameCanvas.sceneActive && (actionFlags & 0x80) == 0 && (attrFlags & 1) == 0 && (statusFlags & 2) != 0 && rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && accelY == 0 && player.currentAnim != 24 && (player.type != 0x15 || player.action != 14) && (player.attrFlags & 0x400) == 0 && (player.attrFlags & 0x800) == 0 && (type != 18 || bounceVel != 1) && velY < 1792) {
             velY += 768;
         }
         int xSide;
@@ -1110,7 +1110,7 @@ public final class Actor2 implements Renderable {
             nextBounds[2] = (short) (rectBuffer[2] + (moveX >> 8));
             nextBounds[3] = (short) (rectBuffer[3] + (moveY >> 8));
         }
-        if ((velY != 0 || velX != 0) && ((Sprite.typeFlags[type] & 1) != 0 || (flags2 & 0x40) != 0) && (flags2 & 0x20) == 0 && rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && (flags2 & 0x80) == 0) {
+        if ((velY != 0 || velX != 0) && ((Sprite.typeFlags[type] & 1) != 0 || (actionFlags & 0x40) != 0) && (actionFlags & 0x20) == 0 && rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && (actionFlags & 0x80) == 0) {
             int xEdgeShift = xSide >> 1;
             int yEdgeShift = ySide >> 1;
             // lead and trail are the innermost pixels on the leading and trailing edges. Edges 2
@@ -1593,17 +1593,17 @@ public final class Actor2 implements Renderable {
         nextBounds[1] = (short) (rectBuffer[1] + (moveY >> 8));
         nextBounds[2] = (short) (rectBuffer[2] + (moveX >> 8));
         nextBounds[3] = (short) (rectBuffer[3] + (moveY >> 8));
-        // Walk the GameCanvas entity list from pathLength through pathX until a negative index. next
+        // Walk the GameCanvas entity list from activeHead through nextShell until a negative index. next
         // is read first so that every continue can advance the walk.
-        if (rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && (flags2 & 1) == 0 && (Sprite.typeFlags[type] & 1) != 0) {
+        if (rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && (actionFlags & 1) == 0 && (Sprite.typeFlags[type] & 1) != 0) {
             int index = GameCanvas.activeHead;
             while (index >= 0) {
                 short next = GameCanvas.nextShell[index];
                 Actor2 actor;
-                if ((actor = GameCanvas.actorPool[index]) != this && (actor.flags2 & 1) == 0) {
-                    // Types 8 and 29, and type 26 in actionType 0 to 5, carry other actors. These
+                if ((actor = GameCanvas.actorPool[index]) != this && (actor.actionFlags & 1) == 0) {
+                    // Types 8 and 29, and type 26 in currentAnim 0 to 5, carry other actors. These
                     // platform types never land on each other.
-                    if (actor.type == 8 || actor.type == 29 || (actor.type == 26 && actor.actionType >= 0 && actor.actionType <= 5)) {
+                    if (actor.type == 8 || actor.type == 29 || (actor.type == 26 && actor.currentAnim >= 0 && actor.currentAnim <= 5)) {
                         if (type == 8 || type == 26 || type == 29) {
                             index = next;
                             continue;
@@ -1626,14 +1626,14 @@ public final class Actor2 implements Renderable {
                                     // params[0] into bounceVel. Type 29 adds 0x10000, and only
                                     // when that bit is not set yet.
                                     if ((rectBuffer[2] << 8) + moveX >= bounds[0] << 8 && (rectBuffer[0] << 8) + moveX <= bounds[2] << 8) {
-                                        if (actor.type == 26 && actor.actionType != 5) {
+                                        if (actor.type == 26 && actor.currentAnim != 5) {
                                             attrFlags |= 0x8091;
                                             bounceVel = actor.params[0];
                                             actor.lastX = actor.posX;
-                                            stageTimer = actor.slot;
+                                            platformSlot = actor.slot;
                                         } else if (actor.type == 29 && (attrFlags & 0x10000) == 0) {
                                             attrFlags |= 0x10091;
-                                            stageIndex = actor.slot2;
+                                            stageIndex = actor.recordId;
                                         } else {
                                             attrFlags |= 0x91;
                                         }
@@ -1647,14 +1647,14 @@ public final class Actor2 implements Renderable {
                                     } else if (Math.abs(moveX) > Math.abs((velX * moveY) / velY)) {
                                         moveX = (velX * moveY) / velY;
                                     }
-                                    if (actor.type == 26 && actor.actionType != 5) {
+                                    if (actor.type == 26 && actor.currentAnim != 5) {
                                         attrFlags |= 0x8091;
                                         bounceVel = actor.params[0];
                                         actor.lastX = actor.posX;
-                                        stageTimer = actor.slot;
+                                        platformSlot = actor.slot;
                                     } else if (actor.type == 29 && (attrFlags & 0x10000) == 0) {
                                         attrFlags |= 0x10091;
-                                        stageIndex = actor.slot2;
+                                        stageIndex = actor.recordId;
                                     } else {
                                         attrFlags |= 0x91;
                                     }
@@ -1662,7 +1662,7 @@ public final class Actor2 implements Renderable {
                             }
                         }
                     }
-                    if (actor.type == 31 && actor.actionType == 5 && this == player && (attrFlags & 0x80) == 0) {
+                    if (actor.type == 31 && actor.currentAnim == 5 && this == player && (attrFlags & 0x80) == 0) {
                         actor.getBounds(2, bounds);
                         if (GameCanvas.rectsOverlap(bounds, nextBounds) || ((posY > (bounds[3] << 8)) && (attrFlags & 0x800) == 0)) {
                             attrFlags |= 0x800;
@@ -1693,14 +1693,14 @@ public final class Actor2 implements Renderable {
                             continue;
                         }
                     }
-                    if (actor.type == 31 && actor.actionType == 6 && this == player && chargeTicks == 0) {
+                    if (actor.type == 31 && actor.currentAnim == 6 && this == player && chargeTicks == 0) {
                         actor.getBounds(2, bounds);
                         bounds[1] -= 10;
                         if (GameCanvas.rectsOverlap(bounds, nextBounds) && GameCanvas.rectsOverlap(rectBuffer, bounds)) {
                             attrFlags |= 0x2000;
                         }
                     }
-                    if (actor.type == 23 && actor.actionType == 7 && this == player && cutsceneMode != 1 && chargeTicks == 0) {
+                    if (actor.type == 23 && actor.currentAnim == 7 && this == player && cutsceneMode != 1 && chargeTicks == 0) {
                         actor.getBounds(1, bounds);
                         if (GameCanvas.rectsOverlap(bounds, nextBounds) && GameCanvas.rectsOverlap(rectBuffer, bounds)) {
                             attrFlags |= 0x2000;
@@ -1725,7 +1725,7 @@ public final class Actor2 implements Renderable {
                     // example, with the right edge at 30 and bounds[0] at 35, moving right gives
                     // moveX = 6 pixels, capped at velX, and 4 is set only when the cap does not
                     // apply.
-                    if (actor.slot2 >= 0 && (GameCanvas.fadePalette[actor.slot2] & 0x80) != 0 && actor.overlapsRect(nextBounds)) {
+                    if (actor.recordId >= 0 && (GameCanvas.fadePalette[actor.recordId] & 0x80) != 0 && actor.overlapsRect(nextBounds)) {
                         if (rectBuffer[2] <= bounds[0] + 1 && velX > 0) {
                             moveX = bounds[0] + 1 - rectBuffer[2] << 8;
                             if (moveX > velX) {
@@ -1747,7 +1747,7 @@ public final class Actor2 implements Renderable {
                         }
                     }
                     if (actor.type >= 9 && actor.type <= 18 && actor.action != 98 && actor.action != 97 && actor.action != 7 && actor.action != 0 && (actor.drawFlags & 2) == 0
-                            && this == player && actionType == 27 && (flags & 0x40) == 0 && actor.overlapsRect(nextBounds)) {
+                            && this == player && currentAnim == 27 && (flags & 0x40) == 0 && actor.overlapsRect(nextBounds)) {
                         lastX = actor.posX;
                         lastY = actor.posY;
                         player.posX = actor.posX;
@@ -1760,7 +1760,7 @@ public final class Actor2 implements Renderable {
                         GameCanvas.startPulse();
                         // (b3 + b1) << 7 is the box's middle y in 1/256 units. For example, 100
                         // and 120 give 28160, which is 110 << 8.
-                        focus = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
+                        lastEffect = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
                         if (actor.type >= 17 && actor.type <= 18) {
                             actor.loadAction(48);
                             actor.dying = true;
@@ -1786,9 +1786,9 @@ public final class Actor2 implements Renderable {
                 getBounds(1, rectBuffer);
                 if (player.overlapsRect(rectBuffer) && baseTime > 13 + GameCanvas.pageIndex) {
                     if (posX > player.posX) {
-                        player.facingLeft2 = false;
+                        player.facingLeft = false;
                     } else {
-                        player.facingLeft2 = true;
+                        player.facingLeft = true;
                     }
                     GameCanvas.pageIndex = 0;
                     player.takePlayerDamage(damage, 0);
@@ -1800,7 +1800,7 @@ public final class Actor2 implements Renderable {
                     }
                 }
             }
-        } else if ((type == 23) & (actionType != 7)) {
+        } else if ((type == 23) & (currentAnim != 7)) {
             getBounds(1, rectBuffer);
             if ((player.overlapsRect(rectBuffer)) & (baseTime > 13) & ((player.action != 33) & (player.action != 42) & (player.action != 19))) {
                 player.takePlayerDamage(params[1], 0);
@@ -1808,7 +1808,7 @@ public final class Actor2 implements Renderable {
         } else if ((type != 24) & (type != 26)) {
             // Attacker pass, using the kind 1 box now in rectBuffer. A zero-width box attacks
             // nothing unless the type is 22 or chargeTicks is 3.
-            if (((((this == companion) | (this == leader)) & (action == 1)) | ((type == 22) & (actionType == 9)) | (this == player)) != false) {
+            if (((((this == companion) | (this == leader)) & (action == 1)) | ((type == 22) & (currentAnim == 9)) | (this == player)) != false) {
                 getBounds(1, rectBuffer);
                 if (rectBuffer[0] != rectBuffer[2] || type == 22 || chargeTicks == 3) {
                     int index = GameCanvas.activeHead;
@@ -1832,16 +1832,16 @@ public final class Actor2 implements Renderable {
                                 if (bounds[0] != bounds[2] || actor.locked) {
                                     if (this == companion || this == leader || type == 22 || this == player) {
                                         try {
-                                            // blinkCount holds the cooldown of the last hit, so
+                                            // lastHitAttack holds the attackId of the last hit, so
                                             // one stage hits an enemy once. Locked enemies bypass
                                             // this check.
-                                            if (actor.blinkCount != cooldown && chargeTicks == 0 || actor.locked && chargeTicks == 0 || actor.locked && chargeTicks == 3 && player.active) {
+                                            if (actor.lastHitAttack != attackId && chargeTicks == 0 || actor.locked && chargeTicks == 0 || actor.locked && chargeTicks == 3 && player.animDone) {
                                                 chained = true;
                                                 if (actor.locked && chargeTicks == 0) {
                                                     // These fixed amounts replace player.damage for
                                                     // locked enemies and for stages 5 and 6. chargeTicks
                                                     // 3 toggles the lock and deals 0.
-                                                    if (cooldown == 18) {
+                                                    if (attackId == 18) {
                                                         actor.takeDamage(540, 1);
                                                     } else {
                                                         actor.takeDamage(340, 1);
@@ -1851,40 +1851,40 @@ public final class Actor2 implements Renderable {
                                                     actor.takeDamage(0, 1);
                                                 } else {
                                                     int hitDamage = player.damage;
-                                                    if (cooldown == 5) {
+                                                    if (attackId == 5) {
                                                         hitDamage = 90;
-                                                    } else if (cooldown == 6) {
+                                                    } else if (attackId == 6) {
                                                         hitDamage = 44;
                                                     }
                                                     actor.takeDamage(hitDamage, 0);
                                                 }
-                                                // levelFlags rises by one per hit except in stages
-                                                // 17 and 18, and activeCount is reset to 30 on each
+                                                // comboHits rises by one per hit except in stages
+                                                // 17 and 18, and comboTimer is reset to 30 on each
                                                 // hit.
-                                                if ((cooldown != 17) & (cooldown != 18)) {
-                                                    levelFlags++;
+                                                if ((attackId != 17) & (attackId != 18)) {
+                                                    comboHits++;
                                                 }
-                                                activeCount = 30;
-                                                if (levelFlags > 1) {
+                                                comboTimer = 30;
+                                                if (comboHits > 1) {
                                                     String countText;
                                                     // The text is 10 pixels per digit; for example, 12
                                                     // is 20 pixels wide. Its x is the camera plus
-                                                    // frameBudget minus that width, shifted into 1/256
+                                                    // comboLabelX minus that width, shifted into 1/256
                                                     // units.
-                                                    int textWidth = (countText = (new StringBuffer()).append("").append(levelFlags).toString()).length() * 10;
-                                                    int textX = GameCanvas.cameraX + frameBudget - textWidth << 8;
-                                                    int textY = ((GameCanvas.cameraY + maxHp) - 35) << 8;
-                                                    // anchor is created only once, so later counts do
-                                                    // not move it. gameRef is created on the first hit
+                                                    int textWidth = (countText = (new StringBuffer()).append("").append(comboHits).toString()).length() * 10;
+                                                    int textX = GameCanvas.cameraX + comboLabelX - textWidth << 8;
+                                                    int textY = ((GameCanvas.cameraY + comboLabelY) - 35) << 8;
+                                                    // comboLabel is created only once, so later counts do
+                                                    // not move it. comboCounter is created on the first hit
                                                     // and only updated afterwards.
-                                                    if (anchor == null) {
-                                                        anchor = spawn(22, 0, textX, textY, false);
+                                                    if (comboLabel == null) {
+                                                        comboLabel = spawn(22, 0, textX, textY, false);
                                                     }
                                                 }
-                                                if (gameRef == null) {
-                                                    gameRef = Effects.spawnEffect(levelFlags, 3, 0, 0, 0, 0, false, false, false, false);
+                                                if (comboCounter == null) {
+                                                    comboCounter = Effects.spawnEffect(comboHits, 3, 0, 0, 0, 0, false, false, false, false);
                                                 } else {
-                                                    gameRef.setCount(levelFlags);
+                                                    comboCounter.setCount(comboHits);
                                                 }
                                             }
                                         } catch (Exception exception) {
@@ -1898,14 +1898,14 @@ public final class Actor2 implements Renderable {
                                 }
                                 // This is recorded for every live enemy that overlaps or is
                                 // locked, even when the hit was skipped.
-                                actor.blinkCount = cooldown;
+                                actor.lastHitAttack = attackId;
                             }
                             continue;
                         }
                         if (actor.type == 23) {
                             if (actor.overlapsRect(rectBuffer)) {
-                                if (actor.actionType >= 1 && actor.actionType <= 3) {
-                                    // Types 23 in actionType 1 to 3 and type 24 alternate on
+                                if (actor.currentAnim >= 1 && actor.currentAnim <= 3) {
+                                    // Types 23 in currentAnim 1 to 3 and type 24 alternate on
                                     // successive hits, with bounceVel serving as the toggle.
                                     if (actor.bounceVel == 0) {
                                         actor.bounceVel++;
@@ -1916,10 +1916,10 @@ public final class Actor2 implements Renderable {
                                     actor.bounceVel = 0;
                                     continue;
                                 }
-                                if (actor.actionType == 13) {
+                                if (actor.currentAnim == 13) {
                                     actor.setAnimationReset(12, true);
-                                    focus = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
-                                    focus.setAnimationReset(6, true);
+                                    lastEffect = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
+                                    lastEffect.setAnimationReset(6, true);
                                 }
                             }
                             continue;
@@ -1933,26 +1933,26 @@ public final class Actor2 implements Renderable {
                                     actor.setAnimationReset(6, true);
                                     actor.bounceVel = 0;
                                 }
-                                focus = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
-                                focus.setAnimationReset(6, true);
+                                lastEffect = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
+                                lastEffect.setAnimationReset(6, true);
                             }
                             continue;
                         }
                         if (actor.type == 27) {
                             if (actor.overlapsRect(rectBuffer)) {
-                                if (actor.actionType == 0) {
+                                if (actor.currentAnim == 0) {
                                     actor.setAnimationReset(1, true);
                                 }
                                 actor.spawnSwarm(actor.params[0]);
-                                focus = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
-                                focus.setAnimationReset(6, true);
+                                lastEffect = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
+                                lastEffect.setAnimationReset(6, true);
                             }
                             continue;
                         }
                         if (actor.type == 28 && actor.overlapsRect(rectBuffer)) {
-                            if (actor.actionType == 1) {
+                            if (actor.currentAnim == 1) {
                                 actor.setAnimationReset(3, true);
-                            } else if (actor.actionType == 4) {
+                            } else if (actor.currentAnim == 4) {
                                 actor.setAnimationReset(6, true);
                             }
                         }
@@ -1979,13 +1979,13 @@ public final class Actor2 implements Renderable {
         if ((((this == player) & ((attrFlags & 0x400) != 0))) != false) {
             tiles[0] = (byte) GameCanvas.getTileAt((rectBuffer[0] << 8) + moveX, posY - 256);
             tiles[1] = (byte) GameCanvas.getTileAt((rectBuffer[2] << 8) + moveX, posY - 256);
-            if (!facingLeft2 && (tiles[1] & 0x3f) != 10) {
+            if (!facingLeft && (tiles[1] & 0x3f) != 10) {
                 moveX = ((rectBuffer[2] + (moveX >> 8)) / 16 * 16 - rectBuffer[2]) << 8;
-            } else if (facingLeft2 && (tiles[0] & 0x3f) != 10) {
+            } else if (facingLeft && (tiles[0] & 0x3f) != 10) {
                 moveX = (((rectBuffer[0] + (moveX >> 8)) / 16 + 1) * 16 - rectBuffer[0]) << 8;
             }
         }
-        if ((flags2 & 0x20) == 0) {
+        if ((actionFlags & 0x20) == 0) {
             // For enemies in action 98 or 97, a move that points away from the wall they touch
             // skips the whole update, including acceleration.
             if (type >= 9 && type <= 18 && (action == 98 || action == 97)) {
@@ -2009,17 +2009,17 @@ public final class Actor2 implements Renderable {
             posY += moveY;
             velX += accelX;
             velY += accelY;
-            // velY is capped at 7936 (31 pixels per tick). The player marks animIndex 4 when it
+            // velY is capped at 7936 (31 pixels per tick). The player marks playerFlags 4 when it
             // reaches the cap.
             if (velY > 7936) {
                 velY = 7936;
                 if (this == player) {
-                    animIndex |= 4;
+                    playerFlags |= 4;
                 }
             }
         }
-        if (velY == 0 && rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && (flags2 & 0x80) == 0 && (attrFlags & 0x10) == 0 && (attrFlags & 0x200) == 0 && (attrFlags & 0x100) == 0 && ((Sprite.typeFlags[type] & 1) != 0 || (flags2 & 0x40) != 0) && (attrFlags & 0x400) == 0) {
-            if (type == 23 && actionType >= 10 && actionType <= 14 || type == 26 && actionType == 5) {
+        if (velY == 0 && rectBuffer[0] != rectBuffer[2] && rectBuffer[1] != rectBuffer[3] && (actionFlags & 0x80) == 0 && (attrFlags & 0x10) == 0 && (attrFlags & 0x200) == 0 && (attrFlags & 0x100) == 0 && ((Sprite.typeFlags[type] & 1) != 0 || (actionFlags & 0x40) != 0) && (attrFlags & 0x400) == 0) {
+            if (type == 23 && currentAnim >= 10 && currentAnim <= 14 || type == 26 && currentAnim == 5) {
                 return;
             }
             if (type >= 9 && type <= 18 && (action == 98 || action == 97)) {
@@ -2053,9 +2053,9 @@ public final class Actor2 implements Renderable {
                 attrFlags |= 0x20;
             }
         }
-        // Landing contact while not rising sets the rest bit 1 and clears velY, unless flags2
+        // Landing contact while not rising sets the rest bit 1 and clears velY, unless actionFlags
         // 0x100 is set.
-        if ((attrFlags & 0x10) == 0 || (flags2 & 0x100) != 0 || (velY < 0)) {
+        if ((attrFlags & 0x10) == 0 || (actionFlags & 0x100) != 0 || (velY < 0)) {
             return;
         } else {
             attrFlags |= 1;
@@ -2073,44 +2073,44 @@ public final class Actor2 implements Renderable {
 	static int gameType;
 	public final void setAction(int index) {
 		if (index == 99 || index == 98) {
-			index = this.counter;
+			index = this.nextAction;
 		}
 
-		// actionTable holds four ints per action: action, animation, counter and flags2. Index 5,
+		// actionTable holds four ints per action: action, animation, nextAction and actionFlags. Index 5,
 		// for example, reads entries 20 to 23. Indices 98 and 99 are redirected to the stored
-		// counter, so a table entry can name its own follow-up action.
+		// nextAction, so a table entry can name its own follow-up action.
 		this.action = this.actionTable[index * 4];
-		this.flags2 = this.actionTable[index * 4 + 3];
+		this.actionFlags = this.actionTable[index * 4 + 3];
 		this.setAnimationReset(this.actionTable[index * 4 + 1], true);
-		this.counter = this.actionTable[index * 4 + 2];
+		this.nextAction = this.actionTable[index * 4 + 2];
 		this.age = 0;
 	}
 
 	/**
-	 * Same table read as setAction, but without the 98/99 redirect. Here counter is written before
+	 * Same table read as setAction, but without the 98/99 redirect. Here nextAction is written before
 	 * the animation reset instead of after it.
 	 */
 	private void loadAction(int index) {
 		this.action = this.actionTable[index * 4];
-		this.flags2 = this.actionTable[index * 4 + 3];
-		this.counter = this.actionTable[index * 4 + 2];
+		this.actionFlags = this.actionTable[index * 4 + 3];
+		this.nextAction = this.actionTable[index * 4 + 2];
 		this.setAnimationReset(this.actionTable[index * 4 + 1], true);
 		this.age = 0;
 	}
 
 	/**
 	 * Only 99 is redirected here. The animation is the action index itself, except index 1, which
-	 * swaps in sprite 4 and plays baseValue. If that fails, action, counter and flags2 are already
+	 * swaps in sprite 4 and plays baseValue. If that fails, action, nextAction and actionFlags are already
 	 * updated, and only the animation falls back to 0.
 	 */
 	private void startAction(int index) {
 		if (index == 99) {
-			index = this.counter;
+			index = this.nextAction;
 		}
 
 		this.action = this.actionTable[index * 4];
-		this.flags2 = this.actionTable[index * 4 + 3];
-		this.counter = this.actionTable[index * 4 + 2];
+		this.actionFlags = this.actionTable[index * 4 + 3];
+		this.nextAction = this.actionTable[index * 4 + 2];
 
 		try {
 			if (index == 1) {
@@ -2142,13 +2142,13 @@ public final class Actor2 implements Renderable {
 		this.sprite.scale = 256;
 		this.statusFlags |= 2;
 		this.attrFlags |= 1;
-		this.lastAction = -1;
-		animIndex = 0;
+		this.freezeTicks = -1;
+		playerFlags = 0;
 		this.setAction(0);
 		bonus = 0;
 		pauseFrames = 0;
-		cooldown = 0;
-		levelFlags = 0;
+		attackId = 0;
+		comboHits = 0;
 		direction = 3;
 		GameCanvas.selectedSkill = 18;
 		cutsceneMode = 0;
@@ -2162,12 +2162,12 @@ public final class Actor2 implements Renderable {
 		// The two aura actors are created on the first call only and reused by later calls.
 		if (companion == null) {
 			companion = spawn(4, 0, 0, 0, false);
-			companion.hitCount = 20;
+			companion.drawOrder = 20;
 			leader = spawn(4, 0, 0, 0, false);
-			leader.hitCount = 20;
+			leader.drawOrder = 20;
 		}
 
-		this.loadStats2();
+		this.loadPlayerStats();
 		// A saved health of 0 cannot be told apart from "nothing saved", so it falls back to the
 		// defaults. Only savedHealth is cleared afterwards.
 		if (savedHealth != 0) {
@@ -2191,25 +2191,25 @@ public final class Actor2 implements Renderable {
 		}
 	}
 
-	private void update2() {
-		// While bossLocked, the rest of the update is skipped. The chain is cleared once attrFlags
+	private void updatePlayer() {
+		// While ridingLift, the rest of the update is skipped. The chain is cleared once attrFlags
 		// bit 1 is set.
-		if (bossLocked) {
+		if (ridingLift) {
 			if ((this.attrFlags & 65536) != 0) {
 				return;
 			}
 
 			if (this.action != 49) {
-				// animIndex bit 1 makes the halving happen once. The arithmetic shift rounds
+				// playerFlags bit 1 makes the halving happen once. The arithmetic shift rounds
 				// toward negative infinity, so -3 >> 1 is -2.
-				if (this.velY >= 0 && (animIndex & 1) == 0) {
+				if (this.velY >= 0 && (playerFlags & 1) == 0) {
 					player.setAction(5);
-					animIndex |= 1;
+					playerFlags |= 1;
 					player.velX = player.velX >> 1;
 					player.velY = player.velY >> 1;
 				} else {
-					if ((animIndex & 1) != 0 && this.active) {
-						if (this.actionType == 11) {
+					if ((playerFlags & 1) != 0 && this.animDone) {
+						if (this.currentAnim == 11) {
 							player.setAction(6);
 						}
 					}
@@ -2217,49 +2217,49 @@ public final class Actor2 implements Renderable {
 
 				this.moveAndCollide();
 				if ((this.attrFlags & 1) != 0) {
-					bossLocked = false;
+					ridingLift = false;
 				}
 			}
 			return;
 		}
-		stageTimer = -1000;
+		platformSlot = -1000;
 		if (cutsceneMode != 0) {
 			return;
 		}
-		if (pauseFrames > 0 && cooldown != 0) {
+		if (pauseFrames > 0 && attackId != 0) {
 			pauseFrames--;
 		}
 
-		if (pauseFrames <= 0 && this.action != 23 && chargeTicks == 0 && this.active) {
-			cooldown = 0;
+		if (pauseFrames <= 0 && this.action != 23 && chargeTicks == 0 && this.animDone) {
+			attackId = 0;
 		}
 
 		// pending damage is moved into health at most 5 points per tick
-		if (this.jumpTicks >= 5) {
-			this.jumpTicks -= 5;
+		if (this.pendingDamage >= 5) {
+			this.pendingDamage -= 5;
 			this.health -= 5;
 		} else {
 			// A remainder under 5 drains at once, so 12 pending points drain as 5, 5, 2.
-			this.health -= this.jumpTicks;
-			this.jumpTicks = 0;
+			this.health -= this.pendingDamage;
+			this.pendingDamage = 0;
 		}
 
-		eventFlag = false;
-		eventPending = false;
+		lowHealth = false;
+		lowEnergy = false;
 		if (GameCanvas.difficulty == 0) {
 			// The multiplication runs before the division, so a defaultState of 90 gives a limit
 			// of 15*90/100 = 13.
 			if (player.health > 0 && player.health <= 15 * defaultState / 100) {
-				eventFlag = true;
+				lowHealth = true;
 			}
 
 			if (player.energy <= 20 * defaultFrame / 100) {
-				eventPending = true;
+				lowEnergy = true;
 			}
 
 			// This runs on every tick while the condition holds. Only picks 0 and 1 decrement a
 			// count, at ammoCounts index 1 or 3.
-			if (eventFlag && player.health > 0) {
+			if (lowHealth && player.health > 0) {
 				GameCanvas.applyBonus(false, GameCanvas.quickItemA);
 				switch (GameCanvas.quickItemA) {
 				case 0:
@@ -2270,7 +2270,7 @@ public final class Actor2 implements Renderable {
 				}
 			}
 
-			if (eventPending) {
+			if (lowEnergy) {
 				GameCanvas.applyBonus(false, GameCanvas.quickItemB);
 				// Only hovers 2 and 3 decrement, at ammoCounts index 5 or 7.
 				switch (GameCanvas.quickItemB) {
@@ -2286,8 +2286,8 @@ public final class Actor2 implements Renderable {
 		// 0 under 3, so 6 needs four even ticks.
 		if (this.cooldown3 < 3) {
 			this.cooldown3 = 0;
-			// 99 means "no new action". It is applied only when flags2 bit 2 allows it, and then
-			// setAction turns it into counter.
+			// 99 means "no new action". It is applied only when actionFlags bit 2 allows it, and then
+			// setAction turns it into nextAction.
 			int next = 99;
 			if ((player.attrFlags & 2048) != 0 && this.action != 15 && this.action != 16 && this.action != 19) {
 				next = 37;
@@ -2299,61 +2299,61 @@ public final class Actor2 implements Renderable {
 			// keep their facing.
 			if (this.action != 23 && this.action != 34 && this.action != 42 && this.action != 33 && this.action != 48 && this.action != 12 && this.action != 24) {
 				if (GameCanvas.isKeyDown(36)) {
-					if (!this.facingLeft2) {
+					if (!this.facingLeft) {
 						this.velX = -this.velX;
-						this.facingLeft2 = true;
+						this.facingLeft = true;
 					}
-				} else if (GameCanvas.isKeyDown(136) && this.facingLeft2) {
+				} else if (GameCanvas.isKeyDown(136) && this.facingLeft) {
 					this.velX = -this.velX;
-					this.facingLeft2 = false;
+					this.facingLeft = false;
 				}
 			}
 
 			switch (this.action) {
 			case 0:
 					if ((this.attrFlags & 65536) != 0) {
-						if (this.active) {
-							bossLocked = true;
+						if (this.animDone) {
+							ridingLift = true;
 							GameCanvas.setOverlay(false);
 						}
 					} else if ((this.attrFlags & 1) == 0) {
 						next = 18;
 					} else if (GameCanvas.isKeyDoubleTapped(12) && GameCanvas.dialogEntry == -1) {
 						if (GameCanvas.isKeyPressed(4)) {
-							this.facingLeft2 = true;
+							this.facingLeft = true;
 						} else {
-							this.facingLeft2 = false;
+							this.facingLeft = false;
 						}
 
 						next = 9;
 						this.bonus = 0;
 						this.pauseFrames = 0;
-						this.cooldown = 10;
-						focus = Actor2.spawn(22, 4, player.posX, player.posY, false);
-						focus.facingLeft2 = this.facingLeft2;
-						focus.setAnimationReset(4, true);
+						this.attackId = 10;
+						lastEffect = Actor2.spawn(22, 4, player.posX, player.posY, false);
+						lastEffect.facingLeft = this.facingLeft;
+						lastEffect.setAnimationReset(4, true);
 					} else if (GameCanvas.isKeyDown(12)) {
                                                 if (GameCanvas.isKeyDown(4)) {
-                                                        this.facingLeft2 = true;
+                                                        this.facingLeft = true;
                                                 } else {
-                                                        this.facingLeft2 = false;
+                                                        this.facingLeft = false;
                                                 }
 
                                                 next = 15;
 					} else if (GameCanvas.isKeyPressed(32)) {
 						next = 2;
-						this.facingLeft2 = true;
-						focus = Actor2.spawn(22, 3, player.posX, player.posY, false);
-						focus.setAnimationReset(3, true);
+						this.facingLeft = true;
+						lastEffect = Actor2.spawn(22, 3, player.posX, player.posY, false);
+						lastEffect.setAnimationReset(3, true);
 					} else if (GameCanvas.isKeyPressed(128)) {
 						next = 2;
-						this.facingLeft2 = false;
-						focus = Actor2.spawn(22, 3, player.posX, player.posY, false);
-						focus.setAnimationReset(3, true);
+						this.facingLeft = false;
+						lastEffect = Actor2.spawn(22, 3, player.posX, player.posY, false);
+						lastEffect.setAnimationReset(3, true);
 					} else if (GameCanvas.isKeyPressed(1)) {
 						next = 3;
-						focus = Actor2.spawn(22, 3, player.posX, player.posY, false);
-						focus.setAnimationReset(3, true);
+						lastEffect = Actor2.spawn(22, 3, player.posX, player.posY, false);
+						lastEffect.setAnimationReset(3, true);
 					} else if (GameCanvas.isKeyPressed(2)) {
 						if ((this.attrFlags & 128) != 0 && GameCanvas.isKeyPressed(2)) {
 							this.getBounds(0, rectBuffer);
@@ -2375,43 +2375,43 @@ public final class Actor2 implements Renderable {
 						}
 					} else if (GameCanvas.isKeyDown(1048576) && GameCanvas.dialogEntry == -1 && !GameCanvas.sceneActive) {
 						// each press advances the attack combo by one stage
-						switch (this.cooldown) {
+						switch (this.attackId) {
 						case 0:
 							baseValue = 1;
 							next = 10;
-							this.cooldown = 1;
+							this.attackId = 1;
 							break;
 						case 1:
 							baseValue = 2;
 							next = 11;
-							this.cooldown = 2;
+							this.attackId = 2;
 							break;
 						case 2:
 							baseValue = 3;
 							next = 12;
-							this.cooldown = 3;
+							this.attackId = 3;
 							break;
 						case 3:
 							baseValue = 4;
 							next = 13;
-							this.cooldown = 4;
+							this.attackId = 4;
 						}
 					} else if (GameCanvas.isKeyPressed(16) && GameCanvas.dialogEntry == -1 && !GameCanvas.sceneActive) {
-						// The cursor runs from 18, so hintHeight 18 tests bitMasks[1].
+						// The cursor runs from 18, so selectedSkill 18 tests bitMasks[1].
 						if ((GameCanvas.flagMask & GameCanvas.bitMasks[GameCanvas.selectedSkill - 18 + 1]) != 0 && canAfford()) {
 							switch (GameCanvas.selectedSkill) {
 							case 18:
 								baseValue = 6;
 								next = 21;
-								this.cooldown = 5;
+								this.attackId = 5;
 								break;
 							case 19:
 								next = 24;
-								this.cooldown = 6;
+								this.attackId = 6;
 								break;
 							case 20:
 								next = 30;
-								this.cooldown = 9;
+								this.attackId = 9;
 								chargeTicks = 3;
 								baseTime = 0x0D;
 								GameCanvas.startBlackBackdrop();
@@ -2421,15 +2421,15 @@ public final class Actor2 implements Renderable {
 							this.pauseFrames = 0;
 						}
 
-						// lastSpawned is built once, with animation 15, then switched to 12 on every
+						// hudButtons is built once, with animation 15, then switched to 12 on every
 						// press.
-						if (lastSpawned == null) {
-							lastSpawned = new Actor2();
-							lastSpawned.sprite = GameCanvas.uiSprite;
-							lastSpawned.setAnimation(15);
+						if (hudButtons == null) {
+							hudButtons = new Actor2();
+							hudButtons.sprite = GameCanvas.uiSprite;
+							hudButtons.setAnimation(15);
 						}
 
-						lastSpawned.setAnimation(12);
+						hudButtons.setAnimation(12);
 					}
 				break;
 			case 1:
@@ -2440,9 +2440,9 @@ public final class Actor2 implements Renderable {
 					if (!GameCanvas.isKeyDown(12)) {
 						if (this.age >= 5) {
 							next = 1;
-							focus = Actor2.spawn(22, 5, player.posX, player.posY, false);
-							focus.facingLeft2 = !this.facingLeft2;
-							focus.setAnimationReset(5, true);
+							lastEffect = Actor2.spawn(22, 5, player.posX, player.posY, false);
+							lastEffect.facingLeft = !this.facingLeft;
+							lastEffect.setAnimationReset(5, true);
 						} else {
 							next = 0;
 						}
@@ -2451,68 +2451,68 @@ public final class Actor2 implements Renderable {
 				break;
 			case 14:
 				if ((player.attrFlags & 2048) == 0 && (this.attrFlags & 1) != 0 && (this.attrFlags & 4096) == 0) {
-					animIndex = clearFlags(3, animIndex);
-					if (comboCount > 6) {
-						animIndex |= 4;
+					playerFlags = clearFlags(3, playerFlags);
+					if (playerAnimTicks > 6) {
+						playerFlags |= 4;
 					}
 
-					if ((animIndex & 4) != 0) {
+					if ((playerFlags & 4) != 0) {
 						next = 7;
-						animIndex = clearFlags(4, animIndex);
+						playerFlags = clearFlags(4, playerFlags);
 					} else {
 						next = 7;
 					}
 
-					focus = Actor2.spawn(22, 2, player.posX, player.posY, false);
-					focus.setAnimationReset(2, true);
+					lastEffect = Actor2.spawn(22, 2, player.posX, player.posY, false);
+					lastEffect.setAnimationReset(2, true);
 				} else if (GameCanvas.isKeyPressed(12) && this.velX == 0) {
-					if (this.facingLeft2) {
+					if (this.facingLeft) {
 						this.velX = -2048;
 					} else {
 						this.velX = 2048;
 					}
-				} else if (GameCanvas.isKeyPressed(161) && (animIndex & 1) == 0) {
+				} else if (GameCanvas.isKeyPressed(161) && (playerFlags & 1) == 0) {
 					if (GameCanvas.isKeyPressed(1)) {
 						next = 4;
 					} else {
 						next = 5;
 					}
 
-					animIndex = clearFlags(2, animIndex);
-					animIndex |= 1;
-				} else if (GameCanvas.isKeyDown(161) && this.active && this.actionType == 11) {
+					playerFlags = clearFlags(2, playerFlags);
+					playerFlags |= 1;
+				} else if (GameCanvas.isKeyDown(161) && this.animDone && this.currentAnim == 11) {
 					;
-				} else if (this.actionType == 4 && !GameCanvas.isKeyDown(161) && comboCount == 1) {
-					animIndex |= 8;
-				} else if (GameCanvas.isKeyPressed(1048576) && (animIndex & 2) == 0 && GameCanvas.dialogEntry == -1) {
-					animIndex |= 2;
+				} else if (this.currentAnim == 4 && !GameCanvas.isKeyDown(161) && playerAnimTicks == 1) {
+					playerFlags |= 8;
+				} else if (GameCanvas.isKeyPressed(1048576) && (playerFlags & 2) == 0 && GameCanvas.dialogEntry == -1) {
+					playerFlags |= 2;
 					player.bounceVel = this.velX;
 					next = 14;
 					baseValue = 5;
-					this.cooldown = -1;
-				} else if (GameCanvas.isKeyPressed(8192) && (animIndex & 2) == 0 || !GameCanvas.isKeyPressed(32768) || (animIndex & 2) != 0) {
+					this.attackId = -1;
+				} else if (GameCanvas.isKeyPressed(8192) && (playerFlags & 2) == 0 || !GameCanvas.isKeyPressed(32768) || (playerFlags & 2) != 0) {
 					;
 				}
 				break;
 			case 15:
-				if ((animIndex & 1) != 0 || (animIndex & 4) != 0) {
-					animIndex = clearFlags(3, animIndex);
+				if ((playerFlags & 1) != 0 || (playerFlags & 4) != 0) {
+					playerFlags = clearFlags(3, playerFlags);
 				}
 
 				if (GameCanvas.isKeyPressed(1)) {
-					animIndex = clearFlags(2, animIndex);
+					playerFlags = clearFlags(2, playerFlags);
 					next = 3;
 				} else if (GameCanvas.isKeyPressed(32)) {
 					next = 2;
-					this.facingLeft2 = true;
+					this.facingLeft = true;
 				} else if (GameCanvas.isKeyPressed(128)) {
 					next = 2;
-					this.facingLeft2 = false;
+					this.facingLeft = false;
 				} else if (GameCanvas.isKeyDown(12)) {
 					if (GameCanvas.isKeyDown(4)) {
-						this.facingLeft2 = true;
+						this.facingLeft = true;
 					} else {
-						this.facingLeft2 = false;
+						this.facingLeft = false;
 					}
 
 					next = 38;
@@ -2524,86 +2524,86 @@ public final class Actor2 implements Renderable {
 				}
 				break;
 			case 23:
-				if ((animIndex & 2) == 0) {
-					if ((GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyDown(1048576) && this.active) && GameCanvas.dialogEntry == -1 && !GameCanvas.sceneActive) {
+				if ((playerFlags & 2) == 0) {
+					if ((GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyDown(1048576) && this.animDone) && GameCanvas.dialogEntry == -1 && !GameCanvas.sceneActive) {
 
-						switch (this.actionType) {
+						switch (this.currentAnim) {
 						case 13:
 							baseValue = 2;
 							this.bonus = 11;
-							this.cooldown = 2;
+							this.attackId = 2;
 							break;
 						case 14:
 							baseValue = 3;
 							this.bonus = 12;
-							this.cooldown = 3;
+							this.attackId = 3;
 							break;
 						case 15:
 							baseValue = 4;
 							this.bonus = 13;
-							this.cooldown = 4;
+							this.attackId = 4;
 						}
 					}
 
-					if (this.actionType == 22 && this.age == 3) {
+					if (this.currentAnim == 22 && this.age == 3) {
 						// In position units, 12800 is 50 pixels ahead and 2560 is 10 pixels down.
-						focus = Actor2.spawn(22, 9, player.posX + (this.facingLeft2 ? -12800 : 12800), player.posY + 2560, false);
-						focus.facingLeft2 = this.facingLeft2;
-						focus.setAnimationReset(9, true);
-						focus.actTimer = 0x02;
-						focus.frameIndex = 0x8C;
-						focus.glowMax = focus.sumFrameTicks(9, 8, focus.actTimer);
+						lastEffect = Actor2.spawn(22, 9, player.posX + (this.facingLeft ? -12800 : 12800), player.posY + 2560, false);
+						lastEffect.facingLeft = this.facingLeft;
+						lastEffect.setAnimationReset(9, true);
+						lastEffect.glowMode = 0x02;
+						lastEffect.glowFrame = 0x8C;
+						lastEffect.glowMax = lastEffect.sumFrameTicks(9, 8, lastEffect.glowMode);
 					}
 
-					if (this.actionType <= 16) {
-						if (this.facingLeft2) {
+					if (this.currentAnim <= 16) {
+						if (this.facingLeft) {
 							if (GameCanvas.isKeyPressed(8) || GameCanvas.isKeyDown(8)) {
 								next = 8;
 								baseValue = 0;
-								focus = Actor2.spawn(22, 5, player.posX, player.posY, false);
-								focus.facingLeft2 = this.facingLeft2;
-								focus.setAnimationReset(5, true);
+								lastEffect = Actor2.spawn(22, 5, player.posX, player.posY, false);
+								lastEffect.facingLeft = this.facingLeft;
+								lastEffect.setAnimationReset(5, true);
 							}
 						} else if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyDown(4)) {
 							next = 8;
 							this.bonus = 0;
 							baseValue = 0;
-							this.cooldown = 0;
+							this.attackId = 0;
 							this.pauseFrames = 0;
-							focus = Actor2.spawn(22, 5, player.posX, player.posY, false);
-							focus.facingLeft2 = this.facingLeft2;
-							focus.setAnimationReset(5, true);
+							lastEffect = Actor2.spawn(22, 5, player.posX, player.posY, false);
+							lastEffect.facingLeft = this.facingLeft;
+							lastEffect.setAnimationReset(5, true);
 						}
 					}
 				}
 				break;
 			case 24:
-				if (this.actionType == 27 && this.active) {
+				if (this.currentAnim == 27 && this.animDone) {
 					chargeTicks = 0;
 				}
 
-				if (this.actionType == 24) {
+				if (this.currentAnim == 24) {
 					if (this.age == 4) {
-						focus = Actor2.spawn(22, 6, this.lastX, this.lastY, false);
+						lastEffect = Actor2.spawn(22, 6, this.lastX, this.lastY, false);
 					}
 
 					if (this.age == 6) {
-						focus = Actor2.spawn(22, 6, this.lastX, this.lastY, false);
+						lastEffect = Actor2.spawn(22, 6, this.lastX, this.lastY, false);
 					}
 
 					if (this.age == 7) {
-						focus = Actor2.spawn(22, 6, this.lastX + 2048, this.lastY - 2560, false);
+						lastEffect = Actor2.spawn(22, 6, this.lastX + 2048, this.lastY - 2560, false);
 					}
 
 					if (this.age == 9) {
-						focus = Actor2.spawn(22, 6, this.lastX, this.lastY, false);
+						lastEffect = Actor2.spawn(22, 6, this.lastX, this.lastY, false);
 					}
 
 					if (this.age == 11) {
-						focus = Actor2.spawn(22, 6, this.lastX, this.lastY, false);
+						lastEffect = Actor2.spawn(22, 6, this.lastX, this.lastY, false);
 					}
 
-					if (this.active) {
+					if (this.animDone) {
 						this.moveAndCollide();
 						if (chargeTicks != 4) {
 							chargeTicks = 0;
@@ -2611,7 +2611,7 @@ public final class Actor2 implements Renderable {
 					}
 				}
 
-				if (this.actionType == 23) {
+				if (this.currentAnim == 23) {
 					// the child actor holds the remaining offset (posX/posY) and step size (lastX/lastY)
 					if (this.age == 0) {
 						child = new Actor2();
@@ -2632,7 +2632,7 @@ public final class Actor2 implements Renderable {
 						child.lastY = child.posY;
 					}
 
-					if (!this.active) {
+					if (!this.animDone) {
 						if (child.posX != 0) {
 							// lastX << 7 moves half the pixel offset in position units. An offset
 							// of 40 moves 5120, which is 20 pixels, on each of two ticks.
@@ -2650,7 +2650,7 @@ public final class Actor2 implements Renderable {
 					// edge rather than at posY.
 					if (this.age == 1) {
 						player.getBounds(0, bounds);
-						focus = Actor2.spawn(22, 10, player.posX, bounds[1] << 8, false);
+						lastEffect = Actor2.spawn(22, 10, player.posX, bounds[1] << 8, false);
 					}
 
 					// At age 15 the offsets flip, and the same stepping carries the actor back the
@@ -2662,7 +2662,7 @@ public final class Actor2 implements Renderable {
 						child.posY = child.lastY;
 					}
 
-					if (this.active) {
+					if (this.animDone) {
 						if (child.posX != 0) {
 							this.posX += child.lastX << 7;
 							child.posX -= child.lastX >> 1;
@@ -2686,47 +2686,47 @@ public final class Actor2 implements Renderable {
 				}
 				break;
 			case 32:
-				if (this.active) {
+				if (this.animDone) {
 					baseValue = 7;
-					this.cooldown = 10;
+					this.attackId = 10;
 					companion.copyPlayerState();
 				}
 				break;
 			case 33:
 				if ((this.attrFlags & 2048) != 0) {
-					if (this.active) {
+					if (this.animDone) {
 						next = 98;
 					}
 				} else {
-					if (this.actionType == 9 && (this.attrFlags & 1) == 0) {
+					if (this.currentAnim == 9 && (this.attrFlags & 1) == 0) {
 						next = 18;
 					}
 
-					if (this.actionType == 25 && (this.attrFlags & 1) == 0 && this.active) {
+					if (this.currentAnim == 25 && (this.attrFlags & 1) == 0 && this.animDone) {
 						next = 18;
 					}
 
-					if (this.active && (this.attrFlags & 1) != 0) {
+					if (this.animDone && (this.attrFlags & 1) != 0) {
 						next = 98;
 					}
 
-					if (this.actionType == 26 && this.age == 1) {
-						focus = Actor2.spawn(22, 2, player.posX, player.posY, false);
-						focus.setAnimationReset(2, true);
+					if (this.currentAnim == 26 && this.age == 1) {
+						lastEffect = Actor2.spawn(22, 2, player.posX, player.posY, false);
+						lastEffect.setAnimationReset(2, true);
 						GameCanvas.triggerShake(0);
 					}
 
-					if (this.actionType == 28 && this.active) {
+					if (this.currentAnim == 28 && this.animDone) {
 						baseTime = 0;
 					}
 
-					if (this.actionType == 29 && (this.attrFlags & 1) != 0) {
+					if (this.currentAnim == 29 && (this.attrFlags & 1) != 0) {
 						next = 34;
 					}
 				}
 				break;
 			case 42:
-				if (this.active) {
+				if (this.animDone) {
 					this.velX = 0;
 					this.velY = 0;
 					this.statusFlags = 0;
@@ -2734,13 +2734,13 @@ public final class Actor2 implements Renderable {
 				}
 			}
 
-			if ((next & 255) != 99 || this.active && (this.flags2 & 2) != 0) {
+			if ((next & 255) != 99 || this.animDone && (this.actionFlags & 2) != 0) {
 				if (this.action == 23) {
-					if (this.active && next != 8) {
+					if (this.animDone && next != 8) {
 						this.setAction(this.bonus);
-						// cooldown -1 marks the airborne attack started from action 14. Its
+						// attackId -1 marks the airborne attack started from action 14. Its
 						// landing converts the stored bounce speed into horizontal speed.
-						if (this.cooldown == -1 && this.bonus == 0) {
+						if (this.attackId == -1 && this.bonus == 0) {
 							this.setAction(18);
 							if (player.bounceVel != 0) {
 								// Speed is scaled by 16896/25600, so 2048 becomes 1351. The
@@ -2755,7 +2755,7 @@ public final class Actor2 implements Renderable {
 						this.setAction(next);
 					}
 
-					// Leaving a combo action always sets a 4-tick window in which cooldown is
+					// Leaving a combo action always sets a 4-tick window in which attackId is
 					// kept.
 					this.pauseFrames = 4;
 				} else {
@@ -2778,10 +2778,10 @@ public final class Actor2 implements Renderable {
 			if (this.action != 42) {
 				// Action types 23 and 24 move the actor themselves in case 24, so moving them
 				// again here would double their motion.
-				if (this.actionType != 23 && this.actionType != 24) {
+				if (this.currentAnim != 23 && this.currentAnim != 24) {
 					this.moveAndCollide();
 				}
-			} else if (!this.active) {
+			} else if (!this.animDone) {
 				this.moveAndCollide();
 			}
 
@@ -2809,27 +2809,27 @@ public final class Actor2 implements Renderable {
 		}
 	}
 
-	private void armTrap() {
-		if(actionType!=1){
+	private void recordRemoval() {
+		if(currentAnim!=1){
 			return;
 		}else{
-			if(!active||slot==-1){
+			if(!animDone||slot==-1){
 				return;
 			}
-			if(slot2<0)
+			if(recordId<0)
 				return;
 			// The count is raised first, so the new entry lands at index selectedSlot - 1, and
-			// checkTrapHit scans 0 to selectedSlot - 1. The array holds 100 entries.
+			// removeIfRecorded scans 0 to selectedSlot - 1. The array holds 100 entries.
 			selectedSlot++;			
-			// Packs the stage number into the top four bits and slot2 into the low twelve; for
-			// example, currentLevel 2 and slot2 37 give (2 << 12) | 37 = 8229. checkTrapHit unpacks it
+			// Packs the stage number into the top four bits and recordId into the low twelve; for
+			// example, currentLevel 2 and recordId 37 give (2 << 12) | 37 = 8229. removeIfRecorded unpacks it
 			// with the same split, and the & 0xf there recovers the stage even when the short
 			// turns negative.
-			inventory[selectedSlot-1] = (short) ((GameCanvas.currentLevel << 12) | (slot2&0xFFF));
+			inventory[selectedSlot-1] = (short) ((GameCanvas.currentLevel << 12) | (recordId&0xFFF));
 			
 			// The fadePalette bit is set before the slot is released, so the entry is already marked
 			// when reset() clears this actor.
-			GameCanvas.fadePalette[slot2]|=0x400;
+			GameCanvas.fadePalette[recordId]|=0x400;
 			GameCanvas.deactivateActor(slot);
 			reset();
 			return;
@@ -2839,14 +2839,14 @@ public final class Actor2 implements Renderable {
 
 
 	private void updateTimer() {
-		if(actionType==0){
+		if(currentAnim==0){
 			if(bounceVel>0){
 				bounceVel--;
 			}else{
 				setAnimationReset(1, true);
 			}
 		}else{
-			if(active){
+			if(animDone){
 				bounceVel=36;
 				setAnimationReset(0, true);	
 			}
@@ -2854,8 +2854,8 @@ public final class Actor2 implements Renderable {
 		moveAndCollide();
 	}
 
-	private void updateAi() {
-		// 99 means "no new action". Only a different value, or the active/flags2 case, reaches
+	private void updateTransform() {
+		// 99 means "no new action". Only a different value, or the animDone/actionFlags case, reaches
 		// setAction at the end of the method.
 		char c = 99;
 		if (params != null && params.length > 0) {
@@ -2894,7 +2894,7 @@ public final class Actor2 implements Renderable {
 				break;
 
 			case 3: // '\003'
-				if (active) {
+				if (animDone) {
 					switch (params[0]) {
 					case 1: // '\001'
 						c = '\016';
@@ -2914,7 +2914,7 @@ public final class Actor2 implements Renderable {
 			case 4: // '\004'
 				if (child != null)
 					child.setAction(11);
-				if (active)
+				if (animDone)
 					attachA.setAnimationReset(16, true);
 				break;
 
@@ -2941,7 +2941,7 @@ public final class Actor2 implements Renderable {
 						if (cutsceneMode != 2)
 							flag1 = Math.abs(player.posX - posX) <= 4096;
 						else{
-							int influenceDirection   = facingLeft2?-12800:12800, actionOffset = 14080;
+							int influenceDirection   = facingLeft?-12800:12800, actionOffset = 14080;
 							flag1 = Math.abs(player.posX - (posX + influenceDirection)) <= 2048 && Math.abs(player.posY - (posY + actionOffset)) <= 2048;
 						}
 						if (flag1) {
@@ -2972,7 +2972,7 @@ public final class Actor2 implements Renderable {
 							}
 							// From the normal form this picks form 1 to 3 from params[0]. If a
 							// form is already active, -1 asks for a return to normal. The
-							// actionType 32 branch of updateEffect applies either change.
+							// currentAnim 32 branch of updateEffect applies either change.
 							if (cutsceneMode == 0) {
 								switch (params[0]) {
 								case 1: // '\001'
@@ -3011,80 +3011,80 @@ public final class Actor2 implements Renderable {
 					// Only on the first tick of this action does it spawn the effect and snap the
 					// player to it, 15 units (3840 >> 8) below it.
 					if (age == 1) {
-						if (facingLeft2) {
+						if (facingLeft) {
 							if (cutsceneMode > 0) {
-								player.facingLeft2 = true;
+								player.facingLeft = true;
 								if (cutsceneMode != 2){
-									focus = spawnRelative(22, 32, true, 17920, -3840);
+									lastEffect = spawnRelative(22, 32, true, 17920, -3840);
 								}else{
-									focus = spawnRelative(22, 32, true, 20480, 10752);
+									lastEffect = spawnRelative(22, 32, true, 20480, 10752);
 								}
 							} else {
-								player.facingLeft2 = false;
-								focus = spawnRelative(22, 32, true, -17920, -3840);
+								player.facingLeft = false;
+								lastEffect = spawnRelative(22, 32, true, -17920, -3840);
 							}
 						} else if (cutsceneMode > 0) {
-							player.facingLeft2 = false;
+							player.facingLeft = false;
 							if (cutsceneMode != 2){
-								focus = spawnRelative(22, 32, false, 17920, -3840);
+								lastEffect = spawnRelative(22, 32, false, 17920, -3840);
 							}else{
-								focus = spawnRelative(22, 32, false, 20480, 10752);
+								lastEffect = spawnRelative(22, 32, false, 20480, 10752);
 							}
 						} else {
-							player.facingLeft2 = true;
-							focus = spawnRelative(22, 32, false, -17920, -3840);
+							player.facingLeft = true;
+							lastEffect = spawnRelative(22, 32, false, -17920, -3840);
 						}
-						focus.hitCount = 21;
-						player.posX = focus.posX;
-						player.posY = focus.posY + 3840;
+						lastEffect.drawOrder = 21;
+						player.posX = lastEffect.posX;
+						player.posY = lastEffect.posY + 3840;
 					}
 				}
 				break;
 
 			case 1: // '\001'
-				// While untransformed, hitCount is held at 18.
-				if (cutsceneMode==0&&hitCount != 18)
-					hitCount = 18;
-				if (active) {
+				// While untransformed, drawOrder is held at 18.
+				if (cutsceneMode==0&&drawOrder != 18)
+					drawOrder = 18;
+				if (animDone) {
 					if (child == null) {
-						child = spawnRelative(21, 12, facingLeft2, 0, 0);
+						child = spawnRelative(21, 12, facingLeft, 0, 0);
 						child.params = params;
-						child.hitCount = 18;
+						child.drawOrder = 18;
 					} else {
 						child.setAction(10);
 					}
 					attachA.setAnimationReset(17, true);
-					hitCount = 21;
+					drawOrder = 21;
 				}
 				break;
 			}
-		} else if (actionType < 14 || actionType > 18) {
-			// Takes at most 5 from jumpTicks, and the same from health, each tick. For example, 12
+		} else if (currentAnim < 14 || currentAnim > 18) {
+			// Takes at most 5 from pendingDamage, and the same from health, each tick. For example, 12
 			// pending ticks cost 5, 5, then 2.
-			if (jumpTicks >= 5) {
-				jumpTicks -= 5;
+			if (pendingDamage >= 5) {
+				pendingDamage -= 5;
 				health -= 5;
 			} else {
-				health -= jumpTicks;
-				jumpTicks = 0;
+				health -= pendingDamage;
+				pendingDamage = 0;
 			}
-			eventFlag = false;
-			eventPending = false;
+			lowHealth = false;
+			lowEnergy = false;
 			if (GameCanvas.difficulty == 0) {
 				// Integer percent of the stage maximum. With defaultState 200 the health threshold
 				// is 30, and with defaultFrame 150 the energy threshold is 30.
 				if (player.health > 0 && player.health <= (15 * defaultState) / 100)
-					eventFlag = true;
+					lowHealth = true;
 				if (player.energy <= (20 * defaultFrame) / 100)
-					eventPending = true;
-				if (eventFlag && player.health > 0) {
+					lowEnergy = true;
+				if (lowHealth && player.health > 0) {
 					GameCanvas.applyBonus(false, GameCanvas.quickItemA);
 					switch (GameCanvas.quickItemA) {
 					default:
 						break;
 
 					case 0: // '\0'
-						// Counts sit at odd indexes of ammoCounts, so pressedButton 1 uses index 3.
+						// Counts sit at odd indexes of ammoCounts, so quickItemA 1 uses index 3.
 						GameCanvas.ammoCounts[GameCanvas.quickItemA * 2 + 1]--;
 						break;
 
@@ -3093,7 +3093,7 @@ public final class Actor2 implements Renderable {
 						break;
 					}
 				}
-				if (eventPending) {
+				if (lowEnergy) {
 					GameCanvas.applyBonus(false, GameCanvas.quickItemB);
 					switch (GameCanvas.quickItemB) {
 					default:
@@ -3111,17 +3111,17 @@ public final class Actor2 implements Renderable {
 			}
 			if (action != 23 && action != 34 && action != 42 && action != 33)
 				if (GameCanvas.isKeyDown(36)) {
-					if (!facingLeft2){
+					if (!facingLeft){
 						// velX is stored signed by facing, so turning around negates it instead
 						// of recomputing it.
 						velX = -velX;
-						facingLeft2 = true;
+						facingLeft = true;
 					}
 				} else if (GameCanvas.isKeyDown(136)) {
-					if (facingLeft2)
+					if (facingLeft)
 					{
 						velX = -velX;
-						facingLeft2 = false;
+						facingLeft = false;
 					}
 				}
 			// keep the player standing on the carried platform
@@ -3145,9 +3145,9 @@ public final class Actor2 implements Renderable {
 				}
 				if (GameCanvas.isKeyDown(12)) {
 					if (GameCanvas.isKeyDown(4))
-						facingLeft2 = true;
+						facingLeft = true;
 					else
-						facingLeft2 = false;
+						facingLeft = false;
 					switch (cutsceneMode) {
 					case 1: // '\001'
 						c = '\022';
@@ -3167,17 +3167,17 @@ public final class Actor2 implements Renderable {
 					switch (cutsceneMode) {
 					case 1: // '\001'
 						c = '\024';
-						cooldown = 22;
+						attackId = 22;
 						break;
 
 					case 2: // '\002'
 						c = '\035';
-						cooldown = 21;
+						attackId = 21;
 						break;
 
 					case 3: // '\003'
 						c = '\b';
-						cooldown = 20;
+						attackId = 20;
 						break;
 					}
 					break;
@@ -3210,7 +3210,7 @@ public final class Actor2 implements Renderable {
 						// units, when it lets go.
 						posY = rectBuffer[3] << 8;
 						attrFlags = clearFlags(1024, attrFlags);
-						facingLeft = false;
+						flippedV = false;
 					}
 				} else if (cutsceneMode == 2 && GameCanvas.isKeyDown(2))
 					c = ' ';
@@ -3227,7 +3227,7 @@ public final class Actor2 implements Renderable {
 							c = '\005';
 							posY = rectBuffer[1] << 8;
 							attrFlags |= 0x400;
-							facingLeft = true;
+							flippedV = true;
 						}
 					} else if ((attrFlags & 1) != 0)
 						c = '\005';
@@ -3266,7 +3266,7 @@ public final class Actor2 implements Renderable {
 			baseTime++;
 		}
 		// The player is never passed to setAction while locked in action 34.
-		if ((c & 0xff) != 99 || (active && (flags2 & 2) != 0))
+		if ((c & 0xff) != 99 || (animDone && (actionFlags & 2) != 0))
 			if (this != player || player.action != 34) {
 				setAction(c);
 				if (cutsceneMode != 2) {
@@ -3286,59 +3286,59 @@ public final class Actor2 implements Renderable {
 	}
 
 	private void updateAnimatedObject() {
-		if (actionType != 0) {
-			if (actionType >= 1 && actionType < 5) {
+		if (currentAnim != 0) {
+			if (currentAnim >= 1 && currentAnim < 5) {
 				// Of types 1 to 4, only type 4 is consumed here.
-				if (active && slot != -1 && slot2 >= 0 && actionType == 4) {
-					GameCanvas.fadePalette[slot2] |= 0x400;
+				if (animDone && slot != -1 && recordId >= 0 && currentAnim == 4) {
+					GameCanvas.fadePalette[recordId] |= 0x400;
 					GameCanvas.deactivateActor(slot);
 					reset();
 					return;
 				}
-			} else if (actionType >= 10 && actionType <= 14) {
-				if (active) {
-					if (actionType == 10) {
+			} else if (currentAnim >= 10 && currentAnim <= 14) {
+				if (animDone) {
+					if (currentAnim == 10) {
 						bounceVel++;
 						// Fires every 35 ticks, since bounceVel restarts at 0 after passing 34.
 						if (bounceVel > 34) {
 							setAnimationReset(11, true);
 							bounceVel = 0;
 						}
-					} else if (actionType == 11) {
+					} else if (currentAnim == 11) {
 						setAnimationReset(13, true);
-					} else if (actionType == 12) {
+					} else if (currentAnim == 12) {
 						setAnimationReset(14, true);
-					} else if (actionType == 14) {
+					} else if (currentAnim == 14) {
 						setAnimationReset(10, true);
 					}
 				}
-			} else if (actionType == 6) {
-				if (active) {
+			} else if (currentAnim == 6) {
+				if (animDone) {
 					setAnimationReset(6, true);
 				}
-			} else if (actionType == 7) {
-				if (active) {
+			} else if (currentAnim == 7) {
+				if (animDone) {
 					setAnimationReset(7, true);
 				}
-			} else if (actionType == 15) {
-				if (active) {
+			} else if (currentAnim == 15) {
+				if (animDone) {
 					setAnimationReset(15, true);
 				}
-			} else if (actionType == 16) {
-				if (active) {
+			} else if (currentAnim == 16) {
+				if (animDone) {
 					setAnimationReset(16, true);
 				}
-			} else if (actionType == 17) {
-				if (active) {
+			} else if (currentAnim == 17) {
+				if (animDone) {
 					setAnimationReset(17, true);
 				}
-			} else if (active && slot != -1) {
+			} else if (animDone && slot != -1) {
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
 			}
 		}
-		if (actionType == 17) {
+		if (currentAnim == 17) {
 			return;
 		}
 		moveAndCollide();
@@ -3347,7 +3347,7 @@ public final class Actor2 implements Renderable {
 	private void checkCollected() {
 		getBounds(2, rectBuffer);
 		if (params[0] == 1 && GameCanvas.dirty) {
-			GameCanvas.fadePalette[slot2] |= 0x400;
+			GameCanvas.fadePalette[recordId] |= 0x400;
 			GameCanvas.deactivateActor(slot);
 			reset();
 			return;
@@ -3359,7 +3359,7 @@ public final class Actor2 implements Renderable {
 	}
 
 	private void updateMovement() {
-		if (actionType >= 0 && actionType <= 2 || actionType == 4 && velY != 0) {
+		if (currentAnim >= 0 && currentAnim <= 2 || currentAnim == 4 && velY != 0) {
 			getBounds(2, rectBuffer);
 			switch (params[0]) {
 			case 0: // '\0'
@@ -3386,8 +3386,8 @@ public final class Actor2 implements Renderable {
 				}
 				break;
 			}
-		} else if (actionType == 3) {
-			if (active) {
+		} else if (currentAnim == 3) {
+			if (animDone) {
 				switch (bounceVel) {
 				case 0: // '\0'
 					setAnimationReset(0, true);
@@ -3398,8 +3398,8 @@ public final class Actor2 implements Renderable {
 					break;
 				}
 			}
-		} else if (actionType == 4 && velY == 0) {
-			if (active) {
+		} else if (currentAnim == 4 && velY == 0) {
+			if (animDone) {
 				switch (bounceVel) {
 				case 2: // '\002'
 					setAnimationReset(2, true);
@@ -3415,7 +3415,7 @@ public final class Actor2 implements Renderable {
 					break;
 				}
 			}
-		} else if (actionType == 7) {
+		} else if (currentAnim == 7) {
 			// k is the step size per tick, so params[2] = 3 moves 768, or 3 units.
 			int k = params[2] << 8;
 			if (bounceVel == 0) {
@@ -3494,8 +3494,8 @@ public final class Actor2 implements Renderable {
 					break;
 				}
 			}
-		} else if (actionType == 6) {
-			if (active) {
+		} else if (currentAnim == 6) {
+			if (animDone) {
 				setAnimationReset(7, true);
 				bounceVel++;
 				lastX = posX;
@@ -3504,9 +3504,9 @@ public final class Actor2 implements Renderable {
 		}
 		moveAndCollide();
 		// carry the player standing on this platform
-		if ((player.attrFlags & 0x8000) != 0 && (player.attrFlags & 0x80) != 0 && actionType <= 4) {
+		if ((player.attrFlags & 0x8000) != 0 && (player.attrFlags & 0x80) != 0 && currentAnim <= 4) {
 			getBounds(0, rectBuffer);
-			if (stageTimer == slot && (player.overlapsRect(rectBuffer) || player.bounceVel == params[0])) {
+			if (platformSlot == slot && (player.overlapsRect(rectBuffer) || player.bounceVel == params[0])) {
 				if (params[0] >= 2) {
 					player.posY = posY - 3328;
 					player.bounceVel = 0;
@@ -3522,17 +3522,17 @@ public final class Actor2 implements Renderable {
 	}
 
 	private void handleFloorTrigger() {
-		if (actionType == 3) {
-			if (active) {
+		if (currentAnim == 3) {
+			if (animDone) {
 				setAnimationReset(1, true);
 			}
-		} else if (actionType == 6) {
-			if (active) {
+		} else if (currentAnim == 6) {
+			if (animDone) {
 				setAnimationReset(4, true);
 			}
-		} else if (actionType == 2 || actionType == 5) {
-			if (active && slot != -1 && slot2 >= 0) {
-				GameCanvas.fadePalette[slot2] |= 0x400;
+		} else if (currentAnim == 2 || currentAnim == 5) {
+			if (animDone && slot != -1 && recordId >= 0) {
+				GameCanvas.fadePalette[recordId] |= 0x400;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
@@ -3540,14 +3540,14 @@ public final class Actor2 implements Renderable {
 		}
 	}
 
-	private void checkTrapHit() {
+	private void removeIfRecorded() {
 		int i;
-		if (slot2 >= 0) {
+		if (recordId >= 0) {
 			for (i = 0; i < selectedSlot; i++) {
 				if (GameCanvas.currentLevel == (inventory[i] >> 12 & 0xf)) {
 					if (slot != -1) {
-						if ((inventory[i] & 0xfff) == slot2) {
-							GameCanvas.fadePalette[slot2] |= 0x400;
+						if ((inventory[i] & 0xfff) == recordId) {
+							GameCanvas.fadePalette[recordId] |= 0x400;
 							GameCanvas.deactivateActor(slot);
 							reset();
 							return;
@@ -3560,30 +3560,30 @@ public final class Actor2 implements Renderable {
 	}
 
 	private void handleMoveEvent() {
-		if (actionType == 1) {
-			if (active) {
+		if (currentAnim == 1) {
+			if (animDone) {
 				setAnimationReset(2, true);
 			}
-		} else if (actionType == 2) {
+		} else if (currentAnim == 2) {
 			getBounds(2, rectBuffer);
 			if (player.overlapsRect(rectBuffer)) {
 				setAnimationReset(3, true);
 			}
-		} else if (actionType == 3) {
-			if (active) {
+		} else if (currentAnim == 3) {
+			if (animDone) {
 				if (posX < player.posX)
 					faceTarget(false);
 				else
 					faceTarget(true);
 				setAnimationReset(4, true);
 			}
-		} else if (actionType == 4) {
-			if (active) {
+		} else if (currentAnim == 4) {
+			if (animDone) {
 				getBounds(2, rectBuffer);
 				if (!player.overlapsRect(rectBuffer)) {
 					setAnimationReset(2, true);
 				}
-				if (active) {
+				if (animDone) {
 					if (posX < player.posX)
 						faceTarget(false);
 					else
@@ -3591,20 +3591,20 @@ public final class Actor2 implements Renderable {
 					setAnimationReset(4, true);
 				}
 			}
-		} else if (actionType == 5) {
+		} else if (currentAnim == 5) {
 			getBounds(2, rectBuffer);
-			if (active) {
+			if (animDone) {
 				if (!player.overlapsRect(rectBuffer)) {
 					setAnimationReset(2, true);
 				} else {
 					setAnimationReset(4, true);
 				}
 			}
-		} else if (actionType == 6) {
-			if (active) {
+		} else if (currentAnim == 6) {
+			if (animDone) {
 				setAnimationReset(0, true);
 			}
-		} else if (actionType == 0) {
+		} else if (currentAnim == 0) {
 			bounceVel++;
 			if (bounceVel > 34) {
 				setAnimationReset(1, true);
@@ -3636,7 +3636,7 @@ public final class Actor2 implements Renderable {
 				return;
 			}
 			if(params[0]==1&&GameCanvas.dirty){
-				GameCanvas.fadePalette[slot2] |= 0x400;
+				GameCanvas.fadePalette[recordId] |= 0x400;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;				
@@ -3647,7 +3647,7 @@ public final class Actor2 implements Renderable {
 					GameCanvas.hintOffset = 0;
 					GameCanvas.setScreen(40);
 					if(slot!=-1){
-						GameCanvas.fadePalette[slot2]|=0x400;
+						GameCanvas.fadePalette[recordId]|=0x400;
 						GameCanvas.deactivateActor(slot);
 						reset();
 						return;
@@ -3658,7 +3658,7 @@ public final class Actor2 implements Renderable {
 	}
 
 	private void updateLift() {
-		if (bossLocked) {
+		if (ridingLift) {
 			if (player.action == 49) {
 				getBounds(2, bounds);
 				// The lift moves 6 units (1536 >> 8) per tick and keeps the player 22 units (5632
@@ -3681,7 +3681,7 @@ public final class Actor2 implements Renderable {
 					setAnimationReset(0, true);
 					return;
 				}
-			} else if ((player.attrFlags & 0x10000) != 0 && slot2 == stageIndex) {
+			} else if ((player.attrFlags & 0x10000) != 0 && recordId == stageIndex) {
 				if (player.action == 0) {
 					player.action = 50;
 					setAnimationReset(0, true);
@@ -3700,9 +3700,9 @@ public final class Actor2 implements Renderable {
 					// entering the first stage resets the stock
 					if (GameCanvas.currentLevel == 0) {
 						// Stock counts are written at odd indexes, 1 to 13.
-						ammo = 0;
-						bonusPoints = 0;
-						queuedState = 0;
+						xp = 0;
+						gold = 0;
+						xpLevel = 0;
 						GameCanvas.ammoCounts[1] = 5;
 						GameCanvas.ammoCounts[3] = 2;
 						GameCanvas.ammoCounts[5] = 5;
@@ -3711,7 +3711,7 @@ public final class Actor2 implements Renderable {
 						GameCanvas.ammoCounts[11] = 0;
 						GameCanvas.ammoCounts[13] = 0;
 					}
-					// unlockedLevels and cursorPos2 change only when a higher stage is reached.
+					// unlockedLevels and newLevel change only when a higher stage is reached.
 					if (params[0] > GameCanvas.unlockedLevels) {
 						GameCanvas.newLevel = params[0];
 						GameCanvas.unlockedLevels = params[0];
@@ -3721,8 +3721,8 @@ public final class Actor2 implements Renderable {
 			}
 		} else if (params[0] == GameCanvas.currentLevel && (GameCanvas.currentLevel == GameCanvas.newLevel || GameCanvas.currentLevel == 0)) {
 			GameCanvas.newLevel = -1;
-			if (slot != -1 && slot2 >= 0) {
-				GameCanvas.fadePalette[slot2] |= 0x400;
+			if (slot != -1 && recordId >= 0) {
+				GameCanvas.fadePalette[recordId] |= 0x400;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
@@ -3731,22 +3731,22 @@ public final class Actor2 implements Renderable {
 	}
 
 	private void updateEffect() {
-		if (actionType == 28) {
-			if (active) {
+		if (currentAnim == 28) {
+			if (animDone) {
 				setAnimationReset(29, true);
 			}
-		} else if (actionType == 29) {
-			if (active && GameCanvas.vibrateOn) {
+		} else if (currentAnim == 29) {
+			if (animDone && GameCanvas.vibrateOn) {
 				setAnimationReset(30, true);
 			}
-		} else if (actionType == 30) {
-			if (slot != -1 && active) {
+		} else if (currentAnim == 30) {
+			if (slot != -1 && animDone) {
 				bossAlive = false;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
 			}
-		} else if (actionType == 32 && cutsceneMode != 0) {
+		} else if (currentAnim == 32 && cutsceneMode != 0) {
 			// switch the player between the normal and the transformed form
 			if (cutsceneMode > 0) {
 				player.type = 21;
@@ -3772,7 +3772,7 @@ public final class Actor2 implements Renderable {
 			}
 			// baseTime restarts after every form switch.
 			baseTime = 0;
-			if (slot != -1 && active) {
+			if (slot != -1 && animDone) {
 				if (cutsceneMode == -1) {
 					cutsceneMode = 0;
 				}
@@ -3784,7 +3784,7 @@ public final class Actor2 implements Renderable {
 				return;
 			}
 		} else {
-			if (actionType == 7 || actionType == 8) {
+			if (currentAnim == 7 || currentAnim == 8) {
 				if (age > 25 && slot != -1) {
 					GameCanvas.deactivateActor(slot);
 				} else if ((attrFlags & 0x10) != 0 && Math.abs(velY) >= 256) {
@@ -3796,18 +3796,18 @@ public final class Actor2 implements Renderable {
 				moveAndCollide();
 				return;
 			}
-			if (this == anchor) {
-				// levelFlags stays set until activeCount reaches 0.
-				if (activeCount > 0) {
-					activeCount--;
+			if (this == comboLabel) {
+				// comboHits stays set until comboTimer reaches 0.
+				if (comboTimer > 0) {
+					comboTimer--;
 				} else {
-					levelFlags = 0;
+					comboHits = 0;
 				}
-				if (active) {
+				if (animDone) {
 					setAnimationReset(0, true);
 					return;
 				}
-			} else if (active && slot != -1 && this != anchor) {
+			} else if (animDone && slot != -1 && this != comboLabel) {
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
@@ -3816,7 +3816,7 @@ public final class Actor2 implements Renderable {
 		moveAndCollide();
 	}
 	
-private void loadFrame() {
+private void initAura() {
 		if (baseValue < 20) {
 			sprite = GameCanvas.sprites[4];
 			sprite.fadeImages = GameCanvas.actors[4];
@@ -3832,14 +3832,14 @@ private void loadFrame() {
 private int copyPlayerState() {
 	
 
-	facingLeft2 = player.facingLeft2;
+	facingLeft = player.facingLeft;
 	startAction(1);
 	posY = player.posY;
 	posX = player.posX;
 		return 0;
 }
 
-private void updateMenuInput() {
+private void updateAura() {
 
 	if (cutsceneMode != 0)
 		return;
@@ -3855,45 +3855,45 @@ private void updateMenuInput() {
 		GameCanvas.startFlash();
 		baseValue = 0;
 	}
-	if (active && (flags2 & 2) != 0)
+	if (animDone && (actionFlags & 2) != 0)
 		startAction(99);
 
 	moveAndCollide();
 }
 	public static void loadStageStats() {
-		// Each call advances queuedState by three. Every iteration overwrites the same fields, so
+		// Each call advances xpLevel by three. Every iteration overwrites the same fields, so
 		// values from the last load that succeeds remain.
 		for(int n = 0; n<3; n++){
-		queuedState++;
+		xpLevel++;
 		
 		try
 		{
-			int[] l = GameCanvas.loadPivotData(queuedState);
-			// Entry 3 plus 100 per cacheHits is the health cap, and entry 4 plus 50 per
-			// cacheMisses is the energy cap. Both also refill the player.
-			defaultState = l[2*1+1] + cacheHits*100;
-			defaultFrame = l[2*2] + cacheMisses*50;
+			int[] l = GameCanvas.loadPivotData(xpLevel);
+			// Entry 3 plus 100 per healthUpgrades is the health cap, and entry 4 plus 50 per
+			// energyUpgrades is the energy cap. Both also refill the player.
+			defaultState = l[2*1+1] + healthUpgrades*100;
+			defaultFrame = l[2*2] + energyUpgrades*50;
 			player.health = defaultState;
 			player.energy = defaultFrame;
 			player.damage = l[5];
 			player.armor = l[6];
-			globalCounter = l[2];
+			xpForLevel = l[2];
 			
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
 		}
-		ammo=0;
+		xp=0;
 	}
 
 /**
- * Subtracts amount from the ambientLight countdown. Only when the countdown reaches zero or below
- * does the next table entry load, and the overflow is carried into it. Example: ambientLight 30
- * and amount 50 leave -20, so ammo becomes 20, and a next entry of 100 leaves ambientLight at 80.
+ * Subtracts amount from the xpToNextLevel countdown. Only when the countdown reaches zero or below
+ * does the next table entry load, and the overflow is carried into it. Example: xpToNextLevel 30
+ * and amount 50 leave -20, so xp becomes 20, and a next entry of 100 leaves xpToNextLevel at 80.
  */
-private void loadFrame(int amount, boolean burst) {
-    ambientLight -= amount;
-    if (ambientLight > 0) {
+private void gainExp(int amount, boolean burst) {
+    xpToNextLevel -= amount;
+    if (xpToNextLevel > 0) {
         return;
     }
     if (burst && cutsceneMode == 0) {
@@ -3901,27 +3901,27 @@ private void loadFrame(int amount, boolean burst) {
     }
     baseTime = 0xd;
     try {
-        queuedState++;
-        // ammo is replaced by the overflow here, not added to.
-        ammo = -ambientLight;
+        xpLevel++;
+        // xp is replaced by the overflow here, not added to.
+        xp = -xpToNextLevel;
         int[] frameData;
-        // Example: frameData[3] of 500 with cacheHits 2 gives 700.
-        defaultState = (frameData = GameCanvas.loadPivotData(queuedState))[3] + cacheHits * 100;
-        defaultFrame = frameData[4] + cacheMisses * 50;
+        // Example: frameData[3] of 500 with healthUpgrades 2 gives 700.
+        defaultState = (frameData = GameCanvas.loadPivotData(xpLevel))[3] + healthUpgrades * 100;
+        defaultFrame = frameData[4] + energyUpgrades * 50;
         player.health = defaultState;
         player.energy = defaultFrame;
         player.damage = frameData[5];
         player.armor = frameData[6];
-        globalCounter = frameData[2];
+        xpForLevel = frameData[2];
         // Whatever exceeds the next entry's value is carried over again
-        if (globalCounter <= ammo) {
-            ambientLight = globalCounter;
+        if (xpForLevel <= xp) {
+            xpToNextLevel = xpForLevel;
             // The recursive call passes false, so startBurst fires at most once even when several
             // entries are crossed. Example: an overflow of 20 against an entry of 15 sets
-            // ambientLight to 15, uses it up, and carries 5 on to the entry after.
-            loadFrame(ammo, false);
+            // xpToNextLevel to 15, uses it up, and carries 5 on to the entry after.
+            gainExp(xp, false);
         } else {
-            ambientLight = globalCounter - ammo;
+            xpToNextLevel = xpForLevel - xp;
         }
         return;
     } catch (Exception e) {
@@ -3931,23 +3931,23 @@ private void loadFrame(int amount, boolean burst) {
 }
 
 /**
- * Skipped for actionType 5 and above. Type 16 does not get statusFlags bit 2.
+ * Skipped for currentAnim 5 and above. Type 16 does not get statusFlags bit 2.
  */
 private void resetState() {
-    if (actionType >= 5) {
+    if (currentAnim >= 5) {
 		return;
 	}
-    blinkCount = 0;
+    lastHitAttack = 0;
     stepX = 0;
-    lastAction = -1;
+    freezeTicks = -1;
     alerted = false;
     this.dying = false;
     this.locked = false;
     lastX = 0;
     lastY = 0;
-    markX = 0;
-    markY = 0;
-    actTimer = 0;
+    burstTicks = 0;
+    attackAction = 0;
+    glowMode = 0;
     loadStats();
     setAction(1);
     if (type == 16) {
@@ -3956,67 +3956,67 @@ private void resetState() {
     statusFlags |= 2;
 }
 
-private void updateAI() {
+private void updateEnemy() {
     int next = 99;
     if (action != 0 && action != 98 && action != 97) {
         if (this.dying) {
-            if (player.actionType == 24) {
+            if (player.currentAnim == 24) {
                 getBounds(0, bounds);
-                // On every third frame of player actionType 24, from 1 through 22, a hit effect spawns.
+                // On every third frame of player currentAnim 24, from 1 through 22, a hit effect spawns.
                 if (player.age == 1 || player.age == 4 || player.age == 7 || player.age == 10 || player.age == 13 || player.age == 16 || player.age == 19 || player.age == 22) {
                     Effects.spawnEffect(37 + GameCanvas.randomRange(-5, 5), 2, posX, bounds[1] << 8, 0, 0, false, posX < player.posX, true, true);
-                    levelFlags++;
+                    comboHits++;
                 }
             }
             // Once the player's sequence reaches frame 22 with health spent, dying is cleared and
             // the kill is processed a single time.
             if (player.age >= 22 && health <= 0) {
                 this.dying = !this.dying;
-                throwAttack();
+                onDefeated();
             }
             return;
         }
-        // markX counts down from the 5 set in takeDamage. Effects spawn on even ticks, and
+        // burstTicks counts down from the 5 set in takeDamage. Effects spawn on even ticks, and
         // actors spawn at ticks 4, 2 and 0 at left, middle and right offsets.
-        if (markX > 0) {
+        if (burstTicks > 0) {
             int tick = 0;
             int spriteId;
-            if (cooldown == 18) {
+            if (attackId == 18) {
 				spriteId = 180;
 			} else {
 				spriteId = 113;
 			}
             getBounds(0, bounds);
-            markX--;
-            if (markX % 2 == 0) {
+            burstTicks--;
+            if (burstTicks % 2 == 0) {
                 Effects.spawnEffect(spriteId + GameCanvas.randomRange(-15, 15), 2, posX, bounds[1] << 8, 0, 0, false, posX < player.posX, true, false);
             }
-            if (markX == 4) {
+            if (burstTicks == 4) {
                 // 1280 and 1792 are 5 and 7 scaled by 256.
-                focus = spawn(22, 6, posX - 1280, bounds[3] << 8, false);
+                lastEffect = spawn(22, 6, posX - 1280, bounds[3] << 8, false);
             }
-            if (markX == 2) {
+            if (burstTicks == 2) {
                 // Half the sum shifted by 7 equals the midpoint of the two edges scaled by 256.
-                focus = spawn(22, 6, posX, (bounds[3] + bounds[1] - 5) << 7, false);
+                lastEffect = spawn(22, 6, posX, (bounds[3] + bounds[1] - 5) << 7, false);
             }
-            if (markX == 0) {
-                focus = spawn(22, 6, posX + 1792, bounds[3] << 8, false);
+            if (burstTicks == 0) {
+                lastEffect = spawn(22, 6, posX + 1792, bounds[3] << 8, false);
             }
-        } else if (markX == 0 && lastSource > 0 && action == 5) {
+        } else if (burstTicks == 0 && lastSource > 0 && action == 5) {
             lastSource--;
             if (this.health > 0) {
                 loadAction(1);
             } else {
                 getBounds(0, bounds);
-                throwAttack();
+                onDefeated();
             }
         }
     }
     if (type == 16) {
-        if (this.slot2 >= 0 && this.active && isNear(params[1], 150)) {
+        if (this.recordId >= 0 && this.animDone && isNear(params[1], 150)) {
             faceTarget(false);
         }
-    } else if (this.slot2 >= 0 && this.active && action != 5 && action != 99 && action != 0 && action != 4 && action != 3) {
+    } else if (this.recordId >= 0 && this.animDone && action != 5 && action != 99 && action != 0 && action != 4 && action != 3) {
         if (isNear(params[1], 70) && action != 6) {
             faceTarget(true);
         } else if (action != 6) {
@@ -4024,44 +4024,44 @@ private void updateAI() {
             // by 256. attrFlags bit 4 forces a turn to the left and bit 8 a turn to the right, and
             // velX is negated with each turn.
             if (posX <= spawnX + (params[7] << 8) && (attrFlags & 4) == 0) {
-                if ((posX < spawnX - (params[6] << 8) || (attrFlags & 8) != 0) && facingLeft2) {
-                    facingLeft2 = false;
+                if ((posX < spawnX - (params[6] << 8) || (attrFlags & 8) != 0) && facingLeft) {
+                    facingLeft = false;
                     velX = -velX;
                 }
-            } else if (!facingLeft2) {
+            } else if (!facingLeft) {
                 velX = -velX;
-                facingLeft2 = true;
+                facingLeft = true;
             }
         }
     }
     Random rng = new Random();
     switch (action) {
         case 0:
-            if ((attrFlags & 1) == 0 && this.active) {
+            if ((attrFlags & 1) == 0 && this.animDone) {
                 accelX = 0;
-            } else if ((attrFlags & 1) != 0 && this.active) {
-                if (type <= 9 && this.actionType == 6) {
+            } else if ((attrFlags & 1) != 0 && this.animDone) {
+                if (type <= 9 && this.currentAnim == 6) {
                     next = 8;
-                } else if (type >= 11 && type <= 14 && this.actionType == 5) {
+                } else if (type >= 11 && type <= 14 && this.currentAnim == 5) {
                     next = 18;
-                } else if (this.actionType == 3) {
+                } else if (this.currentAnim == 3) {
                     next = 40;
                 }
             }
             if (age == 1 || age == 4) {
                 boolean load = false;
-                    if (type <= 9 && this.actionType == 7) {
+                    if (type <= 9 && this.currentAnim == 7) {
 						load = true;
-					} else if (type >= 11 && type <= 14 && this.actionType == 6) {
+					} else if (type >= 11 && type <= 14 && this.currentAnim == 6) {
 						load = true;
-					} else if (this.actionType == 4) {
+					} else if (this.currentAnim == 4) {
 						load = true;
 					}
                 if (load) {
                     GameCanvas.triggerShake(0);
                 }
             }
-            if (((type >= 11 && type <= 14 && this.actionType == 7) || (type <= 9 && this.actionType == 8) || (type >= 15 && this.actionType == 5) || type == 16) && this.active && alerted) {
+            if (((type >= 11 && type <= 14 && this.currentAnim == 7) || (type <= 9 && this.currentAnim == 8) || (type >= 15 && this.currentAnim == 5) || type == 16) && this.animDone && alerted) {
                 alerted = false;
                 spawnRandomDrops();
             }
@@ -4069,8 +4069,8 @@ private void updateAI() {
         case 1:
             if (type == 16) {
                 if (isNear(params[1], 150)) {
-                    if (type == 16 && isWithinRange((facingLeft2 ? -1 : 1) * 17920, 6400, 20, 70)) {
-                        if (attacks > params[5] && this.active) {
+                    if (type == 16 && isWithinRange((facingLeft ? -1 : 1) * 17920, 6400, 20, 70)) {
+                        if (attacks > params[5] && this.animDone) {
                             // Shifting out the sign bit keeps the remainder non-negative, so 3 of
                             // the 10 residues pick action 1 and the other 7 pick 29.
                             next = (rng.nextInt() >>> 1) % 10 < 3 ? 1 : 29;
@@ -4079,25 +4079,25 @@ private void updateAI() {
                         next = 32;
                     }
                 }
-            } else if (isNear(params[1], 70) && this.active) {
+            } else if (isNear(params[1], 70) && this.animDone) {
                 if (type == 9) {
-                    // markY alternates 9, 10, 9, 10 and is used directly as the next action
+                    // attackAction alternates 9, 10, 9, 10 and is used directly as the next action
                     // number.
-                    if (markY <= 0) {
-						markY = 9;
-					} else if (markY < 10) {
-						markY++;
+                    if (attackAction <= 0) {
+						attackAction = 9;
+					} else if (attackAction < 10) {
+						attackAction++;
 					} else {
-						markY = 9;
+						attackAction = 9;
 					}
-                    next = markY;
+                    next = attackAction;
                 } else if (type >= 11 && type <= 14) {
 					next = 26;
 				} else {
 					next = 35;
 				}
                 faceTarget(true);
-            } else if (this.active) {
+            } else if (this.animDone) {
                 if (type == 15) {
                     next = 36;
                 } else {
@@ -4113,8 +4113,8 @@ private void updateAI() {
                     } else if (posX < player.posX) {
                         moveToward(player.posX - 17920, player.posY - 12800, 1280);
                     }
-                    if (type == 16 && isWithinRange((facingLeft2 ? -1 : 1) * 17920, 6400, 20, 70)) {
-                        if (attacks > params[5] && this.active) {
+                    if (type == 16 && isWithinRange((facingLeft ? -1 : 1) * 17920, 6400, 20, 70)) {
+                        if (attacks > params[5] && this.animDone) {
                             next = (rng.nextInt() >>> 1) % 10 < 3 ? 1 : 29;
                         }
                     }
@@ -4124,14 +4124,14 @@ private void updateAI() {
             } else {
                 if (isNear(params[1], 70)) {
                     if (type == 9) {
-                        if (markY <= 0) {
-							markY = 9;
-						} else if (markY < 10) {
-							markY++;
+                        if (attackAction <= 0) {
+							attackAction = 9;
+						} else if (attackAction < 10) {
+							attackAction++;
 						} else {
-							markY = 9;
+							attackAction = 9;
 						}
-                        next = markY;
+                        next = attackAction;
                     } else if (type >= 11 && type <= 14) {
 						next = 26;
 					} else {
@@ -4155,23 +4155,23 @@ private void updateAI() {
             }
             break;
         case 5:
-            blinkCount = 0;
+            lastHitAttack = 0;
             break;
         case 6:
             if (type <= 9) {
-                if ((this.actionType == 9 || this.actionType == 10) && this.active && attacking) {
+                if ((this.currentAnim == 9 || this.currentAnim == 10) && this.animDone && attacking) {
                     next = 27;
                     attacking = false;
                     stepX = 22;
                 }
             } else {
-                if (this.active && attacking) {
+                if (this.animDone && attacking) {
                     next = 27;
                     attacking = false;
                     stepX = 22;
                 }
-                if (type == 16 && this.actionType == 3 && age == 11) {
-                    child = spawnRelative(type, 5, facingLeft2, 5376, -1280);
+                if (type == 16 && this.currentAnim == 3 && age == 11) {
+                    child = spawnRelative(type, 5, facingLeft, 5376, -1280);
                     child.loadAction(30);
                     // The child shares this params array, so a change to the table affects both
                     // actors.
@@ -4182,7 +4182,7 @@ private void updateAI() {
             }
             break;
         case 97:
-            if (this.slot != -1 && this.active) {
+            if (this.slot != -1 && this.animDone) {
                 GameCanvas.deactivateActor(this.slot);
                 reset();
                 // Returning here skips moveAndCollide for the actor that was just reset.
@@ -4198,8 +4198,8 @@ private void updateAI() {
             break;
     }
     // 99 means no change, and only the low byte is compared. setAction still runs with 99 when
-    // active and flags2 bit 2 is set.
-    if ((next & 0xFF) != 99 || (this.active && (flags2 & 2) != 0)) {
+    // animDone and actionFlags bit 2 is set.
+    if ((next & 0xFF) != 99 || (this.animDone && (actionFlags & 2) != 0)) {
         setAction(next);
     }
     moveAndCollide();
@@ -4208,7 +4208,7 @@ private void updateAI() {
 /**
  * Reads the shared static bounds, so it must be called after getBounds has filled them.
  */
-private void throwAttack() {
+private void onDefeated() {
     int delta = 0;
     // A negative deathCount is left unchanged, which stops counting.
     if (deathCount >= 0) {
@@ -4221,9 +4221,9 @@ private void throwAttack() {
 	} else {
 		drop = params[8];
 	}
-    // loadFrame replaces ammo with its own overflow if the countdown runs out.
-    ammo += drop;
-    loadFrame(drop, true);
+    // gainExp replaces xp with its own overflow if the countdown runs out.
+    xp += drop;
+    gainExp(drop, true);
     Effects.spawnEffect(drop, 0, posX - 0, (bounds[1] << 8) - 3840, 0, 0, false, false, true, false);
     Effects.spawnEffect(-100, 0, posX - 1536, (bounds[1] << 8) - 4352, 0, 0, false, false, true, false);
     if (type <= 9) {
@@ -4252,8 +4252,8 @@ private void loadStats() {
 }
 
 /**
- * attackType 1 skips variance, and at cooldown 9 it always deals 370 but shows 74. Other hits
- * roll up to 10% up or down, or up to 20% up at cooldown 4. Integer division truncates: 200
+ * attackType 1 skips variance, and at attackId 9 it always deals 370 but shows 74. Other hits
+ * roll up to 10% up or down, or up to 20% up at attackId 4. Integer division truncates: 200
  * with a roll of 7 adds 14. A separate chance roll adds 50 to 90 percent of player.damage (a roll
  * of 75 on a damage of 40 adds 30) and sets the hit type to 0.
  */
@@ -4262,14 +4262,14 @@ private int takeDamage(int amount, int attackType) {
     int variance = GameCanvas.randomRange(0, 1);
     if (attackType == 1) {
         hitType = 0;
-        if (cooldown == 9) {
+        if (attackId == 9) {
 			amount = 370;
 		}
     } else {
         if (variance == 0) {
             amount += (GameCanvas.randomRange(0, 10) * amount) / 100;
         } else {
-            if (cooldown == 4) {
+            if (attackId == 4) {
 				amount += (GameCanvas.randomRange(0, 20) * amount) / 100;
 			} else {
 				amount -= (GameCanvas.randomRange(0, 10) * amount) / 100;
@@ -4280,11 +4280,11 @@ private int takeDamage(int amount, int attackType) {
             hitType = 0;
         }
     }
-    // Health can go below zero. damage2 records the amount before the display override below.
+    // Health can go below zero. damageTaken records the amount before the display override below.
     this.health -= amount;
     this.cooldown2 = 0;
-    this.damage2 = amount;
-    if (attackType == 1 && cooldown == 9) {
+    this.damageTaken = amount;
+    if (attackType == 1 && attackId == 9) {
 		amount = 74;
 	}
     int xOff = 0;
@@ -4325,17 +4325,17 @@ private int takeDamage(int amount, int attackType) {
             releaseChildren();
             // Negative table entries hold values above Short.MAX_VALUE
             int finish = params[8] < 0 ? params[8] & 0xFFFF : params[8];
-            ammo += finish;
+            xp += finish;
             // With energy 0 the kill ends with triggerShake(1), a spawned actor and a burst. Otherwise
             // action 47 plays and the burst is suppressed.
             if (energy == 0) {
                 loadAction(0);
                 GameCanvas.triggerShake(1);
 				spawnRelative(22, 32, false, 0, 0);
-				loadFrame(finish, true);
+				gainExp(finish, true);
             } else {
                 loadAction(47);
-                loadFrame(finish, false);
+                gainExp(finish, false);
             }
             Effects.spawnEffect(finish, 0, posX - 0, (bounds[1] << 8) - 3840, 0, 0, false, false, true, false);
             Effects.spawnEffect(-100, 0, posX - 1536, (bounds[1] << 8) - 4352, 0, 0, false, false, true, false);
@@ -4350,7 +4350,7 @@ private int takeDamage(int amount, int attackType) {
 			} else {
 				loadAction(34);
 			}
-            markX = 5;
+            burstTicks = 5;
             this.locked = false;
         } else if (this.health > 0) {
             if (type <= 9) {
@@ -4361,11 +4361,11 @@ private int takeDamage(int amount, int attackType) {
 				loadAction(16);
 			}
         } else if (this.health <= 0) {
-            throwAttack();
+            onDefeated();
         }
     }
     if (player.action == 23 && attackType == 0) {
-		focus = spawn(22, 6, posX, ((bounds[3] + bounds[1]) << 7), false);
+		lastEffect = spawn(22, 6, posX, ((bounds[3] + bounds[1]) << 7), false);
 	}
     return amount;
 }
@@ -4404,7 +4404,7 @@ public final void applyPreset(int type) {
             break;
     }
     spawnX = 1048576;
-    flags2 |= 0x100;
+    actionFlags |= 0x100;
 }
 
 /**
@@ -4415,41 +4415,41 @@ private void faceTarget(boolean force) {
     if (action == 98) {
 		return;
 	}
-    if (this.active || force) {
+    if (this.animDone || force) {
         if (player.posX > posX) {
-            if (this.facingLeft2) {
+            if (this.facingLeft) {
 				velX = -velX;
 			}
-            this.facingLeft2 = false;
+            this.facingLeft = false;
         } else {
-            if (!this.facingLeft2) {
+            if (!this.facingLeft) {
 				velX = -velX;
 			}
-            this.facingLeft2 = true;
+            this.facingLeft = true;
         }
     }
 }
 
 /**
- * Skipped for actionType 6 and above. Type 17 starts with 4 queued attacks.
+ * Skipped for currentAnim 6 and above. Type 17 starts with 4 queued attacks.
  */
 private void resetHitState() {
-    if (actionType >= 6) {
+    if (currentAnim >= 6) {
 		return;
 	}
-    targetX = 0;
-    lastAction = -1;
-    targetY = 0;
-    this.targetW = 0;
-    targetH = 0;
+    restTimer = 0;
+    freezeTicks = -1;
+    queuedAction = 0;
+    this.attackCount = 0;
+    queuedAnimTimer = 0;
     this.locked = false;
-    this.targetSet = false;
+    this.actionQueued = false;
     this.attachA = null;
     this.attachB = null;
     this.attachC = null;
     this.attachD = null;
     if (type == 17) {
-		targetW = 4;
+		attackCount = 4;
 	}
     loadStats();
     setAction(1);
@@ -4459,11 +4459,11 @@ private void resetHitState() {
 private void updateBehavior() {
     int next = 99;
     if (action != 0 && action != 7 && action != 9 && this.dying) {
-        if (player.actionType == 24) {
+        if (player.currentAnim == 24) {
             getBounds(0, bounds);
             if (player.age == 1 || player.age == 4 || player.age == 7 || player.age == 10 || player.age == 13 || player.age == 16 || player.age == 19 || player.age == 22) {
                 Effects.spawnEffect(37 + GameCanvas.randomRange(-5, 5), 2, posX, bounds[1] << 8, 0, 0, false, posX < player.posX, true, true);
-                levelFlags++;
+                comboHits++;
             }
         }
         return;
@@ -4477,17 +4477,17 @@ private void updateBehavior() {
         energy = 0;
         loadAction(0);
         GameCanvas.triggerShake(1);
-		focus = spawnRelative(22, 32, false, 0, 0);
+		lastEffect = spawnRelative(22, 32, false, 0, 0);
     }
-    if (player.active) {
-		blinkCount = 0;
+    if (player.animDone) {
+		lastHitAttack = 0;
 	}
     switch (action) {
         case 0:
-            if (this.slot != -1 && this.slot2 >= 0) {
-                // Bit 0x400 is set on this slot2 entry before the reset, and the return skips
+            if (this.slot != -1 && this.recordId >= 0) {
+                // Bit 0x400 is set on this recordId entry before the reset, and the return skips
                 // movement.
-                GameCanvas.fadePalette[this.slot2] |= 0x400;
+                GameCanvas.fadePalette[this.recordId] |= 0x400;
                 GameCanvas.deactivateActor(this.slot);
                 reset();
                 return;
@@ -4495,43 +4495,43 @@ private void updateBehavior() {
             break;
         case 1:
             faceTarget(true);
-            if (isNear(params[1], 160) && this.active) {
+            if (isNear(params[1], 160) && this.animDone) {
                 if (type == 17) {
-                    // Type 17 makes targetW attacks of 8 or 9, then switches to action 12
+                    // Type 17 makes attackCount attacks of 8 or 9, then switches to action 12
                     // with an idle of 40. The counter is refilled to 4 while health is at least
                     // half of params[0], and to 2 below that. Example: params[0] of 300 gives a
                     // threshold of 150.
-                    if (targetW > 0) {
+                    if (attackCount > 0) {
                         next = GameCanvas.randomRange(8, 9);
-                        targetW--;
+                        attackCount--;
                     } else {
                         next = 12;
                         if (health >= (params[0] >> 1)) {
-							targetW = 4;
+							attackCount = 4;
 						} else {
-							targetW = 2;
+							attackCount = 2;
 						}
-                        targetX = 40;
+                        restTimer = 40;
                     }
                 } else if (type == 18 && bounceVel == 0) {
-                    targetW++;
-                    if (targetW < 4) {
+                    attackCount++;
+                    if (attackCount < 4) {
 						next = 34;
 					}
                 }
             } else {
-                if (this.active) {
+                if (this.animDone) {
 					next = 2;
 				}
             }
             // Type 18 switches to ranged mode after three close attacks. In that mode a distance
             // under 20480 picks 45, but the 19200 to 21760 band overlaps it and takes over, giving
             // two 39s and then a 37.
-            if (type == 18 && this.active) {
-                if (targetW >= 3 && next != 34 && bounceVel == 0) {
+            if (type == 18 && this.animDone) {
+                if (attackCount >= 3 && next != 34 && bounceVel == 0) {
                     bounceVel = 1;
                     next = 36;
-                    targetW = 0;
+                    attackCount = 0;
                 }
                 if (bounceVel == 1 && next != 36) {
                     int distance;
@@ -4539,12 +4539,12 @@ private void updateBehavior() {
 						next = 45;
 					}
                     if (distance > 19200 && distance < 21760) {
-                        targetW += 1;
-                        if (targetW < 3) {
+                        attackCount += 1;
+                        if (attackCount < 3) {
 							next = 39;
 						} else {
                             next = 37;
-                            targetW = 0;
+                            attackCount = 0;
                         }
                     }
                 }
@@ -4558,28 +4558,28 @@ private void updateBehavior() {
 			}
             if (isNear(params[1], 160)) {
                 if (type == 17) {
-                    if (targetW > 0) {
+                    if (attackCount > 0) {
                         next = GameCanvas.randomRange(8, 9);
-                        targetW--;
+                        attackCount--;
                     } else {
                         next = 12;
                         if (health >= (params[0] >> 1)) {
-							targetW = 4;
+							attackCount = 4;
 						} else {
-							targetW = 2;
+							attackCount = 2;
 						}
-                        targetX = 40;
+                        restTimer = 40;
                     }
                 } else if (type == 18 && bounceVel == 0) {
-                    targetW++;
-                    if (targetW < 4) {
+                    attackCount++;
+                    if (attackCount < 4) {
 						next = 34;
 					}
                 }
             }
             if (type == 18 && bounceVel == 1) {
                 int distance = Math.abs(player.posX - posX);
-                if (this.active) {
+                if (this.animDone) {
                     if (distance < 20480) {
 						next = 45;
 					} else {
@@ -4587,48 +4587,48 @@ private void updateBehavior() {
 					}
                 }
                 if (distance > 19200 && distance < 21760 || (attrFlags & 0xC) != 0) {
-                    targetW++;
-                    if (targetW < 3) {
+                    attackCount++;
+                    if (attackCount < 3) {
 						next = 39;
 					} else {
                         next = 37;
-                        targetW = 0;
+                        attackCount = 0;
                     }
                 }
             }
             break;
         case 5:
-            if (this.active) {
-				blinkCount = 0;
+            if (this.animDone) {
+				lastHitAttack = 0;
 			}
             break;
         case 6:
-            if (type == 17 && this.actionType == 9 && age == 1 && child != null) {
+            if (type == 17 && this.currentAnim == 9 && age == 1 && child != null) {
                 child.posX = posX;
                 child.posY = posY;
-                child.facingLeft2 = this.facingLeft2;
+                child.facingLeft = this.facingLeft;
                 child.loadAction(13);
             }
-            if (type == 17 && this.actionType == 10 && age == 7) {
+            if (type == 17 && this.currentAnim == 10 && age == 7) {
                 if (child != null) {
                     child.posX = posX;
                     child.posY = posY;
-                    child.facingLeft2 = this.facingLeft2;
+                    child.facingLeft = this.facingLeft;
                     child.loadAction(14);
                 }
                 GameCanvas.triggerShake(1);
             }
-            // At ages 4, 9, 14 and 19 of actionType 11, child, attachA, attachB and attachC each launch
+            // At ages 4, 9, 14 and 19 of currentAnim 11, child, attachA, attachB and attachC each launch
             // once. An existing one is reused; otherwise a new one is spawned that shares this
             // params array.
-            if (type == 18 && this.actionType == 11) {
+            if (type == 18 && this.currentAnim == 11) {
                 faceTarget(true);
                 int frames;
                 if (age == 4) {
                     if (child != null) {
                         child.posX = posX;
                         child.posY = posY;
-                        child.facingLeft2 = this.facingLeft2;
+                        child.facingLeft = this.facingLeft;
                         child.loadAction(42);
                         // child.velY must be nonzero or this division throws. frames is the number
                         // of steps the vertical gap takes. Example: a gap of 12800 at velY 1280
@@ -4643,11 +4643,11 @@ private void updateBehavior() {
 							}
                         }
                         // The speed is computed without sign and then signed by facing. lastX
-                        // keeps it so that a restart of actionType 13 can restore it.
-                        child.velX = this.facingLeft2 ? -child.velX : child.velX;
+                        // keeps it so that a restart of currentAnim 13 can restore it.
+                        child.velX = this.facingLeft ? -child.velX : child.velX;
                         child.lastX = child.velX;
                     } else {
-                        child = spawnRelative(type, 13, this.facingLeft2, 0, 0);
+                        child = spawnRelative(type, 13, this.facingLeft, 0, 0);
                         child.loadAction(42);
                         child.params = params;
                         child.loadStats();
@@ -4659,7 +4659,7 @@ private void updateBehavior() {
 								child.velX = 3840;
 							}
                         }
-                        child.velX = this.facingLeft2 ? -child.velX : child.velX;
+                        child.velX = this.facingLeft ? -child.velX : child.velX;
                         child.lastX = child.velX;
                     }
                 }
@@ -4667,7 +4667,7 @@ private void updateBehavior() {
                     if (this.attachA != null) {
                         this.attachA.posX = posX;
                         this.attachA.posY = posY;
-                        this.attachA.facingLeft2 = this.facingLeft2;
+                        this.attachA.facingLeft = this.facingLeft;
                         this.attachA.loadAction(42);
                         if ((frames = Math.abs(player.posY - posY) / this.attachA.velY) == 0) {
 							this.attachA.velX = 1280;
@@ -4677,10 +4677,10 @@ private void updateBehavior() {
 								this.attachA.velX = 3840;
 							}
                         }
-                        this.attachA.velX = this.facingLeft2 ? -this.attachA.velX : this.attachA.velX;
+                        this.attachA.velX = this.facingLeft ? -this.attachA.velX : this.attachA.velX;
                         this.attachA.lastX = this.attachA.velX;
                     } else {
-                        this.attachA = spawnRelative(type, 13, this.facingLeft2, 0, 0);
+                        this.attachA = spawnRelative(type, 13, this.facingLeft, 0, 0);
                         this.attachA.loadAction(42);
                         this.attachA.params = params;
                         this.attachA.loadStats();
@@ -4692,7 +4692,7 @@ private void updateBehavior() {
 								this.attachA.velX = 3840;
 							}
                         }
-                        this.attachA.velX = this.facingLeft2 ? -this.attachA.velX : this.attachA.velX;
+                        this.attachA.velX = this.facingLeft ? -this.attachA.velX : this.attachA.velX;
                         this.attachA.lastX = this.attachA.velX;
                     }
                 }
@@ -4700,7 +4700,7 @@ private void updateBehavior() {
                     if (this.attachB != null) {
                         this.attachB.posX = posX;
                         this.attachB.posY = posY;
-                        this.attachB.facingLeft2 = this.facingLeft2;
+                        this.attachB.facingLeft = this.facingLeft;
                         this.attachB.loadAction(42);
                         if ((frames = Math.abs(player.posY - posY) / this.attachB.velY) == 0) {
 							this.attachB.velX = 1280;
@@ -4710,10 +4710,10 @@ private void updateBehavior() {
 								this.attachB.velX = 3840;
 							}
                         }
-                        this.attachB.velX = this.facingLeft2 ? -this.attachB.velX : this.attachB.velX;
+                        this.attachB.velX = this.facingLeft ? -this.attachB.velX : this.attachB.velX;
                         this.attachB.lastX = this.attachB.velX;
                     } else {
-                        this.attachB = spawnRelative(type, 13, this.facingLeft2, 0, 0);
+                        this.attachB = spawnRelative(type, 13, this.facingLeft, 0, 0);
                         this.attachB.loadAction(42);
                         this.attachB.params = params;
                         this.attachB.loadStats();
@@ -4725,7 +4725,7 @@ private void updateBehavior() {
 								this.attachB.velX = 3840;
 							}
                         }
-                        this.attachB.velX = this.facingLeft2 ? -this.attachB.velX : this.attachB.velX;
+                        this.attachB.velX = this.facingLeft ? -this.attachB.velX : this.attachB.velX;
                         this.attachB.lastX = this.attachB.velX;
                     }
                 }
@@ -4733,7 +4733,7 @@ private void updateBehavior() {
                     if (this.attachC != null) {
                         this.attachC.posX = posX;
                         this.attachC.posY = posY;
-                        this.attachC.facingLeft2 = this.facingLeft2;
+                        this.attachC.facingLeft = this.facingLeft;
                         this.attachC.loadAction(42);
                         if ((frames = Math.abs(player.posY - posY) / this.attachC.velY) == 0) {
 							this.attachC.velX = 1280;
@@ -4743,10 +4743,10 @@ private void updateBehavior() {
 								this.attachC.velX = 3840;
 							}
                         }
-                        this.attachC.velX = this.facingLeft2 ? -this.attachC.velX : this.attachC.velX;
+                        this.attachC.velX = this.facingLeft ? -this.attachC.velX : this.attachC.velX;
                         this.attachC.lastX = this.attachC.velX;
                     } else {
-                        this.attachC = spawnRelative(type, 13, this.facingLeft2, 0, 0);
+                        this.attachC = spawnRelative(type, 13, this.facingLeft, 0, 0);
                         this.attachC.loadAction(42);
                         this.attachC.params = params;
                         this.attachC.loadStats();
@@ -4758,55 +4758,55 @@ private void updateBehavior() {
 								this.attachC.velX = 3840;
 							}
                         }
-                        this.attachC.velX = this.facingLeft2 ? -this.attachC.velX : this.attachC.velX;
+                        this.attachC.velX = this.facingLeft ? -this.attachC.velX : this.attachC.velX;
                         this.attachC.lastX = this.attachC.velX;
                     }
                 }
             }
-            if (type == 18 && this.actionType == 8 && this.active) {
+            if (type == 18 && this.currentAnim == 8 && this.animDone) {
                 bounceVel = 0;
                 if (this.attachD != null) {
                     this.attachD.posX = posX;
                     this.attachD.posY = posY;
-                    this.attachD.facingLeft2 = this.facingLeft2;
+                    this.attachD.facingLeft = this.facingLeft;
                     this.attachD.loadAction(43);
                 } else {
-                    this.attachD = spawnRelative(type, 15, this.facingLeft2, 0, 0);
+                    this.attachD = spawnRelative(type, 15, this.facingLeft, 0, 0);
                     this.attachD.loadAction(43);
                     this.attachD.params = params;
                     this.attachD.loadStats();
                 }
             }
-            if (type == 18 && this.actionType == 14 && (attrFlags & 0x11) != 0) {
+            if (type == 18 && this.currentAnim == 14 && (attrFlags & 0x11) != 0) {
                 next = 6;
-                // attachD is created only when actionType 8 runs active, so this step depends on that
-                // having happened before actionType 14.
+                // attachD is created only when currentAnim 8 runs active, so this step depends on that
+                // having happened before currentAnim 14.
                 this.attachD.loadAction(46);
             }
             casts = 0;
             break;
         case 7:
             if (type == 18) {
-                if (this.actionType == 12 || this.actionType == 13 || this.actionType == 15) {
-                    if (this.actionType == 13 && age == 4) {
+                if (this.currentAnim == 12 || this.currentAnim == 13 || this.currentAnim == 15) {
+                    if (this.currentAnim == 13 && age == 4) {
                         setAnimationReset(12, true);
                         velX = lastX;
                     }
-                    if ((attrFlags & 0x3c) != 0 && this.active) {
+                    if ((attrFlags & 0x3c) != 0 && this.animDone) {
                         next = 44;
                     }
                 }
             } else {
-                if (this.active) {
+                if (this.animDone) {
 					next = 15;
 				}
             }
             break;
         case 8:
-            // targetX counts down from the 40 set with action 12, then the actor returns to
+            // restTimer counts down from the 40 set with action 12, then the actor returns to
             // action 1.
-            if (targetX > 0) {
-				targetX--;
+            if (restTimer > 0) {
+				restTimer--;
 			} else {
 				next = 1;
 			}
@@ -4814,12 +4814,12 @@ private void updateBehavior() {
         default:
             break;
     }
-    if ((next & 0xFF) != 99 || (this.active && (flags2 & 2) != 0)) {
+    if ((next & 0xFF) != 99 || (this.animDone && (actionFlags & 2) != 0)) {
         setAction(next);
-        if (this.actionType == 14) {
+        if (this.currentAnim == 14) {
             int distance;
             // This uses the same step-count aim as the projectiles, applied to this actor's own
-            // leap when actionType 14 starts, with a cap of 5120. velY must be nonzero.
+            // leap when currentAnim 14 starts, with a cap of 5120. velY must be nonzero.
             if ((distance = Math.abs(player.posY - posY) / velY) == 0) {
 				velX = 2560;
 			} else {
@@ -4828,26 +4828,26 @@ private void updateBehavior() {
 					velX = 5120;
 				}
             }
-            velX = this.facingLeft2 ? -velX : velX;
+            velX = this.facingLeft ? -velX : velX;
         }
         // A queued action overrides whatever was just chosen and restores its saved frame timer.
-        if (this.targetSet) {
-            setAction(targetY);
-            animTimer = targetH;
-            this.targetSet = false;
+        if (this.actionQueued) {
+            setAction(queuedAction);
+            animTimer = queuedAnimTimer;
+            this.actionQueued = false;
         }
     }
-    // lastAction 0 freezes movement for one update and then returns to -1, the free state.
-    if (lastAction != 0) {
+    // freezeTicks 0 freezes movement for one update and then returns to -1, the free state.
+    if (freezeTicks != 0) {
         moveAndCollide();
-        // While actionType 14 runs, attachD is pinned to this actor's position every update.
-        if (type == 18 && this.actionType == 14 && this.attachD != null) {
+        // While currentAnim 14 runs, attachD is pinned to this actor's position every update.
+        if (type == 18 && this.currentAnim == 14 && this.attachD != null) {
             this.attachD.posX = posX;
             this.attachD.posY = posY;
             return;
         }
     } else {
-        lastAction = -1;
+        freezeTicks = -1;
     }
 }
 
@@ -4904,17 +4904,17 @@ private void updateBehavior() {
 	 * arr[3] and arr[4] are the base maxima; each cache hit adds 100 health and each miss adds 50
 	 * energy. If anything throws, the fields already assigned keep their new values.
 	 */
-	private void loadStats2() {
+	private void loadPlayerStats() {
 		try {
-		int[] arr = GameCanvas.loadPivotData(queuedState);
-		defaultState = arr[3] + (cacheHits * 100);
-		defaultFrame = arr[4] + (cacheMisses * 50);
+		int[] arr = GameCanvas.loadPivotData(xpLevel);
+		defaultState = arr[3] + (healthUpgrades * 100);
+		defaultFrame = arr[4] + (energyUpgrades * 50);
 		damage = arr[5];
 		armor = arr[6];
-		companion.loadFrame();
-		leader.loadFrame();
-		globalCounter = arr[2];
-		ambientLight = globalCounter - ammo;
+		companion.initAura();
+		leader.initAura();
+		xpForLevel = arr[2];
+		xpToNextLevel = xpForLevel - xp;
 		
 		} catch (Exception exception) {
 			ErrorLog.log(exception);
@@ -4933,53 +4933,53 @@ private void updateBehavior() {
 				GameCanvas.triggerShake(0);
 				
 				// Bit 0x10 doubles incoming damage. A type 1 hit sets that bit below.
-				if (( animIndex & 0x10)!= 0)
+				if (( playerFlags & 0x10)!= 0)
 					amount *= 2;
 				
 				// Type 3 ignores armor. Other hits lose armor but always deal at least 1, e.g. 10
 				// against armor 4 gives 6, and against armor 12 gives 1.
 				if (type == 3) {
-					damage2 = amount;
+					damageTaken = amount;
 				} else if (amount - armor > 0)
-					damage2 = amount - armor;
+					damageTaken = amount - armor;
 				else
-					damage2 = 1;
+					damageTaken = 1;
 				
 				getBounds(0, rectBuffer);
 				
 				if (type != 3) {
 					// (rectBuffer[1] + rectBuffer[3]) << 7 is the box's vertical midpoint shifted by 8, e.g. 10
 					// and 30 give 5120 = 20 << 8.
-					Effects.spawnEffect(damage2, 1, posX, (rectBuffer[3] + rectBuffer[1]) << 7, 0, 0, false, false, true, false);
-					focus = spawn(22, 6, posX, (rectBuffer[3] + rectBuffer[1]) << 7, false);
-					focus.setAnimationReset(6, true);
+					Effects.spawnEffect(damageTaken, 1, posX, (rectBuffer[3] + rectBuffer[1]) << 7, 0, 0, false, false, true, false);
+					lastEffect = spawn(22, 6, posX, (rectBuffer[3] + rectBuffer[1]) << 7, false);
+					lastEffect.setAnimationReset(6, true);
 				}
 				else
-					Effects.spawnEffect(damage2, 1, posX, rectBuffer[1] << 8, 0, 0, false, false, true, false);
+					Effects.spawnEffect(damageTaken, 1, posX, rectBuffer[1] << 8, 0, 0, false, false, true, false);
 				
-				// jumpTicks holds damage not yet taken from health. Any earlier pending amount is
+				// pendingDamage holds damage not yet taken from health. Any earlier pending amount is
 				// applied before the new hit replaces it.
-				if (jumpTicks > 0)
-				health -= jumpTicks;
-				jumpTicks = damage2;
+				if (pendingDamage > 0)
+				health -= pendingDamage;
+				pendingDamage = damageTaken;
 				
 				if(type != 3)
 				{
 				cooldown2 = 0;
 				baseValue = 0;
 				pauseFrames = 0;
-				cooldown = 0;
+				attackId = 0;
 				companion.startAction(0);
 				leader.startAction(0);
 				}
-				animIndex = clearFlags(3, animIndex);
+				playerFlags = clearFlags(3, playerFlags);
 				
 				// Lethality is judged on health minus the pending damage, not on health alone.
-				if (health - jumpTicks > 0) {
+				if (health - pendingDamage > 0) {
 					if (type == 1) {
-						if ((animIndex & 0x10) == 0) {
+						if ((playerFlags & 0x10) == 0) {
 							setAction(41);
-							animIndex |= 0x10;
+							playerFlags |= 0x10;
 						}
 					} else if (type == 3)
 					{
@@ -5028,7 +5028,7 @@ private void updateBehavior() {
 					// zeroed. Otherwise the hint offset is cleared and screen 41 is shown.
 					if (( GameCanvas.ammoCounts[13]) > 0) {
 						health = 0;
-						jumpTicks = 0;
+						pendingDamage = 0;
 						GameCanvas.setScreen(35);
 					} else {
 						GameCanvas.hintOffset = 0;
@@ -5053,14 +5053,14 @@ private void updateBehavior() {
 		
 		
 		health = 0;
-		jumpTicks = 0;
+		pendingDamage = 0;
 		
 		lastX = posX;
 		lastY = posY;
 		setAction(20);
-		// The player is thrown opposite to facingLeft2: 768 sideways and 768 upward in velocity
+		// The player is thrown opposite to facingLeft: 768 sideways and 768 upward in velocity
 		// units.
-		if(!facingLeft2)
+		if(!facingLeft)
 			player.velX = -768;
 		else 
 			player.velX = 768;
@@ -5101,7 +5101,7 @@ private void updateBehavior() {
 			if (params[1] != 3) {
 				if(slot != -1) {
 			if ((GameCanvas.playerVars[room] & (1 << bit)) == 0) {
-				GameCanvas.fadePalette[slot2] |= 1024;
+				GameCanvas.fadePalette[recordId] |= 1024;
 				
 				GameCanvas.deactivateActor(slot);
 				reset();
@@ -5111,7 +5111,7 @@ private void updateBehavior() {
 			} else {
 				if(slot != -1) 
 			if ((GameCanvas.playerVars[room] &(1 << bit)) != 0) {
-			GameCanvas.fadePalette[slot2] |= 1024;
+			GameCanvas.fadePalette[recordId] |= 1024;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
@@ -5121,7 +5121,7 @@ private void updateBehavior() {
 	}
 	
 	private void checkSwitch() {
-		action = actionType;
+		action = currentAnim;
 		if(params[3] > 0) {
 			int room = (params[3] / 100) % 100;
 			int bit = params[3] % 100;
@@ -5135,9 +5135,9 @@ private void updateBehavior() {
 			} else {
 				
 			// In this branch only params[3] == 1 goes on to the flag test. Any other value marks
-			// slot2 and keeps the actor.
+			// recordId and keeps the actor.
 			if(params[3] != 1) {
-		GameCanvas.fadePalette[slot2] |= 1024;
+		GameCanvas.fadePalette[recordId] |= 1024;
 				return;
 			}
 				
@@ -5165,7 +5165,7 @@ private void updateBehavior() {
 					GameCanvas.dialogEndScreen = 34;
 				break;
 				}
-				// musicOn works as a one-shot latch, so the pending key and limit are copied only
+				// dialogIdle works as a one-shot latch, so the pending key and limit are copied only
 				// once until it is set again.
 				if (GameCanvas.dialogIdle) {
 					GameCanvas.dialogIdle = false;
@@ -5191,10 +5191,10 @@ private void updateBehavior() {
 }
 
 	
-	private void setLaneParams() {
+	private void setScatterVelocity() {
 		// Even states move right and odd states move left. Values outside 0..7 leave the
 		// velocities unchanged.
-		switch(moveState) {
+		switch(scatterIndex) {
 		case 0:
 			velX = 256;
 			velY = 384;
@@ -5246,27 +5246,27 @@ private void updateBehavior() {
 		}
 	}
 	
-	private void resetState2() {
+	private void initDrop() {
 		
 
-		// The default branch clears flags2 again, so bit 256 survives only for action types
+		// The default branch clears actionFlags again, so bit 256 survives only for action types
 		// 18..23.
-		flags2 |= 256;
-		switch (actionType) {
+		actionFlags |= 256;
+		switch (currentAnim) {
 		
 		case 18: 
 		
-			setLaneParams();
+			setScatterVelocity();
 			
 		break;
 		case 19: 
 			
-			setLaneParams();
+			setScatterVelocity();
 			
 			break;
 		case 20: 
 			
-			setLaneParams();
+			setScatterVelocity();
 
 			break;
 		
@@ -5283,12 +5283,12 @@ private void updateBehavior() {
 		default:
 			velY = -1680;
 			accelY = 384;
-			flags2 = 0;
+			actionFlags = 0;
 			break;
 		}
-		blinkCount = 0;
+		lastHitAttack = 0;
 		stepX = 0;
-		lastAction = -1;
+		freezeTicks = -1;
 
 		alerted = false;
 		statusFlags |= 2;
@@ -5297,7 +5297,7 @@ private void updateBehavior() {
 	}
 	
 	
-private void updateBehavior2() {
+private void updateDrop() {
 		
 		// Children are moved to their parent before this actor's movement, so they trail by one
 		// update.
@@ -5308,7 +5308,7 @@ private void updateBehavior2() {
 		}
 		}
 		
-		moveState = 0;
+		scatterIndex = 0;
 		
 		switch (action)
 		{
@@ -5318,8 +5318,8 @@ private void updateBehavior2() {
 			getBounds(0, rectBuffer);
 			if(player.overlapsRect(rectBuffer)) {
 				action = 1;
-				if(slot2 > 0)
-				GameCanvas.fadePalette[slot2] |= 1024;
+				if(recordId > 0)
+				GameCanvas.fadePalette[recordId] |= 1024;
 			}
 			if ((attrFlags & 16) != 0) {
 				
@@ -5335,19 +5335,19 @@ private void updateBehavior2() {
 
 				// After 50 ticks a type 18..20 drop gives up its slot and spawns its matching type
 				// 21..23 counterpart.
-				if ((actionType == 18 || actionType == 19 || actionType == 20)  && age > 50) {
+				if ((currentAnim == 18 || currentAnim == 19 || currentAnim == 20)  && age > 50) {
 					GameCanvas.deactivateActor(slot);
 					
-					if(actionType == 18)
+					if(currentAnim == 18)
 					spawnRelative(34, 21, false, 0, 0);
-					if(actionType == 19)
+					if(currentAnim == 19)
 					spawnRelative(34, 22, false, 0, 0);
-					if(actionType == 20)
+					if(currentAnim == 20)
 					spawnRelative(34, 23, false, 0, 0);
 					
 				}
 				
-				if ((actionType == 21 || actionType == 22 || actionType == 23)  && slot != -1 && age > 25) {
+				if ((currentAnim == 21 || currentAnim == 22 || currentAnim == 23)  && slot != -1 && age > 25) {
 					GameCanvas.deactivateActor(slot);
 					
 				}
@@ -5367,9 +5367,9 @@ private void updateBehavior2() {
 		break;
 		case 1:
 			if (slot != -1) {
-				if(active) {
+				if(animDone) {
 			
-			switch(actionType) {
+			switch(currentAnim) {
 			
 			
 			case 0:
@@ -5420,18 +5420,18 @@ private void updateBehavior2() {
 		
 		case 18:
 		case 21:
-			bonusPoints += 5;
-			GameCanvas.computeBarWidth(bonusPoints);
+			gold += 5;
+			GameCanvas.computeBarWidth(gold);
 		break;
 		case 19:
 		case 22:
-			bonusPoints += 10;
-			GameCanvas.computeBarWidth(bonusPoints);
+			gold += 10;
+			GameCanvas.computeBarWidth(gold);
 		break;
 		case 20:
 		case 23:
-			bonusPoints += 30;
-			GameCanvas.computeBarWidth(bonusPoints);
+			gold += 30;
+			GameCanvas.computeBarWidth(gold);
 		break;
 		
 		}
@@ -5473,17 +5473,17 @@ private void updateBehavior2() {
 			int halfH = (params >> 12) & 0xf;
 			for (int i = 0; i < top; ++i) {
 				spawnRelative(34, 18, false, 0, -6400);
-			moveState++;
+			scatterIndex++;
 			}
 			
 			for (int i = 0; i < halfW; ++i) {
 				spawnRelative(34, 19, false, 0, -6400);
-				moveState++;
+				scatterIndex++;
 			}
 			
 			for (int i = 0; i < halfH; ++i) {
 				spawnRelative(34, 20, false, 0, -6400);
-				moveState++;
+				scatterIndex++;
 			}
 			
 			if(left != 0) {
@@ -5550,21 +5550,21 @@ private void spawnRandomDrops() {
 			}
 		}
 
-		// moveState counts the coins spawned so far. setLaneParams reads it, so each coin gets the
+		// scatterIndex counts the coins spawned so far. setScatterVelocity reads it, so each coin gets the
 		// next velocity preset.
 		for (int i = 0; i < top2; ++i) {
 			spawnRelative(34, 18, false, 0, -10240);
-		moveState++;
+		scatterIndex++;
 	}
 		
 		for (int i = 0; i < halfW; ++i) {
 			spawnRelative(34, 19, false, 0, -10240);
-		moveState++;
+		scatterIndex++;
 	}
 		
 		for (int i = 0; i < halfH; ++i) {
 			spawnRelative(34, 20, false, 0, -10240);
-		moveState++;
+		scatterIndex++;
 	}
 		
 		
@@ -5599,7 +5599,7 @@ private void spawnRandomDrops() {
 	  private void checkPickup() {
 		  getBounds(2, rectBuffer);
 			if(params[0] > 0) {
-				if(actionType == 0)
+				if(currentAnim == 0)
 				{
 				if (player.overlapsRect(rectBuffer)) {
 					setAnimationReset(params[0], true);
@@ -5607,7 +5607,7 @@ private void spawnRandomDrops() {
 				}
 				
 				}
-				else if(!player.overlapsRect(rectBuffer) && active) {
+				else if(!player.overlapsRect(rectBuffer) && animDone) {
 					setAnimationReset(0, true);
 					return;
 				}
@@ -5617,8 +5617,8 @@ private void spawnRandomDrops() {
 	// A type 1 trigger starts a transition only when no fade-out is running and no key or limit is
 	// pending.
 	if (player.overlapsRect(rectBuffer)) {
-				if(actionType != 0)
-				if (actionType == 1) {
+				if(currentAnim != 0)
+				if (currentAnim == 1) {
 				if(!GameCanvas.fadeOutActive && GameCanvas.dialogEntry == -1 && GameCanvas.dialogLastEntry == -1) {
 					
 					if((player.attrFlags & 1) != 0)
@@ -5637,11 +5637,11 @@ private void spawnRandomDrops() {
 				
 			}
 	}
-				if(actionType == 0 && !GameCanvas.fadeOutActive) {
+				if(currentAnim == 0 && !GameCanvas.fadeOutActive) {
 				
 					if(slot != -1)
-					if(slot2 >= 0) {
-					GameCanvas.fadePalette[slot2] |= 1024;
+					if(recordId >= 0) {
+					GameCanvas.fadePalette[recordId] |= 1024;
 					GameCanvas.deactivateActor(slot);
 					reset();
 					return;
@@ -5652,46 +5652,46 @@ private void spawnRandomDrops() {
 	  }
 
 	private void checkLaneExit() {
-		 if (actionType == 2) {
+		 if (currentAnim == 2) {
 			setAction(0);
 		
 		if(player != null && posX <= player.posX)
-			lanes[action] = this;
+			cameraLimits[action] = this;
 		else {
 			GameCanvas.deactivateActor(slot);
 			reset();
 		}
 		} 
- else if (actionType == 3) {
+ else if (currentAnim == 3) {
 	setAction(1);
 	if(player != null && posX >= player.posX)
-		lanes[action] = this;
+		cameraLimits[action] = this;
 	else {
 		GameCanvas.deactivateActor(slot);
 		reset();
 	}
 	} 
- else if (actionType == 4) {
+ else if (currentAnim == 4) {
 		setAction(2);
 	if(player != null && posY <= player.posY)
-		lanes[action] = this;
+		cameraLimits[action] = this;
 	else {
 		GameCanvas.deactivateActor(slot);
 		reset();
 	}
 	} 
- else if (actionType == 5) {
+ else if (currentAnim == 5) {
 		setAction(3);
 	if(player != null && posY >= player.posY)
-		lanes[action] = this;
+		cameraLimits[action] = this;
 	else {
 		GameCanvas.deactivateActor(slot);
 		reset();
 	}
 	} 
- else if(actionType == 0) {
+ else if(currentAnim == 0) {
 		setAction(4);
-	} else if(actionType == 8) {
+	} else if(currentAnim == 8) {
 		setAction(5);
 	}
 	}
@@ -5700,7 +5700,7 @@ private void spawnRandomDrops() {
 		if(GameCanvas.screenCleared || player.action == 42)
 			return;
 		
-		if(bossLocked)
+		if(ridingLift)
 			return;
 		
 		switch(action) {
@@ -5713,10 +5713,10 @@ private void spawnRandomDrops() {
 			return;
 		}
 		
-		// Only the first actor seen in each direction claims the lane. Later ones leave it as it
+		// Only the first actor seen in each direction claims the limit. Later ones leave it as it
 		// is.
-		if(lanes[0] == null)	
-		lanes[0] = this;
+		if(cameraLimits[0] == null)	
+		cameraLimits[0] = this;
 		break;
 		case 1:
 		if (player.posY < posY && Math.abs(player.posX - posX) < 32768) {
@@ -5724,8 +5724,8 @@ private void spawnRandomDrops() {
 			
 			return;
 		}
-		if(lanes[1] == null)	
-		lanes[1] = this;
+		if(cameraLimits[1] == null)	
+		cameraLimits[1] = this;
 		break;
 		case 2:
 		if (player.posX > posX && Math.abs(player.posY - posY) < 32768) {
@@ -5733,8 +5733,8 @@ private void spawnRandomDrops() {
 			
 			return;
 		}
-		if(lanes[2] == null)	
-		lanes[2] = this;
+		if(cameraLimits[2] == null)	
+		cameraLimits[2] = this;
 		break;
 		case 3:
 		if (player.posY > posY && Math.abs(player.posX - posX) < 32768) {
@@ -5742,15 +5742,15 @@ private void spawnRandomDrops() {
 			
 			return;
 		}
-		if(lanes[3] == null)	
-		lanes[3] = this;
+		if(cameraLimits[3] == null)	
+		cameraLimits[3] = this;
 		break;
 		
 		case 4:
 			getBounds(0, rectBuffer);
 			if (player.overlapsRect(rectBuffer)) {
 				GameCanvas.setScreen(6);
-				// The stored time only ever grows, and cursorPos2 mirrors it.
+				// The stored time only ever grows, and newLevel mirrors it.
 				if (params[1] > GameCanvas.unlockedLevels)
 					GameCanvas.newLevel = GameCanvas.unlockedLevels = params[1];
 			}
@@ -5760,7 +5760,7 @@ private void spawnRandomDrops() {
 				if (player.overlapsRect(rectBuffer)) {
 					if (GameCanvas.isKeyPressed(1048576) && !GameCanvas.fadeOutActive && player.action == 0) {
 					GameCanvas.resetInput();
-					pendingOffset = slot2;
+					pendingOffset = recordId;
 					player.setAction(0);
 					GameCanvas.setScreen(10);
 					}
@@ -5775,17 +5775,17 @@ private void spawnRandomDrops() {
 
 	
 	private void activate() {
-		if(actionType == 0) {
+		if(currentAnim == 0) {
 			if ((GameCanvas.enemyVars[GameCanvas.currentLevel] & (1 << params[5])) == 0) {
 		deathCount = 0;
-		GameCanvas.fadePalette[slot2] |= 16;
+		GameCanvas.fadePalette[recordId] |= 16;
 		Actor2 spawnP1 = null, spawnP2 = null;
 		int indexer;
 		// actorSlot returns -1 when the entity is absent. Only newly spawned entities get bit 16
 		// set in their fadePalette entry.
 		if ((indexer = GameCanvas.actorSlot(params[0])) == -1) {
 			spawnP1 = GameCanvas.activateActor(params[0], true);
-			GameCanvas.fadePalette[spawnP1.slot2] |= 16;
+			GameCanvas.fadePalette[spawnP1.recordId] |= 16;
 		}
 
 		else
@@ -5793,7 +5793,7 @@ private void spawnRandomDrops() {
 		spawnP1.setAnimationReset(6, true);
 		if ((indexer = GameCanvas.actorSlot(params[1])) == -1) {
 			spawnP2 = GameCanvas.activateActor(params[1], true);
-			GameCanvas.fadePalette[spawnP2.slot2] |= 16;
+			GameCanvas.fadePalette[spawnP2.recordId] |= 16;
 		}
 
 		else
@@ -5802,8 +5802,8 @@ private void spawnRandomDrops() {
 
 	}
 	else {
-		if(slot != -1 && slot2 >= 0) {
-		GameCanvas.fadePalette[slot2] |= 1024;
+		if(slot != -1 && recordId >= 0) {
+		GameCanvas.fadePalette[recordId] |= 1024;
 		GameCanvas.deactivateActor(slot);
 		reset();
 		return;
@@ -5814,7 +5814,7 @@ private void spawnRandomDrops() {
 	}
 	
 	private void tryActivate() {
-		if(actionType == 0)
+		if(currentAnim == 0)
 		 if ((GameCanvas.enemyVars[GameCanvas.currentLevel]
 					& (1 << params[5])) == 0) {
 		 
@@ -5840,17 +5840,17 @@ private void spawnRandomDrops() {
 			if ((indexer = GameCanvas.actorSlot(params[0])) != -1)
 				spawnP1 = GameCanvas.actorPool[indexer];
 			if(spawnP1 != null) {
-				if(spawnP1.actionType == 4 || spawnP1.actionType == 6)		
+				if(spawnP1.currentAnim == 4 || spawnP1.currentAnim == 6)		
 				spawnP1.setAnimationReset(5, true);
 			}
 			if ((indexer = GameCanvas.actorSlot(params[1])) != -1)
 				spawnP1 = GameCanvas.actorPool[indexer];
 			if(spawnP1 != null) {
-				if(spawnP1.actionType == 1 || spawnP1.actionType == 3)		
+				if(spawnP1.currentAnim == 1 || spawnP1.currentAnim == 3)		
 				spawnP1.setAnimationReset(2, true);
 			}
 			
-			if(slot != -1 && slot2 >= 0) {
+			if(slot != -1 && recordId >= 0) {
 			if((GameCanvas.currentLevel == 2 || GameCanvas.currentLevel == 8) && params[2] == 1) {
 				GameCanvas.autoAdvance = true;
 			GameCanvas.unlockFade = 1;
@@ -5859,7 +5859,7 @@ private void spawnRandomDrops() {
 			// Setting bit params[5] in enemyVars stops activate and tryActivate from firing again
 			// in this scene.
 			GameCanvas.enemyVars[GameCanvas.currentLevel] |= (1 << params[5]);
-			GameCanvas.fadePalette[slot2] |= 1024;
+			GameCanvas.fadePalette[recordId] |= 1024;
 		GameCanvas.deactivateActor(slot);
 		// deathCount becomes -1 after firing, so the count restarts from below zero until activate
 		// sets it to 0.
@@ -5872,22 +5872,22 @@ private void spawnRandomDrops() {
 	}
 	
 	
-	private void setDirection() {
+	private void initZone() {
 		
 		
-		// Types 0 and 1 swap to actions 1 and 0 and mark slot2 with bit 16. Types 2 and 3 keep
+		// Types 0 and 1 swap to actions 1 and 0 and mark recordId with bit 16. Types 2 and 3 keep
 		// their own number.
-		if(actionType == 0) {
+		if(currentAnim == 0) {
 			action = 1;
-			GameCanvas.fadePalette[slot2] |= 16;
-		} else if(actionType == 1) {
+			GameCanvas.fadePalette[recordId] |= 16;
+		} else if(currentAnim == 1) {
 			action = 0;
-			GameCanvas.fadePalette[slot2] |= 16;
+			GameCanvas.fadePalette[recordId] |= 16;
 			
-		} else if(actionType == 2) {
+		} else if(currentAnim == 2) {
 			action = 2;
 			
-		} else if(actionType == 3) {
+		} else if(currentAnim == 3) {
 			action = 3;
 			
 		}
@@ -5943,7 +5943,7 @@ private void spawnRandomDrops() {
                             player.action = 34;
                             return;
                         } else {
-                            if (focus.active && focus.actionType == 32 && GameCanvas.currentLevel == 9) {
+                            if (lastEffect.animDone && lastEffect.currentAnim == 32 && GameCanvas.currentLevel == 9) {
                                 this.health = -1;
                             }
                         }
@@ -5966,16 +5966,16 @@ private void spawnRandomDrops() {
 
                 // unload the previous script holder.
                 int rung = 0;
-                // Only a previous holder still holding a slot is removed, and its frameIndex2 goes
+                // Only a previous holder still holding a slot is removed, and its sceneTrack goes
                 // back to -1.
                 if (GameCanvas.focusActor != null && GameCanvas.focusActor != this && GameCanvas.focusActor.slot != -1) {
-                    GameCanvas.focusActor.frameIndex2 = -1;
+                    GameCanvas.focusActor.sceneTrack = -1;
                     GameCanvas.deactivateActor(GameCanvas.focusActor.slot);
                 }
 
                 // make this actor the script holder.
                 GameCanvas.sceneIndex = this.params[4];
-                GameCanvas.sceneOwnerId = this.slot2;
+                GameCanvas.sceneOwnerId = this.recordId;
                 GameCanvas.focusActor = this;
                 GameCanvas.sceneStep = -1;
                 GameCanvas.sceneActive = true;
@@ -6072,7 +6072,7 @@ private void spawnRandomDrops() {
 
                 }
 
-                // A hoverId and hoverId2 of -1 mean no entry is in progress. Both are set
+                // A dialogEntry and dialogLastEntry of -1 mean no entry is in progress. Both are set
                 // from params[2] and params[3] just below.
                 if (!GameCanvas.sceneActive && (player.overlapsRect(rectBuffer) || this.health == -1) && (GameCanvas.playerVars[GameCanvas.currentLevel] & 1 << this.params[5]) == 0 && GameCanvas.dialogEntry == -1 && GameCanvas.dialogLastEntry == -1) {
 
@@ -6094,7 +6094,7 @@ private void spawnRandomDrops() {
                     }
 
                     if (GameCanvas.focusActor != null && GameCanvas.focusActor != this && GameCanvas.focusActor.slot != -1) {
-                        GameCanvas.focusActor.frameIndex2 = -1;
+                        GameCanvas.focusActor.sceneTrack = -1;
                         if(GameCanvas.focusActor.slot == -1)
                             GameCanvas.focusActor = null;
                         else
@@ -6156,7 +6156,7 @@ private void spawnRandomDrops() {
 
                 } else
                 {
-                    // Outside the zone, hpCurrent is raised to at least hpMax.
+                    // Outside the zone, titleFrame is raised to at least titleDuration.
                     if (GameCanvas.titleFrame < GameCanvas.titleDuration)
                         GameCanvas.titleFrame = GameCanvas.titleDuration;
                 }
@@ -6177,22 +6177,22 @@ private void spawnRandomDrops() {
         Actor2 target;
         if (index == -1)
             target = GameCanvas.activateActor(this.params[0], true);
-        else lanes[(target = GameCanvas.actorPool[index]).action] = target;
+        else cameraLimits[(target = GameCanvas.actorPool[index]).action] = target;
 
         if (target.action == -1) {
             // stay centered on actor.
             player.posX = target.posX;
 
             // snap to left or right side of the actor.
-            if (target.actionType == 2)
+            if (target.currentAnim == 2)
                 player.posX += 8 << 8;
-            else if (target.actionType == 3)
+            else if (target.currentAnim == 3)
                 player.posX -= 8 << 8;
             player.posY = target.posY;
         } else {
-            // stay centered on the lane's actor.
-            player.posX = lanes[target.action].posX;
-            player.posY = lanes[target.action].posY;
+            // stay centered on the limit actor.
+            player.posX = cameraLimits[target.action].posX;
+            player.posY = cameraLimits[target.action].posY;
 
             // snap to side.
             if (target.action == 0)
@@ -6206,29 +6206,29 @@ private void spawnRandomDrops() {
             Actor2 entity = GameCanvas.actorPool[i];
             // next iteration reference.
             i = GameCanvas.nextShell[i];
-            // Actors with a negative slot2 are dropped, except the companion, leader and anchor.
-            if ((entity.slot2 < 0) && entity != companion && entity != leader && entity != anchor) {
+            // Actors with a negative recordId are dropped, except the companion, leader and comboLabel.
+            if ((entity.recordId < 0) && entity != companion && entity != leader && entity != comboLabel) {
                 GameCanvas.deactivateActor(entity.slot);
                 entity.reset();
                 continue;
             }
             // fadePalette bit 4 removes the actor. Kinds 9 to 18 also clear that bit so it does not
             // stick.
-            if (entity.slot2 > 0 && (GameCanvas.fadePalette[entity.slot2] & 1 << 4) != 0) {
+            if (entity.recordId > 0 && (GameCanvas.fadePalette[entity.recordId] & 1 << 4) != 0) {
                 if (entity.type >= 9 && entity.type <= 18) {
-                    GameCanvas.fadePalette[entity.slot2] = clearFlags(1 << 4, GameCanvas.fadePalette[entity.slot2]);
+                    GameCanvas.fadePalette[entity.recordId] = clearFlags(1 << 4, GameCanvas.fadePalette[entity.recordId]);
                 }
                 GameCanvas.deactivateActor(entity.slot);
                 entity.reset();
                 continue;
             }
             // Bit 11 is cleared and the actor is kept this once, skipping the type 5 check below.
-            if (entity.slot2 > 0 && (GameCanvas.fadePalette[entity.slot2] & 1 << 11) != 0) {
-                GameCanvas.fadePalette[entity.slot2] = clearFlags(1 << 11, GameCanvas.fadePalette[entity.slot2]);
+            if (entity.recordId > 0 && (GameCanvas.fadePalette[entity.recordId] & 1 << 11) != 0) {
+                GameCanvas.fadePalette[entity.recordId] = clearFlags(1 << 11, GameCanvas.fadePalette[entity.recordId]);
                 continue;
             }
 
-            if (entity.type == 5 && this.actionType >= 2 && this.actionType <= 5 && target != entity) {
+            if (entity.type == 5 && this.currentAnim >= 2 && this.currentAnim <= 5 && target != entity) {
                 GameCanvas.deactivateActor(entity.slot);
                 entity.reset();
             }
@@ -6249,10 +6249,10 @@ private void spawnRandomDrops() {
         player.age = 0;
         player.child = null;
 
-        // Only the target's lane survives. An action of -1 matches no lane, so all are cleared.
-        for (int i = 0; i < lanes.length; i++)
+        // Only the target's limit survives. An action of -1 matches no limit, so all are cleared.
+        for (int i = 0; i < cameraLimits.length; i++)
             if (i != target.action)
-                lanes[i] = null;
+                cameraLimits[i] = null;
 
         GameCanvas.updateCamera(false);
 
@@ -6320,15 +6320,15 @@ private void spawnRandomDrops() {
 
     /**
      * Steers velocity toward x, y with at most i per axis. The axis with the larger distance gets
-     * the full |i| and the other a proportional share. accumulator and carry hold the acceleration
+     * the full |i| and the other a proportional share. steerAccelX and steerAccelY hold the acceleration
      * magnitudes.
      */
     private void moveToward(final int x, final int y, final int i) {
         // The magnitudes are captured once, because accelX and accelY are overwritten below with
         // signed or zero steps.
-        if (this.accumulator == 0 && this.carry == 0) {
-            this.accumulator = this.accelX;
-            this.carry = this.accelY;
+        if (this.steerAccelX == 0 && this.steerAccelY == 0) {
+            this.steerAccelX = this.accelX;
+            this.steerAccelY = this.accelY;
         }
 
         int dx = 0, dy = 0, ax = 0, ay = 0;
@@ -6378,14 +6378,14 @@ private void spawnRandomDrops() {
         // Velocity steps toward the target by the stored magnitude. When one more step would pass
         // it, velX is set to dx and the step cleared.
         if (this.velX > dx) {
-            this.accelX = -Math.abs(this.accumulator);
+            this.accelX = -Math.abs(this.steerAccelX);
             ax = this.velX + this.accelX;
             if (ax < dx) {
                 this.velX = dx;
                 this.accelX = 0;
             }
         } else if (this.velX < dx) {
-            this.accelX = Math.abs(this.accumulator);
+            this.accelX = Math.abs(this.steerAccelX);
             ax = this.velX + this.accelX;
             if (ax > dx) {
                 this.velX = dx;
@@ -6394,14 +6394,14 @@ private void spawnRandomDrops() {
         }
 
         if (this.velY > dy) {
-            this.accelY = -Math.abs(this.carry);
+            this.accelY = -Math.abs(this.steerAccelY);
             ay = this.velY + this.accelY;
             if (ay < dy) {
                 this.velY = dy;
                 this.accelY = 0;
             }
         } else if (this.velY < dy) {
-            this.accelY = Math.abs(this.carry);
+            this.accelY = Math.abs(this.steerAccelY);
             ay = this.velY + this.accelY;
             if (ay > dy) {
                 this.velY = dy;
@@ -6426,10 +6426,10 @@ private void spawnRandomDrops() {
     final void advanceAnimation() {
         final byte[] data;
         // keyframes are 8 bytes: time, type, unused, x, y, flags.
-        final int size = (data = GameCanvas.sceneKeyframes[GameCanvas.sceneIndex][this.frameIndex2]).length / 8;
+        final int size = (data = GameCanvas.sceneKeyframes[GameCanvas.sceneIndex][this.sceneTrack]).length / 8;
         int offset;
         while (true) {
-            offset = this.drawMode * 8;
+            offset = this.sceneKeyframe * 8;
             this.drawFlags = data[offset + 7];
             if (GameCanvas.sceneStep == (data[offset + 0] & 0xFF)) {
                 if (GameCanvas.sceneTime % 3 == 0) {
@@ -6441,7 +6441,7 @@ private void spawnRandomDrops() {
                     this.posY = b << 8;
 
                     final int type = data[offset + 1] & 0xFF;
-                    this.facingLeft2 = (this.drawFlags & 0x1) != 0;
+                    this.facingLeft = (this.drawFlags & 0x1) != 0;
 
                     if (this.type == 6 && (this.drawFlags & 0x8) != 0)
                         GameCanvas.frameMillis = 320;
@@ -6452,32 +6452,32 @@ private void spawnRandomDrops() {
 
                     // the script holder switches the screen according to its action type.
                     if (this == GameCanvas.focusActor) {
-                        if (this.actionType == 5) {
+                        if (this.currentAnim == 5) {
                             GameCanvas.menuSelection = 2;
                             GameCanvas.effectTimer = 0;
                             // The fade target is the time byte of the next keyframe. Only action
                             // type 6 falls back to 1 when this is the last keyframe.
                             GameCanvas.fadeTarget = data[offset + 0 + 8] & 0xFF;
-                        } else if (this.actionType == 4) {
+                        } else if (this.currentAnim == 4) {
                             GameCanvas.menuSelection = 1;
                             GameCanvas.effectTimer = 0;
                             GameCanvas.fadeTarget = data[offset + 0 + 8] & 0xFF;
-                        } else if (this.actionType == 6) {
+                        } else if (this.currentAnim == 6) {
                             GameCanvas.menuSelection = 3;
                             GameCanvas.effectTimer = 0;
                             if (offset + 0 + 8 >= data.length) {
                                 GameCanvas.fadeTarget = 1;
                             } else
                                 GameCanvas.fadeTarget = data[offset + 0 + 8] & 0xFF;
-                        } else if (this.actionType == 7) {
+                        } else if (this.currentAnim == 7) {
                             GameCanvas.menuSelection = 7;
                             GameCanvas.effectTimer = 0;
                             GameCanvas.fadeTarget = data[offset + 0 + 8] & 0xFF;
-                        } else if (this.actionType == 9) {
+                        } else if (this.currentAnim == 9) {
                             GameCanvas.menuSelection = 6;
                             GameCanvas.effectTimer = 0;
                             GameCanvas.fadeTarget = data[offset + 0 + 8] & 0xFF;
-                        } else if (this.actionType == 8) {
+                        } else if (this.currentAnim == 8) {
                             GameCanvas.menuSelection = 5;
                             GameCanvas.effectTimer = 0;
                             GameCanvas.fadeTarget = data[offset + 0 + 8] & 0xFF;
@@ -6486,33 +6486,33 @@ private void spawnRandomDrops() {
                 }
                 break;
             }
-            // Stop searching once dialogLine is past the last keyframe, or lies strictly between
+            // Stop searching once sceneStep is past the last keyframe, or lies strictly between
             // this keyframe and the next. The first test short-circuits before the last keyframe's
             // successor is read.
             if (GameCanvas.sceneStep > (data[data.length - 8 + 0] & 0xFF) || GameCanvas.sceneStep > (data[offset + 0] & 0xFF) && GameCanvas.sceneStep < (data[offset + 0 + 8] & 0xFF)) {
                 break;
             }
-            // A smaller dialogLine walks back. Below the first keyframe it clamps to 0 and returns
+            // A smaller sceneStep walks back. Below the first keyframe it clamps to 0 and returns
             // without moveAndCollide.
             if (GameCanvas.sceneStep < (data[offset + 0] & 0xFF)) {
-                this.drawMode--;
-                if (this.drawMode < 0) {
-                    this.drawMode = 0;
+                this.sceneKeyframe--;
+                if (this.sceneKeyframe < 0) {
+                    this.sceneKeyframe = 0;
                     return;
                 }
                 continue;
             }
             if (GameCanvas.sceneStep >= (data[offset + 0 + 8] & 0xFF)) {
-                this.drawMode++;
+                this.sceneKeyframe++;
             }
         }
         // interpolate the position towards the next keyframe.
-        if ((GameCanvas.fadePalette[this.slot2] & 1 << 6) != 0 && this.drawMode < size - 1) {
+        if ((GameCanvas.fadePalette[this.recordId] & 1 << 6) != 0 && this.sceneKeyframe < size - 1) {
             final short a = GameCanvas.combineBytes(data[offset + 3], data[offset + 3 + 1]);
             final short b = GameCanvas.combineBytes(data[offset + 5], data[offset + 5 + 1]);
             final short c = GameCanvas.combineBytes(data[offset + 3 + 8], data[offset + 3 + 8 + 1]);
             final short d = GameCanvas.combineBytes(data[offset + 5 + 8], data[offset + 5 + 8 + 1]);
-            // With keyframes at times 2 and 6 and x going from 10 to 50: a4 is 12, and at dialogChar
+            // With keyframes at times 2 and 6 and x going from 10 to 50: a4 is 12, and at sceneTime
             // 9 n28 is 3. That gives 10 + 40 * 3 / 12 = 20, shifted into fixed point as 5120.
             final int a4 = ((data[offset + 0 + 8] & 0xFF) - (data[offset + 0] & 0xFF)) * 3;
             final int n28 = GameCanvas.sceneTime - (data[offset + 0] & 0xFF) * 3;

@@ -1054,7 +1054,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // markerX and markerY are pixels; the marker (Actor2.partner) stores them in 8-bit fixed point.
         Actor2.partner.posX = markerX << 8;
         Actor2.partner.posY = markerY << 8;
-        if (Actor2.partner.active) {
+        if (Actor2.partner.animDone) {
             levelHintShown = true;
         }
         Actor2.partner.update();
@@ -1137,10 +1137,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         if (Actor2.player.action != 42) {
             Actor2.player.drawSprite(graphics);
-            if (Actor2.player.active) {
-                // While actionType stays 28 the action is re-applied and the frame ends here,
+            if (Actor2.player.animDone) {
+                // While currentAnim stays 28 the action is re-applied and the frame ends here,
                 // skipping the restore below.
-                if (Actor2.player.actionType == 28) {
+                if (Actor2.player.currentAnim == 28) {
                     Actor2.player.setAction(28);
                     return;
                 }
@@ -1157,10 +1157,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 setScreen(15);
                 // The slot is read before the effect is dropped; -1 means there is nothing to
                 // respawn.
-                if (Actor2.focus.slot != -1) {
-                    deactivateActor(Actor2.focus.slot);
+                if (Actor2.lastEffect.slot != -1) {
+                    deactivateActor(Actor2.lastEffect.slot);
                 }
-                Actor2.focus = null;
+                Actor2.lastEffect = null;
             }
         }
     }
@@ -1237,10 +1237,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         } else if (menuCursor > 2) {
             graphics.setClip(0, 0, 176, 208);
             drawPanelBackground(4);
-            // From page 3 on, auraRef is previewed when previousScreen is 9 or 25, and the player
+            // From page 3 on, previewActor is previewed when previousScreen is 9 or 25, and the player
             // otherwise. Actor2.effect is always updated if present.
-            if (Actor2.auraRef != null && (previousScreen == 9 || previousScreen == 25)) {
-                Actor2.auraRef.update();
+            if (Actor2.previewActor != null && (previousScreen == 9 || previousScreen == 25)) {
+                Actor2.previewActor.update();
             } else if (Actor2.player != null && previousScreen == 3) {
                 Actor2.player.update();
             }
@@ -1295,27 +1295,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
         }
         // This creates Actor2.effect if it is missing, and either spawns the player or resets
-        // auraRef to fixed values.
+        // previewActor to fixed values.
         if (menuCursor > 2 && isKeyPressed(1048588)) {
             if (Actor2.player == null) {
                 Actor2.player = activateActor(-1, true);
                 Actor2.player.type = 1;
                 Actor2.player.sprite = sprites[1];
-                Actor2.player.facingLeft2 = false;
-                Actor2.player.hitCount = 16;
+                Actor2.player.facingLeft = false;
+                Actor2.player.drawOrder = 16;
                 Actor2.player.setAnimation(1);
             } else {
-                if (Actor2.auraRef == null) {
-                    Actor2.auraRef = new Actor2();
+                if (Actor2.previewActor == null) {
+                    Actor2.previewActor = new Actor2();
                 }
-                Actor2.auraRef.type = -1;
-                Actor2.auraRef.posX = 32768;
-                Actor2.auraRef.posY = 29184;
-                Actor2.auraRef.type = 1;
-                Actor2.auraRef.sprite = sprites[1];
-                Actor2.auraRef.facingLeft2 = false;
-                Actor2.auraRef.hitCount = 16;
-                Actor2.auraRef.setAnimation(1);
+                Actor2.previewActor.type = -1;
+                Actor2.previewActor.posX = 32768;
+                Actor2.previewActor.posY = 29184;
+                Actor2.previewActor.type = 1;
+                Actor2.previewActor.sprite = sprites[1];
+                Actor2.previewActor.facingLeft = false;
+                Actor2.previewActor.drawOrder = 16;
+                Actor2.previewActor.setAnimation(1);
             }
             if (Actor2.effect == null) {
                 Actor2.effect = new Actor2();
@@ -1323,8 +1323,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 Actor2.effect.posY = 32512;
                 Actor2.effect.type = 2;
                 Actor2.effect.sprite = uiSprite;
-                Actor2.effect.facingLeft2 = false;
-                Actor2.effect.hitCount = 16;
+                Actor2.effect.facingLeft = false;
+                Actor2.effect.drawOrder = 16;
                 Actor2.effect.setAnimation(1);
             }
             // Each page pairs one animation for the previewed actor with one for Actor2.effect. For
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             switch (menuCursor) {
                 case 3: {
                     if (previousScreen == 9 || previousScreen == 25) {
-                        Actor2.auraRef.setAnimationReset(1, true);
+                        Actor2.previewActor.setAnimationReset(1, true);
                     } else {
                         Actor2.player.setAnimationReset(1, true);
                     }
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 break;
                 case 4: {
                     if (previousScreen == 9 || previousScreen == 25) {
-                        Actor2.auraRef.setAnimationReset(2, true);
+                        Actor2.previewActor.setAnimationReset(2, true);
                     } else {
                         Actor2.player.setAnimationReset(2, true);
                     }
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 break;
                 case 5: {
                     if (previousScreen == 9 || previousScreen == 25) {
-                        Actor2.auraRef.setAnimationReset(4, true);
+                        Actor2.previewActor.setAnimationReset(4, true);
                     } else {
                         Actor2.player.setAnimationReset(4, true);
                     }
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 break;
                 case 6: {
                     if (previousScreen == 9 || previousScreen == 25) {
-                        Actor2.auraRef.setAnimationReset(11, true);
+                        Actor2.previewActor.setAnimationReset(11, true);
                     } else {
                         Actor2.player.setAnimationReset(11, true);
                     }
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 break;
                 case 7: {
                     if (previousScreen == 9 || previousScreen == 25) {
-                        Actor2.auraRef.setAnimationReset(17, true);
+                        Actor2.previewActor.setAnimationReset(17, true);
                     } else {
                         Actor2.player.setAnimationReset(17, true);
                     }
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 break;
                 case 8: {
                     if (previousScreen == 9 || previousScreen == 25) {
-                        Actor2.auraRef.setAnimationReset(6, true);
+                        Actor2.previewActor.setAnimationReset(6, true);
                     } else {
                         Actor2.player.setAnimationReset(6, true);
                     }
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if (slot == 0) {
                 // A zero marker means the slot is empty: it shows labels[148] and a zero time
                 // instead of a rank.
-                if (Actor2.mapHeight == 0) {
+                if (Actor2.slot0Used == 0) {
                     drawWrappedText(slot == slotCursor ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
                     drawWrappedText(slot == slotCursor ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
                 } else {
@@ -1702,7 +1702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     drawWrappedText(slot == slotCursor ? 2 : 0, rankNames[savedLevel0 - 1], 0, 120, 42 + slot * 47, 1, 0, 0);
                 }
             } else if (slot == 1) {
-                if (Actor2.cameraShake == 0) {
+                if (Actor2.slot1Used == 0) {
                     drawWrappedText(slot == slotCursor ? 2 : 0, labels[148], 0, 120, 42 + slot * 47, 0, 0, 0);
                     drawWrappedText(slot == slotCursor ? 2 : 0, "00:00:00", 0, 150, 66 + slot * 47, 8, 176, 0);
                 } else {
@@ -1746,9 +1746,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if (isKeyPressed(0x110000)) {
                 entryBytes = new byte[0];
                 if (slotCursor == 0) {
-                    Actor2.mapHeight = 0;
+                    Actor2.slot0Used = 0;
                 } else if (slotCursor == 1) {
-                    Actor2.cameraShake = 0;
+                    Actor2.slot1Used = 0;
                 } else {
                     Actor2.pauseFrames = 0;
                 }
@@ -1925,27 +1925,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		}
 		// The cursor actor is created on first use and kept across frames; handleMenuInput clears
 		// it on a key-8 press, so it is rebuilt here.
-		if (Actor2.auraRef == null) {
-			Actor2.auraRef = new Actor2();
-			Actor2.auraRef.sprite = GameCanvas.uiSprite;
-			Actor2.auraRef.setAnimation(17);
+		if (Actor2.previewActor == null) {
+			Actor2.previewActor = new Actor2();
+			Actor2.previewActor.sprite = GameCanvas.uiSprite;
+			Actor2.previewActor.setAnimation(17);
 		}
 		switch (menuCursor) {
 			case 0:
 				// Subtraction binds tighter than the shift: (114 - 5) << 8 = 27904.
-				Actor2.auraRef.posX = GameCanvas.skillIconXY[0] - 5 << 8;
-				Actor2.auraRef.posY = GameCanvas.skillIconXY[1] - 5 << 8;
+				Actor2.previewActor.posX = GameCanvas.skillIconXY[0] - 5 << 8;
+				Actor2.previewActor.posY = GameCanvas.skillIconXY[1] - 5 << 8;
 				break;
 			case 1:
-				Actor2.auraRef.posX = GameCanvas.skillIconXY[0] - 5 << 8;
-				Actor2.auraRef.posY = GameCanvas.skillIconXY[2] - 5 << 8;
+				Actor2.previewActor.posX = GameCanvas.skillIconXY[0] - 5 << 8;
+				Actor2.previewActor.posY = GameCanvas.skillIconXY[2] - 5 << 8;
 				break;
 			case 2:
-				Actor2.auraRef.posX = GameCanvas.skillIconXY[0] - 5 << 8;
-				Actor2.auraRef.posY = GameCanvas.skillIconXY[3] - 5 << 8;
+				Actor2.previewActor.posX = GameCanvas.skillIconXY[0] - 5 << 8;
+				Actor2.previewActor.posY = GameCanvas.skillIconXY[3] - 5 << 8;
 				break;
 		}
-		Actor2.auraRef.update();
+		Actor2.previewActor.update();
 
 		// scrolling description of the selected slot
 		GameCanvas.graphics.setFont(GameCanvas.smallFont);
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 			GameCanvas.sprites[34].drawFrame(1, 21 + i, GameCanvas.skillIconXY[0], GameCanvas.skillIconXY[i + 1] - skillIconLift, false, false, 0, -1, 0);
 		}
 
-		GameCanvas.drawWrappedText(0, new StringBuffer().append(labels[153]).append(":").append(Actor2.bonusPoints).toString(), 0, 18, 141, 0, 176, 0);
+		GameCanvas.drawWrappedText(0, new StringBuffer().append(labels[153]).append(":").append(Actor2.gold).toString(), 0, 18, 141, 0, 176, 0);
 		GameCanvas.drawWrappedText(0, new StringBuffer().append(labels[152]).append(":").append(Renderable.prices[menuCursor]).toString(), 0, 96, 141, 0, 176, 0);
 		if (confirmOpen == 1) {
 			switch (menuCursor) {
@@ -2037,28 +2037,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 			GameCanvas.drawWrappedText(yesStyle, labels[155], 0, dialogX + 12, dialogY + 8, 0, 0, 0);
 			GameCanvas.drawWrappedText(noStyle, labels[8], 0, dialogX + 12, dialogY + 28, 0, 0, 0);
 		}
-		if (Actor2.auraRef == null) {
-			Actor2.auraRef = new Actor2();
-			Actor2.auraRef.sprite = GameCanvas.uiSprite;
-			Actor2.auraRef.setAnimation(17);
+		if (Actor2.previewActor == null) {
+			Actor2.previewActor = new Actor2();
+			Actor2.previewActor.sprite = GameCanvas.uiSprite;
+			Actor2.previewActor.setAnimation(17);
 		}
 		switch (menuCursor) {
 			case 0:
-				Actor2.auraRef.posX = skillIconXY[0] - 5 << 8;
-				Actor2.auraRef.posY = skillIconXY[1] - skillIconLift - 5 << 8;
+				Actor2.previewActor.posX = skillIconXY[0] - 5 << 8;
+				Actor2.previewActor.posY = skillIconXY[1] - skillIconLift - 5 << 8;
 				break;
 			case 1:
-				Actor2.auraRef.posX = skillIconXY[0] - 5 << 8;
-				Actor2.auraRef.posY = skillIconXY[2] - skillIconLift - 5 << 8;
+				Actor2.previewActor.posX = skillIconXY[0] - 5 << 8;
+				Actor2.previewActor.posY = skillIconXY[2] - skillIconLift - 5 << 8;
 				break;
 			case 2:
-				Actor2.auraRef.posX = skillIconXY[0] - 5 << 8;
-				Actor2.auraRef.posY = skillIconXY[3] - skillIconLift - 5 << 8;
+				Actor2.previewActor.posX = skillIconXY[0] - 5 << 8;
+				Actor2.previewActor.posY = skillIconXY[3] - skillIconLift - 5 << 8;
 				break;
 			default:
 				break;
 		}
-		Actor2.auraRef.update();
+		Actor2.previewActor.update();
 
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.setClip(19, 155, 135, 35);
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 				// Buying needs the top row (yesStyle 2), enough points for prices[slot] and a
 				// level of at least prices[5 + slot]. confirmOpen is cleared before this test, so
 				// every confirm press closes the dialog.
-				if (yesStyle == 2 && Actor2.bonusPoints >= Renderable.prices[menuCursor] && Actor2.queuedState >= Renderable.prices[5 + menuCursor]) {
+				if (yesStyle == 2 && Actor2.gold >= Renderable.prices[menuCursor] && Actor2.xpLevel >= Renderable.prices[5 + menuCursor]) {
 					// Slot 2 can only be bought once slot 0's bit (bitMasks[1]) is set. Otherwise
 					// the press just closes the dialog, with no charge and no message.
 					if (menuCursor == 2) {
@@ -2130,19 +2130,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 					} else if (menuCursor == 4 && ((GameCanvas.flagMask & bitMasks[menuCursor - 1]) == 0 || (GameCanvas.flagMask & bitMasks[menuCursor]) == 0)) {
 						return;
 					}
-					Actor2.bonusPoints -= Renderable.prices[menuCursor];
+					Actor2.gold -= Renderable.prices[menuCursor];
 					GameCanvas.flagMask |= bitMasks[menuCursor + 1];
 					return;
 				}
 				// Level is checked before points, so when both fall short the popup reports the
 				// level.
 				if (yesStyle == 2) {
-					if (Actor2.queuedState < Renderable.prices[5 + menuCursor]) {
+					if (Actor2.xpLevel < Renderable.prices[5 + menuCursor]) {
 						errorPopupOpen = true;
 						levelTooLow = true;
 						return;
 					}
-					if (Actor2.bonusPoints < Renderable.prices[menuCursor]) {
+					if (Actor2.gold < Renderable.prices[menuCursor]) {
 						errorPopupOpen = true;
 						levelTooLow = false;
 						return;
@@ -2229,25 +2229,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		GameCanvas.drawScreenOverlay(11);
 		GameCanvas.drawMainMenu();
 		GameCanvas.handleMenuInput();
-		// Bars take percentages, so defaultState, defaultFrame and globalCounter must be non-zero or
+		// Bars take percentages, so defaultState, defaultFrame and xpForLevel must be non-zero or
 		// the division throws ArithmeticException. Example: health 45 of 90 gives 50.
 		GameCanvas.drawBar(111, 47, 50, Actor2.player.health * 100 / Actor2.defaultState, 0, false);
 		GameCanvas.drawBar(111, 62, 50, Actor2.player.energy * 100 / Actor2.defaultFrame, 1, false);
-		GameCanvas.drawBar(30, 184, 115, Actor2.ammo * 100 / Actor2.globalCounter, 2, false);
+		GameCanvas.drawBar(30, 184, 115, Actor2.xp * 100 / Actor2.xpForLevel, 2, false);
 		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append(Actor2.player.health).append("/").append(Actor2.defaultState).toString(), 0, 161, 34, 8, 176, 2);
 		GameCanvas.drawWrappedText(3, new StringBuffer().append("").append(Actor2.player.energy).append("/").append(Actor2.defaultFrame).toString(), 0, 161, 50, 8, 176, 2);
 		GameCanvas.drawWrappedText(4, new StringBuffer().append("").append(Actor2.player.damage).toString(), 0, 161, 81, 8, 176, 0);
 		GameCanvas.drawWrappedText(3, new StringBuffer().append("").append(Actor2.player.armor).toString(), 0, 161, 97, 8, 176, 0);
-		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append(Actor2.bonusPoints).toString(), 0, 161, 123, 8, 176, 0);
+		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append(Actor2.gold).toString(), 0, 161, 123, 8, 176, 0);
 		int seconds = playTimeMs / 1000;
 
 		// play time as h:mm:ss
 		GameCanvas.drawWrappedText(0, new StringBuffer().append(seconds / 3600).append(":").append(seconds % 3600 / 60 / 10).append(seconds % 3600 / 60 % 10).append(":").append(seconds % 60 / 10).append(seconds % 60 % 10).toString(), 0, 161, 155, 8, 176, 0);
 		GameCanvas.drawWrappedText(0, "lv.", 0, 17, 158, 0, 0, 3);
-		// Level queuedState + 1 is drawn as two separate digits, e.g. queuedState 11 shows 1 and 2.
+		// Level xpLevel + 1 is drawn as two separate digits, e.g. xpLevel 11 shows 1 and 2.
 		// From level 100 on, the tens part becomes two digits.
-		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append((Actor2.queuedState + 1) / 10).toString(), 0, 44, 158, 0, 0, 3);
-		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append((Actor2.queuedState + 1) % 10).toString(), 0, 56, 158, 0, 0, 3);
+		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append((Actor2.xpLevel + 1) / 10).toString(), 0, 44, 158, 0, 0, 3);
+		GameCanvas.drawWrappedText(0, new StringBuffer().append("").append((Actor2.xpLevel + 1) % 10).toString(), 0, 56, 158, 0, 0, 3);
 		if (GameCanvas.isKeyPressed(131072)) {
 			GameCanvas.setScreen(15);
 		}
@@ -2305,8 +2305,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 			++menuIndex;
 			itemListTop = 0;
 			marqueeX = 0;
-			if (Actor2.auraRef != null) {
-				Actor2.auraRef = null;
+			if (Actor2.previewActor != null) {
+				Actor2.previewActor = null;
 			}
 			descScrollX = 88;
 			itemUseAnim = 40;
@@ -2938,9 +2938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 // The effect is placed 4000 units left of the player, and 8000 units higher unless
-                // the player hangs flipped (facingLeft) in cutsceneMode 3.
+                // the player hangs flipped (flippedV) in cutsceneMode 3.
                 if(!silent)
-                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.flippedV)
                         Actor2.spawn(22, 12, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
                     else
                         Actor2.spawn(22, 12, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
-                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.flippedV)
                         Actor2.spawn(22, 12, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
                     else
                         Actor2.spawn(22, 12, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
-                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.flippedV)
                         Actor2.spawn(22, 11, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
                     else
                         Actor2.spawn(22, 11, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
@@ -2989,7 +2989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
-                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.flippedV)
                         Actor2.spawn(22, 11, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
                     else
                         Actor2.spawn(22, 11, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
@@ -3002,14 +3002,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
-                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.flippedV)
                         Actor2.spawn(22, 25, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
                     else
                         Actor2.spawn(22, 25, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
                 // defaultState rises first, so the refill to full uses the new maximum.
                 Actor2.defaultState += Renderable.itemEffects[4];
                 Actor2.player.health = Actor2.defaultState;
-                Actor2.cacheHits++;
+                Actor2.healthUpgrades++;
                 return;
             }
             break;
@@ -3018,13 +3018,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
-                    if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                    if(Actor2.cutsceneMode == 3 && Actor2.player.flippedV)
                         Actor2.spawn(22, 26, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
                     else
                         Actor2.spawn(22, 26, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
                 Actor2.defaultFrame += Renderable.itemEffects[5];
                 Actor2.player.energy = Actor2.defaultFrame;
-                Actor2.cacheMisses++;
+                Actor2.energyUpgrades++;
                 return;
             }
             break;
@@ -3032,7 +3032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         case 6: // '\006'
             // Slot 6 only shows its effect and changes no stats.
             if(ammoCounts[slot * 2 + 1] > 0 && !silent)
-                if(Actor2.cutsceneMode == 3 && Actor2.player.facingLeft)
+                if(Actor2.cutsceneMode == 3 && Actor2.player.flippedV)
                     Actor2.spawn(22, 27, Actor2.player.posX - 4000, Actor2.player.posY, false).applyPreset(0);
                 else
                     Actor2.spawn(22, 27, Actor2.player.posX - 4000, Actor2.player.posY - 8000, false).applyPreset(0);
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         int labelWidth = textWidth(label);
         if(descScrollX < -labelWidth)
             descScrollX = 88;
-        drawWrappedText(0, (new StringBuffer()).append(labels[153]).append(":").append(Actor2.bonusPoints).toString(), 0, 18, 141, 0, 176, 0);
+        drawWrappedText(0, (new StringBuffer()).append(labels[153]).append(":").append(Actor2.gold).toString(), 0, 18, 141, 0, 176, 0);
         // The price shown is the one for the selected item, read from ammoCounts[14 + menuCursor].
         drawWrappedText(0, (new StringBuffer()).append(labels[152]).append(":").append(ammoCounts[14 + menuCursor]).toString(), 0, 96, 141, 0, 176, 0);
         int row = 0;
@@ -3341,9 +3341,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             if(isKeyPressed(0x100000))
             {
                 confirmOpen = 0;
-                // A purchase needs the top option and enough money. For example, bonusPoints 150 and
+                // A purchase needs the top option and enough money. For example, gold 150 and
                 // price 40 leaves 110 and adds one to the count.
-                if(yesStyle == 2 && Actor2.bonusPoints >= ammoCounts[14 + menuCursor])
+                if(yesStyle == 2 && Actor2.gold >= ammoCounts[14 + menuCursor])
                 {
                     
                     // Counts never pass 99. Here the purchase is dropped and the dialog closes
@@ -3354,10 +3354,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         return;
                     }
                     ammoCounts[menuCursor * 2 + 1]++;
-                    Actor2.bonusPoints -= ammoCounts[14 + menuCursor];
+                    Actor2.gold -= ammoCounts[14 + menuCursor];
                 }
                  else
-                if(Actor2.bonusPoints < ammoCounts[14 + menuCursor] && yesStyle == 2)
+                if(Actor2.gold < ammoCounts[14 + menuCursor] && yesStyle == 2)
                     errorPopupOpen = true;
             }
         } else
@@ -3425,32 +3425,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         switch(index)
         {
         case 0: // '\0'
-            Actor2.auraRef.setAnimationReset(2, true);
+            Actor2.previewActor.setAnimationReset(2, true);
             return;
 
         case 1: // '\001'
-            Actor2.auraRef.setAnimationReset(5, true);
+            Actor2.previewActor.setAnimationReset(5, true);
             return;
 
         case 2: // '\002'
-            Actor2.auraRef.setAnimationReset(16, true);
+            Actor2.previewActor.setAnimationReset(16, true);
             Actor2.leader.setAnimation(4);
             return;
 
         case 3: // '\003'
-            Actor2.auraRef.setAnimationReset(7, true);
+            Actor2.previewActor.setAnimationReset(7, true);
             return;
 
         case 4: // '\004'
-            Actor2.auraRef.setAnimationReset(11, true);
+            Actor2.previewActor.setAnimationReset(11, true);
             return;
 
         case 5: // '\005'
-            Actor2.auraRef.setAnimationReset(12, true);
+            Actor2.previewActor.setAnimationReset(12, true);
             return;
 
         case 6: // '\006'
-            Actor2.auraRef.setAnimationReset(17, true);
+            Actor2.previewActor.setAnimationReset(17, true);
             break;
         }
     }
@@ -3484,18 +3484,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         handleMenuInput();
         // The preview actor is built once and reused every frame. Leaving this screen clears it,
         // so it is rebuilt on the next visit.
-        if (Actor2.auraRef == null) {
-            Actor2.auraRef = new Actor2();
-            Actor2.auraRef.type = -1;
-            Actor2.auraRef.posX = 32768;
-            Actor2.auraRef.posY = 29184;
-            Actor2.auraRef.type = 1;
-            Actor2.auraRef.sprite = sprites[1];
-            Actor2.auraRef.facingLeft2 = false;
-            Actor2.auraRef.hitCount = 16;
-            Actor2.auraRef.setAnimation(2);
+        if (Actor2.previewActor == null) {
+            Actor2.previewActor = new Actor2();
+            Actor2.previewActor.type = -1;
+            Actor2.previewActor.posX = 32768;
+            Actor2.previewActor.posY = 29184;
+            Actor2.previewActor.type = 1;
+            Actor2.previewActor.sprite = sprites[1];
+            Actor2.previewActor.facingLeft = false;
+            Actor2.previewActor.drawOrder = 16;
+            Actor2.previewActor.setAnimation(2);
         }
-        Actor2.auraRef.update();
+        Actor2.previewActor.update();
 
         for (int i = 0; i < 5; ++i) {
             sprites[34].drawFrame(0, 34, 24, 54 + 22 * i, false, false, 0, -1, 0);
@@ -3545,8 +3545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // On this key the preview actor is dropped and the list scroll reset before switching to
         // screen 15.
         if (isKeyPressed(131072)) {
-            if (Actor2.auraRef != null) {
-                Actor2.auraRef = null;
+            if (Actor2.previewActor != null) {
+                Actor2.previewActor = null;
             }
             setScreen(15);
             itemListTop = 0;
@@ -4216,13 +4216,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         drawWrappedText(0, labels[126], 0, 88, 38, 0, 0, 0);
         break;
       case 16:
-        // Each level label stays in color 1 until queuedState reaches its threshold.
-        drawWrappedText(Actor2.queuedState >= Renderable.prices[0 + 5] ? 0 : 1, "lv.", 0, 32, 56, 0, 0, 3);
-        drawWrappedText(Actor2.queuedState >= Renderable.prices[0 + 5] ? 0 : 1, "1", 0, 59, 56, 0, 0, 3);
-        drawWrappedText(Actor2.queuedState >= Renderable.prices[2 + 5] ? 0 : 1, "lv.", 0, 32, 91, 0, 0, 3);
-        drawWrappedText(Actor2.queuedState >= Renderable.prices[2 + 5] ? 0 : 1, "5", 0, 59, 91, 0, 0, 3);
-        drawWrappedText(Actor2.queuedState >= Renderable.prices[4 + 5] ? 0 : 1, "lv.", 0, 32, 126, 0, 0, 3);
-        drawWrappedText(Actor2.queuedState >= Renderable.prices[4 + 5] ? 0 : 1, "12", 0, 59, 126, 0, 0, 3);
+        // Each level label stays in color 1 until xpLevel reaches its threshold.
+        drawWrappedText(Actor2.xpLevel >= Renderable.prices[0 + 5] ? 0 : 1, "lv.", 0, 32, 56, 0, 0, 3);
+        drawWrappedText(Actor2.xpLevel >= Renderable.prices[0 + 5] ? 0 : 1, "1", 0, 59, 56, 0, 0, 3);
+        drawWrappedText(Actor2.xpLevel >= Renderable.prices[2 + 5] ? 0 : 1, "lv.", 0, 32, 91, 0, 0, 3);
+        drawWrappedText(Actor2.xpLevel >= Renderable.prices[2 + 5] ? 0 : 1, "5", 0, 59, 91, 0, 0, 3);
+        drawWrappedText(Actor2.xpLevel >= Renderable.prices[4 + 5] ? 0 : 1, "lv.", 0, 32, 126, 0, 0, 3);
+        drawWrappedText(Actor2.xpLevel >= Renderable.prices[4 + 5] ? 0 : 1, "12", 0, 59, 126, 0, 0, 3);
         break;
       case 17:
         drawWrappedText(0, labels[110], 0, 88, bottomY, 1, 176, 0);
@@ -4231,13 +4231,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         drawWrappedText(0, labels[154], 0, 88, 17, 1, 176, 0);
         break;
       case 19:
-        int lockColor = Actor2.queuedState >= Renderable.prices[0 + 5] ? 0 : 1;
+        int lockColor = Actor2.xpLevel >= Renderable.prices[0 + 5] ? 0 : 1;
         drawWrappedText(lockColor, "lv.", 0, 32, 42, 0, 0, 3);
         drawWrappedText(lockColor, "1", 0, 59, 42, 0, 0, 3);
-        lockColor = Actor2.queuedState >= Renderable.prices[2 + 5] ? 0 : 1;
+        lockColor = Actor2.xpLevel >= Renderable.prices[2 + 5] ? 0 : 1;
         drawWrappedText(lockColor, "lv.", 0, 32, 77, 0, 0, 3);
         drawWrappedText(lockColor, "5", 0, 59, 77, 0, 0, 3);
-        lockColor = Actor2.queuedState >= Renderable.prices[4 + 5] ? 0 : 1;
+        lockColor = Actor2.xpLevel >= Renderable.prices[4 + 5] ? 0 : 1;
         drawWrappedText(lockColor, "lv.", 0, 32, 112, 0, 0, 3);
         drawWrappedText(lockColor, "12", 0, 59, 112, 0, 0, 3);
         drawWrappedText(0, labels[156], 0, 88, 17, 1, 176, 0);
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
       fadeOutActive = false;
       if (menuSelection == 8) {
         currentLevel = 0;
-        Actor2.queuedState = 2;
+        Actor2.xpLevel = 2;
         setScreen(12);
       }
 
@@ -4797,16 +4797,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.fillRect(0, 0, 176, 30);
         uiSprite.drawFrame(0, 0, 88, 0, false, false, 0, -1, 0);
         drawWrappedText(0, "lv.", 0, 5, 8, 0, 0, 3);
-        // Shows queuedState + 1 as two separate digit glyphs, e.g. queuedState 11 shows "1" and "2".
-        drawWrappedText(0, "" + ((Actor2.queuedState + 1) / 10), 0, 30, 8, 0, 0, 3);
-        drawWrappedText(0, "" + ((Actor2.queuedState + 1) % 10), 0, 40, 8, 0, 0, 3);
+        // Shows xpLevel + 1 as two separate digit glyphs, e.g. xpLevel 11 shows "1" and "2".
+        drawWrappedText(0, "" + ((Actor2.xpLevel + 1) / 10), 0, 30, 8, 0, 0, 3);
+        drawWrappedText(0, "" + ((Actor2.xpLevel + 1) % 10), 0, 40, 8, 0, 0, 3);
         // Bars take a percentage, e.g. health 30 of defaultState 60 gives 50. defaultState and
         // defaultFrame must be non-zero or the division throws.
         drawBar(0x4e, 5, 90, (Actor2.player.health * 100) / Actor2.defaultState, 0, false);
         drawBar(0x4e, 15, 90, (Actor2.player.energy * 100) / Actor2.defaultFrame, 1, false);
         drawWrappedText(0, "" + Actor2.player.health, 0, 75, 1, 8, 0xb0, 2);
         drawWrappedText(3, "" + Actor2.player.energy, 0, 75, 0xb, 8, 0xb0, 2);
-        if (Actor2.bonusPoints > 0 && spellActive) {
+        if (Actor2.gold > 0 && spellActive) {
             // effectTicks only runs down on screen 15 while no charge is active; reaching 0 flips
             // chargeActive and starts the panel closing.
             if (screenState == 15 && Actor2.chargeTicks == 0 && effectTicks > 0) {
@@ -4828,14 +4828,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             drawProgressBar(spellTimer);
             sprites[34].drawFrame(0, 26, 10, 50, false, false, 0, -1, 0);
             drawWrappedText(4, labels[129] + ":", 0, 18, 37, 0, 0, 1);
-            drawWrappedText(4, "" + Actor2.bonusPoints, 0, 0x3c, 0x24, 4, 0xb0, 1);
+            drawWrappedText(4, "" + Actor2.gold, 0, 0x3c, 0x24, 4, 0xb0, 1);
         }
-        // lastSpawned and partner are created lazily on the first HUD frame, both using the
+        // hudButtons and partner are created lazily on the first HUD frame, both using the
         // uiSprite sprite.
-        if (Actor2.lastSpawned == null) {
-            Actor2.lastSpawned = new Actor2();
-            Actor2.lastSpawned.sprite = uiSprite;
-            Actor2.lastSpawned.setAnimation(15);
+        if (Actor2.hudButtons == null) {
+            Actor2.hudButtons = new Actor2();
+            Actor2.hudButtons.sprite = uiSprite;
+            Actor2.hudButtons.setAnimation(15);
         }
         if (Actor2.partner == null) {
             Actor2.partner = new Actor2();
@@ -4851,7 +4851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 // the switch then changes no count.
                 if (isKeyPressed(0x800) && !waitingForKey) {
                     applyBonus(false, quickItemA);
-                    Actor2.lastSpawned.setAnimation(10);
+                    Actor2.hudButtons.setAnimation(10);
                     switch (quickItemA) {
                         default:
                             break;
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
                 } else if (isKeyPressed(0x2000) && !waitingForKey) {
                     applyBonus(false, quickItemB);
-                    Actor2.lastSpawned.setAnimation(11);
+                    Actor2.hudButtons.setAnimation(11);
                     switch (quickItemB) {
                         default:
                             break;
@@ -4887,13 +4887,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         if (selectedSkill > 20) {
                             selectedSkill = 18;
                         }
-                        Actor2.lastSpawned.setAnimation(13);
+                        Actor2.hudButtons.setAnimation(13);
                     } else if (isKeyPressed(0x8000) && !waitingForKey) {
                         selectedSkill--;
                         if (selectedSkill < 18) {
                             selectedSkill = 20;
                         }
-                        Actor2.lastSpawned.setAnimation(14);
+                        Actor2.hudButtons.setAnimation(14);
                     }
                 }
             }
@@ -4924,7 +4924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             } else {
                 quickItemB = -1;
             }
-            Actor2.lastSpawned.update();
+            Actor2.hudButtons.update();
         }
         // On screen 8 the transition runs twice per frame: here with mode 4 and again below with
         // mode 8.
@@ -5409,14 +5409,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         difficulty = 1;
         Actor2.savedHealth = 0;
         Actor2.savedEnergy = 0;
-        Actor2.cacheHits = 0;
-        Actor2.cacheMisses = 0;
-        Actor2.ammo = 0;
-        Actor2.bonusPoints = 0;
+        Actor2.healthUpgrades = 0;
+        Actor2.energyUpgrades = 0;
+        Actor2.xp = 0;
+        Actor2.gold = 0;
         Actor2.mapWidth = 0;
         Actor2.pendingOffset = 0;
         Actor2.selectedSlot = 0;
-        Actor2.queuedState = 0;
+        Actor2.xpLevel = 0;
         Cursor.cursorTick = 0;
     }
 
@@ -5440,8 +5440,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             try {
 
                 // Each slot starts with a byte mapWidth, a byte currentLevel and an int of seconds,
-                // kept as milliseconds, e.g. 90 becomes 90000. Slot 0 fills mapHeight,
-                // savedLevel0 and savedTime0; slot 1 fills cameraShake, savedLevel1 and
+                // kept as milliseconds, e.g. 90 becomes 90000. Slot 0 fills slot0Used,
+                // savedLevel0 and savedTime0; slot 1 fills slot1Used, savedLevel1 and
                 // savedTime1; slot 2 fills pauseFrames, savedLevel2 and savedTime2.
                 for (int i = 0; i < 3; i++) {
                     entryBytes = recordStore.getRecord(i + 1);
@@ -5452,11 +5452,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         currentLevel = dataInputStream.readByte();
                         playTimeMs = dataInputStream.readInt() * 1000;
                         if (i == 0) {
-                            Actor2.mapHeight = Actor2.mapWidth;
+                            Actor2.slot0Used = Actor2.mapWidth;
                             savedLevel0 = currentLevel;
                             savedTime0 = playTimeMs;
                         } else if (i == 1) {
-                            Actor2.cameraShake = Actor2.mapWidth;
+                            Actor2.slot1Used = Actor2.mapWidth;
                             savedLevel1 = currentLevel;
                             savedTime1 = playTimeMs;
                         } else {
@@ -5614,14 +5614,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
     }
 
-    // Starts loader task 0 once; when it has finished, calls arrowBob.
+    // Starts loader task 0 once; when it has finished, calls loadProgress.
     private static boolean runLoadTask() {
         if (loader == null) {
             loader = new Cursor(0);
             loader.start();
         }
         if (loader.finished) {
-            // arrowBob runs once the task reports finished, before loader is cleared.
+            // loadProgress runs once the task reports finished, before loader is cleared.
             loadProgress();
             loader = null;
             return true;
@@ -5688,13 +5688,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 newLevel = dataIn.readByte();
                 Actor2.savedHealth = dataIn.readInt();
                 Actor2.savedEnergy = dataIn.readInt();
-                Actor2.cacheHits = dataIn.readInt();
-                Actor2.cacheMisses = dataIn.readInt();
-                Actor2.queuedState = dataIn.readByte();
-                Actor2.ammo = dataIn.readInt();
+                Actor2.healthUpgrades = dataIn.readInt();
+                Actor2.energyUpgrades = dataIn.readInt();
+                Actor2.xpLevel = dataIn.readByte();
+                Actor2.xp = dataIn.readInt();
                 Actor2.musicVolume = dataIn.readByte();
                 Actor2.pendingOffset = dataIn.readShort();
-                Actor2.bonusPoints = dataIn.readInt();
+                Actor2.gold = dataIn.readInt();
                 unlockedLevels = dataIn.readShort();
                 difficulty = dataIn.readByte();
                 Actor2.selectedSlot = dataIn.readShort();
@@ -5785,13 +5785,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             dataOut.writeByte(newLevel);
             dataOut.writeInt(Actor2.player.health);
             dataOut.writeInt(Actor2.player.energy);
-            dataOut.writeInt(Actor2.cacheHits);
-            dataOut.writeInt(Actor2.cacheMisses);
-            dataOut.writeByte(Actor2.queuedState);
-            dataOut.writeInt(Actor2.ammo);
+            dataOut.writeInt(Actor2.healthUpgrades);
+            dataOut.writeInt(Actor2.energyUpgrades);
+            dataOut.writeByte(Actor2.xpLevel);
+            dataOut.writeInt(Actor2.xp);
             dataOut.writeByte(Actor2.musicVolume);
             dataOut.writeShort(Actor2.pendingOffset);
-            dataOut.writeInt(Actor2.bonusPoints);
+            dataOut.writeInt(Actor2.gold);
             dataOut.writeShort(unlockedLevels);
             dataOut.writeByte(difficulty);
             dataOut.writeShort(Actor2.selectedSlot);
@@ -5841,7 +5841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         if ((GameCanvas.previousScreen == 12 || GameCanvas.previousScreen == 250) && GameCanvas.screenState == 15) {
             Effects.reset();
-            Actor2.gameRef = null;
+            Actor2.comboCounter = null;
             Effects.overlayEnabled = false;
             Actor2.baseTime = 13;
         }
@@ -5870,7 +5870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             GameCanvas.panelOpen = false;
             GameCanvas.levelScore = 0;
             GameCanvas.unlockFade = 15;
-            Actor2.bossLocked = false;
+            Actor2.ridingLift = false;
             GameCanvas.letterboxShown = false;
             Actor2.stageIndex = 0;
         }
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             else {
                 GameCanvas.menuIndex = GameCanvas.currentLevel;
             }
-            Actor2.bossLocked = false;
+            Actor2.ridingLift = false;
             GameCanvas.letterboxShown = false;
             Actor2.stageIndex = 0;
         }
@@ -5904,7 +5904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // Snapshots the player's animation on entering 28, except when coming from 3. player may
         // still be null here.
         if (screen == 28 && GameCanvas.previousScreen != 3 && Actor2.player != null) {
-            Actor2.player.savedSeq = Actor2.player.actionType;
+            Actor2.player.savedSeq = Actor2.player.currentAnim;
             Actor2.player.savedFrame = Actor2.player.animCount;
             Actor2.player.savedTick = Actor2.player.animTimer;
         }
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * Returns null when the pool is full, when queueAction refuses, or when a non-negative id
+     * Returns null when the pool is full, when claimSlot refuses, or when a non-negative id
      * already owns a shell and forceSlot is false. forceSlot skips only that last check. A
      * negative actorId takes the shell's temporary id from tempIds.
      */
@@ -6631,11 +6631,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
         // The shell is moved from the free head to the active head. onActivated runs only for
         // non-negative ids.
-        if (activate && actorPool[shellId].queueAction(shellId, actorId)) {
+        if (activate && actorPool[shellId].claimSlot(shellId, actorId)) {
             if (actorId >= 0) {
                 shellOfActor[actorId] = shellId;
             } else {
-                actorId = actorPool[shellId].slot2 = tempIds[shellId];
+                actorId = actorPool[shellId].recordId = tempIds[shellId];
             }
 
             freeHead = nextShell[shellId];
@@ -6654,7 +6654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             String message = " ++ _active_actors_count " + activeShellCount + " : actorID = " + actorId + " : shellID = "
                 + shellId + ", pos = (" + (actorPool[shellId].posX >> 8) + ", " + (actorPool[shellId].posY >> 8)
                 + ")" + ", animationID(actionID) =  "
-                + (actorId < 0 ? "unknown now" : (actorPool[shellId].type + "(" + actorPool[shellId].actionType + ")"));
+                + (actorId < 0 ? "unknown now" : (actorPool[shellId].type + "(" + actorPool[shellId].currentAnim + ")"));
             ErrorLog.debug(message);
             if (actorId >= 0) {
                 actorPool[shellId].initByType();
@@ -6671,7 +6671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static Actor2 deactivateActor(int shellId) {
         int actorId;
         if (actorPool[shellId].release()) {
-            actorId = actorPool[shellId].slot2;
+            actorId = actorPool[shellId].recordId;
             if (actorId >= 0) {
                 shellOfActor[actorId] = -1;
             } else {
@@ -6703,7 +6703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             String message = " -- _active_actors_count " + activeShellCount + " : actorID = " + actorId + " : shellID = "
                 + shellId + ", pos = (" + (actorPool[shellId].posX >> 8) + ", " + (actorPool[shellId].posY >> 8)
                 + ")" + ", animationID(actionID) = " + actorPool[shellId].type + "("
-                + actorPool[shellId].actionType + ")";
+                + actorPool[shellId].currentAnim + ")";
             ErrorLog.debug(message);
             return actorPool[shellId];
         }
@@ -7025,21 +7025,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             targetY = layerHeights[0] * 16 - 208;
         }
 
-        if (!sceneActive || focusActor != null && focusActor.actionType != 6) {
-            // Non-null lanes act as walls: 2 is right, 0 is left, 3 is bottom, 1 is top. They are
-            // skipped in cinematic mode unless the target's actionType is not 6.
-            if (Actor2.lanes[2] != null && targetX >= (Actor2.lanes[2].posX >> 8) - 176) {
-                targetX = (Actor2.lanes[2].posX >> 8) - 176;
+        if (!sceneActive || focusActor != null && focusActor.currentAnim != 6) {
+            // Non-null cameraLimits act as walls: 2 is right, 0 is left, 3 is bottom, 1 is top. They are
+            // skipped in cinematic mode unless the target's currentAnim is not 6.
+            if (Actor2.cameraLimits[2] != null && targetX >= (Actor2.cameraLimits[2].posX >> 8) - 176) {
+                targetX = (Actor2.cameraLimits[2].posX >> 8) - 176;
                 atRightLimit = true;
             }
-            if (Actor2.lanes[0] != null && targetX <= Actor2.lanes[0].posX >> 8) {
-                targetX = Actor2.lanes[0].posX >> 8;
+            if (Actor2.cameraLimits[0] != null && targetX <= Actor2.cameraLimits[0].posX >> 8) {
+                targetX = Actor2.cameraLimits[0].posX >> 8;
             }
-            if (Actor2.lanes[3] != null && targetY >= (Actor2.lanes[3].posY >> 8) - 208) {
-                targetY = (Actor2.lanes[3].posY >> 8) - 208;
+            if (Actor2.cameraLimits[3] != null && targetY >= (Actor2.cameraLimits[3].posY >> 8) - 208) {
+                targetY = (Actor2.cameraLimits[3].posY >> 8) - 208;
             }
-            if (Actor2.lanes[1] != null && targetY <= Actor2.lanes[1].posY >> 8) {
-                targetY = Actor2.lanes[1].posY >> 8;
+            if (Actor2.cameraLimits[1] != null && targetY <= Actor2.cameraLimits[1].posY >> 8) {
+                targetY = Actor2.cameraLimits[1].posY >> 8;
             }
         }
 
@@ -7173,13 +7173,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * A frameIndex2 of -1 marks an actor outside the scene. Each scripted actor gets its record
+     * A sceneTrack of -1 marks an actor outside the scene. Each scripted actor gets its record
      * index. sceneTime starts at 3 to match the per-step increase in updateWorld.
      */
     private static void startScene() {
         int idx = activeHead;
         while (idx >= 0) {
-            actorPool[idx].frameIndex2 = -1;
+            actorPool[idx].sceneTrack = -1;
             idx = nextShell[idx];
         }
 
@@ -7190,8 +7190,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         while (i < sceneActorCounts[sceneIndex]) {
             short actorId = sceneActorIds[sceneIndex][i];
             Actor2 actor = findActor(actorId);
-            actor.frameIndex2 = i;
-            actor.drawMode = 0;
+            actor.sceneTrack = i;
+            actor.sceneKeyframe = 0;
             actor.flags = 0;
             if (actor == Actor2.player) {
                 Actor2.player.setAction(0);
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 Actor2.player.posY = combineBytes(data[offset + 5], data[offset + 5 + 1]) << 8;
                 Actor2.player.attrFlags |= 1;
             }
-            actor.frameIndex2 = -1;
+            actor.sceneTrack = -1;
             i++;
         }
 
@@ -7270,20 +7270,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         resetActorPool();
         cameraX = 0;
         cameraY = 0;
-        Actor2.lanes[0] = null;
-        Actor2.lanes[1] = null;
-        Actor2.lanes[2] = null;
-        Actor2.lanes[3] = null;
+        Actor2.cameraLimits[0] = null;
+        Actor2.cameraLimits[1] = null;
+        Actor2.cameraLimits[2] = null;
+        Actor2.cameraLimits[3] = null;
         Actor2.player = null;
         Actor2.effect = null;
-        Actor2.auraRef = null;
+        Actor2.previewActor = null;
         if (cursorImage != null) {
             cursorImage = null;
         }
         Actor2.companion = null;
         Actor2.leader = null;
-        Actor2.focus = null;
-        Actor2.anchor = null;
+        Actor2.lastEffect = null;
+        Actor2.comboLabel = null;
         levelMapImage = null;
         tilesetImages[0] = null;
         tilesetImages[1] = null;
@@ -7380,7 +7380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             listCursor = nextShell[idx];
             Actor2 actor = actorPool[idx];
 
-            if (sceneActive && actor.frameIndex2 >= 0) {
+            if (sceneActive && actor.sceneTrack >= 0) {
                 actor.advanceAnimation();
             } else if (!(actor.type == 6 && sceneActive) && (actor.drawFlags & 2) == 0) {
                 // The chargeTicks phases work as follows. At 0 or above 5, every actor updates. At
@@ -7407,18 +7407,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         actor.updateLogic();
                     }
 
-                    if (actor.type == 22 && (actor.actionType >= 9 && actor.actionType <= 10)) {
+                    if (actor.type == 22 && (actor.currentAnim >= 9 && actor.currentAnim <= 10)) {
                         actor.updateLogic();
                     }
 
-                    if (actor.type == 6 && actor.actionType != 3) {
+                    if (actor.type == 6 && actor.currentAnim != 3) {
                         actor.updateLogic();
                     }
 
-                    if (Actor2.chargeTicks == 3 && (actor.type == 22 && actor.actionType == 6 || actor.dying || actor.type == 21)) {
+                    if (Actor2.chargeTicks == 3 && (actor.type == 22 && actor.currentAnim == 6 || actor.dying || actor.type == 21)) {
                         actor.updateLogic();
                     }
-                } else if (actor == Actor2.player || (actor.type == 22 && actor.actionType == 10)) {
+                } else if (actor == Actor2.player || (actor.type == 22 && actor.currentAnim == 10)) {
                     actor.updateLogic();
                 }
             }
@@ -7486,7 +7486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // The camera holds still in charge phases 1, 2 and 4, and while a boss lock holds outside
         // cinematic mode and cutscenes.
         if (Actor2.chargeTicks != 0 && Actor2.chargeTicks <= 2 || Actor2.chargeTicks == 4
-                || Actor2.bossLocked && !sceneActive && !fadeOutActive) {
+                || Actor2.ridingLift && !sceneActive && !fadeOutActive) {
             screenCleared = false;
         } else if (!screenCleared && !clearScreenPending) {
             updateCamera(true);
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(11877120);
         graphics.fillRect(0, 0, 176, 208);
-        if (Actor2.player.actionType == 23 && Actor2.player.age > 2 && !Actor2.player.active) {
+        if (Actor2.player.currentAnim == 23 && Actor2.player.age > 2 && !Actor2.player.animDone) {
             graphics.setColor(13594368);
             for (int i = 0; i < 13; i++) {
                 graphics.fillArc((Actor2.player.posX >> 8) - cameraX - 208,
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void loadEndingImage(int stage) {
         if (stage > 15) {
             setScreen(260);
-            Actor2.focus = Actor2.spawn(22, 13, 22528, 56832, true);
+            Actor2.lastEffect = Actor2.spawn(22, 13, 22528, 56832, true);
         }
     }
 
@@ -7704,14 +7704,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // insert every entity with a non-negative key into a list sorted by that key
         int sortHead = -1;
         // Insertion sort into a second linked list, chained through drawNext, ordered by ascending
-        // hitCount. Entities with a negative key are left out and never drawn. An equal key is
+        // drawOrder. Entities with a negative key are left out and never drawn. An equal key is
         // placed before the ones already in the list.
         for (int idx = activeHead; idx >= 0; idx = nextShell[idx]) {
             int key;
-            if ((key = actorPool[idx].hitCount) >= 0) {
+            if ((key = actorPool[idx].drawOrder) >= 0) {
                 int cur = sortHead;
                 int prev = -1;
-                while (cur >= 0 && actorPool[cur].hitCount < key) {
+                while (cur >= 0 && actorPool[cur].drawOrder < key) {
                     prev = cur;
                     cur = drawNext[cur];
                 }
@@ -7727,7 +7727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         cameraY -= 0;
         if (blackBackdropActive) {
             blackBackdropActive = --blackBackdropFrames > 0
-                    && Actor2.player.actionType != 24;
+                    && Actor2.player.currentAnim != 24;
             clearScreenBlack();
         }
         if (rainActive) {
@@ -7758,17 +7758,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             actorPool[listCursor].drawSprite(graphics);
                         }
                         if (actorPool[listCursor].type == 22
-                                && actorPool[listCursor].actionType > 9 && actorPool[listCursor].actionType <= 10) {
+                                && actorPool[listCursor].currentAnim > 9 && actorPool[listCursor].currentAnim <= 10) {
                             actorPool[listCursor].drawSprite(graphics);
                         }
                         if (Actor2.chargeTicks == 3 && actorPool[listCursor].type == 22
-                                && actorPool[listCursor].actionType == 6) {
+                                && actorPool[listCursor].currentAnim == 6) {
                             actorPool[listCursor].drawSprite(graphics);
                         }
-                    } else if (actorPool[listCursor].hitCount <= Actor2.player.hitCount) {
+                    } else if (actorPool[listCursor].drawOrder <= Actor2.player.drawOrder) {
                         // flash turns 0 after the first ring, so the burst ring is drawn at most
                         // once per frame, under the first entity keyed 18 or more.
-                        if (actorPool[listCursor].hitCount >= 18 && burstActive && flash != 0) {
+                        if (actorPool[listCursor].drawOrder >= 18 && burstActive && flash != 0) {
                             burstActive = --burstFrames > 0;
                             drawBurstRing(burstFrames);
                             flash = flash == 0 ? 1 : 0;
@@ -7784,12 +7784,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         e.printStackTrace();
                     }
                     if (actorPool[listCursor].type == 23
-                            && actorPool[listCursor].actionType == 7 && !paused) {
+                            && actorPool[listCursor].currentAnim == 7 && !paused) {
                         paused = true;
                     }
                     int[] rect;
                     if (actorPool[listCursor].type == 31
-                            && actorPool[listCursor].actionType == 6
+                            && actorPool[listCursor].currentAnim == 6
                             && (rect = actorPool[listCursor].getClipRect()) != null) {
                         GameCanvas.graphics.setColor(14167810);
                         GameCanvas.graphics.setClip(0, 0, 176, 208);
@@ -7797,7 +7797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         paused = false;
                     }
                     if (actorPool[listCursor].type == 31
-                            && actorPool[listCursor].actionType == 5) {
+                            && actorPool[listCursor].currentAnim == 5) {
                         int[] rect1 = actorPool[listCursor].getClipRect();
                         drawEffects = 1;
                         if (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 3
@@ -7824,9 +7824,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         if (rainTimer == -1) {
             rainTimer = 0;
         }
-        if (Actor2.anchor != null && Actor2.levelFlags > 1
+        if (Actor2.comboLabel != null && Actor2.comboHits > 1
                 && (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 5)) {
-            Actor2.anchor.sprite.drawFrame(0, 70, Actor2.frameBudget, Actor2.maxHp, false, false, 0, -1, 0);
+            Actor2.comboLabel.sprite.drawFrame(0, 70, Actor2.comboLabelX, Actor2.comboLabelY, false, false, 0, -1, 0);
         }
         if (drawEffects != 0 && (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 3
                 || Actor2.chargeTicks == 5)) {

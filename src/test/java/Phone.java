@@ -122,7 +122,7 @@ final class Phone extends ExternalResource {
             return screen;
         }
         return screen + " x=" + playerX() + " y=" + playerY() + " action=" + playerInt("action")
-                + " anim=" + playerInt("actionType");
+                + " anim=" + playerInt("currentAnim");
     }
 
     // ---- the game ----
@@ -147,7 +147,7 @@ final class Phone extends ExternalResource {
     /** Waits until the player of a new level has come down the intro lift and stands on the ground. */
     void waitForLanding() throws Exception {
         // age > 0: a tick has passed since the player was made idle, before the lift takes it
-        waitUntil("the player landed from the lift", () -> !(Boolean) get("Actor2", "bossLocked")
+        waitUntil("the player landed from the lift", () -> !(Boolean) get("Actor2", "ridingLift")
                 && standing() && playerY() == GROUND && playerInt("age") > 0, 20000);
     }
 

@@ -68,8 +68,8 @@ public class PlayTest {
         phone.waitUntil("near the top",
                 () -> phone.playerInt("action") == 14 && phone.playerInt("velY") > -600, 3000);
         phone.press(Phone.UP);
-        phone.waitUntil("double jump (anim 11)", () -> phone.playerInt("actionType") == 11, 2000);
-        int apex2 = lowestYUntil(() -> phone.playerInt("velY") > 0 && phone.playerInt("actionType") != 11, 3000);
+        phone.waitUntil("double jump (anim 11)", () -> phone.playerInt("currentAnim") == 11, 2000);
+        int apex2 = lowestYUntil(() -> phone.playerInt("velY") > 0 && phone.playerInt("currentAnim") != 11, 3000);
         assertTrue("double jump goes higher: " + apex + " -> " + apex2, apex2 < apex - 15);
 
         // a third press in the same jump does nothing: the player keeps falling
@@ -124,7 +124,7 @@ public class PlayTest {
         assertEquals("skill without the slot", 50, phone.playerInt("energy"));
         assertEquals(0, phone.playerInt("action"));
 
-        // Own skill slot 0 (hintHeight 18 tests bitMasks[1]); buying it is the skill shop's test.
+        // Own skill slot 0 (selectedSkill 18 tests bitMasks[1]); buying it is the skill shop's test.
         int[] bits = (int[]) phone.get("GameCanvas", "bitMasks");
         phone.set("GameCanvas", "flagMask", phone.intOf("GameCanvas", "flagMask") | bits[1]);
         phone.press('0');
@@ -140,7 +140,7 @@ public class PlayTest {
 
     @Test
     public void enemyDiesAndExperienceRaisesLevel() throws Exception {
-        assertEquals(0, phone.intOf("Actor2", "queuedState"));
+        assertEquals(0, phone.intOf("Actor2", "xpLevel"));
         // over the wall (x 432-463) to the enemy at x 520
         phone.walkTo(410); // at the wall
         phone.waitUntil("stopped", phone::standing, 3000);
@@ -155,7 +155,7 @@ public class PlayTest {
             assertTrue("enemy still alive", System.currentTimeMillis() < end);
             if (phone.standing()) {
                 boolean left = Phone.intMember(enemy, "posX") < phone.playerInt("posX");
-                if (left != (Boolean) Phone.member(phone.player(), "facingLeft2")) {
+                if (left != (Boolean) Phone.member(phone.player(), "facingLeft")) {
                     phone.press(left ? Phone.LEFT : Phone.RIGHT);
                 }
                 phone.press(Phone.FIRE);
@@ -163,8 +163,8 @@ public class PlayTest {
             phone.frames(1);
         }
         assertEquals(15, startHealth);
-        phone.waitUntil("level 1", () -> phone.intOf("Actor2", "queuedState") == 1, 3000);
-        assertEquals("XP 150 - 100 carried over", 50, phone.intOf("Actor2", "ammo"));
+        phone.waitUntil("level 1", () -> phone.intOf("Actor2", "xpLevel") == 1, 3000);
+        assertEquals("XP 150 - 100 carried over", 50, phone.intOf("Actor2", "xp"));
         assertEquals("max HP of level 1", 110, phone.intOf("Actor2", "defaultState"));
     }
 
@@ -172,7 +172,7 @@ public class PlayTest {
 
     /** In the attack action (23) with the given animation. */
     private boolean attacking(int anim) throws Exception {
-        return phone.playerInt("action") == 23 && phone.playerInt("actionType") == anim;
+        return phone.playerInt("action") == 23 && phone.playerInt("currentAnim") == anim;
     }
 
     private Object enemy() throws Exception {

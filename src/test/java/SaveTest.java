@@ -16,8 +16,8 @@ public class SaveTest {
         phone.newGame(1);
         toSceneOne();
         // Level and money are earned in scene 0 (enemy, coins; tested by the play tests): given here.
-        phone.set("Actor2", "queuedState", 3);
-        phone.set("Actor2", "bonusPoints", 77);
+        phone.set("Actor2", "xpLevel", 3);
+        phone.set("Actor2", "gold", 77);
         ((int[]) phone.get("GameCanvas", "ammoCounts"))[1] = 5;
         // The options toggle (MenuTest) set here: the difficulty is kept in the save.
         phone.set("GameCanvas", "difficulty", Byte.valueOf((byte) 0));
@@ -50,14 +50,14 @@ public class SaveTest {
         phone.waitForScreen(4, 3000);
         phone.waitForInt("GameCanvas", "menuState", 0, 5000);
         assertEquals(1, phone.intOf("GameCanvas", "savedLevel1"));
-        assertEquals(0, phone.intOf("Actor2", "bonusPoints"));
+        assertEquals(0, phone.intOf("Actor2", "gold"));
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitForScreen(12, 5000);
         phone.waitForScreen(15, 20000);
         assertEquals(1, phone.intOf("GameCanvas", "currentLevel"));
-        assertEquals(3, phone.intOf("Actor2", "queuedState"));
-        assertEquals(77, phone.intOf("Actor2", "bonusPoints"));
+        assertEquals(3, phone.intOf("Actor2", "xpLevel"));
+        assertEquals(77, phone.intOf("Actor2", "gold"));
         assertEquals(5, ((int[]) phone.get("GameCanvas", "ammoCounts"))[1]);
         assertEquals(0, phone.intOf("GameCanvas", "difficulty"));
     }
@@ -79,7 +79,7 @@ public class SaveTest {
         phone.press(Phone.FIRE);
         phone.waitForScreen(4, 3000);
         phone.waitForInt("GameCanvas", "menuState", 0, 5000);
-        assertEquals(1, phone.intOf("Actor2", "cameraShake"));
+        assertEquals(1, phone.intOf("Actor2", "slot1Used"));
         phone.press(Phone.DOWN);
         phone.press('0');
         phone.waitForInt("GameCanvas", "menuState", 1, 3000);
@@ -93,7 +93,7 @@ public class SaveTest {
         phone.press(Phone.FIRE);
         phone.waitForInt("GameCanvas", "menuState", 0, 5000);
         assertEquals(0, record(2).length);
-        assertEquals(0, phone.intOf("Actor2", "cameraShake"));
+        assertEquals(0, phone.intOf("Actor2", "slot1Used"));
         assertEquals(4, phone.screen());
     }
 

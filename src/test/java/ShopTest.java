@@ -95,16 +95,16 @@ public class ShopTest {
         assertEquals(0, gc("menuCursor"));
         assertEquals(0, gc("flagMask") & 1);
         // Money and level come from the coins and the enemy on the player's own path in other jobs.
-        phone.set("Actor2", "bonusPoints", 130);
+        phone.set("Actor2", "gold", 130);
         // Level 0 < 1 needed for slot 0: refused with the level popup, though the money is there.
         buySkillRefused(true);
-        phone.set("Actor2", "queuedState", 1);
-        phone.set("Actor2", "bonusPoints", 99);
+        phone.set("Actor2", "xpLevel", 1);
+        phone.set("Actor2", "gold", 99);
         buySkillRefused(false);
-        phone.set("Actor2", "bonusPoints", 130);
+        phone.set("Actor2", "gold", 130);
         pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
         pressUntil(Phone.FIRE, () -> (gc("flagMask") & 1) == 1, 3000);
-        assertEquals(30, phone.intOf("Actor2", "bonusPoints"));
+        assertEquals(30, phone.intOf("Actor2", "gold"));
         assertFalse((Boolean) phone.get("GameCanvas", "errorPopupOpen"));
         pressUntilScreen(Phone.RIGHT_SOFT, 15);
         // The bought skill is usable: '0' spends 35 energy.
@@ -118,7 +118,7 @@ public class ShopTest {
         talkUntilScreen(33);
         int[] counts = (int[]) phone.get("GameCanvas", "ammoCounts");
         assertEquals(0, gc("menuCursor"));
-        assertEquals(0, phone.intOf("Actor2", "bonusPoints"));
+        assertEquals(0, phone.intOf("Actor2", "gold"));
         // Price 50, money 0: the box closes with the error popup, nothing changes.
         pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
         pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 0, 3000);
@@ -126,22 +126,22 @@ public class ShopTest {
         assertEquals(3, counts[1]);
         pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "errorPopupOpen"), 3000);
         // Money comes from the coins on the player's own path in another job.
-        phone.set("Actor2", "bonusPoints", 70);
+        phone.set("Actor2", "gold", 70);
         pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
         pressUntil(Phone.FIRE, () -> counts[1] == 4, 3000);
-        assertEquals(20, phone.intOf("Actor2", "bonusPoints"));
+        assertEquals(20, phone.intOf("Actor2", "gold"));
         pressUntilScreen(Phone.RIGHT_SOFT, 15);
     }
 
     /** In the skill shop on slot 0: opens the box, confirms, expects the refusal popup and dismisses it. */
     private void buySkillRefused(boolean forLevel) throws Exception {
-        int money = phone.intOf("Actor2", "bonusPoints");
+        int money = phone.intOf("Actor2", "gold");
         pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 1, 3000);
         pressUntil(Phone.FIRE, () -> gc("confirmOpen") == 0, 3000);
         assertTrue((Boolean) phone.get("GameCanvas", "errorPopupOpen"));
         assertEquals(forLevel, phone.get("GameCanvas", "levelTooLow"));
         assertEquals(0, gc("flagMask") & 1);
-        assertEquals(money, phone.intOf("Actor2", "bonusPoints"));
+        assertEquals(money, phone.intOf("Actor2", "gold"));
         pressUntil(Phone.FIRE, () -> !(Boolean) phone.get("GameCanvas", "errorPopupOpen"), 3000);
     }
 
