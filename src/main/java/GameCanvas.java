@@ -2325,14 +2325,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		int sy = y;
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
 
-		int w = barH / 11;
-		for (int i = 0; i < w; ++i) {
+		int tileCount = barH / 11;
+		for (int i = 0; i < tileCount; ++i) {
 			GameCanvas.uiSprite.drawFrame(0, 10, x - 1, y + i * 11, false, false, 0, -1, 0);
 		}
 
 		// One more tile, placed flush with the bottom, covers the remainder. For example, barH 60
 		// gives 5 tiles ending at 55 and an extra one at 49.
-		GameCanvas.uiSprite.drawFrame(0, 10, x - 1, y + (w - 1) * 11 + barH % 11, false, false, 0, -1, 0);
+		GameCanvas.uiSprite.drawFrame(0, 10, x - 1, y + (tileCount - 1) * 11 + barH % 11, false, false, 0, -1, 0);
 		GameCanvas.uiSprite.drawFrame(0, 8, x - 1, y - 6, false, false, 0, -1, 0);
 		GameCanvas.uiSprite.drawFrame(0, 11, x - 1, y + barH - 2, false, false, 0, -1, 0);
 
@@ -2840,14 +2840,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
     }
     
-    private static void drawResultScreen(int screen, int result)
+    private static void drawResultScreen(int textId, int result)
     {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         // The text starts at the bottom edge, y = 208, and rises by 2 pixels per frame as
         // hintOffset grows.
-        drawTextBlock(menuLabels[screen], 0, 88, -hintOffset + 208, 1, 100, 88, 30, true, 0xffffff, false, false, 0);
+        drawTextBlock(menuLabels[textId], 0, 88, -hintOffset + 208, 1, 100, 88, 30, true, 0xffffff, false, false, 0);
         drawTextBlock(labels[159], 0, 88, 183, 1, 1, 88, 0, true, 0xffffff, false, false, 0);
         int pad = 0;
         // How far the text scrolls before the screen closes by itself
@@ -3588,15 +3588,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * Draws itemCount panels spaced yOffset apart in the layout chosen by renderType. An unknown
-     * renderType draws nothing.
+     * Draws itemCount panels spaced rowSpacing apart in the given layout. An unknown
+     * layout draws nothing.
      */
-    private static void drawItemPanels(int itemCount, int yOffset, int color1, int color2, int selectedIndex, int selColor1, int selColor2, int arc, int arc2, int renderType) {
+    private static void drawItemPanels(int itemCount, int rowSpacing, int outerColor, int innerColor, int selectedIndex, int selOuterColor, int selInnerColor, int arcWidth, int arcHeight, int layout) {
 
         // The shared Graphics keeps whatever clip was last set, for example the narrow label
         // column above. So the clip is reset to the full 176 x 208 screen before drawing.
         graphics.setClip(0, 0, 176, 208);
-        switch (renderType) {
+        switch (layout) {
             case 15:
                 for (int i = 0; i < itemCount; ++i) {
                     // An item takes the selected colours when it is the selected index, or when
@@ -3604,73 +3604,73 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     // selection beyond the shown count pins the highlight to the final panel. Each
                     // panel is an outer fill with a 2 px inset fill over it, so the inset must be
                     // drawn second.
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? outerColor : selOuterColor);
 
-                    graphics.fillRoundRect(16, 49 + i * yOffset, 144, 19, arc, arc2);
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+                    graphics.fillRoundRect(16, 49 + i * rowSpacing, 144, 19, arcWidth, arcHeight);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? innerColor : selInnerColor);
 
-                    graphics.fillRoundRect(18, 51 + i * yOffset, 140, 15, arc, arc2);
+                    graphics.fillRoundRect(18, 51 + i * rowSpacing, 140, 15, arcWidth, arcHeight);
                 }
                 break;
             case 5:
                 for (int i = 0; i < itemCount; ++i) {
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? outerColor : selOuterColor);
 
-                    graphics.fillRoundRect(18, 85 + i * yOffset, 140, 20, arc, arc2);
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+                    graphics.fillRoundRect(18, 85 + i * rowSpacing, 140, 20, arcWidth, arcHeight);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? innerColor : selInnerColor);
 
-                    graphics.fillRoundRect(20, 87 + i * yOffset, 136, 16, arc, arc2);
+                    graphics.fillRoundRect(20, 87 + i * rowSpacing, 136, 16, arcWidth, arcHeight);
                 }
                 break;
             case 13:
                 for (int i = 0; i < itemCount; ++i) {
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? outerColor : selOuterColor);
 
-                    graphics.fillRoundRect(14, 36 + i * yOffset, 20, 20, arc, arc2);
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+                    graphics.fillRoundRect(14, 36 + i * rowSpacing, 20, 20, arcWidth, arcHeight);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? innerColor : selInnerColor);
 
-                    graphics.fillRoundRect(16, 38 + i * yOffset, 16, 16, arc, arc2);
+                    graphics.fillRoundRect(16, 38 + i * rowSpacing, 16, 16, arcWidth, arcHeight);
                     graphics.setColor(5911143);
 
-                    graphics.fillRect(38, 54 + i * yOffset, 42, 2);
+                    graphics.fillRect(38, 54 + i * rowSpacing, 42, 2);
                 }
                 break;
             case 10:
                 for (int i = 0; i < itemCount; ++i) {
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? outerColor : selOuterColor);
 
-                    graphics.fillRoundRect(25, 52 + i * yOffset, 128, 26, arc, arc2);
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+                    graphics.fillRoundRect(25, 52 + i * rowSpacing, 128, 26, arcWidth, arcHeight);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? innerColor : selInnerColor);
 
-                    graphics.fillRoundRect(26, 54 + i * yOffset, 126, 22, arc, arc2);
+                    graphics.fillRoundRect(26, 54 + i * rowSpacing, 126, 22, arcWidth, arcHeight);
                 }
                 break;
             case 12:
                 for (int i = 0; i < itemCount; ++i) {
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? outerColor : selOuterColor);
 
-                    graphics.fillRoundRect(17, 65 + i * yOffset, 20, 20, arc, arc2);
-                    graphics.fillRoundRect(43, 65 + i * yOffset, 24, 20, arc, arc2);
-                    graphics.fillRoundRect(73, 65 + i * yOffset, 80, 20, arc, arc2);
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+                    graphics.fillRoundRect(17, 65 + i * rowSpacing, 20, 20, arcWidth, arcHeight);
+                    graphics.fillRoundRect(43, 65 + i * rowSpacing, 24, 20, arcWidth, arcHeight);
+                    graphics.fillRoundRect(73, 65 + i * rowSpacing, 80, 20, arcWidth, arcHeight);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? innerColor : selInnerColor);
 
-                    graphics.fillRoundRect(19, 67 + i * yOffset, 16, 16, arc, arc2);
-                    graphics.fillRoundRect(45, 67 + i * yOffset, 20, 16, arc, arc2);
-                    graphics.fillRoundRect(75, 67 + i * yOffset, 76, 16, arc, arc2);
+                    graphics.fillRoundRect(19, 67 + i * rowSpacing, 16, 16, arcWidth, arcHeight);
+                    graphics.fillRoundRect(45, 67 + i * rowSpacing, 20, 16, arcWidth, arcHeight);
+                    graphics.fillRoundRect(75, 67 + i * rowSpacing, 76, 16, arcWidth, arcHeight);
                 }
                 break;
             case 18:
                 for (int i = 0; i < itemCount; ++i) {
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color1 : selColor1);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? outerColor : selOuterColor);
 
-                    graphics.fillRoundRect(17, 42 + i * yOffset, 20, 20, arc, arc2);
-                    graphics.fillRoundRect(43, 42 + i * yOffset, 24, 20, arc, arc2);
-                    graphics.fillRoundRect(73, 42 + i * yOffset, 80, 20, arc, arc2);
-                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? color2 : selColor2);
+                    graphics.fillRoundRect(17, 42 + i * rowSpacing, 20, 20, arcWidth, arcHeight);
+                    graphics.fillRoundRect(43, 42 + i * rowSpacing, 24, 20, arcWidth, arcHeight);
+                    graphics.fillRoundRect(73, 42 + i * rowSpacing, 80, 20, arcWidth, arcHeight);
+                    graphics.setColor(i != selectedIndex && (selectedIndex < itemCount || i != itemCount - 1) ? innerColor : selInnerColor);
 
-                    graphics.fillRoundRect(19, 44 + i * yOffset, 16, 16, arc, arc2);
-                    graphics.fillRoundRect(45, 44 + i * yOffset, 20, 16, arc, arc2);
-                    graphics.fillRoundRect(75, 44 + i * yOffset, 76, 16, arc, arc2);
+                    graphics.fillRoundRect(19, 44 + i * rowSpacing, 16, 16, arcWidth, arcHeight);
+                    graphics.fillRoundRect(45, 44 + i * rowSpacing, 20, 16, arcWidth, arcHeight);
+                    graphics.fillRoundRect(75, 44 + i * rowSpacing, 76, 16, arcWidth, arcHeight);
                 }
                 break;
             case 16:
@@ -3699,15 +3699,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * Draws labels for the first type items in the layout chosen by panelIndex. The selected item
+     * Draws labels for the first itemCount items in the given layout. The selected item
      * uses text style 0 and the others style 1. Items past index 3 get no label.
      */
-    private static void drawMenuLabels(int type, int spacing, int panelIndex) {
+    private static void drawMenuLabels(int itemCount, int spacing, int layout) {
 
         graphics.setClip(0, 0, 176, 208);
-        switch (panelIndex) {
+        switch (layout) {
             case 5:
-                for (int i = 0; i < type; ++i) {
+                for (int i = 0; i < itemCount; ++i) {
                     graphics.setColor(16777215);
                     if (i == 0) {
                         drawWrappedText(i == menuCursor ? 0 : 1, labels[115], 0, 30, 89 + i * spacing, 0, 0, 0);
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 break;
             case 15:
-                for (int i = 0; i < type; ++i) {
+                for (int i = 0; i < itemCount; ++i) {
 
                     if (i == 0) {
                         drawWrappedText(i == menuCursor ? 0 : 1, labels[106], 0, 26, 52 + i * spacing, 0, 0, 0);
@@ -3732,7 +3732,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
                 break;
             case 10:
-                for (int i = 0; i < type; ++i) {
+                for (int i = 0; i < itemCount; ++i) {
                     graphics.setColor(16777215);
                     if (i == 0) {
                         drawWrappedText(i == menuCursor ? 0 : 1, labels[106], 0, 28, 58 + i * spacing, 0, 0, 0);
@@ -5038,28 +5038,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void drawSymbol(int slot, char c, int kind, int x, int y) {
         switch (kind) {
             case 0:
-                int indexOf;
-                if ((indexOf = nameA.indexOf(c)) >= 0) {
-                    fontSprite.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                int frame;
+                if ((frame = nameA.indexOf(c)) >= 0) {
+                    fontSprite.drawFrame(slot, frame, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
             case 1:
-                if ((indexOf = nameA.indexOf(c)) >= 0) {
-                    fontSprite.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                if ((frame = nameA.indexOf(c)) >= 0) {
+                    fontSprite.drawFrame(slot, frame, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
             case 2:
-                if ((indexOf = nameC.indexOf(c) + nameA.length() + nameB.length()) >= 0) {
-                    fontSprite.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                if ((frame = nameC.indexOf(c) + nameA.length() + nameB.length()) >= 0) {
+                    fontSprite.drawFrame(slot, frame, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
             case 3:
-                if ((indexOf = nameD.indexOf(c)
+                if ((frame = nameD.indexOf(c)
                         + nameA.length() + nameB.length() + nameC.length()) >= 0) {
-                    fontSprite.drawFrame(slot, indexOf, x, y, false, false, 0, -1, 0);
+                    fontSprite.drawFrame(slot, frame, x, y, false, false, 0, -1, 0);
                     return;
                 }
                 break;
@@ -5091,8 +5091,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 y -= 5;
                 break;
         }
-        int mark = start;
-        int pos = mark;
+        int lineStart = start;
+        int pos = lineStart;
         int length = text.length();
         // "lv." is drawn as one glyph, the first frame after nameA, nameB and nameC.
         if (text.equals("lv.")) {
@@ -5100,9 +5100,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 fontSprite.drawFrame(0, pos, x, y, false, false, 0, -1, 0);
             }
         } else {
-            while (mark != length) {
-                int c = 0;
-                for (; pos < length && ((c += glyphWidth(font, text.charAt(pos))) < maxWidth || maxWidth == 0); pos++) {
+            while (lineStart != length) {
+                int lineWidth = 0;
+                for (; pos < length && ((lineWidth += glyphWidth(font, text.charAt(pos))) < maxWidth || maxWidth == 0); pos++) {
                 }
                 if (pos >= length) {
                     pos = length;
@@ -5113,16 +5113,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     return false;
                 }
                 if (y >= 0) {
-                    int even;
-                    even = x;
+                    int lineX;
+                    lineX = x;
                     // align 8 puts the right edge at x and 1 centres on x; any other value is
                     // left-aligned.
                     if (align == 8) {
-                        even = x - c;
+                        lineX = x - lineWidth;
                     } else if (align == 1) {
-                        even = x - (c / 2);
+                        lineX = x - (lineWidth / 2);
                     }
-                    drawTextRun(mode, text, mark, pos, even, y, font);
+                    drawTextRun(mode, text, lineStart, pos, lineX, y, font);
                 }
                 if (pos == length) {
                     if (y < 0) {
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
                     return false;
                 }
-                mark = pos;
+                lineStart = pos;
                 // Line spacing follows the current system font height plus 1, even for bitmap
                 // glyphs.
                 y += currentFont.getHeight() + 1;
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * The outline is eight copies offset by one pixel in colour layer, with the glyph drawn on
      * top. Anchor 20 is TOP | LEFT.
      */
-    private static void drawShadowText(final String text, int start, final int end, int x, int y, Font font, int colour, boolean hasShadowColor, int layer) {
+    private static void drawShadowText(final String text, int start, final int end, int x, int y, Font font, int colour, boolean shadow, int shadowColor) {
         int sx = x;
         int sy = y;
         Font font2 = font;
@@ -5273,25 +5273,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.setColor(colour);
         for (int i = start; i < end; i++) {
             try {
-                char charAt = text.charAt(i);
-                if (hasShadowColor) {
-                    graphics.setColor(layer);
-                    graphics.drawChar(charAt, sx + 1, sy, 20);
-                    graphics.drawChar(charAt, sx, sy + 1, 20);
-                    graphics.drawChar(charAt, sx - 1, sy, 20);
-                    graphics.drawChar(charAt, sx, sy - 1, 20);
-                    graphics.drawChar(charAt, sx + 1, sy + 1, 20);
-                    graphics.drawChar(charAt, sx - 1, sy - 1, 20);
-                    graphics.drawChar(charAt, sx + 1, sy - 1, 20);
-                    graphics.drawChar(charAt, sx - 1, sy + 1, 20);
-                    char c=charAt;
+                char ch = text.charAt(i);
+                if (shadow) {
+                    graphics.setColor(shadowColor);
+                    graphics.drawChar(ch, sx + 1, sy, 20);
+                    graphics.drawChar(ch, sx, sy + 1, 20);
+                    graphics.drawChar(ch, sx - 1, sy, 20);
+                    graphics.drawChar(ch, sx, sy - 1, 20);
+                    graphics.drawChar(ch, sx + 1, sy + 1, 20);
+                    graphics.drawChar(ch, sx - 1, sy - 1, 20);
+                    graphics.drawChar(ch, sx + 1, sy - 1, 20);
+                    graphics.drawChar(ch, sx - 1, sy + 1, 20);
+                    char c=ch;
                     // A '4' or '2' followed by character 20803 sets redCharsLeft to 4, so this
                     // character and the next three are drawn red. The timer is static and carries
                     // across calls.
                     if ((c == '4' | c == '2') && i + 1 < text.length()) {
-                        char c2 = text.charAt(i + 1);
-                        c = c2;
-                        if (c2 == 20803) {
+                        char nextChar = text.charAt(i + 1);
+                        c = nextChar;
+                        if (nextChar == 20803) {
                             redCharsLeft = 4;
                         }
                     }
@@ -5303,11 +5303,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
 
                 } else {
-                    char c = charAt;
+                    char c = ch;
                     if ((c == '4' | c == '2') && i + 1 < text.length()) {
-                        char c3 = text.charAt(i + 1);
-                        c = c3;
-                        if (c3 == 20803) {
+                        char nextChar = text.charAt(i + 1);
+                        c = nextChar;
+                        if (nextChar == 20803) {
                             redCharsLeft = 4;
                         }
                     }
@@ -5336,9 +5336,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
             // Characters outside the screen plus a 40 px margin are skipped but still advance x.
             if (sx <= 176 && sx > -40 && sy >= -40 && sy <= 208) {
-                graphics.drawString(new StringBuffer().append("").append(charAt).toString(), sx, sy, 20);
+                graphics.drawString(new StringBuffer().append("").append(ch).toString(), sx, sy, 20);
             }
-            int charWidth = fontCharWidth(charAt);
+            int charWidth = fontCharWidth(ch);
             sx += charWidth;
         } catch (Exception e) {
             ErrorLog.log(e);
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                                    int h,
                                    final int speed,
                                    int slot,
-                                   final int c) {
+                                   final int startGap) {
         if (text == null || text == "") return;
         // The first call fills every slot with "" so the equals test below never sees null.
         if (GameCanvas.marqueeTexts[0] == null) {
@@ -5382,9 +5382,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 GameCanvas.marqueeTexts[i] = "";
             }
         }
-        // New text restarts the scroll at -c, i.e. c px to the right of x.
+        // New text restarts the scroll at -startGap, i.e. startGap px to the right of x.
         if (!GameCanvas.marqueeTexts[slot].equals(text)) {
-            GameCanvas.marqueeScroll = -c;
+            GameCanvas.marqueeScroll = -startGap;
             GameCanvas.marqueeTexts[slot] = text;
         }
         g.setClip(x, y, w - 3, h);
@@ -5573,15 +5573,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // poll them. Only task 1 is tracked; task 6 runs untracked.
         if (loader == null) {
             if (mode == 1) {
-                int old = 0;
+                int mapWidthWasSet = 0;
                 // Mode 1 saves with mapWidth 1, then puts back 0 if it was 0; any other non-zero
                 // value is left as 1, e.g. 3 becomes 1.
                 if (Actor2.mapWidth != 0) {
-                    old = 1;
+                    mapWidthWasSet = 1;
                 }
                 Actor2.mapWidth = 1;
                 saveProgress();
-                if (old == 0) {
+                if (mapWidthWasSet == 0) {
                     Actor2.mapWidth = 0;
                 }
             }
@@ -5951,10 +5951,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         DataInputStream menuStream;
         // The first byte minus 2 gives the hint count; a stored 7 yields 5 hints.
-        final int groupCount = (menuStream = new DataInputStream("".getClass().getResourceAsStream("/ms"))).readByte() - 2;
+        final int hintCount = (menuStream = new DataInputStream("".getClass().getResourceAsStream("/ms"))).readByte() - 2;
         if (GameCanvas.hintLabels == null) {
-            GameCanvas.hintLabels = new String[groupCount];
-            for (int i = 0; i < groupCount; ++i) {
+            GameCanvas.hintLabels = new String[hintCount];
+            for (int i = 0; i < hintCount; ++i) {
                 GameCanvas.hintLabels[i] = menuStream.readUTF();
             }
         }
@@ -6546,20 +6546,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         GameCanvas.layerHeights = new int[GameCanvas.layerCount];
         GameCanvas.layerPixelWidths = new int[GameCanvas.layerCount];
         GameCanvas.layerPixelHeights = new int[GameCanvas.layerCount];
-        for (int c = 0; c < GameCanvas.layerCount; ++c) {
-            GameCanvas.layerWidths[c] = readShortAt(data, offset);
+        for (int layer = 0; layer < GameCanvas.layerCount; ++layer) {
+            GameCanvas.layerWidths[layer] = readShortAt(data, offset);
             offset += 2;
-            GameCanvas.layerHeights[c] = readShortAt(data, offset);
+            GameCanvas.layerHeights[layer] = readShortAt(data, offset);
             offset += 2;
             // Each tile spans 16 pixels: 20 by 15 tiles gives 320 by 240 pixels.
-            GameCanvas.layerPixelWidths[c] = GameCanvas.layerWidths[c] * 16;
-            GameCanvas.layerPixelHeights[c] = GameCanvas.layerHeights[c] * 16;
+            GameCanvas.layerPixelWidths[layer] = GameCanvas.layerWidths[layer] * 16;
+            GameCanvas.layerPixelHeights[layer] = GameCanvas.layerHeights[layer] * 16;
             // skip two header bytes
             ++offset;
             ++offset;
-            GameCanvas.layerTiles[c] = new byte[GameCanvas.layerWidths[c] * GameCanvas.layerHeights[c]];
-            copyBytes(data, offset, GameCanvas.layerTiles[c]);
-            offset += GameCanvas.layerTiles[c].length;
+            GameCanvas.layerTiles[layer] = new byte[GameCanvas.layerWidths[layer] * GameCanvas.layerHeights[layer]];
+            copyBytes(data, offset, GameCanvas.layerTiles[layer]);
+            offset += GameCanvas.layerTiles[layer].length;
         }
         System.gc();
     }
@@ -6772,31 +6772,31 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
 
         if (drawnLeft != left || drawnRight != right) {
-            int l1;
-            int l2;
+            int firstCol;
+            int lastCol;
             if (drawnLeft < left) {
-                l1 = drawnRight + 1;
-                l2 = right;
+                firstCol = drawnRight + 1;
+                lastCol = right;
             } else {
-                l1 = left;
-                l2 = drawnLeft - 1;
+                firstCol = left;
+                lastCol = drawnLeft - 1;
             }
-            redrawCells(l1, top, l2, bottom);
+            redrawCells(firstCol, top, lastCol, bottom);
             drawnLeft = left;
             drawnRight = right;
         }
 
         if (drawnTop != top || drawnBottom != bottom) {
-            int l1;
-            int l2;
+            int firstRow;
+            int lastRow;
             if (drawnTop < top) {
-                l1 = drawnBottom + 1;
-                l2 = bottom;
+                firstRow = drawnBottom + 1;
+                lastRow = bottom;
             } else {
-                l1 = top;
-                l2 = drawnTop - 1;
+                firstRow = top;
+                lastRow = drawnTop - 1;
             }
-            redrawCells(left, l1, right, l2);
+            redrawCells(left, firstRow, right, lastRow);
             drawnTop = top;
             drawnBottom = bottom;
         }
@@ -6852,8 +6852,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * so it must be at least as large as layer 0. Buffer positions wrap modulo the buffer size.
      */
     private static void redrawCells(int left, int top, int right, int bottom) {
-        int bufferA = 0;
-        int bufferB = 0;
+        int bufferCellY = 0;
+        int bufferCellX = 0;
         if (left < 0) {
             left = 0;
         }
@@ -6867,16 +6867,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             bottom = layerHeights[0] - 1;
         }
 
-        bufferA = (top * 16) % bufferHeight;
+        bufferCellY = (top * 16) % bufferHeight;
 
         bufferGraphics.setColor(mapFillColor);
         int row = top;
         while (row <= bottom) {
-            bufferB = (left * 16) % bufferWidth;
+            bufferCellX = (left * 16) % bufferWidth;
             int col = left;
             while (col <= right) {
-                bufferGraphics.setClip(bufferB, bufferA, 16, 16);
-                bufferGraphics.fillRect(bufferB, bufferA, 16, 16);
+                bufferGraphics.setClip(bufferCellX, bufferCellY, 16, 16);
+                bufferGraphics.fillRect(bufferCellX, bufferCellY, 16, 16);
 
                 for (int layerId = 0; layerId < layerCount; layerId++) {
                     // Layer 2 has no tile sheet; initLevel skips it as well.
@@ -6906,8 +6906,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     if (layerTiles[layerId][tileIndex] != -1) {
                         try {
                             if (flipMode == 0) {
-                                bufferGraphics.setClip(bufferB, bufferA, 16, 16);
-                                bufferGraphics.drawImage(tilesetImages[layerId], bufferB - srcX, bufferA - srcY, 20);
+                                bufferGraphics.setClip(bufferCellX, bufferCellY, 16, 16);
+                                bufferGraphics.drawImage(tilesetImages[layerId], bufferCellX - srcX, bufferCellY - srcY, 20);
                             } else {
                                 drawRotatedImage(
                                     tilesetImages[layerId],
@@ -6916,8 +6916,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                                     16,
                                     16,
                                     flipMode,
-                                    bufferB,
-                                    bufferA,
+                                    bufferCellX,
+                                    bufferCellY,
                                     20,
                                     bufferGraphics,
                                     bufferDirectGraphics
@@ -6930,16 +6930,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
                 }
 
-                bufferB += 16;
-                if (bufferB >= bufferWidth) {
-                    bufferB -= bufferWidth;
+                bufferCellX += 16;
+                if (bufferCellX >= bufferWidth) {
+                    bufferCellX -= bufferWidth;
                 }
                 col++;
             }
 
-            bufferA += 16;
-            if (bufferA >= bufferHeight) {
-                bufferA -= bufferHeight;
+            bufferCellY += 16;
+            if (bufferCellY >= bufferHeight) {
+                bufferCellY -= bufferHeight;
             }
             row++;
         }
@@ -6963,10 +6963,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     /**
-     * Despite its name, instant=true is the smoothed path, and false snaps straight to the target.
+     * smooth=true takes the averaged path, and false snaps straight to the target.
      * Fixed camera coordinates apply to one call only, because they are cleared near the end.
      */
-    static void updateCamera(boolean instant) {
+    static void updateCamera(boolean smooth) {
         if (autoScroll) {
             if ((Actor2.player.posX >> 8) - 10 <= cameraX) {
                 // This parses as (cameraX + 10) << 8. During auto-scroll the player is kept from
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         if (sceneActive) {
             cameraX = targetX;
             cameraY = targetY;
-        } else if (instant) {
+        } else if (smooth) {
             // The old velocity is averaged in. For example, a 100-pixel gap from rest moves 25
             // pixels, and the next frame gives (75 + 25) / 4 = 25 again. Only x is capped, at 30
             // per frame.
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             pulseActive = --pulseFrames > -1;
             drawPulseFrame(pulseFrames);
         }
-        int flash = 1;
+        int ringPending = 1;
         int drawEffects = 1;
         while (listCursor >= 0) {
             if ((actorPool[listCursor].flags & 2) == 0) {
@@ -7766,12 +7766,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                             actorPool[listCursor].drawSprite(graphics);
                         }
                     } else if (actorPool[listCursor].drawOrder <= Actor2.player.drawOrder) {
-                        // flash turns 0 after the first ring, so the burst ring is drawn at most
+                        // ringPending turns 0 after the first ring, so the burst ring is drawn at most
                         // once per frame, under the first entity keyed 18 or more.
-                        if (actorPool[listCursor].drawOrder >= 18 && burstActive && flash != 0) {
+                        if (actorPool[listCursor].drawOrder >= 18 && burstActive && ringPending != 0) {
                             burstActive = --burstFrames > 0;
                             drawBurstRing(burstFrames);
-                            flash = flash == 0 ? 1 : 0;
+                            ringPending = ringPending == 0 ? 1 : 0;
                         }
                         actorPool[listCursor].drawSprite(graphics);
                     }
@@ -7798,7 +7798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
                     if (actorPool[listCursor].type == 31
                             && actorPool[listCursor].currentAnim == 5) {
-                        int[] rect1 = actorPool[listCursor].getClipRect();
+                        int[] overlayRect = actorPool[listCursor].getClipRect();
                         drawEffects = 1;
                         if (Actor2.chargeTicks == 0 || Actor2.chargeTicks == 3
                                 || Actor2.chargeTicks == 5) {
@@ -7806,11 +7806,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         }
                         // With a rect the overlay is drawn at this entity's depth, then filled
                         // over, and drawEffects stops it being drawn again after the loop.
-                        if (rect1 != null) {
+                        if (overlayRect != null) {
                             drawEffects = 0;
-                            GameCanvas.graphics.setClip(rect1[0], rect1[1], rect1[2], rect1[3]);
+                            GameCanvas.graphics.setClip(overlayRect[0], overlayRect[1], overlayRect[2], overlayRect[3]);
                             GameCanvas.graphics.setColor(34016);
-                            GameCanvas.graphics.fillRect(rect1[0], rect1[1], rect1[2], rect1[3]);
+                            GameCanvas.graphics.fillRect(overlayRect[0], overlayRect[1], overlayRect[2], overlayRect[3]);
                         }
                     }
                 }
