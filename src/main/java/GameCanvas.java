@@ -1956,7 +1956,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		// right end has passed x = 0, that is, when descScrollX < -width.
 		descScrollX -= descScrollSpeed;
 		String label = labels[71 + menuCursor];
-		labels[71 + menuCursor].length();
 		int labelWidth = GameCanvas.textWidth(label);
 		if (descScrollX < -labelWidth) {
 			descScrollX = 88;
@@ -2065,7 +2064,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		GameCanvas.graphics.drawString(labels[71 + menuCursor], descScrollX, marqueeBaselineY, 20);
 		descScrollX -= descScrollSpeed;
 		String label = labels[71 + menuCursor];
-		labels[71 + menuCursor].length();
 		int labelWidth = GameCanvas.textWidth(label);
 		if (descScrollX < -labelWidth) {
 			descScrollX = 88;
@@ -2322,7 +2320,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 	 * selected / count.
 	 */
 	private static void drawScrollbar(int x, int y, int barH, int count, int selected, int windowSize) {
-		int sy = y;
 		GameCanvas.graphics.setClip(0, 0, 176, 208);
 
 		int tileCount = barH / 11;
@@ -2337,16 +2334,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		GameCanvas.uiSprite.drawFrame(0, 11, x - 1, y + barH - 2, false, false, 0, -1, 0);
 
 		// thumb position proportional to the selection
-		int h = barH - windowSize;
 		// Multiplying before dividing keeps precision under integer division, and count must be
 		// non-zero. Example: barH 60, windowSize 10, selected 2 and count 5 put the thumb 20 px
 		// below y.
-		int top = h * selected;
-		int cellH = top / count;
+		int thumbY = y + (barH - windowSize) * selected / count;
 
-		sy += cellH;
-
-		GameCanvas.uiSprite.drawFrame(0, 9, x - 1, sy, false, false, 0, -1, 0);
+		GameCanvas.uiSprite.drawFrame(0, 9, x - 1, thumbY, false, false, 0, -1, 0);
 	}
 
     /**
@@ -2849,7 +2842,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // hintOffset grows.
         drawTextBlock(menuLabels[textId], 0, 88, -hintOffset + 208, 1, 100, 88, 30, true, 0xffffff, false, false, 0);
         drawTextBlock(labels[159], 0, 88, 183, 1, 1, 88, 0, true, 0xffffff, false, false, 0);
-        int pad = 0;
         // How far the text scrolls before the screen closes by itself
         int limit = 470;
         // Only scene 7 with result 700 changes the limit among the values listed last; 600, 100,
@@ -3060,7 +3052,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // its whole width has passed the left edge.
         descScrollX -= descScrollSpeed;
         String label = labels[83 + menuCursor];
-        labels[83 + menuCursor].length();
         int labelWidth = textWidth(label);
         if(descScrollX < -labelWidth)
             descScrollX = 88;
@@ -3246,7 +3237,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.drawString(labels[83 + menuCursor], descScrollX, marqueeBaselineY, 20);
         descScrollX -= descScrollSpeed;
         String label = labels[83 + menuCursor];
-        labels[83 + menuCursor].length();
         int labelWidth = textWidth(label);
         if(descScrollX < -labelWidth)
             descScrollX = 88;
@@ -3462,23 +3452,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void drawAttackMenu() {
         drawBackgroundFrame();
         drawMainMenu();
-        byte t = 13;
-        drawPanelBackground(t);
-        int count = 5;
-        int top = 22;
-        int secondL = 5911143;
-        int firstL = 4598860;
-        int iSlt = 16758383;
-        int iSl2 = 8410654;
-        int arc = 3;
-        int arc2 = 3;
-        drawItemPanels(count, top, secondL, firstL, menuCursor, iSlt, iSl2, arc, arc2, t);
-        int posY = 42;
-        int posX = 80;
-        int width = 96;
-        int height = 6;
-        int n = 12;
-        drawScrollbar(posX, posY, width, height, menuCursor, n);
+        drawPanelBackground(13);
+        drawItemPanels(5, 22, 5911143, 4598860, menuCursor, 16758383, 8410654, 3, 3, 13);
+        drawScrollbar(80, 42, 96, 6, menuCursor, 12);
 
 
         handleMenuInput();
@@ -3521,7 +3497,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         descScrollX -= descScrollSpeed;
 
         String s = labels[64 + menuCursor];
-        int charCount = labels[64 + menuCursor].length();
         int textWidth = textWidth(s);
         // The description restarts at x 88 once its right end has passed x 0. If descScrollSpeed is 0 the
         // text never moves.
@@ -4270,7 +4245,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
       // 999 means no hint text.
       if (hintId != 999) {
         String hint = labels[hintId];
-        labels[hintId].length();
         width = textWidth(hint);
         if (width < 176) {
           drawTextBlock(labels[hintId], 0, 88, 155, 1, 3, 0, 0, false, 16777215, false, false, 0);
@@ -4292,7 +4266,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
       graphics.fillRect(0, 62, 240, 19);
       if (hintId != 999) {
         String hint = labels[hintId];
-        labels[hintId].length();
         width = textWidth(hint);
         if (width < 176) {
           drawTextBlock(labels[hintId], 0, 88, 62, 1, 3, 0, 0, false, 16777215, false, false, 0);
@@ -4316,7 +4289,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
       // Style 5 reads its hints from menuLabels instead of labels.
       if (hintId != 999) {
         String hint = menuLabels[hintId];
-        menuLabels[hintId].length();
         width = textWidth(hint);
         if (width < 176) {
           drawTextBlock(menuLabels[hintId], 0, 88, 35, 1, 3, 0, 0, false, 16777215, false, false, 0);
@@ -5073,8 +5045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * Returns the width of {@code c} in the current font.
      */
     private static int fontCharWidth(final char c) {
-        int charWidth;
-        return charWidth = currentFont.charWidth(c);
+        return currentFont.charWidth(c);
     }
 
     /**
@@ -5268,8 +5239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void drawShadowText(final String text, int start, final int end, int x, int y, Font font, int colour, boolean shadow, int shadowColor) {
         int sx = x;
         int sy = y;
-        Font font2 = font;
-        graphics.setFont(font2);
+        graphics.setFont(font);
         graphics.setColor(colour);
         for (int i = start; i < end; i++) {
             try {
@@ -5477,8 +5447,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 ErrorLog.log(ex);
                 return false;
             }
-        } catch (Exception ex2) {
-            ErrorLog.log(ex2);
+        } catch (Exception ex) {
+            ErrorLog.log(ex);
         }
         return false;
     }
@@ -5675,7 +5645,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * only logged, and fields read before it keep their new values.
      */
     private static boolean loadProgress() {
-        Object placeholder = null;
         try {
             if (entryBytes != null && entryBytes.length > 0) {
                 final ByteArrayInputStream input = new ByteArrayInputStream(entryBytes);
@@ -5700,7 +5669,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 Actor2.selectedSlot = dataIn.readShort();
                 flagMask = dataIn.readInt();
                 Cursor.cursorTick = dataIn.readInt();
-                int pad = 0;
                 for (int j = 0; j < 100; ++j) {
                     Actor2.inventory[j] = dataIn.readShort();
                 }
@@ -5724,8 +5692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
             }
         } catch (Exception ex) {
-            final Exception ex2 = ex;
-            ErrorLog.log(ex2);
+            ErrorLog.log(ex);
         }
         return true;
     }
@@ -5769,7 +5736,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * saveOptions(false) just refreshes backupData.
      */
     private static void saveProgress() {
-        Object placeholder = null;
         try {
             final ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream dataOut;
@@ -5797,7 +5763,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             dataOut.writeShort(Actor2.selectedSlot);
             dataOut.writeInt(flagMask);
             dataOut.writeInt(Cursor.cursorTick);
-            int pad = 0;
             for (int j = 0; j < 100; ++j) {
                 dataOut.writeShort(Actor2.inventory[j]);
             }
@@ -5820,8 +5785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             GameCanvas.entryBytes = output.toByteArray();
             saveOptions(false);
         } catch (Exception ex) {
-            final Exception ex2 = ex;
-            ErrorLog.log(ex2);
+            ErrorLog.log(ex);
         }
     }
 
@@ -6193,13 +6157,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
             }
             catch (Exception ex) {
-                final Exception ex2 = ex;
-                ErrorLog.log(ex2);
+                ErrorLog.log(ex);
             }
         }
         catch (Exception ex) {
-            final Exception ex3 = ex;
-            ErrorLog.log(ex3);
+            ErrorLog.log(ex);
         }
         GameCanvas.menuSelection += 5;
         if (GameCanvas.menuSelection > 100) {
@@ -6385,8 +6347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
-            ErrorLog.log(ex2);
+            ErrorLog.log(ex);
         }
         GameCanvas.menuSelection += 20;
         if (GameCanvas.menuSelection > 100) {
@@ -6431,8 +6392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
-            ErrorLog.log(ex2);
+            ErrorLog.log(ex);
         }
         GameCanvas.menuSelection += 10;
         if (GameCanvas.menuSelection > 100) {
@@ -6493,8 +6453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             GameCanvas.resourceStream = null;
         }
         catch (Exception ex) {
-            final Exception ex2 = ex;
-            ErrorLog.log(ex2);
+            ErrorLog.log(ex);
         }
     }
 
@@ -6617,8 +6576,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      * negative actorId takes the shell's temporary id from tempIds.
      */
     static Actor2 activateActor(int actorId, boolean forceSlot) {
-        StringBuffer notice = new StringBuffer();
-        notice.append("actor #").append(actorId).append(" has been already activated.");
         short shellId = (short)freeHead;
         if (shellId < 0) {
             return null;
@@ -6924,7 +6881,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                                 );
                             }
                         } catch (Exception ex) {
-                            Exception e = ex;
                             ErrorLog.log(ex);
                         }
                     }
@@ -7288,12 +7244,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         tilesetImages[0] = null;
         tilesetImages[1] = null;
         if (layerTiles != null) {
-            layerTiles = (byte[][])null;
+            layerTiles = null;
         }
         sceneLengths = null;
         sceneActorCounts = null;
-        sceneActorIds = (short[][])null;
-        sceneKeyframes = (byte[][][])null;
+        sceneActorIds = null;
+        sceneKeyframes = null;
         sceneIndex = -1;
         sceneStep = -1;
         sceneOwnerId = -1;
@@ -7651,7 +7607,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      */
     private static void drawProgressBar(int step) {
         graphics.setClip(0, 0, 176, 208);
-        int j = 0;
         graphics.setColor(3482168);
         int barEnd;
         if (step == 3) {
@@ -7885,8 +7840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         if ((index = tileIndex(col, row)) < 0) {
             return 10;
         }
-        byte value;
-        return value = layerTiles[2][index];
+        return layerTiles[2][index];
     }
 
     private static int tileIndex(int col, int row) {
@@ -7904,12 +7858,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         byte[] tiles = {-1, -1, -1, -1, -1, -1, -1};
         int tileX = x < 0 ? -1 : (x >> 8) / 16;
         int tileY = y < 0 ? -1 : (y >> 8) / 16;
-        int unused = 0;
         for (int i = 0; i <= count; i++) {
             tiles[i] = -1;
             int index;
             if ((index = tileIndex(tileX, tileY - i)) >= 0) {
-                tiles[i] = (byte) layerTiles[2][index];
+                tiles[i] = layerTiles[2][index];
             } else {
                 tiles[i] = 10;
             }
@@ -7987,41 +7940,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     static byte readSignedByte(DataInputStream stream) throws Exception {
-        int unused = 0;
-        byte readByte;
-        return (byte) (readByte = stream.readByte());
+        return stream.readByte();
     }
 
     static byte readUnsignedByte(DataInputStream stream) throws Exception {
-        int unused = 0;
-        int value;
-        return (byte) (value = stream.readByte() & 0xff);
+        return (byte) (stream.readByte() & 0xff);
     }
 
     static int readUnsignedShortBE(DataInputStream stream) throws Exception {
-        int unused = 0;
-        int high;
-        int value;
-        return value = (high = (stream.readByte() & 0xff) << 8) | stream.readByte() & 0xff;
+        return (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
     }
 
     static short readShortBE(DataInputStream stream) throws Exception {
-        int unused = 0;
-        int high;
-        int value;
         // The high byte is not masked, so it sign-extends: 0xFF 0xFE gives -2. The unsigned reader
         // above would give 65534.
-        return (short) (value = (high = stream.readByte() << 8) | stream.readByte() & 0xff);
+        return (short) (stream.readByte() << 8 | stream.readByte() & 0xff);
     }
 
     static int readIntBE(DataInputStream stream) throws Exception {
-        int unused = 0;
-        int part1;
-        int part2;
-        int part3;
-        int value;
-        return value = (part3 = (part2 = (part1 = (stream.readByte() & 0xff) << 24)
-                | (stream.readByte() & 0xff) << 16) | (stream.readByte() & 0xff) << 8)
+        return (stream.readByte() & 0xff) << 24 | (stream.readByte() & 0xff) << 16
+                | (stream.readByte() & 0xff) << 8
                 | stream.readByte() & 0xff;
     }
 
@@ -8215,7 +8153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             offset += 2;
             byte count = byteAt(levelData, offset);
             offset++;
-            sceneActorCounts[i] = (byte) count;
+            sceneActorCounts[i] = count;
             sceneActorIds[i] = new short[count];
             sceneKeyframes[i] = new byte[count][];
             for (int j = 0; j < count; j++) {
