@@ -525,7 +525,7 @@ public final class Actor2 implements Renderable {
                 this.actionTable = attackTable;
                 this.resetState();
                 if (this.recordId > 0) {
-                    GameCanvas.fadePalette[this.recordId] |= 16;
+                    GameCanvas.recordFlags[this.recordId] |= 16;
                     if (this.params[5] > 0) {
                     }
                 }
@@ -535,7 +535,7 @@ public final class Actor2 implements Renderable {
                 this.actionTable = hitTable;
                 this.resetHitState();
                 if (this.recordId > 0) {
-                    GameCanvas.fadePalette[this.recordId] |= 16;
+                    GameCanvas.recordFlags[this.recordId] |= 16;
                 }
                 break;
             case 19:
@@ -646,7 +646,7 @@ public final class Actor2 implements Renderable {
             this.recordId = recordId;
             this.reset();
             if (recordId >= 0) {
-                this.readRecord(GameCanvas.levelData, GameCanvas.tileData[recordId]);
+                this.readRecord(GameCanvas.levelData, GameCanvas.recordOffsets[recordId]);
             }
 
             this.slot = slot;
@@ -694,7 +694,7 @@ public final class Actor2 implements Renderable {
             if (mode == 2) {
                 // Mode 2 copies the level rectangle for recordId as stored, with no mirroring and no
                 // shift to the actor's position.
-                System.arraycopy(GameCanvas.tileIndices, this.recordId << 2, out, 0, 4);
+                System.arraycopy(GameCanvas.recordBoxes, this.recordId << 2, out, 0, 4);
                 return out;
             }
 
@@ -1003,9 +1003,7 @@ public final class Actor2 implements Renderable {
     public final void update() {
 
         if (this == player) {
-            Sprite playerSprite = sprite;
-            int frame = currentFrame;
-            playerSprite.draw(0, frame, 128, 114, facingLeft, flippedV, GameCanvas.graphics, 0, -1, 0);
+            sprite.draw(0, currentFrame, 128, 114, facingLeft, flippedV, GameCanvas.graphics, 0, -1, 0);
         } else if (this == partner && currentAnim == 16) {
             sprite.draw(0, currentFrame, 162, 200, facingLeft, flippedV, GameCanvas.graphics, 0, -1, 0);
         } else if (this == hudButtons) {
@@ -1116,10 +1114,10 @@ public final class Actor2 implements Renderable {
             // lead and trail are the innermost pixels on the leading and trailing edges. Edges 2
             // and 3 are exclusive, hence the minus 1 when moving right or down. For example,
             // moving right with x edges 20 and 40 gives leadX 39 and trailX 20.
-            int leadX = ((int) rectBuffer[xSide]) - xEdgeShift;
-            int leadY = ((int) rectBuffer[ySide]) - yEdgeShift;
-            int trailX = (((int) rectBuffer[2 - xSide]) - 1) + xEdgeShift;
-            int trailY = (((int) rectBuffer[4 - ySide]) - 1) + yEdgeShift;
+            int leadX = rectBuffer[xSide] - xEdgeShift;
+            int leadY = rectBuffer[ySide] - yEdgeShift;
+            int trailX = (rectBuffer[2 - xSide] - 1) + xEdgeShift;
+            int trailY = (rectBuffer[4 - ySide] - 1) + yEdgeShift;
             short targetX = nextBounds[xSide];
             short targetY = nextBounds[ySide];
             // Shifting by 4 turns pixels into 16-pixel tile indexes, so pixel 39 is tile 2.
@@ -1617,8 +1615,8 @@ public final class Actor2 implements Renderable {
                             }
                             // Land only when posY is not already below bounds[1] + 1 pixels, so an
                             // actor passing up through a platform is not pulled back onto it.
-                            if ((posY <= ((((int) bounds[1]) + 1) << 8))) {
-                                moveY = ((((int) bounds[1]) + 1) << 8) - posY;
+                            if ((posY <= ((bounds[1] + 1) << 8))) {
+                                moveY = ((bounds[1] + 1) << 8) - posY;
                                 if (velY == 0) {
                                     // When standing still, attach only if the box shifted by moveX
                                     // overlaps the platform horizontally. 0x91 combines the rest
@@ -1674,7 +1672,7 @@ public final class Actor2 implements Renderable {
                                     // This places the point (height + 8) / 2 below the box top at
                                     // bounds[1]. With the top at 100, height 24 and bounds[1] at
                                     // 110, the move is 110 - 116 = -6 pixels.
-                                    moveY = ((int) bounds[1] - (((int) rectBuffer[1]) + (((int) rectBuffer[3]) - ((int) rectBuffer[1]) + 8 >> 1))) << 8;
+                                    moveY = (bounds[1] - (rectBuffer[1] + (rectBuffer[3] - rectBuffer[1] + 8 >> 1))) << 8;
                                     if (velY > 0) {
                                         if (moveY > velY) {
                                             moveY = velY;
@@ -1721,11 +1719,11 @@ public final class Actor2 implements Renderable {
                             player.takePlayerDamage(actor.params[0], 3);
                         }
                     }
-                    // An actor whose fadePalette entry has bit 0x80 acts as a side wall. For
+                    // An actor whose recordFlags entry has bit 0x80 acts as a side wall. For
                     // example, with the right edge at 30 and bounds[0] at 35, moving right gives
                     // moveX = 6 pixels, capped at velX, and 4 is set only when the cap does not
                     // apply.
-                    if (actor.recordId >= 0 && (GameCanvas.fadePalette[actor.recordId] & 0x80) != 0 && actor.overlapsRect(nextBounds)) {
+                    if (actor.recordId >= 0 && (GameCanvas.recordFlags[actor.recordId] & 0x80) != 0 && actor.overlapsRect(nextBounds)) {
                         if (rectBuffer[2] <= bounds[0] + 1 && velX > 0) {
                             moveX = bounds[0] + 1 - rectBuffer[2] << 8;
                             if (moveX > velX) {
@@ -1866,12 +1864,11 @@ public final class Actor2 implements Renderable {
                                                 }
                                                 comboTimer = 30;
                                                 if (comboHits > 1) {
-                                                    String countText;
                                                     // The text is 10 pixels per digit; for example, 12
                                                     // is 20 pixels wide. Its x is the camera plus
                                                     // comboLabelX minus that width, shifted into 1/256
                                                     // units.
-                                                    int textWidth = (countText = (new StringBuffer()).append("").append(comboHits).toString()).length() * 10;
+                                                    int textWidth = String.valueOf(comboHits).length() * 10;
                                                     int textX = GameCanvas.cameraX + comboLabelX - textWidth << 8;
                                                     int textY = ((GameCanvas.cameraY + comboLabelY) - 35) << 8;
                                                     // comboLabel is created only once, so later counts do
@@ -2827,9 +2824,9 @@ public final class Actor2 implements Renderable {
 			// turns negative.
 			inventory[selectedSlot-1] = (short) ((GameCanvas.currentLevel << 12) | (recordId&0xFFF));
 			
-			// The fadePalette bit is set before the slot is released, so the entry is already marked
+			// The recordFlags bit is set before the slot is released, so the entry is already marked
 			// when reset() clears this actor.
-			GameCanvas.fadePalette[recordId]|=0x400;
+			GameCanvas.recordFlags[recordId]|=0x400;
 			GameCanvas.deactivateActor(slot);
 			reset();
 			return;
@@ -2857,105 +2854,105 @@ public final class Actor2 implements Renderable {
 	private void updateTransform() {
 		// 99 means "no new action". Only a different value, or the animDone/actionFlags case, reaches
 		// setAction at the end of the method.
-		char c = 99;
+		int next = 99;
 		if (params != null && params.length > 0) {
-			int r = 0;
+			int nearHeight = 0;
 			switch (params[0]) {
-			case 1: // '\001'
-			case 3: // '\003'
-				r = 40;
+			case 1:
+			case 3:
+				nearHeight = 40;
 				break;
 
-			case 2: // '\002'
-				r = 80;
+			case 2:
+				nearHeight = 80;
 				break;
 			}
 			switch (action) {
 			default:
 				break;
 
-			case 0: // '\0'
-				if (isNear(params[1], r)) {
+			case 0:
+				if (isNear(params[1], nearHeight)) {
 					switch (params[0]) {
-					case 1: // '\001'
-						c = '\r';
+					case 1:
+						next = 13;
 						break;
 
-					case 2: // '\002'
-						c = '\026';
+					case 2:
+						next = 22;
 						break;
 
-					case 3: // '\003'
-						c = '\001';
+					case 3:
+						next = 1;
 						break;
 					}
 					attachA.setAnimationReset(14, true);
 				}
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if (animDone) {
 					switch (params[0]) {
-					case 1: // '\001'
-						c = '\016';
+					case 1:
+						next = 14;
 						break;
 
-					case 2: // '\002'
-						c = '\027';
+					case 2:
+						next = 23;
 						break;
 
-					case 3: // '\003'
-						c = '\002';
+					case 3:
+						next = 2;
 						break;
 					}
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if (child != null)
 					child.setAction(11);
 				if (animDone)
 					attachA.setAnimationReset(16, true);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if (player.action != 34) {
-					boolean flag = false;
+					boolean playerNear = false;
 					switch (params[0]) {
-					case 1: // '\001'
-					case 3: // '\003'
+					case 1:
+					case 3:
 						// Positions are in 1/256 units, since tile bounds are shifted left by 8 to
 						// compare with them. This accepts a player up to 80 units (20480 >> 8)
 						// above this actor, and not below it.
 						if (isNear(params[1], 80) && player.posY >= posY - 20480 && player.posY <= posY)
-							flag = true;
+							playerNear = true;
 						break;
 
-					case 2: // '\002'
+					case 2:
 						if (isNear(params[1], 80))
-							flag = true;
+							playerNear = true;
 						break;
 					}
-					if (flag) {
-						boolean flag1;
+					if (playerNear) {
+						boolean atEntry;
 						if (cutsceneMode != 2)
-							flag1 = Math.abs(player.posX - posX) <= 4096;
+							atEntry = Math.abs(player.posX - posX) <= 4096;
 						else{
-							int influenceDirection   = facingLeft?-12800:12800, actionOffset = 14080;
-							flag1 = Math.abs(player.posX - (posX + influenceDirection)) <= 2048 && Math.abs(player.posY - (posY + actionOffset)) <= 2048;
+							int entryOffsetX   = facingLeft?-12800:12800, entryOffsetY = 14080;
+							atEntry = Math.abs(player.posX - (posX + entryOffsetX)) <= 2048 && Math.abs(player.posY - (posY + entryOffsetY)) <= 2048;
 						}
-						if (flag1) {
+						if (atEntry) {
 							switch (params[0]) {
-							case 1: // '\001'
-								c = '\017';
+							case 1:
+								next = 15;
 								break;
 
-							case 2: // '\002'
-								c = '\030';
+							case 2:
+								next = 24;
 								break;
 
-							case 3: // '\003'
-								c = '\003';
+							case 3:
+								next = 3;
 								break;
 							}
 							attachA.setAnimationReset(15, true);
@@ -2975,15 +2972,15 @@ public final class Actor2 implements Renderable {
 							// currentAnim 32 branch of updateEffect applies either change.
 							if (cutsceneMode == 0) {
 								switch (params[0]) {
-								case 1: // '\001'
+								case 1:
 									cutsceneMode = 1;
 									break;
 
-								case 2: // '\002'
+								case 2:
 									cutsceneMode = 2;
 									break;
 
-								case 3: // '\003'
+								case 3:
 									cutsceneMode = 3;
 									break;
 								}
@@ -2993,16 +2990,16 @@ public final class Actor2 implements Renderable {
 						}
 					} else {
 						switch (params[0]) {
-						case 1: // '\001'
-							c = '\020';
+						case 1:
+							next = 16;
 							break;
 
-						case 2: // '\002'
-							c = '\031';
+						case 2:
+							next = 25;
 							break;
 
-						case 3: // '\003'
-							c = '\004';
+						case 3:
+							next = 4;
 							break;
 						}
 						attachA.setAnimationReset(18, true);
@@ -3041,7 +3038,7 @@ public final class Actor2 implements Renderable {
 				}
 				break;
 
-			case 1: // '\001'
+			case 1:
 				// While untransformed, drawOrder is held at 18.
 				if (cutsceneMode==0&&drawOrder != 18)
 					drawOrder = 18;
@@ -3083,12 +3080,12 @@ public final class Actor2 implements Renderable {
 					default:
 						break;
 
-					case 0: // '\0'
+					case 0:
 						// Counts sit at odd indexes of ammoCounts, so quickItemA 1 uses index 3.
 						GameCanvas.ammoCounts[GameCanvas.quickItemA * 2 + 1]--;
 						break;
 
-					case 1: // '\001'
+					case 1:
 						GameCanvas.ammoCounts[GameCanvas.quickItemA * 2 + 1]--;
 						break;
 					}
@@ -3099,11 +3096,11 @@ public final class Actor2 implements Renderable {
 					default:
 						break;
 
-					case 2: // '\002'
+					case 2:
 						GameCanvas.ammoCounts[GameCanvas.quickItemB * 2 + 1]--;
 						break;
 
-					case 3: // '\003'
+					case 3:
 						GameCanvas.ammoCounts[GameCanvas.quickItemB * 2 + 1]--;
 						break;
 					}
@@ -3136,10 +3133,10 @@ public final class Actor2 implements Renderable {
 			default:
 				break;
 
-			case 0: // '\0'
+			case 0:
 				if ((attrFlags & 1) == 0 && (attrFlags & 0x400) == 0) {
 					if(cutsceneMode==3){
-						c = '"';
+						next = 34;
 						break;
 					}
 				}
@@ -3149,34 +3146,34 @@ public final class Actor2 implements Renderable {
 					else
 						facingLeft = false;
 					switch (cutsceneMode) {
-					case 1: // '\001'
-						c = '\022';
+					case 1:
+						next = 18;
 						break;
 
-					case 2: // '\002'
-						c = '\033';
+					case 2:
+						next = 27;
 						break;
 
-					case 3: // '\003'
-						c = '\006';
+					case 3:
+						next = 6;
 						break;
 					}
 					break;
 				}
 				if (GameCanvas.isKeyDown(1048576) && GameCanvas.dialogEntry == -1) {
 					switch (cutsceneMode) {
-					case 1: // '\001'
-						c = '\024';
+					case 1:
+						next = 20;
 						attackId = 22;
 						break;
 
-					case 2: // '\002'
-						c = '\035';
+					case 2:
+						next = 29;
 						attackId = 21;
 						break;
 
-					case 3: // '\003'
-						c = '\b';
+					case 3:
+						next = 8;
 						attackId = 20;
 						break;
 					}
@@ -3185,11 +3182,11 @@ public final class Actor2 implements Renderable {
 				if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyDown(1)) {
 					if (cutsceneMode == 3) {
 						if ((attrFlags & 0x400) == 0) {
-							c = '\037';
+							next = 31;
 							autoRepeat = true;
 						}
 					} else if(cutsceneMode == 2){
-						c = ' ';
+						next = 32;
 						autoRepeat = true;
 					}else if(cutsceneMode == 1){
 						if (child == null) {
@@ -3204,7 +3201,7 @@ public final class Actor2 implements Renderable {
 					break;
 				if (cutsceneMode == 3) {
 					if ((attrFlags & 0x400) != 0) {
-						c = '\036';
+						next = 30;
 						getBounds(0, rectBuffer);
 						// Moves the actor to the bottom edge of its bounds, converted to 1/256
 						// units, when it lets go.
@@ -3213,10 +3210,10 @@ public final class Actor2 implements Renderable {
 						flippedV = false;
 					}
 				} else if (cutsceneMode == 2 && GameCanvas.isKeyDown(2))
-					c = ' ';
+					next = 32;
 				break;
 
-			case 14: // '\016'
+			case 14:
 				if (cutsceneMode != 2) {
 					if ((attrFlags & 0x20) != 0) {
 						getBounds(0, rectBuffer);
@@ -3224,41 +3221,41 @@ public final class Actor2 implements Renderable {
 						// 0x400 then marks the hold, and line 449 clears it again.
 						if ((GameCanvas.getTileAt(rectBuffer[0] << 8, rectBuffer[1] - 1 << 8) & 0x3f) == 10
 								&& (GameCanvas.getTileAt(rectBuffer[2] << 8, rectBuffer[1] - 1 << 8) & 0x3f) == 10) {
-							c = '\005';
+							next = 5;
 							posY = rectBuffer[1] << 8;
 							attrFlags |= 0x400;
 							flippedV = true;
 						}
 					} else if ((attrFlags & 1) != 0)
-						c = '\005';
+						next = 5;
 				} else if (GameCanvas.isKeyDown(3)) {
 					if (GameCanvas.isKeyDown(1))
 						autoRepeat = true;
 				} else if (cutsceneMode == 2)
-					c = '\032';
+					next = 26;
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if ((attrFlags & 1) == 0 && (attrFlags & 0x400) == 0 && age > 1&& cutsceneMode != 2) {
 					velX /= 2;
 					if(cutsceneMode==3)
-						c = '"';
+						next = 34;
 					break;
 				}
 			
 				if (GameCanvas.isKeyDown(12))
 					break;
 				switch (cutsceneMode) {
-				case 1: // '\001'
-					c = '\021';
+				case 1:
+					next = 17;
 					break;
 
-				case 2: // '\002'
-					c = '\032';
+				case 2:
+					next = 26;
 					break;
 
-				case 3: // '\003'
-					c = '\005';
+				case 3:
+					next = 5;
 					break;
 				}
 				break;
@@ -3266,9 +3263,9 @@ public final class Actor2 implements Renderable {
 			baseTime++;
 		}
 		// The player is never passed to setAction while locked in action 34.
-		if ((c & 0xff) != 99 || (animDone && (actionFlags & 2) != 0))
+		if ((next & 0xff) != 99 || (animDone && (actionFlags & 2) != 0))
 			if (this != player || player.action != 34) {
-				setAction(c);
+				setAction(next);
 				if (cutsceneMode != 2) {
 					if (this == player && action == 14 && (attrFlags & 0x20) == 0
 							&& (attrFlags & 0x10) != 0 && (attrFlags & 1) != 0){
@@ -3290,7 +3287,7 @@ public final class Actor2 implements Renderable {
 			if (currentAnim >= 1 && currentAnim < 5) {
 				// Of types 1 to 4, only type 4 is consumed here.
 				if (animDone && slot != -1 && recordId >= 0 && currentAnim == 4) {
-					GameCanvas.fadePalette[recordId] |= 0x400;
+					GameCanvas.recordFlags[recordId] |= 0x400;
 					GameCanvas.deactivateActor(slot);
 					reset();
 					return;
@@ -3347,7 +3344,7 @@ public final class Actor2 implements Renderable {
 	private void checkCollected() {
 		getBounds(2, rectBuffer);
 		if (params[0] == 1 && GameCanvas.dirty) {
-			GameCanvas.fadePalette[recordId] |= 0x400;
+			GameCanvas.recordFlags[recordId] |= 0x400;
 			GameCanvas.deactivateActor(slot);
 			reset();
 			return;
@@ -3362,8 +3359,8 @@ public final class Actor2 implements Renderable {
 		if (currentAnim >= 0 && currentAnim <= 2 || currentAnim == 4 && velY != 0) {
 			getBounds(2, rectBuffer);
 			switch (params[0]) {
-			case 0: // '\0'
-			case 1: // '\001'
+			case 0:
+			case 1:
 				// The actor bounces between the edges of rectBuffer. bounceVel records which edge it
 				// last reached, and that edge chooses the next direction.
 				if (posX <= rectBuffer[0] << 8) {
@@ -3375,8 +3372,8 @@ public final class Actor2 implements Renderable {
 				}
 				break;
 
-			case 2: // '\002'
-			case 3: // '\003'
+			case 2:
+			case 3:
 				if (posY <= rectBuffer[1] << 8) {
 					bounceVel = 3;
 					setAnimationReset(4, true);
@@ -3389,11 +3386,11 @@ public final class Actor2 implements Renderable {
 		} else if (currentAnim == 3) {
 			if (animDone) {
 				switch (bounceVel) {
-				case 0: // '\0'
+				case 0:
 					setAnimationReset(0, true);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					setAnimationReset(1, true);
 					break;
 				}
@@ -3401,11 +3398,11 @@ public final class Actor2 implements Renderable {
 		} else if (currentAnim == 4 && velY == 0) {
 			if (animDone) {
 				switch (bounceVel) {
-				case 2: // '\002'
+				case 2:
 					setAnimationReset(2, true);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					setAnimationReset(4, true);
 					velY = 1536;
 					break;
@@ -3416,8 +3413,8 @@ public final class Actor2 implements Renderable {
 				}
 			}
 		} else if (currentAnim == 7) {
-			// k is the step size per tick, so params[2] = 3 moves 768, or 3 units.
-			int k = params[2] << 8;
+			// stepSize is the distance per tick, so params[2] = 3 moves 768, or 3 units.
+			int stepSize = params[2] << 8;
 			if (bounceVel == 0) {
 				if (velX != 0 || velY != 0) {
 					velX = 0;
@@ -3438,57 +3435,57 @@ public final class Actor2 implements Renderable {
 						GameCanvas.triggerShake(1);
 					}
 				switch (params[0]) {
-				case 0: // '\0'
+				case 0:
 					if ((attrFlags & 8) != 0 || velX > 0) {
-						// The last step is clamped to land exactly on lastX. If 500 remain and k
+						// The last step is clamped to land exactly on lastX. If 500 remain and stepSize
 						// is 768, velX becomes 500.
-						if (lastX - posX >= k)
-							velX = k;
+						if (lastX - posX >= stepSize)
+							velX = stepSize;
 						else
 							{
 							velX = lastX - posX;}
 						bounceVel--;
 					} else {
-						velX = -k;
+						velX = -stepSize;
 						bounceVel++;
 					}
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if ((attrFlags & 4) != 0 || velX < 0) {
-						if (posX - lastX >= k)
-							velX = -k;
+						if (posX - lastX >= stepSize)
+							velX = -stepSize;
 						else
 							velX = -(posX - lastX);
 						bounceVel--;
 					} else {
-						velX = k;
+						velX = stepSize;
 						bounceVel++;
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if ((attrFlags & 0x20) != 0 || velY > 0) {
-						if (lastY - posY >= k)
-							velY = k;
+						if (lastY - posY >= stepSize)
+							velY = stepSize;
 						else
 							velY = lastY - posY;
 						bounceVel--;
 					} else {
-						velY = -k;
+						velY = -stepSize;
 						bounceVel++;
 					}
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if ((attrFlags & 0x10) != 0 || velY < 0) {
-						if (posY - lastY >= k)
-							velY = -k;
+						if (posY - lastY >= stepSize)
+							velY = -stepSize;
 						else
 							velY = -(posY - lastY);
 						bounceVel--;
 					} else {
-						velY = k;
+						velY = stepSize;
 						bounceVel++;
 					}
 					break;
@@ -3532,7 +3529,7 @@ public final class Actor2 implements Renderable {
 			}
 		} else if (currentAnim == 2 || currentAnim == 5) {
 			if (animDone && slot != -1 && recordId >= 0) {
-				GameCanvas.fadePalette[recordId] |= 0x400;
+				GameCanvas.recordFlags[recordId] |= 0x400;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
@@ -3547,7 +3544,7 @@ public final class Actor2 implements Renderable {
 				if (GameCanvas.currentLevel == (inventory[i] >> 12 & 0xf)) {
 					if (slot != -1) {
 						if ((inventory[i] & 0xfff) == recordId) {
-							GameCanvas.fadePalette[recordId] |= 0x400;
+							GameCanvas.recordFlags[recordId] |= 0x400;
 							GameCanvas.deactivateActor(slot);
 							reset();
 							return;
@@ -3636,7 +3633,7 @@ public final class Actor2 implements Renderable {
 				return;
 			}
 			if(params[0]==1&&GameCanvas.dirty){
-				GameCanvas.fadePalette[recordId] |= 0x400;
+				GameCanvas.recordFlags[recordId] |= 0x400;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;				
@@ -3647,7 +3644,7 @@ public final class Actor2 implements Renderable {
 					GameCanvas.hintOffset = 0;
 					GameCanvas.setScreen(40);
 					if(slot!=-1){
-						GameCanvas.fadePalette[recordId]|=0x400;
+						GameCanvas.recordFlags[recordId]|=0x400;
 						GameCanvas.deactivateActor(slot);
 						reset();
 						return;
@@ -3722,7 +3719,7 @@ public final class Actor2 implements Renderable {
 		} else if (params[0] == GameCanvas.currentLevel && (GameCanvas.currentLevel == GameCanvas.newLevel || GameCanvas.currentLevel == 0)) {
 			GameCanvas.newLevel = -1;
 			if (slot != -1 && recordId >= 0) {
-				GameCanvas.fadePalette[recordId] |= 0x400;
+				GameCanvas.recordFlags[recordId] |= 0x400;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
@@ -3904,15 +3901,15 @@ private void gainExp(int amount, boolean burst) {
         xpLevel++;
         // xp is replaced by the overflow here, not added to.
         xp = -xpToNextLevel;
-        int[] frameData;
-        // Example: frameData[3] of 500 with healthUpgrades 2 gives 700.
-        defaultState = (frameData = GameCanvas.loadPivotData(xpLevel))[3] + healthUpgrades * 100;
-        defaultFrame = frameData[4] + energyUpgrades * 50;
+        int[] stats;
+        // Example: stats[3] of 500 with healthUpgrades 2 gives 700.
+        defaultState = (stats = GameCanvas.loadPivotData(xpLevel))[3] + healthUpgrades * 100;
+        defaultFrame = stats[4] + energyUpgrades * 50;
         player.health = defaultState;
         player.energy = defaultFrame;
-        player.damage = frameData[5];
-        player.armor = frameData[6];
-        xpForLevel = frameData[2];
+        player.damage = stats[5];
+        player.armor = stats[6];
+        xpForLevel = stats[2];
         // Whatever exceeds the next entry's value is carried over again
         if (xpForLevel <= xp) {
             xpToNextLevel = xpForLevel;
@@ -3979,17 +3976,16 @@ private void updateEnemy() {
         // burstTicks counts down from the 5 set in takeDamage. Effects spawn on even ticks, and
         // actors spawn at ticks 4, 2 and 0 at left, middle and right offsets.
         if (burstTicks > 0) {
-            int tick = 0;
-            int spriteId;
+            int shownDamage;
             if (attackId == 18) {
-				spriteId = 180;
+				shownDamage = 180;
 			} else {
-				spriteId = 113;
+				shownDamage = 113;
 			}
             getBounds(0, bounds);
             burstTicks--;
             if (burstTicks % 2 == 0) {
-                Effects.spawnEffect(spriteId + GameCanvas.randomRange(-15, 15), 2, posX, bounds[1] << 8, 0, 0, false, posX < player.posX, true, false);
+                Effects.spawnEffect(shownDamage + GameCanvas.randomRange(-15, 15), 2, posX, bounds[1] << 8, 0, 0, false, posX < player.posX, true, false);
             }
             if (burstTicks == 4) {
                 // 1280 and 1792 are 5 and 7 scaled by 256.
@@ -4049,15 +4045,15 @@ private void updateEnemy() {
                 }
             }
             if (age == 1 || age == 4) {
-                boolean load = false;
+                boolean shake = false;
                     if (type <= 9 && this.currentAnim == 7) {
-						load = true;
+						shake = true;
 					} else if (type >= 11 && type <= 14 && this.currentAnim == 6) {
-						load = true;
+						shake = true;
 					} else if (this.currentAnim == 4) {
-						load = true;
+						shake = true;
 					}
-                if (load) {
+                if (shake) {
                     GameCanvas.triggerShake(0);
                 }
             }
@@ -4209,7 +4205,6 @@ private void updateEnemy() {
  * Reads the shared static bounds, so it must be called after getBounds has filled them.
  */
 private void onDefeated() {
-    int delta = 0;
     // A negative deathCount is left unchanged, which stops counting.
     if (deathCount >= 0) {
 		deathCount++;
@@ -4287,25 +4282,24 @@ private int takeDamage(int amount, int attackType) {
     if (attackType == 1 && attackId == 9) {
 		amount = 74;
 	}
-    int xOff = 0;
     getBounds(0, bounds);
     // The remainder's magnitude is below the table length, so after Math.abs the index always
     // falls inside hitOffsetX and hitOffsetY.
-    int rand = Math.abs(new Random().nextInt() % Renderable.hitOffsetX.length);
+    int offsetIndex = Math.abs(new Random().nextInt() % Renderable.hitOffsetX.length);
     // Locked actors of types 17 and 18 show only the number. Other locked actors start the 5-tick
     // burst and are unlocked.
     if (this.locked) {
         if (type >= 17 && type <= 18) {
             // Addition binds before the shift, so this is the vertical midpoint of the bounds
             // scaled by 256, the same units as the position fields.
-            Effects.spawnEffect(amount, 2, posX + Renderable.hitOffsetX[rand], (bounds[3] + bounds[1] << 7) + Renderable.hitOffsetY[rand], 0, 0, false, posX < player.posX, false, false);
+            Effects.spawnEffect(amount, 2, posX + Renderable.hitOffsetX[offsetIndex], (bounds[3] + bounds[1] << 7) + Renderable.hitOffsetY[offsetIndex], 0, 0, false, posX < player.posX, false, false);
         }
     } else {
-        int fx = hitType == 0 ? 2 : 1;
+        int kind = hitType == 0 ? 2 : 1;
         if (hitType == 0) {
-            Effects.spawnEffect(amount, fx, posX + Renderable.hitOffsetX[rand], (bounds[3] + bounds[1] << 7) + Renderable.hitOffsetY[rand], 0, 0, false, posX < player.posX, false, false);
+            Effects.spawnEffect(amount, kind, posX + Renderable.hitOffsetX[offsetIndex], (bounds[3] + bounds[1] << 7) + Renderable.hitOffsetY[offsetIndex], 0, 0, false, posX < player.posX, false, false);
         } else {
-            Effects.spawnEffect(amount, fx, posX + Renderable.hitOffsetX[rand], (bounds[3] + bounds[1] << 7) + Renderable.hitOffsetY[rand], 0, 0, false, posX < player.posX, false, false);
+            Effects.spawnEffect(amount, kind, posX + Renderable.hitOffsetX[offsetIndex], (bounds[3] + bounds[1] << 7) + Renderable.hitOffsetY[offsetIndex], 0, 0, false, posX < player.posX, false, false);
         }
     }
     if (this.dying) {
@@ -4324,20 +4318,20 @@ private int takeDamage(int amount, int attackType) {
         } else {
             releaseChildren();
             // Negative table entries hold values above Short.MAX_VALUE
-            int finish = params[8] < 0 ? params[8] & 0xFFFF : params[8];
-            xp += finish;
+            int reward = params[8] < 0 ? params[8] & 0xFFFF : params[8];
+            xp += reward;
             // With energy 0 the kill ends with triggerShake(1), a spawned actor and a burst. Otherwise
             // action 47 plays and the burst is suppressed.
             if (energy == 0) {
                 loadAction(0);
                 GameCanvas.triggerShake(1);
 				spawnRelative(22, 32, false, 0, 0);
-				gainExp(finish, true);
+				gainExp(reward, true);
             } else {
                 loadAction(47);
-                gainExp(finish, false);
+                gainExp(reward, false);
             }
-            Effects.spawnEffect(finish, 0, posX - 0, (bounds[1] << 8) - 3840, 0, 0, false, false, true, false);
+            Effects.spawnEffect(reward, 0, posX - 0, (bounds[1] << 8) - 3840, 0, 0, false, false, true, false);
             Effects.spawnEffect(-100, 0, posX - 1536, (bounds[1] << 8) - 4352, 0, 0, false, false, true, false);
         }
     } else {
@@ -4375,8 +4369,8 @@ private int takeDamage(int amount, int attackType) {
  * in the direction of accelY. Any other type keeps the current velocities but still sets spawnX and
  * flag 0x100.
  */
-public final void applyPreset(int type) {
-    switch (type) {
+public final void applyPreset(int preset) {
+    switch (preset) {
         case 0:
             velX = 640;
             velY = -1280;
@@ -4487,7 +4481,7 @@ private void updateBehavior() {
             if (this.slot != -1 && this.recordId >= 0) {
                 // Bit 0x400 is set on this recordId entry before the reset, and the return skips
                 // movement.
-                GameCanvas.fadePalette[this.recordId] |= 0x400;
+                GameCanvas.recordFlags[this.recordId] |= 0x400;
                 GameCanvas.deactivateActor(this.slot);
                 reset();
                 return;
@@ -4817,13 +4811,13 @@ private void updateBehavior() {
     if ((next & 0xFF) != 99 || (this.animDone && (actionFlags & 2) != 0)) {
         setAction(next);
         if (this.currentAnim == 14) {
-            int distance;
+            int steps;
             // This uses the same step-count aim as the projectiles, applied to this actor's own
             // leap when currentAnim 14 starts, with a cap of 5120. velY must be nonzero.
-            if ((distance = Math.abs(player.posY - posY) / velY) == 0) {
+            if ((steps = Math.abs(player.posY - posY) / velY) == 0) {
 				velX = 2560;
 			} else {
-                velX = Math.abs(player.posX - posX) / distance;
+                velX = Math.abs(player.posX - posX) / steps;
                 if (velX > 5120) {
 					velX = 5120;
 				}
@@ -4901,19 +4895,19 @@ private void updateBehavior() {
 
 	
 	/**
-	 * arr[3] and arr[4] are the base maxima; each cache hit adds 100 health and each miss adds 50
+	 * stats[3] and stats[4] are the base maxima; each health upgrade adds 100 health and each energy upgrade adds 50
 	 * energy. If anything throws, the fields already assigned keep their new values.
 	 */
 	private void loadPlayerStats() {
 		try {
-		int[] arr = GameCanvas.loadPivotData(xpLevel);
-		defaultState = arr[3] + (healthUpgrades * 100);
-		defaultFrame = arr[4] + (energyUpgrades * 50);
-		damage = arr[5];
-		armor = arr[6];
+		int[] stats = GameCanvas.loadPivotData(xpLevel);
+		defaultState = stats[3] + (healthUpgrades * 100);
+		defaultFrame = stats[4] + (energyUpgrades * 50);
+		damage = stats[5];
+		armor = stats[6];
 		companion.initAura();
 		leader.initAura();
-		xpForLevel = arr[2];
+		xpForLevel = stats[2];
 		xpToNextLevel = xpForLevel - xp;
 		
 		} catch (Exception exception) {
@@ -4922,14 +4916,14 @@ private void updateBehavior() {
 	}
 	}
 
-	private int takePlayerDamage(int amount, int type) {
+	private int takePlayerDamage(int amount, int hitType) {
 		if(!GameCanvas.sceneActive && !GameCanvas.fadeOutActive) {
 			// Hits land only once baseTime exceeds 13 + pageIndex. A type 3 hit needs just more
 			// than 6.
-			if( baseTime > (13 + GameCanvas.pageIndex) || (type == 3 && baseTime > 6) ) {
+			if( baseTime > (13 + GameCanvas.pageIndex) || (hitType == 3 && baseTime > 6) ) {
 				direction--;
 				
-				if(type != 3)
+				if(hitType != 3)
 				GameCanvas.triggerShake(0);
 				
 				// Bit 0x10 doubles incoming damage. A type 1 hit sets that bit below.
@@ -4938,7 +4932,7 @@ private void updateBehavior() {
 				
 				// Type 3 ignores armor. Other hits lose armor but always deal at least 1, e.g. 10
 				// against armor 4 gives 6, and against armor 12 gives 1.
-				if (type == 3) {
+				if (hitType == 3) {
 					damageTaken = amount;
 				} else if (amount - armor > 0)
 					damageTaken = amount - armor;
@@ -4947,7 +4941,7 @@ private void updateBehavior() {
 				
 				getBounds(0, rectBuffer);
 				
-				if (type != 3) {
+				if (hitType != 3) {
 					// (rectBuffer[1] + rectBuffer[3]) << 7 is the box's vertical midpoint shifted by 8, e.g. 10
 					// and 30 give 5120 = 20 << 8.
 					Effects.spawnEffect(damageTaken, 1, posX, (rectBuffer[3] + rectBuffer[1]) << 7, 0, 0, false, false, true, false);
@@ -4963,7 +4957,7 @@ private void updateBehavior() {
 				health -= pendingDamage;
 				pendingDamage = damageTaken;
 				
-				if(type != 3)
+				if(hitType != 3)
 				{
 				cooldown2 = 0;
 				baseValue = 0;
@@ -4976,12 +4970,12 @@ private void updateBehavior() {
 				
 				// Lethality is judged on health minus the pending damage, not on health alone.
 				if (health - pendingDamage > 0) {
-					if (type == 1) {
+					if (hitType == 1) {
 						if ((playerFlags & 0x10) == 0) {
 							setAction(41);
 							playerFlags |= 0x10;
 						}
-					} else if (type == 3)
+					} else if (hitType == 3)
 					{
 						baseTime = 0;
 					} else if (cutsceneMode > 0) {
@@ -5003,7 +4997,7 @@ private void updateBehavior() {
 							setAction(35);
 						} else {
 							if((attrFlags & 0x800) == 0) {
-								if (type == 2) {
+								if (hitType == 2) {
 									setAction(33);
 									direction = 3;
 								} else {
@@ -5075,9 +5069,9 @@ private void updateBehavior() {
 	/**
 	 * The half sizes are shifted by 8 into position units, and the test is strict.
 	 */
-	private boolean isWithinRange(int left, int top, int halfW, int halfH) {
-		if(Math.abs(player.posX - (posX + left)) < halfW << 8)
-		if(Math.abs(player.posY - (posY + top)) < halfH << 8)
+	private boolean isWithinRange(int offsetX, int offsetY, int halfW, int halfH) {
+		if(Math.abs(player.posX - (posX + offsetX)) < halfW << 8)
+		if(Math.abs(player.posY - (posY + offsetY)) < halfH << 8)
 		return true;
 		return false;
 	}
@@ -5101,7 +5095,7 @@ private void updateBehavior() {
 			if (params[1] != 3) {
 				if(slot != -1) {
 			if ((GameCanvas.playerVars[room] & (1 << bit)) == 0) {
-				GameCanvas.fadePalette[recordId] |= 1024;
+				GameCanvas.recordFlags[recordId] |= 1024;
 				
 				GameCanvas.deactivateActor(slot);
 				reset();
@@ -5111,7 +5105,7 @@ private void updateBehavior() {
 			} else {
 				if(slot != -1) 
 			if ((GameCanvas.playerVars[room] &(1 << bit)) != 0) {
-			GameCanvas.fadePalette[recordId] |= 1024;
+			GameCanvas.recordFlags[recordId] |= 1024;
 				GameCanvas.deactivateActor(slot);
 				reset();
 				return;
@@ -5137,7 +5131,7 @@ private void updateBehavior() {
 			// In this branch only params[3] == 1 goes on to the flag test. Any other value marks
 			// recordId and keeps the actor.
 			if(params[3] != 1) {
-		GameCanvas.fadePalette[recordId] |= 1024;
+		GameCanvas.recordFlags[recordId] |= 1024;
 				return;
 			}
 				
@@ -5319,14 +5313,14 @@ private void updateDrop() {
 			if(player.overlapsRect(rectBuffer)) {
 				action = 1;
 				if(recordId > 0)
-				GameCanvas.fadePalette[recordId] |= 1024;
+				GameCanvas.recordFlags[recordId] |= 1024;
 			}
 			if ((attrFlags & 16) != 0) {
 				
 				// Bounce: fast falls reverse at half speed, e.g. 3000 becomes -1500. Slower ones
 				// stop and drop their acceleration.
 				if (Math.abs(velY) >= 2500)
-					velY = (-velY * 1) / 2;
+					velY = -velY / 2;
 				else {
 					velY = 0;
 					accelY = 0;
@@ -5355,12 +5349,12 @@ private void updateDrop() {
 				if ((attrFlags & 8) != 0)
 					{
 					if (Math.abs(velY) >= 1500)
-						velX = (-velX * 1) / 2;
+						velX = -velX / 2;
 					}
 					if ((attrFlags & 4) != 0)
 					{
 					if (Math.abs(velY) >= 1500)
-						velX = (-velX * 1) / 2;
+						velX = -velX / 2;
 					}
 
 
@@ -5465,56 +5459,56 @@ private void updateDrop() {
 }
 	
 	
-	  private void spawnSwarm(int params) {
+	  private void spawnSwarm(int dropWord) {
 			// low nibble: drop kind + 1, then three 4-bit counts of coin types
-			int left = params & 0xf;
-			int top = (params >> 4) & 0xf;
-			int halfW = (params >> 8) & 0xf;
-			int halfH = (params >> 12) & 0xf;
-			for (int i = 0; i < top; ++i) {
+			int dropKind = dropWord & 0xf;
+			int smallCoins = (dropWord >> 4) & 0xf;
+			int mediumCoins = (dropWord >> 8) & 0xf;
+			int largeCoins = (dropWord >> 12) & 0xf;
+			for (int i = 0; i < smallCoins; ++i) {
 				spawnRelative(34, 18, false, 0, -6400);
 			scatterIndex++;
 			}
 			
-			for (int i = 0; i < halfW; ++i) {
+			for (int i = 0; i < mediumCoins; ++i) {
 				spawnRelative(34, 19, false, 0, -6400);
 				scatterIndex++;
 			}
 			
-			for (int i = 0; i < halfH; ++i) {
+			for (int i = 0; i < largeCoins; ++i) {
 				spawnRelative(34, 20, false, 0, -6400);
 				scatterIndex++;
 			}
 			
-			if(left != 0) {
-			spawnRelative(34, left - 1, false, 0, -256);
+			if(dropKind != 0) {
+			spawnRelative(34, dropKind - 1, false, 0, -256);
 		}
 			
 		}
 	  
 private void spawnRandomDrops() {
-	int left ;
+	int wordIndex ;
 	Random rn = new Random();
 	// Type 16 reads its packed drop word from params[6], every other type from params[4].
 	if (type == 16)
-		left = 6;
+		wordIndex = 6;
 	else
-		left = 4;
+		wordIndex = 4;
 			
-			int top = params[left] & 0xf;
-			int top2 = (params[left] >> 4) & 0xf;
-			int halfW = (params[left] >> 8) & 0xf;
-			int halfH = (params[left] >> 12) & 0xf;
+			int dropKind = params[wordIndex] & 0xf;
+			int smallCoins = (params[wordIndex] >> 4) & 0xf;
+			int mediumCoins = (params[wordIndex] >> 8) & 0xf;
+			int largeCoins = (params[wordIndex] >> 12) & 0xf;
 			
 			// Scales the player's stat to 0..20 of its maximum, e.g. health 50 of defaultState 100
 			// gives 10.
 			int percent = (player.health * 20) / defaultState;
-			int percent2 = (player.energy * 20) / defaultFrame;
+			int energyPercent = (player.energy * 20) / defaultFrame;
 			
 			// drop kinds up to 3 depend on health, the rest on energy
-			percent = top <= 3 ? percent : percent2;
+			percent = dropKind <= 3 ? percent : energyPercent;
 			
-			if (top != 0) {
+			if (dropKind != 0) {
 				
 				
 				if (percent > 8) {
@@ -5522,29 +5516,29 @@ private void spawnRandomDrops() {
 				// Clearing the sign bit keeps the roll in 0..19, so "19 <=" is a 1-in-20 chance.
 				// The later thresholds 17, 12, 11 and 10 give 3, 8, 9 and 10 in 20.
 				if (19 <= (rn.nextInt() << 1 >>> 1) % 20) {
-					spawnRelative(34, top - 1, false, 0, -10240);
+					spawnRelative(34, dropKind - 1, false, 0, -10240);
 				}
 			} else if (percent > 6) {
 
 				if (17 <= (rn.nextInt() << 1 >>> 1) % 20) {
-					spawnRelative(34, top - 1, false, 0, -10240);
+					spawnRelative(34, dropKind - 1, false, 0, -10240);
 				}
 
 			} else if (percent > 4) {
 
 				if (12 <= (rn.nextInt() << 1 >>> 1) % 20) {
-					spawnRelative(34, top - 1, false, 0, -10240);
+					spawnRelative(34, dropKind - 1, false, 0, -10240);
 				}
 
 			} else if (percent > 2) {
 
 				if (11 <= (rn.nextInt() << 1 >>> 1) % 20) {
-					spawnRelative(34, top - 1, false, 0, -10240);
+					spawnRelative(34, dropKind - 1, false, 0, -10240);
 				}
 			} else {
 
 				if (10 <= (rn.nextInt() << 1 >>> 1) % 20) {
-					spawnRelative(34, top - 1, false, 0, -10240);
+					spawnRelative(34, dropKind - 1, false, 0, -10240);
 				}
 
 			}
@@ -5552,17 +5546,17 @@ private void spawnRandomDrops() {
 
 		// scatterIndex counts the coins spawned so far. setScatterVelocity reads it, so each coin gets the
 		// next velocity preset.
-		for (int i = 0; i < top2; ++i) {
+		for (int i = 0; i < smallCoins; ++i) {
 			spawnRelative(34, 18, false, 0, -10240);
 		scatterIndex++;
 	}
 		
-		for (int i = 0; i < halfW; ++i) {
+		for (int i = 0; i < mediumCoins; ++i) {
 			spawnRelative(34, 19, false, 0, -10240);
 		scatterIndex++;
 	}
 		
-		for (int i = 0; i < halfH; ++i) {
+		for (int i = 0; i < largeCoins; ++i) {
 			spawnRelative(34, 20, false, 0, -10240);
 		scatterIndex++;
 	}
@@ -5641,7 +5635,7 @@ private void spawnRandomDrops() {
 				
 					if(slot != -1)
 					if(recordId >= 0) {
-					GameCanvas.fadePalette[recordId] |= 1024;
+					GameCanvas.recordFlags[recordId] |= 1024;
 					GameCanvas.deactivateActor(slot);
 					reset();
 					return;
@@ -5778,32 +5772,32 @@ private void spawnRandomDrops() {
 		if(currentAnim == 0) {
 			if ((GameCanvas.enemyVars[GameCanvas.currentLevel] & (1 << params[5])) == 0) {
 		deathCount = 0;
-		GameCanvas.fadePalette[recordId] |= 16;
+		GameCanvas.recordFlags[recordId] |= 16;
 		Actor2 spawnP1 = null, spawnP2 = null;
-		int indexer;
+		int poolIndex;
 		// actorSlot returns -1 when the entity is absent. Only newly spawned entities get bit 16
-		// set in their fadePalette entry.
-		if ((indexer = GameCanvas.actorSlot(params[0])) == -1) {
+		// set in their recordFlags entry.
+		if ((poolIndex = GameCanvas.actorSlot(params[0])) == -1) {
 			spawnP1 = GameCanvas.activateActor(params[0], true);
-			GameCanvas.fadePalette[spawnP1.recordId] |= 16;
+			GameCanvas.recordFlags[spawnP1.recordId] |= 16;
 		}
 
 		else
-			spawnP1 = GameCanvas.actorPool[indexer];
+			spawnP1 = GameCanvas.actorPool[poolIndex];
 		spawnP1.setAnimationReset(6, true);
-		if ((indexer = GameCanvas.actorSlot(params[1])) == -1) {
+		if ((poolIndex = GameCanvas.actorSlot(params[1])) == -1) {
 			spawnP2 = GameCanvas.activateActor(params[1], true);
-			GameCanvas.fadePalette[spawnP2.recordId] |= 16;
+			GameCanvas.recordFlags[spawnP2.recordId] |= 16;
 		}
 
 		else
-			spawnP2 = GameCanvas.actorPool[indexer];
+			spawnP2 = GameCanvas.actorPool[poolIndex];
 		spawnP2.setAnimationReset(3, true);
 
 	}
 	else {
 		if(slot != -1 && recordId >= 0) {
-		GameCanvas.fadePalette[recordId] |= 1024;
+		GameCanvas.recordFlags[recordId] |= 1024;
 		GameCanvas.deactivateActor(slot);
 		reset();
 		return;
@@ -5820,7 +5814,7 @@ private void spawnRandomDrops() {
 		 
 			 boolean performTransition = false;
 			 Actor2 spawnP1 = null;
-			 int indexer;
+			 int poolIndex;
 			 // With params[2] == 0 the trigger fires after params[4] deaths. Otherwise it waits
 			 // for entity params[3] to reach zero health.
 			 if(params[2] == 0) {
@@ -5828,8 +5822,8 @@ private void spawnRandomDrops() {
 				performTransition = true;
 			 }
 			else {
-				if(child == null && (indexer = GameCanvas.actorSlot(params[3])) != -1)
-				child = GameCanvas.actorPool[indexer];
+				if(child == null && (poolIndex = GameCanvas.actorSlot(params[3])) != -1)
+				child = GameCanvas.actorPool[poolIndex];
 				if(child != null)
 					if(child.health <= 0) {
 					performTransition = true;
@@ -5837,14 +5831,14 @@ private void spawnRandomDrops() {
 					}
 			}
 			if(performTransition) {
-			if ((indexer = GameCanvas.actorSlot(params[0])) != -1)
-				spawnP1 = GameCanvas.actorPool[indexer];
+			if ((poolIndex = GameCanvas.actorSlot(params[0])) != -1)
+				spawnP1 = GameCanvas.actorPool[poolIndex];
 			if(spawnP1 != null) {
 				if(spawnP1.currentAnim == 4 || spawnP1.currentAnim == 6)		
 				spawnP1.setAnimationReset(5, true);
 			}
-			if ((indexer = GameCanvas.actorSlot(params[1])) != -1)
-				spawnP1 = GameCanvas.actorPool[indexer];
+			if ((poolIndex = GameCanvas.actorSlot(params[1])) != -1)
+				spawnP1 = GameCanvas.actorPool[poolIndex];
 			if(spawnP1 != null) {
 				if(spawnP1.currentAnim == 1 || spawnP1.currentAnim == 3)		
 				spawnP1.setAnimationReset(2, true);
@@ -5859,7 +5853,7 @@ private void spawnRandomDrops() {
 			// Setting bit params[5] in enemyVars stops activate and tryActivate from firing again
 			// in this scene.
 			GameCanvas.enemyVars[GameCanvas.currentLevel] |= (1 << params[5]);
-			GameCanvas.fadePalette[recordId] |= 1024;
+			GameCanvas.recordFlags[recordId] |= 1024;
 		GameCanvas.deactivateActor(slot);
 		// deathCount becomes -1 after firing, so the count restarts from below zero until activate
 		// sets it to 0.
@@ -5879,10 +5873,10 @@ private void spawnRandomDrops() {
 		// their own number.
 		if(currentAnim == 0) {
 			action = 1;
-			GameCanvas.fadePalette[recordId] |= 16;
+			GameCanvas.recordFlags[recordId] |= 16;
 		} else if(currentAnim == 1) {
 			action = 0;
-			GameCanvas.fadePalette[recordId] |= 16;
+			GameCanvas.recordFlags[recordId] |= 16;
 			
 		} else if(currentAnim == 2) {
 			action = 2;
@@ -5965,7 +5959,6 @@ private void spawnRandomDrops() {
                 }
 
                 // unload the previous script holder.
-                int rung = 0;
                 // Only a previous holder still holding a slot is removed, and its sceneTrack goes
                 // back to -1.
                 if (GameCanvas.focusActor != null && GameCanvas.focusActor != this && GameCanvas.focusActor.slot != -1) {
@@ -6212,19 +6205,19 @@ private void spawnRandomDrops() {
                 entity.reset();
                 continue;
             }
-            // fadePalette bit 4 removes the actor. Kinds 9 to 18 also clear that bit so it does not
+            // recordFlags bit 4 removes the actor. Kinds 9 to 18 also clear that bit so it does not
             // stick.
-            if (entity.recordId > 0 && (GameCanvas.fadePalette[entity.recordId] & 1 << 4) != 0) {
+            if (entity.recordId > 0 && (GameCanvas.recordFlags[entity.recordId] & 1 << 4) != 0) {
                 if (entity.type >= 9 && entity.type <= 18) {
-                    GameCanvas.fadePalette[entity.recordId] = clearFlags(1 << 4, GameCanvas.fadePalette[entity.recordId]);
+                    GameCanvas.recordFlags[entity.recordId] = clearFlags(1 << 4, GameCanvas.recordFlags[entity.recordId]);
                 }
                 GameCanvas.deactivateActor(entity.slot);
                 entity.reset();
                 continue;
             }
             // Bit 11 is cleared and the actor is kept this once, skipping the type 5 check below.
-            if (entity.recordId > 0 && (GameCanvas.fadePalette[entity.recordId] & 1 << 11) != 0) {
-                GameCanvas.fadePalette[entity.recordId] = clearFlags(1 << 11, GameCanvas.fadePalette[entity.recordId]);
+            if (entity.recordId > 0 && (GameCanvas.recordFlags[entity.recordId] & 1 << 11) != 0) {
+                GameCanvas.recordFlags[entity.recordId] = clearFlags(1 << 11, GameCanvas.recordFlags[entity.recordId]);
                 continue;
             }
 
@@ -6235,9 +6228,9 @@ private void spawnRandomDrops() {
 
         }
 
-        for (int i = 1; i < GameCanvas.fadeLevel; i++) {
-            if ((GameCanvas.fadePalette[i] & 1 << 4) == 0) {
-                GameCanvas.fadePalette[i] = clearFlags(1 << 4, GameCanvas.fadePalette[i]);
+        for (int i = 1; i < GameCanvas.recordCount; i++) {
+            if ((GameCanvas.recordFlags[i] & 1 << 4) == 0) {
+                GameCanvas.recordFlags[i] = clearFlags(1 << 4, GameCanvas.recordFlags[i]);
             }
         }
 
@@ -6265,16 +6258,16 @@ private void spawnRandomDrops() {
     /**
      * Same placement as resolveTarget without side offsets. A byte id of -2 becomes 254.
      */
-    private static void focusOnEntity(final int index2) {
-        final int index;
-        int index3 = index2;
+    private static void focusOnEntity(final int rawId) {
+        final int poolIndex;
+        int entityId = rawId;
         // ids are stored as signed bytes.
-        if(index3 < 0)
-            index3 += 256;
+        if(entityId < 0)
+            entityId += 256;
         Actor2 entity;
-        if ((index = GameCanvas.actorSlot(index3)) == -1) {
-            entity = GameCanvas.activateActor(index3, true);
-        } else entity = GameCanvas.actorPool[index];
+        if ((poolIndex = GameCanvas.actorSlot(entityId)) == -1) {
+            entity = GameCanvas.activateActor(entityId, true);
+        } else entity = GameCanvas.actorPool[poolIndex];
         player.posX = entity.posX;
         player.posY = entity.posY;
         GameCanvas.mapLoaded = true;
@@ -6319,11 +6312,11 @@ private void spawnRandomDrops() {
     }
 
     /**
-     * Steers velocity toward x, y with at most i per axis. The axis with the larger distance gets
-     * the full |i| and the other a proportional share. steerAccelX and steerAccelY hold the acceleration
+     * Steers velocity toward x, y with at most maxSpeed per axis. The axis with the larger distance
+     * gets the full |maxSpeed| and the other a proportional share. steerAccelX and steerAccelY hold the acceleration
      * magnitudes.
      */
-    private void moveToward(final int x, final int y, final int i) {
+    private void moveToward(final int x, final int y, final int maxSpeed) {
         // The magnitudes are captured once, because accelX and accelY are overwritten below with
         // signed or zero steps.
         if (this.steerAccelX == 0 && this.steerAccelY == 0) {
@@ -6331,43 +6324,42 @@ private void spawnRandomDrops() {
             this.steerAccelY = this.accelY;
         }
 
-        int dx = 0, dy = 0, ax = 0, ay = 0;
-        final boolean x2y;
-        int a;
+        int dx = 0, dy = 0, nextVelX = 0, nextVelY = 0;
+        final boolean alongX;
+        int majorGap;
         if (Math.abs(x - this.posX) > Math.abs(y - this.posY)) {
-            a = this.posX - x;
-            x2y = true;
+            majorGap = this.posX - x;
+            alongX = true;
         } else {
-            a = y - this.posY;
-            x2y = false;
+            majorGap = y - this.posY;
+            alongX = false;
         }
 
         try {
-            if (x2y) dx = Math.abs(i);
-            else dy = Math.abs(i);
+            if (alongX) dx = Math.abs(maxSpeed);
+            else dy = Math.abs(maxSpeed);
 
             // scale the minor axis speed by the ratio of the distances.
-            if (x2y) {
+            if (alongX) {
                 if ((y - this.posY) == 0) dy = 0;
-                else if (a / dx != 0) {
-                    // With i 256, an x distance of 1024 and a y distance of 512: (a << 8) / dx is
+                else if (majorGap / dx != 0) {
+                    // With maxSpeed 256, an x distance of 1024 and majorGap y distance of 512: (majorGap << 8) / dx is
                     // 1024, so dy is (512 << 8) / 1024 = 128. That is half of dx, as 512 is half
                     // of 1024.
-                    dy = Math.abs(((y - this.posY) << 8) / ((a << 8) / dx));
+                    dy = Math.abs(((y - this.posY) << 8) / ((majorGap << 8) / dx));
                 } else {
                     dy = Math.abs(y - this.posY);
                 }
             } else {
                 if ((x - this.posX) == 0) this.velX = 0;
-                else if (a / dy != 0) {
-                    dx = Math.abs(((x - this.posX) << 8) / ((a << 8) / dy));
+                else if (majorGap / dy != 0) {
+                    dx = Math.abs(((x - this.posX) << 8) / ((majorGap << 8) / dy));
                 } else {
                     dx = Math.abs(x - this.posX);
                 }
             }
 
         } catch (final Exception e) {
-            final Exception e2 = e;
 
             ErrorLog.log(e);
         }
@@ -6379,15 +6371,15 @@ private void spawnRandomDrops() {
         // it, velX is set to dx and the step cleared.
         if (this.velX > dx) {
             this.accelX = -Math.abs(this.steerAccelX);
-            ax = this.velX + this.accelX;
-            if (ax < dx) {
+            nextVelX = this.velX + this.accelX;
+            if (nextVelX < dx) {
                 this.velX = dx;
                 this.accelX = 0;
             }
         } else if (this.velX < dx) {
             this.accelX = Math.abs(this.steerAccelX);
-            ax = this.velX + this.accelX;
-            if (ax > dx) {
+            nextVelX = this.velX + this.accelX;
+            if (nextVelX > dx) {
                 this.velX = dx;
                 this.accelX = 0;
             }
@@ -6395,15 +6387,15 @@ private void spawnRandomDrops() {
 
         if (this.velY > dy) {
             this.accelY = -Math.abs(this.steerAccelY);
-            ay = this.velY + this.accelY;
-            if (ay < dy) {
+            nextVelY = this.velY + this.accelY;
+            if (nextVelY < dy) {
                 this.velY = dy;
                 this.accelY = 0;
             }
         } else if (this.velY < dy) {
             this.accelY = Math.abs(this.steerAccelY);
-            ay = this.velY + this.accelY;
-            if (ay > dy) {
+            nextVelY = this.velY + this.accelY;
+            if (nextVelY > dy) {
                 this.velY = dy;
                 this.accelY = 0;
             }
@@ -6411,14 +6403,14 @@ private void spawnRandomDrops() {
             this.accelY = 0;
         }
 
-        // A final clamp to plus or minus i covers speeds already above it.
-        if (Math.abs(this.velX) > i) {
-            if (this.velX > 0) this.velX = i;
-            else this.velX = -i;
+        // A final clamp to plus or minus maxSpeed covers speeds already above it.
+        if (Math.abs(this.velX) > maxSpeed) {
+            if (this.velX > 0) this.velX = maxSpeed;
+            else this.velX = -maxSpeed;
         }
-        if (Math.abs(this.velY) > i) {
-            if (this.velY > 0) this.velY = i;
-            else this.velY = -i;
+        if (Math.abs(this.velY) > maxSpeed) {
+            if (this.velY > 0) this.velY = maxSpeed;
+            else this.velY = -maxSpeed;
         }
 
     }
@@ -6426,19 +6418,19 @@ private void spawnRandomDrops() {
     final void advanceAnimation() {
         final byte[] data;
         // keyframes are 8 bytes: time, type, unused, x, y, flags.
-        final int size = (data = GameCanvas.sceneKeyframes[GameCanvas.sceneIndex][this.sceneTrack]).length / 8;
+        final int keyframeCount = (data = GameCanvas.sceneKeyframes[GameCanvas.sceneIndex][this.sceneTrack]).length / 8;
         int offset;
         while (true) {
             offset = this.sceneKeyframe * 8;
             this.drawFlags = data[offset + 7];
             if (GameCanvas.sceneStep == (data[offset + 0] & 0xFF)) {
                 if (GameCanvas.sceneTime % 3 == 0) {
-                    final short a = GameCanvas.combineBytes(data[offset + 3], data[offset + 3 + 1]);
-                    final short b = GameCanvas.combineBytes(data[offset + 5], data[offset + 5 + 1]);
+                    final short keyX = GameCanvas.combineBytes(data[offset + 3], data[offset + 3 + 1]);
+                    final short keyY = GameCanvas.combineBytes(data[offset + 5], data[offset + 5 + 1]);
                     // Positions are whole units shifted left by 8, the same fixed point used by
                     // the 8 << 8 side offsets.
-                    this.posX = a << 8;
-                    this.posY = b << 8;
+                    this.posX = keyX << 8;
+                    this.posY = keyY << 8;
 
                     final int type = data[offset + 1] & 0xFF;
                     this.facingLeft = (this.drawFlags & 0x1) != 0;
@@ -6507,18 +6499,18 @@ private void spawnRandomDrops() {
             }
         }
         // interpolate the position towards the next keyframe.
-        if ((GameCanvas.fadePalette[this.recordId] & 1 << 6) != 0 && this.sceneKeyframe < size - 1) {
-            final short a = GameCanvas.combineBytes(data[offset + 3], data[offset + 3 + 1]);
-            final short b = GameCanvas.combineBytes(data[offset + 5], data[offset + 5 + 1]);
-            final short c = GameCanvas.combineBytes(data[offset + 3 + 8], data[offset + 3 + 8 + 1]);
-            final short d = GameCanvas.combineBytes(data[offset + 5 + 8], data[offset + 5 + 8 + 1]);
-            // With keyframes at times 2 and 6 and x going from 10 to 50: a4 is 12, and at sceneTime
-            // 9 n28 is 3. That gives 10 + 40 * 3 / 12 = 20, shifted into fixed point as 5120.
-            final int a4 = ((data[offset + 0 + 8] & 0xFF) - (data[offset + 0] & 0xFF)) * 3;
-            final int n28 = GameCanvas.sceneTime - (data[offset + 0] & 0xFF) * 3;
+        if ((GameCanvas.recordFlags[this.recordId] & 1 << 6) != 0 && this.sceneKeyframe < keyframeCount - 1) {
+            final short fromX = GameCanvas.combineBytes(data[offset + 3], data[offset + 3 + 1]);
+            final short fromY = GameCanvas.combineBytes(data[offset + 5], data[offset + 5 + 1]);
+            final short toX = GameCanvas.combineBytes(data[offset + 3 + 8], data[offset + 3 + 8 + 1]);
+            final short toY = GameCanvas.combineBytes(data[offset + 5 + 8], data[offset + 5 + 8 + 1]);
+            // With keyframes at times 2 and 6 and x going from 10 to 50: span is 12, and at sceneTime
+            // 9 elapsed is 3. That gives 10 + 40 * 3 / 12 = 20, shifted into fixed point as 5120.
+            final int span = ((data[offset + 0 + 8] & 0xFF) - (data[offset + 0] & 0xFF)) * 3;
+            final int elapsed = GameCanvas.sceneTime - (data[offset + 0] & 0xFF) * 3;
 
-            this.posX = a + (c - a) * n28 / a4 << 8;
-            this.posY = b + (d - b) * n28 / a4 << 8;
+            this.posX = fromX + (toX - fromX) * elapsed / span << 8;
+            this.posY = fromY + (toY - fromY) * elapsed / span << 8;
         }
 
         this.moveAndCollide();

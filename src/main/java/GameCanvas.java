@@ -31,8 +31,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static Sprite backgroundPanel;
     static Image loadingImage;
     static byte[] levelData;
-    static int[] tileData;
-    static short[] tileIndices;
+    static int[] recordOffsets;
+    static short[] recordBoxes;
     static byte[] chunkEnds;
     public static int tick;
     public static DataInputStream resourceStream;
@@ -255,8 +255,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     static boolean dialogWaiting;
     static boolean sceneActive;
     static boolean fadeOutActive;
-    static int fadeLevel;
-    static int[] fadePalette;
+    static int recordCount;
+    static int[] recordFlags;
     static short[] shellOfActor;
     static int messageId;
     static boolean shaking;
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     {
         switch(slot)
         {
-        case 0: // '\0'
+        case 0:
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 // The effect is placed 4000 units left of the player, and 8000 units higher unless
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(ammoCounts[slot * 2 + 1] > 0)
             {
                 if(!silent)
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             // Slot 6 only shows its effect and changes no stats.
             if(ammoCounts[slot * 2 + 1] > 0 && !silent)
                 if(Actor2.cutsceneMode == 3 && Actor2.player.flippedV)
@@ -3100,15 +3100,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             // 120.
             switch(menuCursor)
             {
-            case 0: // '\0'
+            case 0:
                 dialogY = 51;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 dialogY = 74;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dialogY = 97;
                 break;
 
@@ -3269,15 +3269,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             // Same row mapping as the upgrade dialog, 23 pixels lower: 61 + 23 * row.
             switch(menuCursor)
             {
-            case 0: // '\0'
+            case 0:
                 dialogY = 61;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 dialogY = 84;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dialogY = 107;
                 break;
 
@@ -3414,32 +3414,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // Indices outside 0..6 leave both actors unchanged. Only index 2 also sets the side actor.
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             Actor2.previewActor.setAnimationReset(2, true);
             return;
 
-        case 1: // '\001'
+        case 1:
             Actor2.previewActor.setAnimationReset(5, true);
             return;
 
-        case 2: // '\002'
+        case 2:
             Actor2.previewActor.setAnimationReset(16, true);
             Actor2.leader.setAnimation(4);
             return;
 
-        case 3: // '\003'
+        case 3:
             Actor2.previewActor.setAnimationReset(7, true);
             return;
 
-        case 4: // '\004'
+        case 4:
             Actor2.previewActor.setAnimationReset(11, true);
             return;
 
-        case 5: // '\005'
+        case 5:
             Actor2.previewActor.setAnimationReset(12, true);
             return;
 
-        case 6: // '\006'
+        case 6:
             Actor2.previewActor.setAnimationReset(17, true);
             break;
         }
@@ -7291,9 +7291,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
 
         shellOfActor = null;
-        shellOfActor = new short[fadeLevel];
+        shellOfActor = new short[recordCount];
         i = 0;
-        while (i < fadeLevel) {
+        while (i < recordCount) {
             shellOfActor[i] = -1;
             i++;
         }
@@ -7402,8 +7402,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
 
         idx = 0;
-        while (idx < fadeLevel) {
-            int flag = fadePalette[idx];
+        while (idx < recordCount) {
+            int flag = recordFlags[idx];
             int slot = shellOfActor[idx];
             if (slot < 0) {
                 // Outside cinematic mode, an empty slot is filled when its rect is on screen or
@@ -8108,22 +8108,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     /**
      * Layout: a 2-byte record count. Each record starts with a 2-byte length L and takes 6 + L
      * bytes, so a record at offset 2 with L = 20 puts the next at 28. A 4-byte value at +4 is cut
-     * to a short, and four 2-byte values sit at +14, +16, +18 and +20. tileData keeps each record's
+     * to a short, and four 2-byte values sit at +14, +16, +18 and +20. recordOffsets keeps each record's
      * start offset.
      */
     private static void parseRecords() {
-        fadeLevel = readIntAt(levelData, 0, 2);
-        tileData = new int[fadeLevel];
+        recordCount = readIntAt(levelData, 0, 2);
+        recordOffsets = new int[recordCount];
         int offset = 2;
-        tileIndices = new short[fadeLevel * 4];
-        fadePalette = new int[fadeLevel];
-        for (int i = 0; i < fadeLevel; i++) {
-            tileData[i] = offset;
-            fadePalette[i] = (short) readIntAt(levelData, offset + 4, 4);
-            tileIndices[i * 4] = (short) readIntAt(levelData, offset + 10 + 3 + 1, 2);
-            tileIndices[i * 4 + 1] = (short) readIntAt(levelData, offset + 12 + 3 + 1, 2);
-            tileIndices[i * 4 + 2] = (short) readIntAt(levelData, offset + 14 + 3 + 1, 2);
-            tileIndices[i * 4 + 3] = (short) readIntAt(levelData, offset + 16 + 3 + 1, 2);
+        recordBoxes = new short[recordCount * 4];
+        recordFlags = new int[recordCount];
+        for (int i = 0; i < recordCount; i++) {
+            recordOffsets[i] = offset;
+            recordFlags[i] = (short) readIntAt(levelData, offset + 4, 4);
+            recordBoxes[i * 4] = (short) readIntAt(levelData, offset + 10 + 3 + 1, 2);
+            recordBoxes[i * 4 + 1] = (short) readIntAt(levelData, offset + 12 + 3 + 1, 2);
+            recordBoxes[i * 4 + 2] = (short) readIntAt(levelData, offset + 14 + 3 + 1, 2);
+            recordBoxes[i * 4 + 3] = (short) readIntAt(levelData, offset + 16 + 3 + 1, 2);
             offset += 6 + readIntAt(levelData, offset, 2);
         }
         parseGroups(offset);
@@ -8177,10 +8177,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
     private static short[] loadRect(int index, short[] rect) {
-        rect[0] = tileIndices[index * 4];
-        rect[1] = tileIndices[index * 4 + 1];
-        rect[2] = tileIndices[index * 4 + 2];
-        rect[3] = tileIndices[index * 4 + 3];
+        rect[0] = recordBoxes[index * 4];
+        rect[1] = recordBoxes[index * 4 + 1];
+        rect[2] = recordBoxes[index * 4 + 2];
+        rect[3] = recordBoxes[index * 4 + 3];
         return rect;
     }
 
