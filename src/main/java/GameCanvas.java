@@ -65,8 +65,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     public static int menuIndex;
     public static int slotCursor;
     static int chunkCount;
-    static final Font smallFont = Font.getFont(0, 0, 8);
-    static final Font largeFont = Font.getFont(0, 1, 16);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     static Font currentFont = smallFont;
     static final int fontHeight = smallFont.getHeight();
     static int difficulty2 = 3;
@@ -310,7 +310,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static int keyQueueHead;
 
     static {
-        int[] lowBitMasks = {1, 3, 7, 15, 31};
         skillIconLift = 14;
         levelTooLow = false;
         tabLabelIds = new int[]{124, 119, 132, 139, 138};
@@ -335,7 +334,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         // 161 + 10 = 171.
         marqueeBaselineY = 161 + (33 - fontHeight >> 1);
         errorPopupOpen = false;
-        int[] buttonPoints = {119, 95, 173, 124, 173, 187, 119, 216, 66, 187, 66, 124};
         marqueeX = 0;
         // Same centering as marqueeBaselineY over a 39-pixel band from 152; with a 13-pixel font
         // this is 152 + 13 = 165.
@@ -366,11 +364,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         redCharsLeft = 0;
         marqueeScroll = 0;
         marqueeTexts = new String[10];
-        measureFont = Font.getFont(0, 1, 8);
-        Font.getFont(0, 1, 0);
-        Font.getFont(64, 1, 16);
+        measureFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lineHeight = measureFont.getHeight() - 1;
-        measureFont.stringWidth("\u5bbd");
         baselineOffset = measureFont.getBaselinePosition();
         entryBytes = new byte[0];
         backupData = new byte[0];
@@ -530,8 +525,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 case 3:
                     drawBackground(screenState);
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawImage(bannerImage, 88, 0, 17);
-                    graphics.drawImage(backImage2, 88, 90, 17);
+                    graphics.drawImage(bannerImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(backImage2, 88, 90, Graphics.TOP | Graphics.HCENTER);
                     drawModeMenu();
                     drawFooterIcons(1, 3);
                     break;
@@ -1025,7 +1020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void drawLevelSelect() {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.drawImage(levelMapImage, 88, 0, 17);
+        graphics.drawImage(levelMapImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         // Each level reads an x,y pair from levelIconXY at index i * 2 and i * 2 + 1; the table holds
         // 14 values, so unlockedLevels, menuIndex and newLevel must stay within 7 levels.
         for (int i = 0; i <= unlockedLevels - 1; i++) {
@@ -1130,7 +1125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             tickBlink();
             drawFooterIcons(999, 3);
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(gameOverImage, 88, 69, 17);
+            graphics.drawImage(gameOverImage, 88, 69, Graphics.TOP | Graphics.HCENTER);
         }
         if (isKeyPressed(131072)) {
             setScreen(5);
@@ -1185,7 +1180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             uiSprite.drawFrame(0, 41, 88, 103, false, false, 0, -1, 0);
             drawBar(43, 101, 85, 100, 2, false);
             graphics.setColor(0xffffff);
-            graphics.drawString(labels[97], 88 - helpScrollX, 113, 20);
+            graphics.drawString(labels[97], 88 - helpScrollX, 113, Graphics.TOP | Graphics.LEFT);
             helpScrollX += 2;
             // The first page's label moves left 2 pixels a frame from x 88. It starts over once it
             // has moved 66 pixels plus its own width.
@@ -1257,10 +1252,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             // Hints narrower than the 135-pixel box are centred, since anchor 17 is top and
             // horizontal centre. Wider hints are drawn top-left and scroll 4 pixels a frame.
             if ((offset = textWidth(hint)) < 135) {
-                graphics.drawString(labels[28 + menuCursor - 3], 88, 155, 17);
+                graphics.drawString(labels[28 + menuCursor - 3], 88, 155, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // hint too wide for the box: scroll it
-                graphics.drawString(labels[28 + menuCursor - 3], hintOffset + 19, 155, 20);
+                graphics.drawString(labels[28 + menuCursor - 3], hintOffset + 19, 155, Graphics.TOP | Graphics.LEFT);
                 // The text is reset once its right end reaches x 38, that is when hintOffset +
                 // width <= 19. After the decrement below it restarts at x 169, just past the
                 // clip's right edge at 154.
@@ -1431,13 +1426,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     graphics.fillRect(0, 0, 176, 208);
                 }
                 // Anchor 3 centres the image on the 176 by 208 screen.
-                graphics.drawImage(splashImages[1], 88, 104, 3);
+                graphics.drawImage(splashImages[1], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 splashImages[0] = Image.createImage("/logo.png");
                 splashImages[1] = Image.createImage("/2401.png");
             }
             if (tick > 30) {
-                graphics.drawImage(splashImages[0], 88, 104, 3);
+                graphics.drawImage(splashImages[0], 88, 104, Graphics.VCENTER | Graphics.HCENTER);
             }
             return tick > 60;
         } catch (IOException exception) {
@@ -1449,10 +1444,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void drawTitleScreen() {
         drawBackground(screenState);
         graphics.setClip(0, 0, 176, 208);
-        graphics.drawImage(bannerImage, 88, 0, 17);
+        graphics.drawImage(bannerImage, 88, 0, Graphics.TOP | Graphics.HCENTER);
         // Anchor 33 is bottom-centre, so the panel rests on the screen's bottom edge.
-        graphics.drawImage(zoomImage, 88, 208, 33);
-        graphics.drawImage(backImage2, 88, 90, 17);
+        graphics.drawImage(zoomImage, 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
+        graphics.drawImage(backImage2, 88, 90, Graphics.TOP | Graphics.HCENTER);
         drawScreenOverlay(1);
         drawScreen(1);
         if (anyKeyPressed()) {
@@ -1513,10 +1508,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     private static void drawFooter(String leftLabel, String rightLabel) {
         graphics.setColor(16575680);
         if (leftLabel != null) {
-            graphics.drawString(leftLabel, 0, 206, 36);
+            graphics.drawString(leftLabel, 0, 206, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (rightLabel != null) {
-            graphics.drawString(rightLabel, 176, 206, 40);
+            graphics.drawString(rightLabel, 176, 206, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -1951,7 +1946,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 		GameCanvas.graphics.setFont(GameCanvas.smallFont);
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.setClip(19, 155, 135, 35);
-		GameCanvas.graphics.drawString(labels[71 + menuCursor], descScrollX, 168, 20);
+		GameCanvas.graphics.drawString(labels[71 + menuCursor], descScrollX, 168, Graphics.TOP | Graphics.LEFT);
 		// The marquee moves descScrollSpeed pixels left per frame and restarts at x = 88 once its
 		// right end has passed x = 0, that is, when descScrollX < -width.
 		descScrollX -= descScrollSpeed;
@@ -2061,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
 		GameCanvas.graphics.setColor(16777215);
 		GameCanvas.graphics.setClip(19, 155, 135, 35);
-		GameCanvas.graphics.drawString(labels[71 + menuCursor], descScrollX, marqueeBaselineY, 20);
+		GameCanvas.graphics.drawString(labels[71 + menuCursor], descScrollX, marqueeBaselineY, Graphics.TOP | Graphics.LEFT);
 		descScrollX -= descScrollSpeed;
 		String label = labels[71 + menuCursor];
 		int labelWidth = GameCanvas.textWidth(label);
@@ -3047,7 +3042,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         graphics.setFont(smallFont);
         graphics.setColor(0xffffff);
         graphics.setClip(19, 155, 135, 35);
-        graphics.drawString(labels[83 + menuCursor], descScrollX, 170, 20);
+        graphics.drawString(labels[83 + menuCursor], descScrollX, 170, Graphics.TOP | Graphics.LEFT);
         // The description scrolls left by descScrollSpeed pixels per frame. It restarts at x = 88 once
         // its whole width has passed the left edge.
         descScrollX -= descScrollSpeed;
@@ -3234,7 +3229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         drawScreen(18);
         graphics.setColor(0xffffff);
         graphics.setClip(12, 160, 152, 38);
-        graphics.drawString(labels[83 + menuCursor], descScrollX, marqueeBaselineY, 20);
+        graphics.drawString(labels[83 + menuCursor], descScrollX, marqueeBaselineY, Graphics.TOP | Graphics.LEFT);
         descScrollX -= descScrollSpeed;
         String label = labels[83 + menuCursor];
         int labelWidth = textWidth(label);
@@ -3485,7 +3480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
 
         // Descriptions come from labels[64..70] and names from labels[16..22], so labels needs at
         // least 71 entries.
-        graphics.drawString(labels[64 + menuCursor], descScrollX, itemDescY, 20);
+        graphics.drawString(labels[64 + menuCursor], descScrollX, itemDescY, Graphics.TOP | Graphics.LEFT);
         // Entry 2 also advances Actor2.leader, which must be non-null whenever that entry is
         // selected.
         if (menuCursor == 2) {
@@ -5246,14 +5241,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 char ch = text.charAt(i);
                 if (shadow) {
                     graphics.setColor(shadowColor);
-                    graphics.drawChar(ch, sx + 1, sy, 20);
-                    graphics.drawChar(ch, sx, sy + 1, 20);
-                    graphics.drawChar(ch, sx - 1, sy, 20);
-                    graphics.drawChar(ch, sx, sy - 1, 20);
-                    graphics.drawChar(ch, sx + 1, sy + 1, 20);
-                    graphics.drawChar(ch, sx - 1, sy - 1, 20);
-                    graphics.drawChar(ch, sx + 1, sy - 1, 20);
-                    graphics.drawChar(ch, sx - 1, sy + 1, 20);
+                    graphics.drawChar(ch, sx + 1, sy, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(ch, sx, sy + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(ch, sx - 1, sy, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(ch, sx, sy - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(ch, sx + 1, sy + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(ch, sx - 1, sy - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(ch, sx + 1, sy - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawChar(ch, sx - 1, sy + 1, Graphics.TOP | Graphics.LEFT);
                     char c=ch;
                     // A '4' or '2' followed by character 20803 sets redCharsLeft to 4, so this
                     // character and the next three are drawn red. The timer is static and carries
@@ -5306,7 +5301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 }
             // Characters outside the screen plus a 40 px margin are skipped but still advance x.
             if (sx <= 176 && sx > -40 && sy >= -40 && sy <= 208) {
-                graphics.drawString(new StringBuffer().append("").append(ch).toString(), sx, sy, 20);
+                graphics.drawString(new StringBuffer().append("").append(ch).toString(), sx, sy, Graphics.TOP | Graphics.LEFT);
             }
             int charWidth = fontCharWidth(ch);
             sx += charWidth;
@@ -5359,7 +5354,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         }
         g.setClip(x, y, w - 3, h);
         g.setFont(GameCanvas.smallFont);
-        g.drawString(GameCanvas.marqueeTexts[slot], x - GameCanvas.marqueeScroll, y, 0x14);
+        g.drawString(GameCanvas.marqueeTexts[slot], x - GameCanvas.marqueeScroll, y, Graphics.TOP | Graphics.LEFT);
         GameCanvas.marqueeScroll += speed;
         // Once the text has scrolled fully past, it re-enters from the right edge, e.g. w 100
         // restarts it 100 px right of x; speed is px per call.
@@ -6801,7 +6796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
      */
     private static void drawBufferRegion(Graphics g, int srcX, int srcY, int width, int height, int dstX, int dstY) {
         g.setClip(dstX, dstY, width, height);
-        g.drawImage(bufferImage, dstX - srcX, dstY - srcY, 20);
+        g.drawImage(bufferImage, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -6864,7 +6859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                         try {
                             if (flipMode == 0) {
                                 bufferGraphics.setClip(bufferCellX, bufferCellY, 16, 16);
-                                bufferGraphics.drawImage(tilesetImages[layerId], bufferCellX - srcX, bufferCellY - srcY, 20);
+                                bufferGraphics.drawImage(tilesetImages[layerId], bufferCellX - srcX, bufferCellY - srcY, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 drawRotatedImage(
                                     tilesetImages[layerId],
@@ -6875,7 +6870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                                     flipMode,
                                     bufferCellX,
                                     bufferCellY,
-                                    20,
+                                    Graphics.TOP | Graphics.LEFT,
                                     bufferGraphics,
                                     bufferDirectGraphics
                                 );
@@ -8016,12 +8011,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         int drawY;
         switch (transform) {
             case 1:
-                rotation = 16384;
+                rotation = DirectGraphics.FLIP_VERTICAL;
                 drawX = destX - srcX;
                 drawY = destY - (image.getHeight() - srcY - height);
                 break;
             case 2:
-                rotation = 8192;
+                rotation = DirectGraphics.FLIP_HORIZONTAL;
                 drawX = destX - (image.getWidth() - srcX - width);
                 drawY = destY - srcY;
                 break;
@@ -8031,7 +8026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 drawY = destY - (image.getHeight() - srcY - height);
                 break;
             case 4:
-                rotation = 16474;
+                rotation = DirectGraphics.FLIP_VERTICAL | 90;
                 drawX = destX - srcY;
                 drawY = destY - srcX;
                 break;
@@ -8046,7 +8041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                 drawY = destY - (image.getWidth() - srcX - width);
                 break;
             case 7:
-                rotation = 16654;
+                rotation = DirectGraphics.FLIP_VERTICAL | 270;
                 drawX = destX - (image.getHeight() - srcY - height);
                 drawY = destY - (image.getWidth() - srcX - width);
                 break;
@@ -8309,33 +8304,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
             case -6:
                 return 65536;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return 1048576;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 32768;
-            case 42:
+            case KEY_STAR:
                 return 16384;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 return 0;
