@@ -1084,7 +1084,7 @@ public final class Actor2 implements Renderable {
         int savedY = posY;
         // For most non-player actors, posY is pulled to the box bottom (rectBuffer[3] pixels, in
         // 1/256 units) so the tile probes below start from the feet. savedY keeps the real value,
-        // and line 927 restores it before moveY is added; without that restore the actor would
+        // and posY = savedY below restores it before moveY is added; without that restore the actor would
         // jump to its box bottom every tick.
         if (rectBuffer[3] != posY >> 8 && type != 110 && type != 23 && this != player && type != 0x15) {
             posY = rectBuffer[3] << 8;
@@ -1752,11 +1752,11 @@ public final class Actor2 implements Renderable {
                         player.posY = actor.posY;
                         moveX = 0;
                         moveY = 0;
-                        // savedY is updated too, so the restore at line 927 keeps the snapped y.
+                        // savedY is updated too, so the later posY = savedY keeps the snapped y.
                         savedY = player.posY;
                         player.setAction(31);
                         GameCanvas.startPulse();
-                        // (b3 + b1) << 7 is the box's middle y in 1/256 units. For example, 100
+                        // (bounds[3] + bounds[1]) << 7 is the box's middle y in 1/256 units. For example, 100
                         // and 120 give 28160, which is 110 << 8.
                         lastEffect = spawn(22, 6, actor.posX, bounds[3] + bounds[1] << 7, false);
                         if (actor.type >= 17 && actor.type <= 18) {
@@ -3218,7 +3218,7 @@ public final class Actor2 implements Renderable {
 					if ((attrFlags & 0x20) != 0) {
 						getBounds(0, rectBuffer);
 						// Both top corners must touch tile type 10 before the actor grabs. Bit
-						// 0x400 then marks the hold, and line 449 clears it again.
+						// 0x400 then marks the hold, and letting go above clears it again.
 						if ((GameCanvas.getTileAt(rectBuffer[0] << 8, rectBuffer[1] - 1 << 8) & 0x3f) == 10
 								&& (GameCanvas.getTileAt(rectBuffer[2] << 8, rectBuffer[1] - 1 << 8) & 0x3f) == 10) {
 							next = 5;
@@ -3690,7 +3690,7 @@ public final class Actor2 implements Renderable {
 						player.posY = posY - 5632;
 						return;
 					}
-					// This sets posY to the top of bounds, the same snap as at line 888.
+					// This sets posY to the top of bounds, the same form as the snap to lastY above.
 					posY -= posY - (bounds[1] << 8);
 					player.posY = posY - 5632;
 					GameCanvas.setScreen(6);
