@@ -707,7 +707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     }
 
                     if (effectActive) {
-                        loadEndingImage(Actor2.player.age);
+                        enterDeathScreen(Actor2.player.age);
                     }
 
                     if (letterboxShown) {
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
                     break;
 
                 case 260:
-                    drawBattleView();
+                    drawDeathScreen();
                     break;
 
                 case 270:
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
     }
 
 
-    private static void drawBattleView() {
+    private static void drawDeathScreen() {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
@@ -7562,8 +7562,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, Renderable
         effectActive = true;
     }
 
-    private static void loadEndingImage(int stage) {
-        if (stage > 15) {
+    private static void enterDeathScreen(int age) {
+        if (age > 15) {
             setScreen(260);
             Actor2.lastEffect = Actor2.spawn(22, 13, 22528, 56832, true);
         }
