@@ -4895,8 +4895,9 @@ private void updateBehavior() {
 
 	
 	/**
-	 * stats[3] and stats[4] are the base maxima; each health upgrade adds 100 health and each energy upgrade adds 50
-	 * energy. If anything throws, the fields already assigned keep their new values.
+	 * stats[3] and stats[4] are the base maxima; each health upgrade adds 100 health and each
+	 * energy upgrade adds 50 energy. If anything throws, the fields already assigned keep their new
+	 * values.
 	 */
 	private void loadPlayerStats() {
 		try {
@@ -6313,8 +6314,8 @@ private void spawnRandomDrops() {
 
     /**
      * Steers velocity toward x, y with at most maxSpeed per axis. The axis with the larger distance
-     * gets the full |maxSpeed| and the other a proportional share. steerAccelX and steerAccelY hold the acceleration
-     * magnitudes.
+     * gets the full |maxSpeed| and the other a proportional share. steerAccelX and steerAccelY hold
+     * the acceleration magnitudes.
      */
     private void moveToward(final int x, final int y, final int maxSpeed) {
         // The magnitudes are captured once, because accelX and accelY are overwritten below with
@@ -6343,8 +6344,8 @@ private void spawnRandomDrops() {
             if (alongX) {
                 if ((y - this.posY) == 0) dy = 0;
                 else if (majorGap / dx != 0) {
-                    // With maxSpeed 256, an x distance of 1024 and majorGap y distance of 512: (majorGap << 8) / dx is
-                    // 1024, so dy is (512 << 8) / 1024 = 128. That is half of dx, as 512 is half
+                    // With maxSpeed 256, an x distance of 1024 and a y distance of 512: (majorGap << 8) / dx
+                    // is 1024, so dy is (512 << 8) / 1024 = 128. That is half of dx, as 512 is half
                     // of 1024.
                     dy = Math.abs(((y - this.posY) << 8) / ((majorGap << 8) / dx));
                 } else {
